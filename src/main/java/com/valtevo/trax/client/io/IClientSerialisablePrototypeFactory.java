@@ -1,0 +1,7 @@
+package com.valtevo.trax.client.io;
+
+public interface IClientSerialisablePrototypeFactory {
+
+	ClientSerialisable createPrototype();
+
+}

@@ -1,0 +1,31 @@
+package com.valtevo.trax.shared.content;
+
+import com.valtevo.trax.shared.content.personal.PersonalServicesDeliverySynchronization;
+import com.valtevo.trax.shared.io.Serialisable;
+
+public abstract class DeliverySynchronization implements Serialisable {
+
+    public abstract byte getDeliveryType();
+
+    /**
+     * Creates an empty instance for a type byte. Each case must match that class's
+     * getDeliveryType. Any other value throws RuntimeException.
+     */
+    public static DeliverySynchronization getCleanDeliverySynchronization(byte type) {
+        DeliverySynchronization result;
+        switch (type) {
+            case 0:
+                result = new GeneralContentDeliverySynchronization();
+                break;
+            case 1:
+                result = new ChannelDeliverySynchronization();
+                break;
+            case 2:
+                result = new PersonalServicesDeliverySynchronization();
+                break;
+            default:
+                throw new RuntimeException("unknown delivery synchronization type: " + type);
+        }
+        return result;
+    }
+}

@@ -1,0 +1,110 @@
+package com.valtevo.trax.shared.ids;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * Hands out numeric ids for BunchOfIds keys in two separate families, String and Integer. Each
+ * family has a forward table and a reverse table. Both families draw from one counter and one
+ * in-use set, so a number is never held by both at once.
+ */
+public class IDMapper {
+    private Hashtable m1 = new Hashtable();
+    private Hashtable m2 = new Hashtable();
+    private Hashtable m3 = new Hashtable();
+    private Hashtable m4 = new Hashtable();
+    private int curId;
+    private Hashtable idsInUse = new Hashtable();
+
+    /**
+     * curId only moves forward. The in-use check matters once the counter wraps past
+     * Integer.MAX_VALUE and revisits numbers.
+     */
+    private Integer nextId() {
+        Integer inte;
+        do {
+            inte = new Integer(this.curId++);
+        } while(this.idsInUse.containsKey(inte));
+
+        this.idsInUse.put(inte, inte);
+        return inte;
+    }
+
+    private String createString(BunchOfIds pair) {
+        // The string id is the decimal form of the number, for example 7 becomes "7". removeString
+        // parses it back.
+        String id = "" + this.nextId().intValue();
+        this.m1.put(pair, id);
+        this.m2.put(id, pair);
+        return id;
+    }
+
+    private Integer createInt(BunchOfIds pair) {
+        Integer id = this.nextId();
+        this.m3.put(pair, id);
+        this.m4.put(id, pair);
+        return id;
+    }
+
+    public boolean containsString(BunchOfIds pair) {
+        return this.m1.containsKey(pair);
+    }
+
+    public boolean containsInt(BunchOfIds pair) {
+        return this.m3.containsKey(pair);
+    }
+
+    /**
+     * The pair must already be mapped, because the id is parsed back to an int to free its number.
+     */
+    public String removeString(BunchOfIds pair) {
+        String id = (String)this.m1.remove(pair);
+        this.idsInUse.remove(new Integer(Integer.parseInt(id)));
+        this.m2.remove(id);
+        return id;
+    }
+
+    public Integer removeInt(BunchOfIds pair) {
+        Integer id = (Integer)this.m3.remove(pair);
+        this.idsInUse.remove(id);
+        this.m4.remove(id);
+        return id;
+    }
+
+    public Enumeration getAllStringBunchOfIds() {
+        return this.m1.keys();
+    }
+
+    public Enumeration getAllStrings() {
+        return this.m1.elements();
+    }
+
+    public String lookupString(BunchOfIds pair) {
+        // Creates an id on first lookup. lookupStringNoCreate returns null instead.
+        return this.containsString(pair)?(String)this.m1.get(pair):this.createString(pair);
+    }
+
+    public int countStrings() {
+        return this.m1.size();
+    }
+
+    public int countInts() {
+        return this.m3.size();
+    }
+
+    public String lookupStringNoCreate(BunchOfIds pair) {
+        return (String)this.m1.get(pair);
+    }
+
+    public BunchOfIds reverseLookup(String id) {
+        return (BunchOfIds)this.m2.get(id);
+    }
+
+    public Integer lookupInt(BunchOfIds pair) {
+        return this.containsInt(pair)?(Integer)this.m3.get(pair):this.createInt(pair);
+    }
+
+    public BunchOfIds reverseLookup(Integer id) {
+        return (BunchOfIds)this.m4.get(id);
+    }
+}
