@@ -52,6 +52,9 @@ public interface IPlatformHandler {
     
     /** @return the SID */
     public int getSID();
+
+    /** @return the BID */
+    public int getBID();
     
     // SIGNAL
     

@@ -279,7 +279,7 @@ public class LruQueue {
             // Re-adding in getItems order makes the last item the head again, restoring the order.
             // Entries beyond maxSize evict the earliest ones.
             for (int i = 0; i < newData.length; ++i) {
-                add(newData[i].obj, newData[i].validUntil, newData[i].storeTime);
+                add(newData[i].obj, newData[i].validUntil - systemMillisToMinutes(newData[i].storeTime), newData[i].storeTime);
             }
         }
     }
