@@ -196,7 +196,7 @@ public class AnalyticsReporter implements IAnalyticsReporter, IPluginStatusListe
 					try {
 						// A negative first priority skips the max index but still logs the event.
 						if (prios[0] >= 0) {
-							byte max;
+							float max;
 							max = ev.getAdditionalSortingIndices()[prios[0]];
 							event.setMaxPrimarySortIndex(max);
 						}

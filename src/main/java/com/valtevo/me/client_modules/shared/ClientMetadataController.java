@@ -312,9 +312,16 @@ public class ClientMetadataController implements IDashboardFieldListener {
                     response = new JSONObject(sb.toString());
 
                     if (ppc.getNonceProvider().checkForInvalidNonce(response)) {
-                        // expired nonce! retry, but without a delay
+                        // expired nonce! retry with a fresh one, but without a delay
                         if (CoreLog.canLogW()) {
                             CoreLog.w("[ClientMetadataController] Expired nonce! retrying..");
+                        }
+                        final String[] fresh = ppc.getNonceProvider().fetchHashedNonceAndSessionID();
+                        if (fresh != null && fresh.length == 2) {
+                            final String stale = "hashedNonce=" + hashAndSessionID[0] + "&sessionId=" + hashAndSessionID[1];
+                            final int at = url.indexOf(stale);
+                            url.replace(at, at + stale.length(), "hashedNonce=" + fresh[0] + "&sessionId=" + fresh[1]);
+                            hashAndSessionID = fresh;
                         }
                         continue;
                     }

@@ -132,7 +132,8 @@ public class WebAction extends UrlAction implements PBSerialisableV2 {
                 Util.writeByte(out,getWebActionType());
                 break;
             case 2:
-            case 3: {
+            case 3:
+            case 4: {
                 // Expects properties of the class deserialize builds for this type; the length is
                 // bytes + 1 + 2, e.g. 10 bytes give 13.
                 WebActionProperties props = getWebActionProperties();

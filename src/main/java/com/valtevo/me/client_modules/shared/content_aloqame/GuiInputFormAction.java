@@ -24,7 +24,7 @@ public class GuiInputFormAction implements IInputFormAction {
 	 * event and the server action together select it.
 	 */
 	public IInputForm getInputForm() {
-		PushPluginController pppc = PushPluginController.instance();
+		PushPluginController pppc = (PushPluginController) PushPluginController.instance();
 		return pppc.getInputFormForUrlAction(ownerEvent, serverAction);
 	}
 	

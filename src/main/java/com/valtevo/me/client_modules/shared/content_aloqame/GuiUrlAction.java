@@ -24,7 +24,7 @@ public class GuiUrlAction implements IUrlAction {
 	 * Resolved through the controller on every call, so two calls may return different URLs.
 	 */
 	public String getUrl() {
-		PushPluginController pppc = PushPluginController.instance();
+		PushPluginController pppc = (PushPluginController) PushPluginController.instance();
 		return pppc.getUrlToUrlAction(ownerEvent, serverAction);
 	}
 	

@@ -161,12 +161,13 @@ public class ValtevoMeContentStorageAdapter extends AContentStorageAdapter {
                 CoreSerialisor serialisor = new CoreSerialisor(in, null);
                 try {
                     long serializedVersion = Util.readLong(in);
-                    // A version mismatch is logged but loading continues with the data as it is.
+                    // Data of another version is not parsed.
                     if (serializedVersion != getSerializationVersion()) {
                         if (CoreLog.canLogW()) {
                             CoreLog.w("[ValtevoMeContentStorageAdapter] " +
                                     "read a too old version (" + serializedVersion + "). Aborted.");
                         }
+                        return null;
                     }
 					// The channel is built from the requested type, not from the type found in the
 					// data.

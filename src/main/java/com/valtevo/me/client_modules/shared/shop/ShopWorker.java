@@ -329,6 +329,7 @@ public class ShopWorker implements PositionListener
                         {
                             jobs.addElement(currentJob);
                         }
+                        continue;
                     }
                     currentJob.process(shopWorker, update);
                     CoreLog.w("[ShopWorker] :) job done: " + currentJob);

@@ -83,7 +83,6 @@ public class AttendInfo implements IAttendInfo {
         this.comment = nuComment;
     }
 
-    @Override
     public String getTimeZoneId() {
         // Only the short index is kept per instance. The id is looked up in the TimeZones table on
         // every call.

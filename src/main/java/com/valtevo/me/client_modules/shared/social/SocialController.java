@@ -627,7 +627,7 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 		synchronized (incompleteContacts) {
 			ret = getIncompleteContacts(pullSize);
 			for (int i = ret.size()-1; i >= 0; i--) {
-				incompleteContacts.remove(ret.elementAt(i));
+				incompleteContacts.remove(((Contact) ret.elementAt(i)).getID());
 			}
 		}
 		return ret;

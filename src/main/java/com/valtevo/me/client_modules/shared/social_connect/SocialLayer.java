@@ -205,15 +205,15 @@ public class SocialLayer {
 
 		final JSONObject placeJSON = checkinJSON.optJSONObject("place");
 		if (placeJSON != null) {
-		    info.setUserCheckinPlaceId(checkinJSON.optString("id"));
-		    info.setUserCheckinPlaceName(checkinJSON.optString("name"));
+		    info.setUserCheckinPlaceId(placeJSON.optString("id"));
+		    info.setUserCheckinPlaceName(placeJSON.optString("name"));
 		    final JSONObject locationJSON = placeJSON.optJSONObject("location");
 		    if (locationJSON != null) {
 			info.setPosition(new Coord(locationJSON.optDouble("latitude"), locationJSON.optDouble("longitude"), 0.0F));
 		    }
 
-		    // A missing "utc" gives -1, and the value is cast to short.
-		    info.setTimeZoneIndex((short) placeJSON.optInt("utc", -1));
+		    // A missing "tz" gives -1, and the value is cast to short.
+		    info.setTimeZoneIndex((short) placeJSON.optInt("tz", -1));
 		}
 
 	    }
