@@ -111,7 +111,6 @@ public class HibernateShutdownTrigger implements IPluginStatusListener {
 	    // Exits the process only if the stop succeeded and exiting is enabled in the settings.
 	    if (ValtevoService.stopService(reset, GuiServiceConfiguration.NAME)
 		    && AndroidSettings.SYSTEM_EXIT_ON_SERVICE_END) {
-		System.runFinalizersOnExit(true);
 		System.exit(-67);
 	    }
 	}

@@ -132,7 +132,6 @@ public class InfoScreen extends ValtevoActivity implements IAnimatable, IShutDow
 	runOnUiThread(new Runnable() {
 	    public void run() {
 		finish();
-		System.runFinalizersOnExit(true);
 		System.exit(-99);
 	    }
 	});

@@ -208,7 +208,7 @@ public abstract class ValtevoActivity extends ValtevoControlActivity implements
 			if (PluginOptions.getCallbackReceiver() != null) {
 				ret = PluginOptions.getCallbackReceiver().handlePostOnKeyDown(this, keyCode, event);
 			}
-			if (Logger.ENABLE_LOGGING && event.getAction() == KeyEvent.ACTION_UP 
+			if (Logger.ENABLE_LOGGING && event.getAction() == KeyEvent.ACTION_DOWN 
 					&& keyCode == KeyEvent.KEYCODE_C) {
 				showDialog(DIALOG_ID_COMPASS_CALIBRATION);
 			}		

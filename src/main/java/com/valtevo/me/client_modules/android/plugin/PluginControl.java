@@ -140,7 +140,6 @@ public class PluginControl {
 				// Exits only when stopService returned true and this setting is on. The exit ends
 				// the whole process, including all activities.
 				if (AndroidSettings.SYSTEM_EXIT_ON_SERVICE_END) {
-					System.runFinalizersOnExit(true);
 					System.exit(-68);
 				}
 

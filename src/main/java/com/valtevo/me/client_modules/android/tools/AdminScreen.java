@@ -725,7 +725,6 @@ public class AdminScreen extends Activity implements IShutDownNotifier
         }
 
 		//kill everything:
-		System.runFinalizersOnExit(true);
 		// Ends the process. No code after this call runs.
 		System.exit(-55);
     }

@@ -216,6 +216,20 @@ public class FlipView extends View implements IFlipPageHost
     }
     
     /**
+     * Like flipToPageIndex, but shows the page at once, without the animation.
+     */
+    public void flipImmediatelyToPageIndex(int focusPageIndex) {
+        int numberOfPages = this.pages.size();
+        if (numberOfPages >= 1) {
+            int newIndex = Utilities.clamp(focusPageIndex, 0, numberOfPages - 1);
+            setFocusPage(pages.get(newIndex));
+            flipInterpolator = null;
+            currentXOffset = -newIndex * this.getWidth();
+            postInvalidate();
+        }
+    }
+    
+    /**
      * Sets the focus to the given flip page. Informs all added
      * IPageFocusListeners about focus changes
      * @param flipPage The receiver of the focus

@@ -257,7 +257,6 @@ public class WidgetControlService extends Service implements IPositionUpdateList
 			// it.
 			if (stopped && AndroidSettings.SYSTEM_EXIT_ON_SERVICE_END)
 			{
-				System.runFinalizersOnExit(true);
 				System.exit(-66);
 			}
 		}

@@ -111,7 +111,7 @@ public class ActionRenderingHelperFactory {
             case 7:
                 return ResourceTranslator.getDrawableId("m_sym_action_map");
             case 8:
-                return ResourceTranslator.getDrawableId("m_sym_action_mail");
+                return ResourceTranslator.getDrawableId("m_sym_action_email");
             default:
                 break;
             }
