@@ -740,6 +740,7 @@ public final class R {
         public static final int error_possible_http_problem=0x7f070087;
         public static final int error_possible_socket_problem=0x7f070089;
         public static final int error_search_no_connection=0x7f070081;
+        public static final int eula=0x7f070101;
         public static final int eula_title=0x7f07005c;
         public static final int event_has_no_position=0x7f070053;
         public static final int favorites=0x7f0700d6;

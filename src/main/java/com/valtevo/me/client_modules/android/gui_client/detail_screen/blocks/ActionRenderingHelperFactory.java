@@ -34,7 +34,7 @@ public class ActionRenderingHelperFactory {
                 result = ResourceTranslator.getLayoutId("aq_row_action_call");
                 break;
             case 8:
-                result = ResourceTranslator.getLayoutId("aq_row_action_share");
+                result = ResourceTranslator.getLayoutId("aq_row_action_web");
                 break;
             case 10:
                 result = ResourceTranslator.getLayoutId("aq_row_action_web");
