@@ -2346,7 +2346,7 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 		ret = Utilities.replaceWildcard(ret, "${lang}", DefaultOptions.LANGUAGE_CODE);
 
 		// country code
-		ret = Utilities.replaceWildcard(ret, "${lang}", DefaultOptions.COUNTRY_CODE);
+		ret = Utilities.replaceWildcard(ret, "${cunt}", DefaultOptions.COUNTRY_CODE);
 
 		final Login fbLogin = (Login) socialController.getLocalFbContact();
 

@@ -339,12 +339,13 @@ public abstract class ValtevoActivity extends ValtevoControlActivity implements
 	}
 	
 	/**
-	 * Sends a synthetic BACK key-down through normal dispatch, so onKeyDown and the callback
-	 * receiver see it as a real back press. No key-up is sent.
+	 * Sends a synthetic BACK key press (down and up) through normal dispatch, so onKeyDown and the
+	 * callback receiver see it as a real back press.
 	 */
 	public static void closeMe(Activity me) {
 		KeyEvent eve = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		me.dispatchKeyEvent(eve);
+		me.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	/**

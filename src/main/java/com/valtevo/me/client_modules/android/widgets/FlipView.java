@@ -216,9 +216,10 @@ public class FlipView extends View implements IFlipPageHost
     }
     
     /**
-     * Like flipToPageIndex, but shows the page at once, without the animation.
+     * Like flipToPageIndex, but shows the page at once, without the animation. Before the view
+     * has a width, the page is placed again once it is laid out.
      */
-    public void flipImmediatelyToPageIndex(int focusPageIndex) {
+    public void flipImmediatelyToPageIndex(final int focusPageIndex) {
         int numberOfPages = this.pages.size();
         if (numberOfPages >= 1) {
             int newIndex = Utilities.clamp(focusPageIndex, 0, numberOfPages - 1);
@@ -226,6 +227,15 @@ public class FlipView extends View implements IFlipPageHost
             flipInterpolator = null;
             currentXOffset = -newIndex * this.getWidth();
             postInvalidate();
+            if (getWidth() <= 0) {
+                addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                    @Override
+                    public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+                        removeOnLayoutChangeListener(this);
+                        flipImmediatelyToPageIndex(focusPageIndex);
+                    }
+                });
+            }
         }
     }
     

@@ -6,11 +6,10 @@ import com.valtevo.me.shared.events.EMailAction;
 
 public class GuiShareContentBlock implements IShareContentBlock {
 
-	/**
-	 * The e-mail action is not kept. This block exposes neither an action nor a label.
-	 */
-	public GuiShareContentBlock(final EMailAction nowAction) {
+	private final GuiShareAction shareAction;
 
+	public GuiShareContentBlock(final EMailAction nowAction) {
+		shareAction = new GuiShareAction(nowAction);
 	}
 
 	public byte getType() {
@@ -18,11 +17,35 @@ public class GuiShareContentBlock implements IShareContentBlock {
 	}
 
 	public IAction getAction() {
-		return null;
+		return shareAction;
 	}
 
 	public String getLabel() {
 		// no custom label for this type of content-block
 		return null;
+	}
+
+	/**
+	 * Shares the event by e-mail (action type 8); the server's e-mail action builds subject and
+	 * text.
+	 */
+	public static class GuiShareAction implements IAction {
+		private final EMailAction serverAction;
+
+		public GuiShareAction(EMailAction action) {
+			serverAction = action;
+		}
+
+		public byte getType() {
+			return 8;
+		}
+
+		public String getCustomLabel() {
+			return serverAction.getCustomLabel();
+		}
+
+		public EMailAction getEMailAction() {
+			return serverAction;
+		}
 	}
 }

@@ -41,6 +41,7 @@ import com.valtevo.me.client_modules.shared.gui.content.IEventListener;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.content.IReviewContentBlock;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
+import com.valtevo.me.client_modules.shared.gui.content.IShareContentBlock;
 import com.valtevo.me.client_modules.shared.gui.content.ITextContentBlock;
 
 /**
@@ -282,6 +283,9 @@ public class ContentBlockPage implements FlipView.IFlipPage, IDynamicListHost, I
                 case 5:
                     IAction action = block.getAction();
                     if (action != null) toReturn = new ActionBlockRenderer((DetailScreen) activity, root, (ICallContentBlock) block, event);
+                    break;
+                case 7:
+                    if (block.getAction() != null) toReturn = new ActionBlockRenderer((DetailScreen) activity, root, (IShareContentBlock) block, event);
                     break;
                 case 6:
                     // Type 6 yields a row only when the block implements IAddressContentBlock;

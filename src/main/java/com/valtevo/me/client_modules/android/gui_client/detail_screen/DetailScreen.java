@@ -36,6 +36,7 @@ import com.valtevo.me.client_modules.android.widgets.FlipView;
 import com.valtevo.me.client_modules.android.widgets.IDynamicListRow;
 import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.StringProvider;
+import com.valtevo.me.client_modules.shared.content_aloqame.GuiShareContentBlock;
 import com.valtevo.me.client_modules.shared.gui.IPluginController;
 import com.valtevo.me.client_modules.shared.gui.Utilities;
 import com.valtevo.me.client_modules.shared.gui.content.IAction;
@@ -312,7 +313,7 @@ public class DetailScreen extends ValtevoActivity implements ADynamicListRow.IRo
 
     /**
      * Called by the action rows before their own intent, if any, starts. Input forms open in
-     * the form dialog.
+     * the form dialog; sharing hands the e-mail subject and text to the system.
      */
     public void actionSelected(IAction action) {
         IPushEvent event = shownEvent;
@@ -328,6 +329,13 @@ public class DetailScreen extends ValtevoActivity implements ADynamicListRow.IRo
             PostSession.setUrlAction(findFormUrlAction(event, action));
             PostSession.setInputForm(((IInputFormAction) action).getInputForm());
             showDialog(DIALOG_ID_INPUT_FORM);
+        } else if (action.getType() == IAction.TYPE_SHARE) {
+            String[] subjectAndText = ppc.createEmailSubjectAndText(event, ((GuiShareContentBlock.GuiShareAction) action).getEMailAction());
+            Intent send = new Intent(Intent.ACTION_SEND);
+            send.putExtra(Intent.EXTRA_SUBJECT, subjectAndText[0]);
+            send.putExtra(Intent.EXTRA_TEXT, subjectAndText[1]);
+            send.setType("message/rfc822");
+            startActivity(Intent.createChooser(send, ResourceTranslator.getString(this, "share_chooser_title")));
         }
     }
 

@@ -592,6 +592,7 @@ public class ResultListScreen extends ValtevoActivity implements FlipView.IPageF
 		{
 			Intent showConfigurationIntent = new Intent(getBaseContext(), ValtevoBrowser.class);
 			showConfigurationIntent.putExtra("url", s.getConfigurationURL());
+			this.configureServiceMenuItem.setIntent(showConfigurationIntent);
 			this.configureServiceMenuItem.setVisible(true);
 		} else
 		{

@@ -17,6 +17,7 @@ import com.valtevo.me.client_modules.shared.gui.content.IAction;
 import com.valtevo.me.client_modules.shared.gui.content.ICallContentBlock;
 import com.valtevo.me.client_modules.shared.gui.content.IContentBlock;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
+import com.valtevo.me.client_modules.shared.gui.content.IShareContentBlock;
 import com.valtevo.me.client_modules.shared.gui.content.ITextContentBlock;
 
 /**
@@ -73,6 +74,17 @@ public class ActionBlockRenderer extends ABaseBlockRenderer {
      * Creates new action block renderer.
      */
     public ActionBlockRenderer(final DetailScreen context, final ViewGroup rootView, final ICallContentBlock block,
+            IPushEvent event) {
+        this(context, event, block);
+        this.contentText = ActionRenderingHelperFactory.getLabel(action);
+        setContentView(createLayout(context), rootView);
+        setRowClickListener(rowClickHandler);
+    }
+
+    /**
+     * Creates new action block renderer.
+     */
+    public ActionBlockRenderer(final DetailScreen context, final ViewGroup rootView, final IShareContentBlock block,
             IPushEvent event) {
         this(context, event, block);
         this.contentText = ActionRenderingHelperFactory.getLabel(action);

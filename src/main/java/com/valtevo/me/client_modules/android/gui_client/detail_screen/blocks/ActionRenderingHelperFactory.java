@@ -89,6 +89,10 @@ public class ActionRenderingHelperFactory {
             case 5:
                 result = ((ICallAction) action).getNumber();
                 break;
+            case 8:
+            case 10:
+                result = action.getCustomLabel();
+                break;
             default:
                 break;
             }

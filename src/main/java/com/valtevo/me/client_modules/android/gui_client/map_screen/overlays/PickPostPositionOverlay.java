@@ -93,6 +93,7 @@ public class PickPostPositionOverlay extends ABasicOverlay {
 		// Initialize position to pick from request.
 		this.pickedPosition = prePickedPosition == null ? PushPluginController.instance().getLatestPosition() : prePickedPosition;
 		// Reset dialog result for this request.
+		PickPostPositionOverlay.dialogResultCoord = this.pickedPosition == null ? null : new Coord(this.pickedPosition);
 		PickPostPositionOverlay.dialogResultOk = false;
 		PickPostPositionOverlay.dialogRequestID = requestID;
 	}
