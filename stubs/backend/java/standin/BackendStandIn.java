@@ -22,6 +22,9 @@ public final class BackendStandIn {
 
     private static volatile boolean quiet;
 
+    /** The stand-in that runs in this JVM, if started through restart. */
+    private static BackendStandIn running;
+
     private final Properties settings;
     private final Store store;
     private TraxServer trax;
@@ -56,6 +59,19 @@ public final class BackendStandIn {
         log("ready: TraX lookup " + s.trax.lookupPort() + "/" + s.trax.httpLookupPort() + ", tracking "
                 + s.trax.trackingPort() + ", http " + s.http.httpPort() + ", https " + s.http.httpsPort());
         return s;
+    }
+
+    /** Stops the stand-in that runs in this JVM, if any, and starts a new one with fresh data. */
+    public static synchronized BackendStandIn restart(Properties settings) throws IOException {
+        if (running != null) {
+            running.stop();
+        }
+        running = start(settings);
+        return running;
+    }
+
+    public static synchronized BackendStandIn running() {
+        return running;
     }
 
     public void stop() {

@@ -165,9 +165,10 @@ final class HttpFront {
             r.path = x.getRequestURI().getRawPath();
             r.rawQuery = x.getRequestURI().getRawQuery();
             parseParams(r.rawQuery, r.p);
-            if ("POST".equals(r.method)) {
-                parseParams(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), r.p);
-            }
+            String form = "POST".equals(r.method) ? new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) : null;
+            parseParams(form, r.p);
+            store.requests.add(r.method + " " + r.host + r.path + (r.rawQuery == null ? "" : "?" + r.rawQuery)
+                    + (form == null ? "" : " " + form));
             synchronized (store) {
                 res = route(r);
             }

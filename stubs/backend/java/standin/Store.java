@@ -121,7 +121,9 @@ public final class Store {
 
     private final SecureRandom random = new SecureRandom();
     final JsonObject data;
-    final String userName, password, fbId;
+    final String userName, fbId;
+
+    volatile String password;
     final Map<Long, JsonObject> channels = new LinkedHashMap<>();
     final Map<String, Ev> events = new LinkedHashMap<>();
     final Map<String, JsonObject> people = new LinkedHashMap<>();
@@ -230,6 +232,27 @@ public final class Store {
         byte[] b = new byte[bytes];
         random.nextBytes(b);
         return BaseSecurityFunctions.getInstance().byteArrToHexStr(b);
+    }
+
+    /** The web requests received, as an access log: method, host, path, query and form. */
+    public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** What happened, a line each. */
+    public List<String> log() {
+        return log;
+    }
+
+    /** Where the data's events are: latitude and longitude. */
+    public double[] defaultSpot() {
+        JsonObject spot = settings().getAsJsonObject("defaultSpot");
+        return new double[] { spot.get("lat").getAsDouble(), spot.get("lon").getAsDouble() };
+    }
+
+    /** The user's password changes, as when it is reset on the backend; issued tokens lapse. */
+    public synchronized void changePassword(String nu) {
+        password = nu;
+        traxTokens.clear();
+        note("password of " + userName + " changed");
     }
 
     synchronized void note(String line) {

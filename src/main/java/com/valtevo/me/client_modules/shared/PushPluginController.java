@@ -2700,12 +2700,15 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 	@Override
 	public void traXStatusChanged(final TraXStatus newStatus) {
 
-		// An authentication error discards the credentials and runs initCredentials again inside
-		// this callback.
+		// An authentication error discards the credentials, also the stored ones, runs
+		// initCredentials again inside this callback and connects with the new password.
 		if (newStatus.isAuthenticationError()) {
 			userName = "";
 			password = "";
+			storageAdapter.storeUserName(userName);
+			storageAdapter.storePassword(password);
 			initCredentials();
+			traxClient.getConnectionControl().startConnecting(new ConnectionParameters(password));
 		}
 
 		status.update(newStatus);

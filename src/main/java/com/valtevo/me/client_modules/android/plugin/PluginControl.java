@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.valtevo.me.client_modules.android.AndroidSettings;
 import com.valtevo.me.client_modules.android.gui_client.GuiServiceConfiguration;
+import com.valtevo.me.client_modules.android.gui_client.IShutDownNotifier;
 import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
 import com.valtevo.me.client_modules.android.plugin.options.PluginOptions;
 import com.valtevo.me.client_modules.android.service.ValtevoService;
@@ -102,12 +103,23 @@ public class PluginControl {
 	 * asynch. stop of backend service
 	 * 
 	 * @param valtevoService
-	 *            unused
+	 *            told once the core is down, if it is a screen waiting for that
 	 */
-	public static void stopValtevoBackendAsynch(Context valtevoService) {
+	public static void stopValtevoBackendAsynch(final Context valtevoService) {
 
 		// Stops the service without a reset.
-		new Thread(new BackendStopper(false)).start();
+		new Thread(new Runnable() {
+			public void run() {
+				new BackendStopper(false).run();
+				if (valtevoService instanceof IShutDownNotifier && valtevoService instanceof Activity) {
+					((Activity) valtevoService).runOnUiThread(new Runnable() {
+						public void run() {
+							((IShutDownNotifier) valtevoService).coreShutDownComplete();
+						}
+					});
+				}
+			}
+		}).start();
 
 	}
 

@@ -323,8 +323,9 @@ public class ValtevoService extends Service {
 			}
 			
 			// Cleared before the lock is freed, so the next startService() starts a fresh
-			// instance.
+			// instance, which asks for GPS again.
 			activeInstance = null;
+			gpsRequested = false;
 			freeInitShutdownLock();
 			stopSelf();
 		}

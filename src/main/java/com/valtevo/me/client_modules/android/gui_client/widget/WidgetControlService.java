@@ -112,7 +112,10 @@ public class WidgetControlService extends Service implements IPositionUpdateList
 			@Override
 			public void run()
 			{
-				ValtevoService.startService(WidgetControlService.this, new WidgetServiceConfig("widget"));
+				// Without a widget there is nothing to show: the core is left to the other clients.
+				if (WidgetPersistentData.getAllWidgetConfigs(WidgetControlService.this).length > 0) {
+					ValtevoService.startService(WidgetControlService.this, new WidgetServiceConfig("widget"));
+				}
 				Log.v(AndroidSettings.LOG_TAG, "[WidgetControllerService] onStart -> runUpdate() called");
 				runUpdate();
 			}

@@ -1,0 +1,293 @@
+/*
+ * Stand-in for the Android device that runs the app, on Robolectric (its host here): it starts
+ * the backend stand-in, gives positions through Android's location services, starts the app the
+ * way Android does (the manifest's Application, then the launcher activity), runs the services the
+ * app asks for, lets time pass on the main looper with the wall clock, and opens the screens the
+ * app starts. It adds nothing the app should hold.
+ */
+package device;
+
+import standin.BackendStandIn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLocationManager;
+
+public final class Device {
+
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+
+    /** Screens already closed; what they started may still be opened. */
+    private final List<Activity> finished = new ArrayList<>();
+
+    private double lat;
+
+    private double lon;
+
+    private long lastFix;
+
+    private long lastFrame;
+
+    private Bitmap screen;
+
+    private Device(double lat, double lon) {
+        this.lat = lat;
+        this.lon = lon;
+    }
+
+    /** The backend stand-in the device talks to. */
+    public static BackendStandIn backend() {
+        return BackendStandIn.running();
+    }
+
+    /**
+     * Starts the backend stand-in with fresh data and the app on a device at the data's default
+     * spot (a fresh installation).
+     */
+    public static Device boot() throws Exception {
+        Properties settings = BackendStandIn.loadSettings(Paths.get(BackendStandIn.DEFAULT_SETTINGS));
+        settings.setProperty("log", System.getProperty("standin.log", "false"));
+        double[] spot = BackendStandIn.restart(settings).store().defaultSpot();
+        Device device = new Device(spot[0], spot[1]);
+        device.start();
+        return device;
+    }
+
+    /** Starts the app from its launcher entry, as a tap on its icon does. */
+    public Activity start() {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        fix();
+        return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /**
+     * Opens an activity for the intent on top of the others, as Android does when it is started:
+     * the screen below is paused and stopped.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T open(Intent intent) {
+        try {
+            Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> below = top();
+            if (below != null) {
+                below.pause().stop();
+            }
+            ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+            activities.add(controller);
+            run(100);
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(intent.toString(), e);
+        }
+    }
+
+    private ActivityController<? extends Activity> top() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1);
+    }
+
+    /** Finished screens are destroyed; the one that comes to the top again is resumed. */
+    private void finishScreens() {
+        boolean topGone = false;
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = activities.get(i);
+            if (c.get().isFinishing()) {
+                boolean wasTop = i == activities.size() - 1;
+                if (wasTop && !topGone) {
+                    c.pause().stop();
+                }
+                c.destroy();
+                activities.remove(i);
+                finished.add(c.get());
+                topGone |= wasTop;
+            }
+        }
+        if (topGone && top() != null) {
+            top().restart().resume();
+        }
+    }
+
+    /** Quits the app the user's way (Alt+X on the main deck) and waits until its service stops. */
+    public void quit() {
+        Activity deck = activities.get(0).get();
+        deck.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_X, 0, KeyEvent.META_ALT_ON));
+        deck.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_X, 0, KeyEvent.META_ALT_ON));
+        waitFor("the app to quit", 30000, () -> activities.isEmpty() && services.isEmpty());
+    }
+
+    /** Opens the activity that the app started last, from any of its contexts. */
+    public <T extends Activity> T openStarted() {
+        Intent next = null;
+        for (int i = activities.size() - 1; i >= 0 && next == null; i--) {
+            next = shadowOf(activities.get(i).get()).getNextStartedActivity();
+        }
+        for (int i = 0; i < finished.size() && next == null; i++) {
+            next = shadowOf(finished.get(i)).getNextStartedActivity();
+        }
+        if (next == null) {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        if (next == null) {
+            throw new AssertionError("the app started no activity");
+        }
+        return open(next);
+    }
+
+    /** Moves the device; the position reaches the app through Android's location services. */
+    public void moveTo(double lat, double lon) {
+        this.lat = lat;
+        this.lon = lon;
+        fix();
+    }
+
+    private void fix() {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+            Location location = new Location(provider);
+            location.setLatitude(lat);
+            location.setLongitude(lon);
+            location.setAccuracy(LocationManager.GPS_PROVIDER.equals(provider) ? 10 : 300);
+            location.setTime(System.currentTimeMillis());
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            locations.simulateLocation(location);
+        }
+        lastFix = System.currentTimeMillis();
+    }
+
+    /** Lets the given time pass: the main looper runs, services start and stop, GPS fixes come. */
+    public void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            step();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Lets time pass until the condition holds, or fails after the timeout. */
+    public void waitFor(String what, long timeoutMillis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        step();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            step();
+        }
+    }
+
+    private void step() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent started;
+        while ((started = app.getNextStartedService()) != null) {
+            startService(started);
+        }
+        Intent stopped;
+        while ((stopped = app.getNextStoppedService()) != null) {
+            stopService(stopped.getComponent().getClassName());
+        }
+        for (ServiceController<? extends Service> s : new ArrayList<>(services.values())) {
+            if (shadowOf(s.get()).isStoppedBySelf()) {
+                stopService(s.get().getClass().getName());
+            }
+        }
+        if (System.currentTimeMillis() - lastFix > 5000) {
+            fix();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        finishScreens();
+        if (System.currentTimeMillis() - lastFrame > 100) {
+            frame();
+        }
+    }
+
+    /** Draws the screen in front, as the display does at its frame rate; animations go on. */
+    public Bitmap frame() {
+        lastFrame = System.currentTimeMillis();
+        Activity front = current();
+        if (front == null) {
+            return null;
+        }
+        View decor = front.getWindow().getDecorView();
+        if (decor.getWidth() <= 0 || decor.getHeight() <= 0) {
+            return null;
+        }
+        if (screen == null || screen.getWidth() != decor.getWidth() || screen.getHeight() != decor.getHeight()) {
+            screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        screen.eraseColor(Color.BLACK);
+        decor.draw(new Canvas(screen));
+        return screen;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            ServiceController<? extends Service> controller = services.get(type);
+            if (controller == null) {
+                controller = Robolectric.buildService(type, intent).create();
+                services.put(type, controller);
+            }
+            controller.withIntent(intent).startCommand(0, services.size());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(intent.toString(), e);
+        }
+    }
+
+    private void stopService(String className) {
+        for (Map.Entry<Class<?>, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
+            if (e.getKey().getName().equals(className)) {
+                services.remove(e.getKey());
+                e.getValue().destroy();
+            }
+        }
+    }
+
+    /** The screen in front. */
+    public Activity current() {
+        return top() == null ? null : top().get();
+    }
+
+    /** Whether a service of that class runs. */
+    public boolean runs(Class<? extends Service> type) {
+        return services.containsKey(type);
+    }
+}
