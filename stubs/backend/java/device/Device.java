@@ -7,8 +7,6 @@
  */
 package device;
 
-import standin.BackendStandIn;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,7 +22,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,6 +36,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +45,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLocationManager;
+
+import standin.BackendStandIn;
 
 public final class Device {
 
@@ -289,5 +296,47 @@ public final class Device {
     /** Whether a service of that class runs. */
     public boolean runs(Class<? extends Service> type) {
         return services.containsKey(type);
+    }
+
+    /** Installs the Motorola ILS app's favourites provider, as a Motorola device has it. */
+    public static void installIls() {
+        Robolectric.buildContentProvider(com.motorola.contextual.location.ils.IlsFavoritesProvider.class)
+                .create(com.motorola.contextual.location.ils.IlsAPI.FavoritesProviderAPI.CONTENT_URI.getAuthority());
+    }
+
+    /**
+     * What the device's web engine does for a WebView of the app, since Robolectric's loads
+     * nothing: for the page last loaded it tells the app's clients that loading started, fetches
+     * the page for its title and tells them it finished.
+     */
+    public void load(WebView view) throws IOException {
+        String url = shadowOf(view).getLastLoadedUrl();
+        shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+        try (InputStream in = new URL(url).openStream()) {
+            Matcher title = Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL)
+                    .matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            if (title.find() && shadowOf(view).getWebChromeClient() != null) {
+                shadowOf(view).getWebChromeClient().onReceivedTitle(view, title.group(1));
+            }
+        }
+        shadowOf(view).getWebViewClient().onPageFinished(view, url);
+        run(100);
+    }
+
+    /** A tap on a link in a page: the app's client may take it, else the page is loaded. */
+    public void tapLink(WebView view, String url) throws IOException {
+        if (!shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url)) {
+            view.loadUrl(url);
+            load(view);
+        }
+        run(100);
+    }
+
+    /** Switches the device's location services (GPS and network) on or off. */
+    public void switchLocation(boolean on) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
+        run(100);
     }
 }

@@ -20,6 +20,7 @@ import com.valtevo.me.shared.events.EMailAction;
 import com.valtevo.me.shared.events.EventPresentation;
 import com.valtevo.me.shared.events.InputFormWebActionProperties;
 import com.valtevo.me.shared.events.PictureDominatedContentBlock;
+import com.valtevo.me.shared.events.ReviewContentBlock;
 import com.valtevo.me.shared.events.PointAnchor;
 import com.valtevo.me.shared.events.ShowOnMapAction;
 import com.valtevo.me.shared.events.SignalAction;
@@ -278,6 +279,13 @@ public final class Store {
         if (d.has("picture")) {
             JsonObject pic = d.getAsJsonObject("picture");
             blocks.add(new PictureDominatedContentBlock(str(pic, "text", ""), str(pic, "url", "")));
+        }
+        if (d.has("review")) {
+            JsonObject r = d.getAsJsonObject("review");
+            ReviewContentBlock review = new ReviewContentBlock(str(r, "logo", null), str(r, "stars", null), str(r, "text", ""));
+            review.setValue((byte) dbl(r, "value", 0));
+            review.setMaxValue((byte) dbl(r, "max", 5));
+            blocks.add(review);
         }
         if (!blocks.isEmpty()) {
             ue.setContentBlockList(new ContentBlockList(blocks.toArray(new ContentBlock[0])));

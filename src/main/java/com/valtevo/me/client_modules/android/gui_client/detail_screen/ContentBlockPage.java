@@ -8,6 +8,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import java.util.Arrays;
+
 import com.valtevo.me.client_modules.android.gui_client.detail_screen.blocks.ABaseBlockRenderer;
 import com.valtevo.me.client_modules.android.gui_client.detail_screen.blocks.ActionBlockRenderer;
 import com.valtevo.me.client_modules.android.gui_client.detail_screen.blocks.ActionRenderingHelperFactory;
@@ -179,8 +181,9 @@ public class ContentBlockPage implements FlipView.IFlipPage, IDynamicListHost, I
                     else if (attendBlock.isHidden()) attendBlock.appear();
                 }
                 // A null row means the block produced nothing to show: a null block, an unknown
-                // type, type 5 without an action, or an action merged into the details block.
-                if (toAdd != null) list.addRowSynch(toAdd);
+                // type, type 5 without an action, or an action merged into the details block. Text
+                // and picture blocks share the details row, which is listed once.
+                if (toAdd != null && !Arrays.asList(list.getRows()).contains(toAdd)) list.addRowSynch(toAdd);
                 // Without animation, expanding rows jump straight to their end state.
                 if (!animate && toAdd instanceof AExpandingListRow) ((AExpandingListRow) toAdd).shortcutAnimation();
             }

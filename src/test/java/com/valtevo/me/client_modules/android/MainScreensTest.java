@@ -1,0 +1,245 @@
+package com.valtevo.me.client_modules.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import com.motorola.contextual.location.ils.IlsAPI;
+import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
+import com.valtevo.me.client_modules.android.gui_client.detail_screen.DetailScreen;
+import com.valtevo.me.client_modules.android.gui_client.overview_screen.channel_page.Deck;
+import com.valtevo.me.client_modules.android.widgets.ADynamicListRow;
+import com.valtevo.me.client_modules.android.widgets.DynamicListView;
+import com.valtevo.me.client_modules.android.widgets.FlipView;
+import com.valtevo.me.client_modules.android.widgets.IDynamicListRow;
+import com.valtevo.me.client_modules.shared.PushPluginController;
+import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+
+import device.Device;
+import device.DeviceRunner;
+
+/**
+ * The main deck, the channel list, the event detail and the browser against the backend stand-in.
+ */
+@RunWith(DeviceRunner.class)
+public class MainScreensTest {
+
+    private Device device;
+
+    @After
+    public void quit() {
+        device.quit();
+    }
+
+    private Deck deck() {
+        Deck deck = new Deck(device, device.current());
+        device.waitFor("the channels", 30000, () -> deck.names().size() == 4);
+        device.run(600);
+        return deck;
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // in a superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** The rows of the page in front of the screen's flip view. */
+    private static IDynamicListRow[] rows(Activity screen) throws Exception {
+        ViewGroup content = screen.findViewById(ResourceTranslator.getWidgetId("content_spacer"));
+        FlipView pages = (FlipView) content.getChildAt(content.getChildCount() - 1);
+        return ((DynamicListView) field(pages.getCurrentlyCenteredPage(), "list")).getRows();
+    }
+
+    private IDynamicListRow row(Activity screen, String type) throws Exception {
+        for (IDynamicListRow row : rows(screen)) {
+            if (row.getClass().getSimpleName().equals(type)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no " + type);
+    }
+
+    /** A tap on a row whose content is a view; returns what the screen started. */
+    private Intent tap(Activity screen, IDynamicListRow row) throws Exception {
+        ((View) field(row, "view")).performClick();
+        device.run(100);
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    private Activity back(Activity top) {
+        top.finish();
+        device.run(300);
+        return device.current();
+    }
+
+    @Test
+    public void deckButtonsOpenListBrowserNestedDeckDetailAndShop() throws Exception {
+        device = Device.boot();
+        Deck deck = deck();
+
+        deck.tap("City Events");
+        Activity list = device.openStarted();
+        assertEquals(1L, list.getIntent().getLongExtra("serviceName", -1));
+        back(list);
+
+        deck.tap("Transit Info");
+        Activity browser = device.openStarted();
+        assertEquals("http://pr6aqww.brand.example/query/near?lat=48.1374&lon=11.5755&lang=en", browser.getIntent().getStringExtra("url"));
+        back(browser);
+
+        deck.tap("Munich Guide");
+        Activity nested = device.openStarted();
+        Deck children = new Deck(device, nested);
+        device.waitFor("the bundle's channels", 10000, () -> children.names().equals(List.of("Museums", "Parks")));
+        device.run(600);
+        children.tap("Museums");
+        Activity detail = device.openStarted();
+        assertTrue(detail instanceof DetailScreen);
+        assertEquals(11L, detail.getIntent().getLongExtra("serviceId", -1));
+        back(back(detail));
+
+        deck.tap(null);
+        assertEquals("ShopMain", device.openStarted().getClass().getSimpleName());
+    }
+
+    @Test
+    public void deckOrderOutlivesARestartAndTheTrashUnsubscribes() throws Exception {
+        device = Device.boot();
+        Deck deck = deck();
+        float[] last = deck.at("Transit Info");
+        deck.drag("City Events", last[0], last[1]);
+        deck.drag("Food & Drink", last[0], deck.height() - 5);
+        assertEquals(List.of("Transit Info", "Munich Guide", "City Events"), deck.names());
+        device.waitFor("the unsubscription", 10000,
+                () -> device.backend().store().requests.stream().anyMatch(r -> r.contains("/unsubscribe.json?id=2&")));
+
+        device.quit();
+        device.start();
+        Deck again = new Deck(device, device.current());
+        device.waitFor("the channels", 30000, () -> again.names().equals(List.of("Transit Info", "Munich Guide", "City Events")));
+    }
+
+    @Test
+    public void headerShowsConnectionAndPositionAndWarnsWithoutPositionSources() throws Exception {
+        device = Device.boot();
+        Activity main = device.current();
+        View connecting = main.findViewById(ResourceTranslator.getWidgetId("icon_connection"));
+        View noPosition = main.findViewById(ResourceTranslator.getWidgetId("icon_position"));
+        device.waitFor("the connection", 30000, () -> connecting.getVisibility() == View.INVISIBLE);
+        assertEquals(View.INVISIBLE, noPosition.getVisibility());
+
+        device.switchLocation(false);
+        Activity settings = device.open(new Intent(main, com.valtevo.me.client_modules.android.gui_client.InfoScreen.class));
+        back(settings);
+        View warnings = main.findViewById(ResourceTranslator.getWidgetId("header_warn_rows"));
+        assertEquals(View.VISIBLE, ((ViewGroup) warnings).getChildAt(0).getVisibility());
+    }
+
+    @Test
+    public void listShowsEventsByDistanceAndARowOpensThatEvent() throws Exception {
+        device = Device.boot();
+        deck().tap("City Events");
+        Activity list = device.openStarted();
+        device.run(500);
+        List<String> shown = new ArrayList<>();
+        for (IDynamicListRow row : rows(list)) {
+            IPushEvent event = (IPushEvent) row.getClass().getMethod("getData").invoke(row);
+            shown.add(event.getHeadline() + " " + event.getDistanceText());
+        }
+        assertEquals(List.of("Open-air concert 250 yd", "Farmers' market 300 yd"), shown);
+
+        ((ADynamicListRow) rows(list)[1]).activated();
+        Activity detail = device.openStarted();
+        device.run(500);
+        assertEquals("Farmers' market", ((IPushEvent) field(detail, "shownEvent")).getHeadline());
+    }
+
+    @Test
+    public void detailShowsTheBlocksHandsOnTheActionsFlipsAndStarsTheEvent() throws Exception {
+        Device.installIls();
+        device = Device.boot();
+        device.waitFor("the events", 30000, () -> PushPluginController.instance().getServiceToId(1) != null
+                && PushPluginController.instance().getServiceToId(1).getEvents().length == 2);
+        Intent open = new Intent(device.current(), DetailScreen.class).putExtra("serviceId", 1L).putExtra("startEvent", "1|concert");
+        Activity detail = device.open(open);
+        device.run(500);
+        List<String> blocks = new ArrayList<>();
+        for (IDynamicListRow row : rows(detail)) {
+            blocks.add(row.getClass().getSimpleName().replace("BlockRenderer", ""));
+        }
+        assertEquals(List.of("Event", "Checkin", "Address", "Details", "Action", "Action", "Action", "Comments"), blocks);
+
+        IDynamicListRow[] actions = rows(detail);
+        assertEquals("tel:+49 89 1234567", tap(detail, actions[4]).getData().toString());
+        Intent web = tap(detail, actions[5]);
+        assertEquals(2, web.getIntExtra("actionIndex", -1));
+        Intent share = (Intent) tap(detail, actions[6]).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("I recommend: Open-air concert", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("http://pr6aqww.brand.example/page/concert"));
+        assertEquals("1|concert", tap(detail, row(detail, "AddressBlockRenderer")).getStringExtra("showEvent"));
+
+        detail.findViewById(ResourceTranslator.getWidgetId("btn_favorite")).performClick();
+        device.waitFor("the favourite", 10000, () -> PushPluginController.instance().getServiceToId(1).getEvent("1|concert").isFavorite());
+        assertEquals(1, detail.getContentResolver().query(IlsAPI.FavoritesProviderAPI.CONTENT_URI, null, null, null, null).getCount());
+
+        ((FlipView) ((FrameLayout) detail.findViewById(ResourceTranslator.getWidgetId("content_spacer"))).getChildAt(1)).flipPage(true);
+        device.run(1000);
+        assertEquals("Farmers' market", ((IPushEvent) field(detail, "shownEvent")).getHeadline());
+
+        Activity main = back(detail);
+        FlipView pages = (FlipView) ((FrameLayout) main.findViewById(ResourceTranslator.getWidgetId("content_spacer"))).getChildAt(0);
+        pages.flipImmediatelyToPageIndex(0);
+        device.run(500);
+        assertEquals("Open-air concert", ((IPushEvent) rows(main)[0].getClass().getMethod("getData").invoke(rows(main)[0])).getHeadline());
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        main.onPrepareOptionsMenu(menu);
+        MenuItem map = menu.getItem(0);
+        assertTrue(map.isVisible());
+        ((RoboMenuItem) map).click();
+        assertTrue(shadowOf(main).getNextStartedActivity().getBooleanExtra("showService", false));
+    }
+
+    @Test
+    public void browserLoadsTheUrlShowsTheTitleAndHandsOffLinks() throws Exception {
+        device = Device.boot();
+        Activity browser = device.open(new Intent(device.current(), com.valtevo.me.client_modules.android.gui_client.ValtevoBrowser.class)
+                .putExtra("url", "http://pr6aqww.brand.example/page/concert"));
+        WebView web = (WebView) ((FrameLayout) browser.findViewById(ResourceTranslator.getWidgetId("content_spacer"))).getChildAt(0);
+        assertEquals("http://pr6aqww.brand.example/page/concert", shadowOf(web).getLastLoadedUrl());
+        device.load(web);
+        assertEquals("Open-air concert", ((android.widget.TextView) browser.findViewById(ResourceTranslator.getWidgetId("text"))).getText().toString());
+
+        device.tapLink(web, "tel:+4989123");
+        assertEquals(Intent.ACTION_DIAL, shadowOf(browser).getNextStartedActivity().getAction());
+        device.tapLink(web, "mailto:info@brand.example");
+        assertEquals("mailto:info@brand.example", shadowOf(browser).getNextStartedActivity().getDataString());
+        device.tapLink(web, "market://details?id=x");
+        assertEquals("market://details?id=x", shadowOf(browser).getNextStartedActivity().getDataString());
+    }
+}
