@@ -15,6 +15,7 @@ import com.motorola.contextual.location.ils.IlsAPI;
 import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
 import com.valtevo.me.client_modules.android.gui_client.detail_screen.DetailScreen;
 import com.valtevo.me.client_modules.android.gui_client.overview_screen.channel_page.Deck;
+import com.valtevo.me.client_modules.android.plugin.options.PluginOptions;
 import com.valtevo.me.client_modules.android.widgets.ADynamicListRow;
 import com.valtevo.me.client_modules.android.widgets.DynamicListView;
 import com.valtevo.me.client_modules.android.widgets.FlipView;
@@ -172,6 +173,21 @@ public class MainScreensTest {
             shown.add(event.getHeadline() + " " + event.getDistanceText());
         }
         assertEquals(List.of("Open-air concert 250 yd", "Farmers' market 300 yd"), shown);
+
+        list.findViewById(ResourceTranslator.getWidgetId("vlist_to_mapview")).performClick();
+        Intent map = shadowOf(list).getNextStartedActivity();
+        assertEquals(1L, map.getLongExtra("service", -1));
+        assertTrue(map.getBooleanExtra("showService", false));
+        PluginOptions.SHOW_SERVICES_SCREEN = true;
+        PluginOptions.SHOW_VALTEVO_HELP = true;
+        RoboMenu menu = new RoboMenu(list);
+        list.onCreateOptionsMenu(menu);
+        list.onPrepareOptionsMenu(menu);
+        assertEquals("http://pr6aqww.brand.example/page/about", menu.getItem(0).getIntent().getStringExtra("url"));
+        ((RoboMenuItem) menu.getItem(2)).click();
+        assertEquals(1L, shadowOf(list).getNextStartedActivity().getLongExtra("start_center_id", -1));
+        ((RoboMenuItem) menu.getItem(3)).click();
+        assertTrue(shadowOf(list).getNextStartedActivity().getStringExtra("url").contains("/help/"));
 
         ((ADynamicListRow) rows(list)[1]).activated();
         Activity detail = device.openStarted();

@@ -1172,6 +1172,10 @@ public class ValtevoMeContentController extends AContentController implements ID
             service.setUserToken(data.getString("idToken"));
         }
 
+        if(data.has("configUrl")) {
+            service.setConfigurationURL(data.getString("configUrl"));
+        }
+
         if(data.has("queryString")) {
             service.setReactiveQueryString(data.getString("queryString"));
         }
