@@ -544,6 +544,7 @@ final class HttpFront {
         }
         long id = r.num("id", Long.MIN_VALUE);
         int offset = (int) r.num("offset", 0), quantity = (int) r.num("quantity", 25);
+        quantity = Math.min(quantity, (int) Store.dbl(store.settings(), "shopPageMax", quantity));
         switch (call) {
             case "list.json": {
                 JsonObject o = ok();

@@ -408,6 +408,12 @@ public final class Store {
         return new String[] {nonce, session, Long.toString(validity)};
     }
 
+    /** The nonces issued so far lapse, as when the backend's sessions expire; signed calls then are refused. */
+    public synchronized void expireNonces() {
+        nonces.clear();
+        note("nonces expired");
+    }
+
     /** True if hashed is sha1(user+password+nonce) in hex for an issued, unexpired nonce. */
     synchronized boolean checkNonce(String user, String hashed, String session) {
         String pw = passwordOf(user);
