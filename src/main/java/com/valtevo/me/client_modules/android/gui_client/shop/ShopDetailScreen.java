@@ -98,13 +98,15 @@ public class ShopDetailScreen extends ValtevoActivity implements IPictureChanged
 
             // Registered here and removed in onPause, so listeners are added once per resume.
             channel.addJobListener(this);
-            sc.requestUpdate(channel);
             // Passing the current state as both old and new only syncs the header's loading
             // indicator.
             handleLoadingStatusChanged(channel, channel.getLoadingState(), channel.getLoadingState());
             repopulateHead();
             repopulatePages();
             repopulateSubscribeRow();
+            // Requested once the pages listen, so the answer updates them instead of racing
+            // their construction.
+            sc.requestUpdate(channel);
         }
     }
 
@@ -325,7 +327,8 @@ public class ShopDetailScreen extends ValtevoActivity implements IPictureChanged
 
     @Override public void pictureChanged(ILoadedPicture picture)
     {
-        if (!getWallpaper().isVisible())
+        // A closed screen stops listening; an open one shows the loaded icon.
+        if (isFinishing())
             picture.removePictureChangedListener(this);
         else
             flipView.post(new IconResetAgent(picture));

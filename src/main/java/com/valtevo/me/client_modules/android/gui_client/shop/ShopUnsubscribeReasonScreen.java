@@ -107,18 +107,18 @@ public class ShopUnsubscribeReasonScreen extends ValtevoActivity implements View
 
     @Override
     protected void onResume() {
+        super.onResume();
         IShopController sc = PushPluginController.instance().getShopController();
         // The channel is resolved again on each resume. Bundle.getLong returns 0 when the key is
         // absent. The intent must carry extras, since getExtras() is dereferenced directly.
         channel = sc.getShopChannelToID(
                 getIntent().getExtras().getLong(EXTRA_KEY_CHANNEL_ID));
-        // An unknown ID is logged and the screen closes instead of resuming.
+        // An unknown ID is logged and the screen closes.
         if (channel == null) {
             Logger.log("[ShopDetailScreen] Was opened for channel with unknown ID: "
                     + getIntent().getExtras().getLong(EXTRA_KEY_CHANNEL_ID), "er");
             closeMe();
-        } else
-            super.onResume();
+        }
     }
 
     @Override
