@@ -12,6 +12,7 @@ import standin.BackendStandIn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 public final class Device {
@@ -233,6 +236,7 @@ public final class Device {
         }
         shadowOf(Looper.getMainLooper()).idle();
         finishScreens();
+        focus();
         if (System.currentTimeMillis() - lastFrame > 100) {
             frame();
         }
@@ -289,5 +293,38 @@ public final class Device {
     /** Whether a service of that class runs. */
     public boolean runs(Class<? extends Service> type) {
         return services.containsKey(type);
+    }
+
+    // ---- issue 8 (map): window focus, geocoding
+
+    /** The window that has the input focus. */
+    private Window focused;
+
+    /**
+     * Gives the input focus to the window in front, as the window manager does when windows come
+     * and go: the last dialog the screen in front shows, else the screen itself.
+     */
+    private void focus() {
+        Activity front = current();
+        Window window = front == null ? null : front.getWindow();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getOwnerActivity() == front) {
+                window = dialog.getWindow();
+            }
+        }
+        if (window != focused) {
+            if (focused != null) {
+                focused.getCallback().onWindowFocusChanged(false);
+            }
+            focused = window;
+            if (window != null) {
+                window.getCallback().onWindowFocusChanged(true);
+            }
+        }
+    }
+
+    /** Switches the device's geocoding service (see DeviceGeocoder) on, or off as without a connection. */
+    public void geocoding(boolean works) {
+        DeviceGeocoder.works = works;
     }
 }

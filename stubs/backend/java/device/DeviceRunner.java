@@ -26,4 +26,13 @@ public class DeviceRunner extends RobolectricTestRunner {
                 .doNotAcquireClass("process." + method.getDeclaringClass().getName() + "." + method.getName())
                 .build();
     }
+
+    /** The device's geocoding service stands behind Android's Geocoder. */
+    @Override
+    protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+        Class<?>[] shadows = super.getExtraShadows(method);
+        shadows = java.util.Arrays.copyOf(shadows, shadows.length + 1);
+        shadows[shadows.length - 1] = DeviceGeocoder.class;
+        return shadows;
+    }
 }

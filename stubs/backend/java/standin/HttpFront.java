@@ -1,8 +1,9 @@
 /*
  * Stand-in for the backend's web servers (middleware "mw": credentials, nonce, metadata, channel
  * descriptions, server strings, shop, registration; wall "gr": social calls; update server;
- * picture and page hosts) and for the Facebook Graph sign-in service (graph.facebook.com:
- * OAuth authorize redirect, /me, /me/feed, profile pictures). http and https (own certificate,
+ * picture and page hosts), for the Facebook Graph sign-in service (graph.facebook.com:
+ * OAuth authorize redirect, /me, /me/feed, profile pictures) and for Street View's panorama lookup
+ * (maps.google.com/cbk, from the data's panoramas). http and https (own certificate,
  * stubs/backend/tls/), routed by Host header and path. Answers are built from the data and state.
  */
 package standin;
@@ -231,6 +232,9 @@ final class HttpFront {
         if (r.host.equals("graph.facebook.com")) {
             return facebook(r);
         }
+        if (r.host.equals("maps.google.com") && r.path.equals("/cbk")) {
+            return panorama(r.get("ll", "0,0"));
+        }
         String path = r.path;
         if (path.startsWith("/user/store2/channels/")) {
             return shop(r, path.substring("/user/store2/channels/".length()));
@@ -312,6 +316,22 @@ final class HttpFront {
                 res.code = 404;
                 return res;
         }
+    }
+
+    /** Street View's panorama lookup (maps.google.com/cbk): the data's panorama within 50 m, if any. */
+    private Resp panorama(String ll) {
+        String[] p = ll.split(",");
+        Coord at = new Coord(Double.parseDouble(p[0]), Double.parseDouble(p[1]), 0f);
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n";
+        for (JsonElement e : Store.arr(store.data, "panoramas")) {
+            JsonObject o = e.getAsJsonObject();
+            Coord pano = new Coord(o.get("lat").getAsDouble(), o.get("lon").getAsDouble(), 0f);
+            if (WGS84.getInstance().getDistanceFast(at, pano) < 50) {
+                return text("text/xml", xml + "<panorama>\n<data_properties lat=\"" + pano.getLat() + "\" lng=\"" + pano.getLon()
+                        + "\"><text>" + esc(Store.str(o, "text", "")) + "</text></data_properties>\n</panorama>\n");
+            }
+        }
+        return text("text/xml", xml + "<panorama/>\n");
     }
 
     private static String abbreviate(String s) {

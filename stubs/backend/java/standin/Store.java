@@ -248,6 +248,19 @@ public final class Store {
         return new double[] { spot.get("lat").getAsDouble(), spot.get("lon").getAsDouble() };
     }
 
+    /** The data's named places (the default spot, the events' addresses), "lat,lon,name" each. */
+    public synchronized List<String> places() {
+        JsonObject spot = settings().getAsJsonObject("defaultSpot");
+        List<String> places = new ArrayList<>();
+        places.add(spot.get("lat") + "," + spot.get("lon") + "," + str(spot, "name", ""));
+        for (Ev e : events.values()) {
+            if (e.def.has("address")) {
+                places.add(e.pos.getLat() + "," + e.pos.getLon() + "," + str(e.def, "address", ""));
+            }
+        }
+        return places;
+    }
+
     /** The user's password changes, as when it is reset on the backend; issued tokens lapse. */
     public synchronized void changePassword(String nu) {
         password = nu;
