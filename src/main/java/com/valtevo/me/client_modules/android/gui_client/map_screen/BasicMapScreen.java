@@ -568,8 +568,9 @@ public class BasicMapScreen implements IEventListener, IPluginStatusListener, IP
 				ret = new QuickTipDialog(mapScreen, (byte) 3);
 			} else if (id == QUICK_TIP_FIRST_FAKE_SET_ID) {
 				ret = new QuickTipDialog(mapScreen, (byte) 4);
-				// When the tip closes, the Back press it intercepted is dispatched again.
-				// mapScreen is copied because onDestroy sets it to null.
+				// When the tip closes, the Back press it intercepted (down and up, since the screen
+				// closes on the up) is dispatched again. mapScreen is copied because onDestroy sets
+				// it to null.
 				ret.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
@@ -577,6 +578,7 @@ public class BasicMapScreen implements IEventListener, IPluginStatusListener, IP
 						Activity mapScreenCopy = mapScreen;
 						if (mapScreenCopy != null) {
 							mapScreenCopy.dispatchKeyEvent(backEvent);
+							mapScreenCopy.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 						}
 					}
 				});

@@ -255,12 +255,12 @@ public class GoogleMapViewWrapper implements IMapView {
                 Uri.parse("http://maps.google.com/maps?f=d&" + myPosString
                     + (navigationTarget == null ? "" : "&"
                         + String.format(Locale.US, "daddr=%f,%f(%s)", navigationTarget.getLat(),
-                            navigationTarget.getLon(), Uri.encode(navigationTargetName))));
+                            navigationTarget.getLon(), navigationTargetName)));
 
             // call the maps activity
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
-            // The target name is URL-encoded so spaces or '&' do not split the query. Without a
-            // target, only the start address is sent.
+            // The overlays hand the target name URL-encoded, so spaces or '&' do not split the
+            // query; it is not encoded again here. Without a target, only the start address is sent.
             mapView.getContext().startActivity(intent);
         }
     }
