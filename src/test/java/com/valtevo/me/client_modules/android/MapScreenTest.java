@@ -148,17 +148,18 @@ public class MapScreenTest {
         view(list, "vlist_to_mapview").performClick();
         Activity screen = device.openStarted();
         MapView map = map(screen);
-        Coord market = events.getEvent("1|market").getMapPosition();
-        Point at = pixel(map, market);
+        IPushEvent second = events.getEvents()[1];
+        Point at = pixel(map, second.getMapPosition());
         tap(map, at.x, at.y - 16); // on the pin's head, above its foot
         device.run(200);
-        assertEquals("48135100,11576200", map.getMapCenter().toString());
+        at = pixel(map, second.getMapPosition());
+        assertTrue(Math.abs(at.x - map.getWidth() / 2) <= 1 && Math.abs(at.y - map.getHeight() / 2) <= 1); // centred on it
 
         View legend = ((ViewGroup) view(screen, "map_content_footer")).getChildAt(0);
         tap(legend, legend.getWidth() / 2, legend.getHeight() / 2);
         Activity detail = device.openStarted();
         FlipView pages = (FlipView) ((ViewGroup) view(detail, "content_spacer")).getChildAt(1);
-        assertEquals("1|market", events.getEvents()[pages.getCurrentlyCenteredPageIndex()].getID());
+        assertEquals(second.getID(), events.getEvents()[pages.getCurrentlyCenteredPageIndex()].getID());
     }
 
     @Test
