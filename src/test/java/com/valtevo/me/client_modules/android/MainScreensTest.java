@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.motorola.contextual.location.ils.IlsAPI;
 import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
@@ -210,6 +211,9 @@ public class MainScreensTest {
         }
         assertEquals(List.of("Event", "Checkin", "Address", "Details", "Action", "Action", "Action", "Comments"), blocks);
 
+        View address = (View) field(row(detail, "AddressBlockRenderer"), "view");
+        device.waitFor("the address", 10000, () -> ((TextView) address.findViewById(ResourceTranslator.getWidgetId("row_content")))
+                .getText().toString().startsWith("Marienplatz"));
         IDynamicListRow[] actions = rows(detail);
         assertEquals("tel:+49 89 1234567", tap(detail, actions[4]).getData().toString());
         Intent web = tap(detail, actions[5]);
