@@ -95,9 +95,9 @@ public class ButtonPageManager implements IButtonRemovedListener, IMovableButton
 		this.flipView = flipView;
 		this.pageStartIndex = fristButtonPageIndex;
 
-		// Registers as the single position listener. cleanUp() must be called to release this
-		// registration.
-		PushPluginController.instance().setPositionUpdateListener(this);
+		// Registers as one of the position listeners, so the map and the settings, which take the
+		// single slot, leave it in place. cleanUp() must be called to release this registration.
+		PushPluginController.instance().addPositionUpdateListener(this);
 	}
 
 
@@ -157,7 +157,7 @@ public class ButtonPageManager implements IButtonRemovedListener, IMovableButton
 	 */
 	public void cleanUp()
 	{
-		PushPluginController.instance().setPositionUpdateListener(null);
+		PushPluginController.instance().removePositionUpdateListener(this);
 	}
 
 
