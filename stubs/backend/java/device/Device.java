@@ -12,8 +12,10 @@ import standin.BackendStandIn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,7 +26,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,6 +46,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 public final class Device {
@@ -85,6 +94,8 @@ public final class Device {
 
     /** Starts the app from its launcher entry, as a tap on its icon does. */
     public Activity start() {
+        // Frames come as the clock passes, so an animation takes its time, not an instant (issue 10)
+        ShadowChoreographer.setPaused(true);
         Context app = RuntimeEnvironment.getApplication();
         ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -233,6 +244,7 @@ public final class Device {
         }
         shadowOf(Looper.getMainLooper()).idle();
         finishScreens();
+        focusFrontDialog();
         if (System.currentTimeMillis() - lastFrame > 100) {
             frame();
         }
@@ -289,5 +301,66 @@ public final class Device {
     /** Whether a service of that class runs. */
     public boolean runs(Class<? extends Service> type) {
         return services.containsKey(type);
+    }
+
+    // ------------------------------------------------------------------ issue 10: login, social, forms
+
+    /**
+     * The web view of the last shown dialog that has one loads its page the way a browser does
+     * (Robolectric's WebView loads nothing): the page is requested, a redirect is followed, and the
+     * view's WebViewClient is told that the page it ends at starts and finishes loading.
+     */
+    public void browse() throws Exception {
+        WebView view = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            WebView v = d.isShowing() ? find(d.getWindow().getDecorView(), WebView.class) : null;
+            view = v != null ? v : view;
+        }
+        String url = shadowOf(view).getLastLoadedUrl();
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        String page = c.getResponseCode() / 100 == 3 ? c.getHeaderField("Location") : url;
+        c.disconnect();
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onPageStarted(view, page, null);
+        client.onPageFinished(view, page);
+    }
+
+    /** The first view of the type in the tree, depth first. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The dialog in front, which has the window focus. */
+    private Dialog focused;
+
+    /** The window focus goes to the last shown dialog over the screen in front, as Android gives it. */
+    private void focusFrontDialog() {
+        Dialog front = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            Context c = d.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+                c = ((ContextWrapper) c).getBaseContext();
+            }
+            front = d.isShowing() && c == current() ? d : front;
+        }
+        if (front != focused) {
+            if (focused != null) {
+                focused.getWindow().getDecorView().dispatchWindowFocusChanged(false);
+            }
+            if (front != null) {
+                front.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+            }
+            focused = front;
+        }
     }
 }
