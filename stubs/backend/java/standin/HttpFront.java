@@ -384,7 +384,7 @@ final class HttpFront {
             return json(ok());
         }
         store.note("alien registration of " + email);
-        return json(ok());
+        return json(result(!email.isEmpty(), "An alien ID is needed."));
     }
 
     // ------------------------------------------------------------------ shop

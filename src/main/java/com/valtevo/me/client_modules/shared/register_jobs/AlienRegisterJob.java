@@ -31,7 +31,6 @@ public class AlienRegisterJob extends ARegisterJob {
         url.append("email").append("=").append(Util.urlEncode(alienID)).append("&");
         url.append("language").append("=").append(DefaultOptions.LANGUAGE_CODE).append("&");
         url.append("branding").append("=").append(DefaultOptions.BRANDING);
-        doRegister(httpRequestor, url.toString());
-        return null;
+        return doRegister(httpRequestor, url.toString());
     }
 }

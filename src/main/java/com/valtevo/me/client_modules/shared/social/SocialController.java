@@ -750,7 +750,7 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 		ret.append('_');
 		ret.append("uid");
 		ret.append('=');
-		ret.append(loginValtevo == null ? "" : loginValtevo.getID());
+		ret.append(loginValtevo == null ? "" : getValtevoLogin().getID());
 		ret.append('&');
 		ret.append(2);
 		ret.append('_');

@@ -23,6 +23,7 @@ import com.valtevo.me.client_modules.android.gui_client.detail_screen.blocks.Add
 import com.valtevo.me.client_modules.android.gui_client.detail_screen.blocks.CheckinBlockRenderer;
 import com.valtevo.me.client_modules.android.gui_client.detail_screen.blocks.CommentsBlockRenderer;
 import com.valtevo.me.client_modules.android.gui_client.detail_screen.blocks.EventBlockRenderer;
+import com.valtevo.me.client_modules.android.gui_client.fliplist_screen.CommentSession;
 import com.valtevo.me.client_modules.android.gui_client.input_form.PostSession;
 import com.valtevo.me.client_modules.android.gui_client.map_screen.MapScreenIntentFactory;
 import com.valtevo.me.client_modules.android.gui_client.overview_screen.OverviewScreen;
@@ -44,6 +45,7 @@ import com.valtevo.me.client_modules.shared.gui.content.IEventListener;
 import com.valtevo.me.client_modules.shared.gui.content.IInputFormAction;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
+import com.valtevo.me.client_modules.shared.gui.social.ISocialInfo;
 import com.valtevo.me.shared.events.Action;
 import com.valtevo.me.shared.events.UrlAction;
 
@@ -92,6 +94,8 @@ public class DetailScreen extends ValtevoActivity implements ADynamicListRow.IRo
     private boolean widgetClickReported = false;
 
     private final Handler handler = new Handler();
+
+    private MenuItem likeItem;
 
     @Override
     protected void doOnCreate(Bundle savedInstanceState) {
@@ -292,8 +296,28 @@ public class DetailScreen extends ValtevoActivity implements ADynamicListRow.IRo
         return super.onKeyDown(keyCode, event);
     }
 
+    /**
+     * Like (as the like button of the former flip list screen did), comment (in the comment
+     * dialog), then help.
+     */
     @Override
     public void fillMenu(Menu menu) {
+        likeItem = menu.add("");
+        likeItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                likeEvent();
+                return true;
+            }
+        });
+        MenuItem comment = menu.add(ResourceTranslator.getString(this, "write_a_comment"));
+        comment.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                commentEvent();
+                return true;
+            }
+        });
         if (PluginOptions.SHOW_VALTEVO_HELP) {
             MenuItem help = menu.add(ResourceTranslator.getString(this, "menu_help"));
             help.setIcon(android.R.drawable.ic_menu_help);
@@ -308,6 +332,41 @@ public class DetailScreen extends ValtevoActivity implements ADynamicListRow.IRo
                     return true;
                 }
             });
+        }
+    }
+
+    /**
+     * The like item shows the like count of the event shown and, by its icon, the own like.
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        ISocialInfo info = shownEvent == null ? null : shownEvent.getSocialInfo();
+        likeItem.setVisible(info != null && info.isLikable());
+        if (info != null) {
+            likeItem.setTitle("Like (" + info.getLikeCountOverall() + ")");
+            likeItem.setIcon(ResourceTranslator.getDrawableId(info.getLikeState() == 1 ? "aq_like_button_on"
+                    : info.getLikeState() == 0 ? "aq_like_button_unknown" : "aq_like_button_off"));
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * Likes the event shown, or takes the like back if it is liked.
+     */
+    private void likeEvent() {
+        if (shownEvent != null && shownEvent.getSocialInfo().isLikable()) {
+            PushPluginController.instance().getSocialController().likeEvent(shownEvent, shownEvent.getSocialInfo().getLikeState() != 1, false);
+        }
+    }
+
+    /**
+     * Opens the comment dialog on the event shown.
+     */
+    private void commentEvent() {
+        if (shownEvent != null) {
+            CommentSession.reset();
+            CommentSession.setEvent(shownEvent);
+            showDialog(DIALOG_ID_COMMENT_FORM);
         }
     }
 

@@ -53,6 +53,7 @@ public class FacebookUtils
         		Intent intent = new Intent(activity.getApplicationContext(), ValtevoBrowser.class);
         		intent.putExtra("url", fbURL);
         		intent.putExtra("info" , true);
+        		activity.startActivity(intent);
             }
     	}
     }
