@@ -65,6 +65,8 @@ final class HttpFront {
         return t;
     });
     private HttpServer http;
+    /** Forms posted so far; a form marked "once" in the data takes one post. */
+    private final Set<String> formsPosted = new java.util.HashSet<>();
     private HttpsServer https;
 
     HttpFront(Store store, String bind) {
@@ -243,6 +245,15 @@ final class HttpFront {
             return page(r);
         }
         if (path.startsWith("/form/")) {
+            boolean once = false;
+            for (Ev ev : store.events.values()) {
+                JsonObject f = ev.def.getAsJsonObject("form");
+                once |= f != null && Store.str(f, "url", "").endsWith(path) && f.has("once") && f.get("once").getAsBoolean();
+            }
+            if (once && !formsPosted.add(path)) {
+                store.note("form post to " + path + " refused: posted before");
+                return json(fail("You have posted this form before."));
+            }
             store.note("form post to " + path + ": " + abbreviate(r.p.toString()));
             JsonObject o = ok();
             o.addProperty("succ-mes", Store.str(store.settings(), "formAnswer", "Thank you, your post was received."));

@@ -12,8 +12,9 @@ import com.valtevo.trax.shared.json.JSONObject;
  */
 public class InputFieldCheckBox extends AInputField implements IInputFieldCheckBox {
 
-    private boolean preChecked = true;
-    private boolean checked = true;
+    // No initializers: they would run after the constructor has parsed the definition.
+    private boolean preChecked;
+    private boolean checked;
 
     public InputFieldCheckBox(JSONObject def) throws JSONException {
         super(def);

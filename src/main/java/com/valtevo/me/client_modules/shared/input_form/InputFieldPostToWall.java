@@ -27,17 +27,19 @@ public class InputFieldPostToWall extends AInputField
 
     private static final String LOC_WILDCARD = "$llll$";
 
-    private boolean preChecked = true;
-    private boolean checked = true;
+    // No initializers on parsed fields: they would run after the constructor has parsed the
+    // definition.
+    private boolean preChecked;
+    private boolean checked;
     private String wildCardString;
     private String postData = null;
     private InputForm execForm;
 
-    private boolean addLocationImage = true;
+    private boolean addLocationImage;
     /** The URL of a picture to be added to the wall-post.
      * Null when no picture-link is expected by the server.
      */
-    private String linkPicture = null;
+    private String linkPicture;
 
     public InputFieldPostToWall(JSONObject def) throws JSONException {
         super(def);
