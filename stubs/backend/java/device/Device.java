@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,11 +24,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
@@ -46,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -95,6 +100,8 @@ public final class Device {
 
     /** Starts the app from its launcher entry, as a tap on its icon does. */
     public Activity start() {
+        // Frames come as the clock passes, so an animation takes its time, not an instant (issue 10)
+        ShadowChoreographer.setPaused(true);
         Context app = RuntimeEnvironment.getApplication();
         ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -357,17 +364,21 @@ public final class Device {
         Activity front = current();
         Window window = front == null ? null : front.getWindow();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.getOwnerActivity() == front) {
+            Context c = dialog.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+                c = ((ContextWrapper) c).getBaseContext();
+            }
+            if (dialog.isShowing() && c == front) {
                 window = dialog.getWindow();
             }
         }
         if (window != focused) {
             if (focused != null) {
-                focused.getCallback().onWindowFocusChanged(false);
+                focused.getDecorView().dispatchWindowFocusChanged(false);
             }
             focused = window;
             if (window != null) {
-                window.getCallback().onWindowFocusChanged(true);
+                window.getDecorView().dispatchWindowFocusChanged(true);
             }
         }
     }
@@ -375,5 +386,42 @@ public final class Device {
     /** Switches the device's geocoding service (see DeviceGeocoder) on, or off as without a connection. */
     public void geocoding(boolean works) {
         DeviceGeocoder.works = works;
+    }
+
+    // ------------------------------------------------------------------ issue 10: login, social, forms
+
+    /**
+     * The web view of the last shown dialog that has one loads its page the way a browser does
+     * (Robolectric's WebView loads nothing): the page is requested, a redirect is followed, and the
+     * view's WebViewClient is told that the page it ends at starts and finishes loading.
+     */
+    public void browse() throws Exception {
+        WebView view = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            WebView v = d.isShowing() ? find(d.getWindow().getDecorView(), WebView.class) : null;
+            view = v != null ? v : view;
+        }
+        String url = shadowOf(view).getLastLoadedUrl();
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        String page = c.getResponseCode() / 100 == 3 ? c.getHeaderField("Location") : url;
+        c.disconnect();
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onPageStarted(view, page, null);
+        client.onPageFinished(view, page);
+    }
+
+    /** The first view of the type in the tree, depth first. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

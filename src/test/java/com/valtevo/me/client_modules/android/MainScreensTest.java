@@ -212,7 +212,7 @@ public class MainScreensTest {
         assertEquals(List.of("Event", "Checkin", "Address", "Details", "Action", "Action", "Action", "Comments"), blocks);
 
         View address = (View) field(row(detail, "AddressBlockRenderer"), "view");
-        device.waitFor("the address", 10000, () -> ((TextView) address.findViewById(ResourceTranslator.getWidgetId("row_content")))
+        device.waitFor("the address", 30000, () -> ((TextView) address.findViewById(ResourceTranslator.getWidgetId("row_content")))
                 .getText().toString().startsWith("Marienplatz"));
         IDynamicListRow[] actions = rows(detail);
         assertEquals("tel:+49 89 1234567", tap(detail, actions[4]).getData().toString());
