@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -75,6 +76,7 @@ public final class Device {
      * spot (a fresh installation).
      */
     public static Device boot() throws Exception {
+        System.clearProperty("device.exit");
         Properties settings = BackendStandIn.loadSettings(Paths.get(BackendStandIn.DEFAULT_SETTINGS));
         settings.setProperty("log", System.getProperty("standin.log", "false"));
         double[] spot = BackendStandIn.restart(settings).store().defaultSpot();
@@ -90,6 +92,7 @@ public final class Device {
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         fix();
+        ShadowAlarmManager.setAutoSchedule(true); // alarms fire as time passes on the main looper
         return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
@@ -141,6 +144,9 @@ public final class Device {
 
     /** Quits the app the user's way (Alt+X on the main deck) and waits until its service stops. */
     public void quit() {
+        if (exitStatus() != null) {
+            return;
+        }
         Activity deck = activities.get(0).get();
         deck.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_X, 0, KeyEvent.META_ALT_ON));
         deck.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_X, 0, KeyEvent.META_ALT_ON));
@@ -212,6 +218,9 @@ public final class Device {
             Thread.sleep(20);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+        if (exitStatus() != null) {
+            return;
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
@@ -289,5 +298,60 @@ public final class Device {
     /** Whether a service of that class runs. */
     public boolean runs(Class<? extends Service> type) {
         return services.containsKey(type);
+    }
+
+    // issue 11: background and screen state, widgets
+
+    /** Sends the app to the background (Home) or brings it to the front again. */
+    public void front(boolean front) {
+        if (front) {
+            top().restart().resume();
+        } else {
+            top().pause().stop();
+        }
+        run(100);
+    }
+
+    /** Turns the screen off: the screen in front stops, and the broadcast goes out. */
+    public void screenOff() {
+        front(false);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        run(100);
+    }
+
+    /**
+     * The web view's engine: loads the URL it was last told to load from the stand-in, follows
+     * redirects and tells its client each page started and finished.
+     */
+    public void browse(android.webkit.WebView view) {
+        String url = shadowOf(view).getLastLoadedUrl();
+        android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
+        while (url != null) {
+            client.onPageStarted(view, url, null);
+            String next;
+            try {
+                java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                c.setInstanceFollowRedirects(false);
+                next = c.getResponseCode() / 100 == 3 ? c.getHeaderField("Location") : null;
+                c.disconnect();
+            } catch (java.io.IOException e) {
+                client.onReceivedError(view, android.webkit.WebViewClient.ERROR_HOST_LOOKUP, e.toString(), url);
+                break;
+            }
+            client.onPageFinished(view, url);
+            url = next;
+        }
+        run(100);
+    }
+
+    /** The status the app's process ended with (System.exit), or null while it runs. */
+    public Integer exitStatus() {
+        String status = System.getProperty("device.exit");
+        if (status == null) {
+            return null;
+        }
+        activities.clear(); // the process is gone, with its screens and services
+        services.clear();
+        return Integer.valueOf(status);
     }
 }

@@ -248,6 +248,18 @@ public final class Store {
         return new double[] { spot.get("lat").getAsDouble(), spot.get("lon").getAsDouble() };
     }
 
+    /** The addresses of the data's events that contain the words: "lat|lon|address" each. */
+    public synchronized List<String> geocode(String words) {
+        Set<String> found = new LinkedHashSet<>();
+        for (Ev ev : events.values()) {
+            String address = str(ev.def, "address", "");
+            if (!words.isBlank() && address.toLowerCase().contains(words.trim().toLowerCase())) {
+                found.add(ev.pos.getLat() + "|" + ev.pos.getLon() + "|" + address);
+            }
+        }
+        return new ArrayList<>(found);
+    }
+
     /** The user's password changes, as when it is reset on the backend; issued tokens lapse. */
     public synchronized void changePassword(String nu) {
         password = nu;
@@ -580,7 +592,7 @@ public final class Store {
         if (analytics.size() > 500) {
             analytics.remove(0);
         }
-        BackendStandIn.log("analytics from " + user + ": " + summary);
+        note("analytics from " + user + ": " + summary);
     }
 
     synchronized List<JsonObject> analyticsCopy() {

@@ -24,7 +24,7 @@ import com.valtevo.trax.client.android.AndroidStorageHandler;
 public class InfoScreen extends ValtevoActivity implements IAnimatable, IShutDownNotifier {
 
     /**
-     * Any id gives the same progress dialog, because createDialog ignores the id.
+     * The progress dialog shown during the reset; createDialog leaves other ids to the superclass.
      */
     private static final int SHUT_DOWN_DIALOG_ID = 425;
 
@@ -98,6 +98,9 @@ public class InfoScreen extends ValtevoActivity implements IAnimatable, IShutDow
     
     @Override
     protected Dialog createDialog(int id) {
+	if (id != SHUT_DOWN_DIALOG_ID) {
+	    return super.createDialog(id);
+	}
 	ProgressDialog ret = new ProgressDialog(this);
 	// Not cancelable, so the user cannot dismiss it while the reset is running.
 	ret.setCancelable(false);

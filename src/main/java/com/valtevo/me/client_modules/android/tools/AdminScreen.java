@@ -390,6 +390,8 @@ public class AdminScreen extends Activity implements IShutDownNotifier
                         @Override
                         public void run()
                         {
+                            // built anew, so that it lists this search's results
+                            removeDialog(FAKE_POS_SEARCH_RESULTS);
                             showDialog(FAKE_POS_SEARCH_RESULTS);
                         }
                     });
