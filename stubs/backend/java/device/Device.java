@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -41,6 +42,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public final class Device {
 
@@ -93,6 +95,7 @@ public final class Device {
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         fix();
         ShadowAlarmManager.setAutoSchedule(true); // alarms fire as time passes on the main looper
+        ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // sounds play, a second each
         return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
@@ -353,5 +356,34 @@ public final class Device {
         activities.clear(); // the process is gone, with its screens and services
         services.clear();
         return Integer.valueOf(status);
+    }
+
+    /**
+     * Places the app's home-screen widget as a launcher does: a new widget id for the provider of
+     * the manifest, then the provider's configuration screen for that id, in front. Returns the id.
+     */
+    public int placeWidget() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        android.content.pm.PackageManager pm = app.getPackageManager();
+        android.content.pm.ActivityInfo provider = pm.queryBroadcastReceivers(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setPackage(app.getPackageName()), android.content.pm.PackageManager.GET_META_DATA).get(0).activityInfo;
+        android.content.res.XmlResourceParser info = provider.loadXmlMetaData(pm, AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+        while (info.next() != android.content.res.XmlResourceParser.START_TAG) {
+            // up to <appwidget-provider>
+        }
+        String ns = "http://schemas.android.com/apk/res/android";
+        @SuppressWarnings("unchecked")
+        Class<? extends android.appwidget.AppWidgetProvider> type = (Class<? extends android.appwidget.AppWidgetProvider>) Class.forName(provider.name);
+        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(type, info.getAttributeResourceValue(ns, "initialLayout", 0));
+        String configure = info.getAttributeValue(ns, "configure");
+        if (configure != null) {
+            open(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClassName(app, configure).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        }
+        return id;
+    }
+
+    /** What the home screen shows of the widget. */
+    public View widget(int id) {
+        return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(id);
     }
 }

@@ -50,6 +50,7 @@ public final class BackendStandIn {
         quiet = !Boolean.parseBoolean(s.setting("log", "true"));
         s.trax = new TraxServer(s.store, s.setting("trax.bind", "127.0.0.2"), s.intSetting("trax.pingSeconds", 30));
         s.store.setDashboardListener(s.trax::dashboardChanged);
+        s.store.setEventsListener(s.trax::eventsChanged);
         s.trax.start(s.intSetting("trax.lookupPort", 443), s.intSetting("trax.httpLookupPort", 80),
                 s.intSetting("trax.trackingPort", 31011));
         s.http = new HttpFront(s.store, s.setting("http.bind", "127.0.0.1"));

@@ -144,6 +144,7 @@ public final class Store {
     private long nextId = 1000;
     int dashboardTx = 1, checkinTx = 1;
     private Consumer<String> dashboardListener = u -> { };
+    private Consumer<String> eventsListener = u -> { };
 
     Store(Path dataFile) throws IOException {
         data = JsonParser.parseString(Files.readString(dataFile, StandardCharsets.UTF_8)).getAsJsonObject();
@@ -193,6 +194,10 @@ public final class Store {
 
     void setDashboardListener(Consumer<String> l) {
         dashboardListener = l;
+    }
+
+    void setEventsListener(Consumer<String> l) {
+        eventsListener = l;
     }
 
     // ------------------------------------------------------------------ small helpers
@@ -258,6 +263,27 @@ public final class Store {
             }
         }
         return new ArrayList<>(found);
+    }
+
+    /**
+     * A new event of a channel (JSON as an event of the data file), as when a publisher posts it
+     * while the stand-in runs; connected clients near it receive it.
+     */
+    public void addEvent(long channel, String json) throws IOException {
+        synchronized (this) {
+            JsonObject def = JsonParser.parseString(json).getAsJsonObject();
+            Ev ev = new Ev();
+            ev.channel = channel;
+            ev.id = channel + "|" + str(def, "key", "e" + (events.size() + 1));
+            ev.item = events.size() + 1;
+            ev.def = def;
+            ev.pos = new Coord(def.get("lat").getAsDouble(), def.get("lon").getAsDouble(), 0f);
+            ev.trigger = def.has("trigger") ? def.get("trigger").getAsInt() : 0;
+            ev.bytes = PBSerialisor.serializableAsBytes(userEvent(ev.id, def));
+            events.put(ev.id, ev);
+            note("event " + ev.id + " added");
+        }
+        eventsListener.accept(userName);
     }
 
     /** The user's password changes, as when it is reset on the backend; issued tokens lapse. */

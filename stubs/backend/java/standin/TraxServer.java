@@ -152,6 +152,21 @@ final class TraxServer {
         }
     }
 
+    /** Sends the events that changed to every connected session of the user (off the caller's thread). */
+    void eventsChanged(String user) {
+        for (Session s : sessions) {
+            if (s.user.equals(user)) {
+                pool.execute(() -> {
+                    try {
+                        s.sendChanges();
+                    } catch (IOException e) {
+                        s.close();
+                    }
+                });
+            }
+        }
+    }
+
     // ------------------------------------------------------------------ wire helpers
 
     private static Serialisor serialisor(DataInputStream in, DataOutputStream out) {
@@ -464,6 +479,12 @@ final class TraxServer {
         /** A new position: services whose nearby events changed get a delta. */
         private void moved(Coord c) throws IOException {
             position = c;
+            store.note("position of " + user + ": " + c.getLat() + "," + c.getLon());
+            sendChanges();
+        }
+
+        /** Services whose nearby events changed get a delta. */
+        void sendChanges() throws IOException {
             List<PersonalServiceTransaction> list = new ArrayList<>();
             synchronized (required) {
                 for (Map.Entry<Long, int[]> e : required.entrySet()) {
@@ -475,7 +496,6 @@ final class TraxServer {
                     }
                 }
             }
-            store.note("position of " + user + ": " + c.getLat() + "," + c.getLon());
             if (!list.isEmpty()) {
                 sendPersonal(list);
             }

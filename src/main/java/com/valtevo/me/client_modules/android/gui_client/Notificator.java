@@ -297,10 +297,20 @@ public class Notificator extends BroadcastReceiver implements IPluginStatusListe
 		
 		private final IPushEvent newEvent;
 		private final IService inChildService;
+		/**
+		 * The allowance already taken for the event, or -1. Taking it again within the recovery
+		 * time gives 0, because the controller records each allowance it grants.
+		 */
+		private final byte presetAllowance;
 
 		public RingNotifier(IPushEvent newEvent, IService inChildService){
+			this(newEvent, inChildService, (byte) -1);
+		}
+
+		public RingNotifier(IPushEvent newEvent, IService inChildService, byte presetAllowance){
 			this.newEvent = newEvent;
 			this.inChildService = inChildService;
+			this.presetAllowance = presetAllowance;
 		}
 		
 		@Override
@@ -308,7 +318,8 @@ public class Notificator extends BroadcastReceiver implements IPluginStatusListe
 			// Allowance 0 or 1 raises nothing. 2 vibrates and posts the notification, and 3 or
 			// more also plays the sound; for example, allowance 3 gives notificationNow 3,
 			// vibration and sound.
-			byte allowance = PushPluginController.instance().getMaximumAlertAllowance(newEvent);
+			byte allowance = presetAllowance >= 0 ? presetAllowance
+					: PushPluginController.instance().getMaximumAlertAllowance(newEvent);
 			if(allowance != 0 && allowance != 1){
 				// The IDs are stored before posting, so that a click on the notification opens
 				// this event.
@@ -510,9 +521,9 @@ public class Notificator extends BroadcastReceiver implements IPluginStatusListe
 				}
 			}
 			if(!shuttingDown){
-				// notify on the one event.
-				handleNewEvent(toNotify, inChildService);
-				// handleNewEvent only queues its work, so this state still reflects the
+				// notify on the one event, with the allowance the scan above has taken for it.
+				handler.post(new RingNotifier(toNotify, inChildService, (byte) previousMaxUrgency));
+				// The notifier only queues its work, so this state still reflects the
 				// notification shown before this bulk change.
 				if(notificationState == NOTIFICATION_STATE_EVENT){
 					// handle deletes

@@ -262,8 +262,9 @@ public class WidgetRollator extends BroadcastReceiver implements
 						ctrl.updateWidget(appWidgetIds[i]);
 					}
 				}
-				WidgetUpdater.widgetUpdaterPending = false;
 			}
+			// Cleared also when the control service is gone, so later ticks update again.
+			WidgetUpdater.widgetUpdaterPending = false;
 		}
 	}
 

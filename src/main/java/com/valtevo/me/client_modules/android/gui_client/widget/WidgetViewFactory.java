@@ -364,7 +364,7 @@ public class WidgetViewFactory {
 		ret.setTextViewText( ResourceTranslator.getWidgetId("widget_count"), nuPosFrom );
 		widgetConfig.setLastUpdatePosFrom(nuPosFrom);
 
-		if( nuDistance != null ) {
+		if( nuDistance != null && nuDistance.length() > 0 ) {
 			distanceFieldID = ResourceTranslator.getWidgetId( "widget_distance" );
 			ret.setInt( distanceFieldID, "setVisibility", View.VISIBLE );
 			ret.setTextViewText( distanceFieldID, nuDistance );

@@ -70,6 +70,9 @@ public class WidgetConfigScreen extends Activity implements ServiceRow.ICheckedR
 	
 	private Button okButton = null;
 
+	/** Set when OK stores the selection; a screen finishing without it was cancelled. */
+	private boolean okPressed = false;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		ValtevoService.setTemporaryShutdownLock(999);
@@ -156,6 +159,7 @@ public class WidgetConfigScreen extends Activity implements ServiceRow.ICheckedR
 			cancelButtonPressed();
 		}
 		else {
+			okPressed = true;
 			if (broadcastAction != null) {
 				Intent broadCast = new Intent(broadcastAction);
 				broadCast.putExtra(selectionResultKey, currentlyCheckedID);
@@ -258,6 +262,10 @@ public class WidgetConfigScreen extends Activity implements ServiceRow.ICheckedR
 		// the screen is in the foreground.
 		PushPluginController.instance().removeServiceListener(this);
 		super.onPause();
+		// A cancelled configuration (cancel, back) is not stored again.
+		if (isFinishing() && !okPressed) {
+			return;
+		}
 		
 		WidgetConfig widgetConfig = WidgetPersistentData.getWidgetConfig(this, widgetID);
 		if (null == widgetConfig) {

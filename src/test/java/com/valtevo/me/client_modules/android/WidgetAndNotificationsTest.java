@@ -1,0 +1,135 @@
+package com.valtevo.me.client_modules.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.valtevo.me.client_modules.android.gui_client.GuiSettings;
+import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
+import com.valtevo.me.client_modules.android.gui_client.detail_screen.DetailScreen;
+import com.valtevo.me.client_modules.android.gui_client.overview_screen.OverviewScreen;
+import com.valtevo.me.client_modules.android.gui_client.widget.WidgetPersistentData;
+import com.valtevo.me.client_modules.android.gui_client.widget.config_screen.WidgetConfigScreen;
+import com.valtevo.me.client_modules.android.service.ValtevoService;
+import com.valtevo.me.client_modules.android.widgets.FlipView;
+import com.valtevo.me.client_modules.android.plugin.options.PluginOptions;
+import com.valtevo.me.client_modules.shared.PushPluginController;
+import com.valtevo.me.client_modules.shared.gui.content.IService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import device.Device;
+import device.DeviceRunner;
+
+/** Issue 11: the home-screen widget, notifications and the dialogs PluginOptions switch on. */
+@RunWith(DeviceRunner.class)
+public class WidgetAndNotificationsTest {
+
+    private Device device;
+
+    @After
+    public void quit() {
+        device.quit();
+    }
+
+    private static String text(View v, String id) {
+        TextView t = v.findViewById(ResourceTranslator.getWidgetId(id));
+        return t.getVisibility() == View.VISIBLE ? t.getText().toString() : null;
+    }
+
+    private static void tap(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void widgetShowsThePickedChannelRollsAndOpensTheApp() throws Exception {
+        device = Device.boot();
+        device.waitFor("the deck", 30000, () -> AppStartTest.deck(device.current()).size() == 4);
+        int cancelled = device.placeWidget(); // a cancelled placing leaves no configuration behind
+        device.current().findViewById(ResourceTranslator.getWidgetId("widget_but_cancel")).performClick();
+        device.run(1000);
+        assertNull(WidgetPersistentData.getWidgetConfig(RuntimeEnvironment.getApplication(), cancelled));
+
+        int id = device.placeWidget();
+        WidgetConfigScreen config = (WidgetConfigScreen) device.current();
+        View list = ((ViewGroup) config.findViewById(ResourceTranslator.getWidgetId("widget_content_spacer"))).getChildAt(0);
+        View ok = config.findViewById(ResourceTranslator.getWidgetId("widget_but_ok"));
+        device.waitFor("the channels to pick from", 20000, () -> { // the second row: Food & Drink
+            tap(list, 50, 60 * GuiSettings.SIZE_MULTIPLICATOR * 1.5f);
+            return ok.isEnabled();
+        });
+        ok.performClick();
+        device.waitFor("the channel's first event", 20000, () -> "Beer hall".equals(text(device.widget(id), "widget_headline")));
+        assertEquals("1/2", text(device.widget(id), "widget_count"));
+        assertNull(text(device.widget(id), "widget_distance")); // the events have no distance line
+        device.waitFor("the next event", 15000, () -> "Cafe Central".equals(text(device.widget(id), "widget_headline")));
+
+        click(device.widget(id), "widget_sleeve");
+        OverviewScreen deck = device.openStarted();
+        device.waitFor("the deck", 30000, () -> AppStartTest.deck(deck).size() == 4);
+        String shown = text(device.widget(id), "widget_headline");
+        click(device.widget(id), "widget_body");
+        DetailScreen detail = device.openStarted();
+        FlipView pages = (FlipView) ((ViewGroup) detail.findViewById(ResourceTranslator.getWidgetId("content_spacer"))).getChildAt(1);
+        assertEquals(shown, PushPluginController.instance().getServiceToId(2).getEvents()[pages.getCurrentlyCenteredPageIndex()].getHeadline());
+        detail.finish();
+
+        device.quit(); // the widget turns off; a tap on it starts the app again
+        assertTrue(text(device.widget(id), "widget_headline").endsWith(" is off. Tap to start it."));
+        click(device.widget(id), "widget");
+        device.waitFor("the widget's events again", 30000, () -> device.runs(ValtevoService.class)
+                && text(device.widget(id), "widget_headline").matches("Beer hall|Cafe Central"));
+        click(device.widget(id), "widget_sleeve");
+        device.openStarted();
+    }
+
+    private void click(View widget, String id) {
+        widget.findViewById(ResourceTranslator.getWidgetId(id)).performClick();
+        device.run(100);
+    }
+
+    @Test
+    public void newEventRingsAndItsNotificationOpensTheEvent() throws Exception {
+        PluginOptions.ALLOW_NOTIFICATIONS = true;
+        List<ShadowMediaPlayer> sounds = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
+        device = Device.boot();
+        device.waitFor("the deck", 30000, () -> AppStartTest.deck(device.current()).size() == 4);
+        IService city = PushPluginController.instance().getServiceToId(1);
+        PushPluginController.instance().setServiceState(city, (byte) 4, true); // "ring", as the settings set it
+
+        Device.backend().store().addEvent(1, "{\"key\": \"parade\", \"lat\": 48.1380, \"lon\": 11.5750, \"headline\": \"Street parade\","
+                + " \"desc\": \"Bands and floats\", \"notify\": 2}");
+        NotificationManager notifications = (NotificationManager) device.current().getSystemService(Context.NOTIFICATION_SERVICE);
+        device.waitFor("the notification", 20000, () -> shadowOf(notifications).getAllNotifications().size() > 0);
+        Notification n = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("New event nearby", n.tickerText);
+        assertTrue(text(n.contentView.apply(device.current(), null), "notification_headline").endsWith(") Street parade"));
+        assertEquals(ResourceTranslator.getRawId("aq_notification_sound"), sounds.get(0).getSourceResId());
+        assertTrue(sounds.get(0).getState().toString().matches("STARTED|PLAYBACK_COMPLETED"));
+        n.contentIntent.send();
+        device.run(100);
+        DetailScreen detail = device.openStarted();
+        FlipView pages = (FlipView) ((ViewGroup) detail.findViewById(ResourceTranslator.getWidgetId("content_spacer"))).getChildAt(1);
+        assertEquals("Street parade", city.getEvents()[pages.getCurrentlyCenteredPageIndex()].getHeadline());
+        detail.finish(); // back to the home screen, and the app from its icon
+        device.start();
+    }
+}
