@@ -488,7 +488,8 @@ public final class Store {
 
     // ------------------------------------------------------------------ subscriptions and dashboard
 
-    synchronized boolean subscribe(long id) {
+    /** Subscribes the user to the channel (and its children), as the shop does. */
+    public synchronized boolean subscribe(long id) {
         if (!channels.containsKey(id)) {
             return false;
         }

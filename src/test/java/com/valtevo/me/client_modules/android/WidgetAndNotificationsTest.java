@@ -3,9 +3,13 @@ package com.valtevo.me.client_modules.android;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,8 +18,11 @@ import android.widget.TextView;
 
 import com.valtevo.me.client_modules.android.gui_client.GuiSettings;
 import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
+import com.valtevo.me.client_modules.android.gui_client.ValtevoActivity;
 import com.valtevo.me.client_modules.android.gui_client.detail_screen.DetailScreen;
+import com.valtevo.me.client_modules.android.gui_client.input_form.FormDialog;
 import com.valtevo.me.client_modules.android.gui_client.overview_screen.OverviewScreen;
+import com.valtevo.me.client_modules.android.gui_client.overview_screen.social_page.SocialPage;
 import com.valtevo.me.client_modules.android.gui_client.widget.WidgetPersistentData;
 import com.valtevo.me.client_modules.android.gui_client.widget.config_screen.WidgetConfigScreen;
 import com.valtevo.me.client_modules.android.service.ValtevoService;
@@ -31,6 +38,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import device.Device;
@@ -131,5 +139,74 @@ public class WidgetAndNotificationsTest {
         assertEquals("Street parade", city.getEvents()[pages.getCurrentlyCenteredPageIndex()].getHeadline());
         detail.finish(); // back to the home screen, and the app from its icon
         device.start();
+    }
+
+    private static Dialog dialog(Activity screen, int id) {
+        return shadowOf(screen).getDialogById(id);
+    }
+
+    private static boolean showing(Activity screen, int id) {
+        return dialog(screen, id) != null && dialog(screen, id).isShowing();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the wall's rows lie where they are drawn
+    public void startDialogsPromoAreaAndLocalWall() throws Exception {
+        PluginOptions.SHOW_VALTEVO_EULA = true;
+        PluginOptions.SHOW_FIRST_START_DIALOG = true;
+        PluginOptions.NUMBER_OF_STARTS_UNTIL_RATING = 2; // the starts are counted from 2: the prompt comes at the second
+        PluginOptions.ENABLE_PROMO_AREA = true;
+        PluginOptions.ENABLE_LOCAL_WALL = true;
+        device = Device.boot();
+        OverviewScreen deck = (OverviewScreen) device.current();
+        device.waitFor("the EULA", 10000, () -> showing(deck, 689));
+        AlertDialog eula = (AlertDialog) dialog(deck, 689);
+        assertEquals(deck.getString(ResourceTranslator.getStringId("eula")), ((TextView) eula.findViewById(android.R.id.message)).getText().toString());
+        eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.waitFor("the first-start dialog", 30000, () -> dialog(deck, 12) != null);
+        device.waitFor("the end of the first start", 30000, () -> AppStartTest.deck(deck).size() == 4 && !showing(deck, 12));
+        device.waitFor("the update", 30000, () -> showing(deck, 691));
+        String market = "market://details?id=" + deck.getPackageName();
+        ((AlertDialog) dialog(deck, 691)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.run(100);
+        assertEquals(market, shadowOf(deck).getNextStartedActivity().getDataString());
+        assertNull(dialog(deck, 690));
+
+        // a local wall and a promotion channel: the wall's post row opens its form; the promotion shows
+        Device.backend().store().subscribe(60);
+        device.waitFor("the wall", 30000, () -> PushPluginController.instance().getServiceToId(60) != null && PushPluginController.instance().getServiceToId(60).getEvents().length > 0);
+        Device.backend().store().subscribe(70);
+        device.waitFor("the promotion", 60000, () -> find(deck.findViewById(ResourceTranslator.getWidgetId("promo_area")), "Two coffees for the price of one"));
+        FlipView pages = (FlipView) ((ViewGroup) deck.findViewById(ResourceTranslator.getWidgetId("content_spacer"))).getChildAt(0);
+        for (FlipView.IFlipPage page : pages.getPages()) {
+            if (page instanceof SocialPage) {
+                pages.flipImmediatelyToPageIndex(pages.getPageIndex(page));
+            }
+        }
+        device.run(500);
+        tap(pages, pages.getWidth() - 20, ResourceTranslator.getDimension(deck, "overview_screen_header_height") + 20);
+        device.run(500);
+        assertTrue(dialog(deck, ValtevoActivity.DIALOG_ID_INPUT_FORM) instanceof FormDialog);
+        assertTrue(find(dialog(deck, ValtevoActivity.DIALOG_ID_INPUT_FORM).getWindow().getDecorView(), "Post to the wall"));
+        dialog(deck, ValtevoActivity.DIALOG_ID_INPUT_FORM).cancel();
+
+        device.quit(); // the second start asks for a rating
+        OverviewScreen second = (OverviewScreen) device.start();
+        device.waitFor("the rating", 30000, () -> showing(second, 690));
+        ((AlertDialog) dialog(second, 690)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.run(100);
+        assertEquals(market, shadowOf(second).getNextStartedActivity().getDataString());
+    }
+
+    private static boolean find(View v, String text) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(text)) {
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (find(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
