@@ -99,9 +99,18 @@ public class WidgetAndNotificationsTest {
         assertEquals(shown, PushPluginController.instance().getServiceToId(2).getEvents()[pages.getCurrentlyCenteredPageIndex()].getHeadline());
         detail.finish();
 
-        device.quit(); // the widget turns off; a tap on it starts the app again
+        View stale = device.widget(id);
+        String staleShown = text(stale, "widget_headline");
+        device.quit(); // the widget turns off
         assertTrue(text(device.widget(id), "widget_headline").endsWith(" is off. Tap to start it."));
-        click(device.widget(id), "widget");
+        click(stale, "widget_body"); // an event still shown (the app's process ended unseen) opens as the app starts
+        DetailScreen late = device.openStarted();
+        FlipView latePages = (FlipView) ((ViewGroup) late.findViewById(ResourceTranslator.getWidgetId("content_spacer"))).getChildAt(1);
+        device.waitFor("the event after the start", 30000, () -> latePages.getPages().size() == 2);
+        assertEquals(staleShown, PushPluginController.instance().getServiceToId(2).getEvents()[latePages.getCurrentlyCenteredPageIndex()].getHeadline());
+        late.finish();
+
+        click(device.widget(id), "widget"); // the off view starts the app again
         device.waitFor("the widget's events again", 30000, () -> device.runs(ValtevoService.class)
                 && text(device.widget(id), "widget_headline").matches("Beer hall|Cafe Central"));
         click(device.widget(id), "widget_sleeve");

@@ -440,6 +440,19 @@ public class DetailScreen extends ValtevoActivity implements ADynamicListRow.IRo
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (service == null && widgetID >= 0) {
+                    // Opened from a widget while the backend was starting: its service is known
+                    // once events arrive, and the screen listens to it from then on.
+                    IPluginController ppc = PushPluginController.instance();
+                    WidgetConfig wc = WidgetPersistentData.getWidgetConfig(DetailScreen.this, widgetID);
+                    service = wc == null ? null : ppc.getServiceToId(wc.getServiceID());
+                    if (service != null) {
+                        ppc.removeEventListener(DetailScreen.this);
+                        ppc.addEventListener(DetailScreen.this, service);
+                        header.showService(service);
+                        shownEvent = service.getEvent(getIntent().getStringExtra(EXTRA_KEY_START_EVENT));
+                    }
+                }
                 if (flipView != null) {
                     showEvents(shownEvent);
                 }
