@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -49,10 +50,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.BackendStandIn;
 
@@ -90,6 +93,7 @@ public final class Device {
      * spot (a fresh installation).
      */
     public static Device boot() throws Exception {
+        System.clearProperty("device.exit");
         Properties settings = BackendStandIn.loadSettings(Paths.get(BackendStandIn.DEFAULT_SETTINGS));
         settings.setProperty("log", System.getProperty("standin.log", "false"));
         double[] spot = BackendStandIn.restart(settings).store().defaultSpot();
@@ -107,6 +111,8 @@ public final class Device {
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         fix();
+        ShadowAlarmManager.setAutoSchedule(true); // alarms fire as time passes on the main looper
+        ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // sounds play, a second each
         return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
@@ -158,6 +164,9 @@ public final class Device {
 
     /** Quits the app the user's way (Alt+X on the main deck) and waits until its service stops. */
     public void quit() {
+        if (exitStatus() != null) {
+            return;
+        }
         Activity deck = activities.get(0).get();
         deck.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_X, 0, KeyEvent.META_ALT_ON));
         deck.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_X, 0, KeyEvent.META_ALT_ON));
@@ -229,6 +238,9 @@ public final class Device {
             Thread.sleep(20);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+        if (exitStatus() != null) {
+            return;
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
@@ -317,20 +329,31 @@ public final class Device {
 
     /**
      * What the device's web engine does for a WebView of the app, since Robolectric's loads
-     * nothing: for the page last loaded it tells the app's clients that loading started, fetches
-     * the page for its title and tells them it finished.
+     * nothing: it loads the URL the view was last told to load from the stand-in, follows
+     * redirects, tells the view's clients each page started and finished, and the page's title.
      */
-    public void load(WebView view) throws IOException {
+    public void browse(WebView view) throws IOException {
         String url = shadowOf(view).getLastLoadedUrl();
-        shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
-        try (InputStream in = new URL(url).openStream()) {
-            Matcher title = Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL)
-                    .matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            if (title.find() && shadowOf(view).getWebChromeClient() != null) {
-                shadowOf(view).getWebChromeClient().onReceivedTitle(view, title.group(1));
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        while (url != null) {
+            client.onPageStarted(view, url, null);
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setInstanceFollowRedirects(false);
+            String next = null;
+            try {
+                next = c.getResponseCode() / 100 == 3 ? c.getHeaderField("Location") : null;
+                Matcher title = Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL)
+                        .matcher(next != null ? "" : new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+                if (title.find() && shadowOf(view).getWebChromeClient() != null) {
+                    shadowOf(view).getWebChromeClient().onReceivedTitle(view, title.group(1));
+                }
+            } catch (IOException e) {
+                client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, e.toString(), url);
             }
+            c.disconnect();
+            client.onPageFinished(view, url);
+            url = next;
         }
-        shadowOf(view).getWebViewClient().onPageFinished(view, url);
         run(100);
     }
 
@@ -338,7 +361,7 @@ public final class Device {
     public void tapLink(WebView view, String url) throws IOException {
         if (!shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url)) {
             view.loadUrl(url);
-            load(view);
+            browse(view);
         }
         run(100);
     }
@@ -390,25 +413,14 @@ public final class Device {
 
     // ------------------------------------------------------------------ issue 10: login, social, forms
 
-    /**
-     * The web view of the last shown dialog that has one loads its page the way a browser does
-     * (Robolectric's WebView loads nothing): the page is requested, a redirect is followed, and the
-     * view's WebViewClient is told that the page it ends at starts and finishes loading.
-     */
+    /** The web view of the last shown dialog that has one loads its page (see browse(WebView)). */
     public void browse() throws Exception {
         WebView view = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             WebView v = d.isShowing() ? find(d.getWindow().getDecorView(), WebView.class) : null;
             view = v != null ? v : view;
         }
-        String url = shadowOf(view).getLastLoadedUrl();
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setInstanceFollowRedirects(false);
-        String page = c.getResponseCode() / 100 == 3 ? c.getHeaderField("Location") : url;
-        c.disconnect();
-        WebViewClient client = shadowOf(view).getWebViewClient();
-        client.onPageStarted(view, page, null);
-        client.onPageFinished(view, page);
+        browse(view);
     }
 
     /** The first view of the type in the tree, depth first. */
@@ -423,5 +435,64 @@ public final class Device {
             }
         }
         return null;
+    }
+
+    // issue 11: background and screen state, widgets
+
+    /** Sends the app to the background (Home) or brings it to the front again. */
+    public void front(boolean front) {
+        if (front) {
+            top().restart().resume();
+        } else {
+            top().pause().stop();
+        }
+        run(100);
+    }
+
+    /** Turns the screen off: the screen in front stops, and the broadcast goes out. */
+    public void screenOff() {
+        front(false);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        run(100);
+    }
+
+    /** The status the app's process ended with (System.exit), or null while it runs. */
+    public Integer exitStatus() {
+        String status = System.getProperty("device.exit");
+        if (status == null) {
+            return null;
+        }
+        activities.clear(); // the process is gone, with its screens and services
+        services.clear();
+        return Integer.valueOf(status);
+    }
+
+    /**
+     * Places the app's home-screen widget as a launcher does: a new widget id for the provider of
+     * the manifest, then the provider's configuration screen for that id, in front. Returns the id.
+     */
+    public int placeWidget() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        android.content.pm.PackageManager pm = app.getPackageManager();
+        android.content.pm.ActivityInfo provider = pm.queryBroadcastReceivers(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setPackage(app.getPackageName()), android.content.pm.PackageManager.GET_META_DATA).get(0).activityInfo;
+        android.content.res.XmlResourceParser info = provider.loadXmlMetaData(pm, AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+        while (info.next() != android.content.res.XmlResourceParser.START_TAG) {
+            // up to <appwidget-provider>
+        }
+        String ns = "http://schemas.android.com/apk/res/android";
+        @SuppressWarnings("unchecked")
+        Class<? extends android.appwidget.AppWidgetProvider> type = (Class<? extends android.appwidget.AppWidgetProvider>) Class.forName(provider.name);
+        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(type, info.getAttributeResourceValue(ns, "initialLayout", 0));
+        String configure = info.getAttributeValue(ns, "configure");
+        if (configure != null) {
+            open(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClassName(app, configure).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        }
+        return id;
+    }
+
+    /** What the home screen shows of the widget. */
+    public View widget(int id) {
+        return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(id);
     }
 }

@@ -145,6 +145,7 @@ public final class Store {
     private long nextId = 1000;
     int dashboardTx = 1, checkinTx = 1;
     private Consumer<String> dashboardListener = u -> { };
+    private Consumer<String> eventsListener = u -> { };
 
     Store(Path dataFile) throws IOException {
         data = JsonParser.parseString(Files.readString(dataFile, StandardCharsets.UTF_8)).getAsJsonObject();
@@ -194,6 +195,10 @@ public final class Store {
 
     void setDashboardListener(Consumer<String> l) {
         dashboardListener = l;
+    }
+
+    void setEventsListener(Consumer<String> l) {
+        eventsListener = l;
     }
 
     // ------------------------------------------------------------------ small helpers
@@ -260,6 +265,27 @@ public final class Store {
             }
         }
         return places;
+    }
+
+    /**
+     * A new event of a channel (JSON as an event of the data file), as when a publisher posts it
+     * while the stand-in runs; connected clients near it receive it.
+     */
+    public void addEvent(long channel, String json) throws IOException {
+        synchronized (this) {
+            JsonObject def = JsonParser.parseString(json).getAsJsonObject();
+            Ev ev = new Ev();
+            ev.channel = channel;
+            ev.id = channel + "|" + str(def, "key", "e" + (events.size() + 1));
+            ev.item = events.size() + 1;
+            ev.def = def;
+            ev.pos = new Coord(def.get("lat").getAsDouble(), def.get("lon").getAsDouble(), 0f);
+            ev.trigger = def.has("trigger") ? def.get("trigger").getAsInt() : 0;
+            ev.bytes = PBSerialisor.serializableAsBytes(userEvent(ev.id, def));
+            events.put(ev.id, ev);
+            note("event " + ev.id + " added");
+        }
+        eventsListener.accept(userName);
     }
 
     /** The user's password changes, as when it is reset on the backend; issued tokens lapse. */
@@ -477,7 +503,8 @@ public final class Store {
 
     // ------------------------------------------------------------------ subscriptions and dashboard
 
-    synchronized boolean subscribe(long id) {
+    /** Subscribes the user to the channel (and its children), as the shop does. */
+    public synchronized boolean subscribe(long id) {
         if (!channels.containsKey(id)) {
             return false;
         }
@@ -607,7 +634,7 @@ public final class Store {
         if (analytics.size() > 500) {
             analytics.remove(0);
         }
-        BackendStandIn.log("analytics from " + user + ": " + summary);
+        note("analytics from " + user + ": " + summary);
     }
 
     synchronized List<JsonObject> analyticsCopy() {

@@ -252,7 +252,7 @@ public class MainScreensTest {
                 .putExtra("url", "http://pr6aqww.brand.example/page/concert"));
         WebView web = (WebView) ((FrameLayout) browser.findViewById(ResourceTranslator.getWidgetId("content_spacer"))).getChildAt(0);
         assertEquals("http://pr6aqww.brand.example/page/concert", shadowOf(web).getLastLoadedUrl());
-        device.load(web);
+        device.browse(web);
         assertEquals("Open-air concert", ((android.widget.TextView) browser.findViewById(ResourceTranslator.getWidgetId("text"))).getText().toString());
 
         device.tapLink(web, "tel:+4989123");
