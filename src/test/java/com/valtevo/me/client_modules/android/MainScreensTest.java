@@ -1,5 +1,6 @@
 package com.valtevo.me.client_modules.android;
 
+import static com.valtevo.me.client_modules.android.SocialTest.field;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,6 @@ import com.valtevo.me.client_modules.android.widgets.IDynamicListRow;
 import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,18 +57,6 @@ public class MainScreensTest {
         return deck;
     }
 
-    static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // in a superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
 
     /** The rows of the page in front of the screen's flip view. */
     private static IDynamicListRow[] rows(Activity screen) throws Exception {
