@@ -74,6 +74,15 @@ public class MainScreensTest {
         throw new AssertionError("no " + type);
     }
 
+    private String addressText(Activity detail) {
+        try {
+            View address = (View) field(row(detail, "AddressBlockRenderer"), "view");
+            return ((TextView) address.findViewById(ResourceTranslator.getWidgetId("row_content"))).getText().toString();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** A tap on a row whose content is a view; returns what the screen started. */
     private Intent tap(Activity screen, IDynamicListRow row) throws Exception {
         ((View) field(row, "view")).performClick();
@@ -199,9 +208,7 @@ public class MainScreensTest {
         }
         assertEquals(List.of("Event", "Checkin", "Address", "Details", "Action", "Action", "Action", "Comments"), blocks);
 
-        View address = (View) field(row(detail, "AddressBlockRenderer"), "view");
-        device.waitFor("the address", 30000, () -> ((TextView) address.findViewById(ResourceTranslator.getWidgetId("row_content")))
-                .getText().toString().startsWith("Marienplatz"));
+        device.waitFor("the address", 30000, () -> addressText(detail).startsWith("Marienplatz"));
         IDynamicListRow[] actions = rows(detail);
         assertEquals("tel:+49 89 1234567", tap(detail, actions[4]).getData().toString());
         Intent web = tap(detail, actions[5]);
