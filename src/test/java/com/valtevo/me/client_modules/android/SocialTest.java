@@ -87,6 +87,10 @@ public class SocialTest {
         return found;
     }
 
+    private static long connectionTests() {
+        return Device.backend().store().requests.stream().filter(r -> r.contains("graph.facebook.com/me?") && r.contains("access_token=FB")).count();
+    }
+
     static Object field(Object o, String name) {
         for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
             try {
@@ -280,8 +284,12 @@ public class SocialTest {
         device.waitFor("the check-in button", 20000, () -> shown(detail, "row_checkin") != null);
 
         device.quit();
+        long tests = connectionTests();
         Activity deck = device.start();
         device.waitFor("the stored login", 20000, () -> social().getStatus().getFacebookState() == 2);
+        // the stored token's connection test is answered before the user logs out
+        device.waitFor("the connection test", 20000, () -> connectionTests() > tests);
+        device.run(500);
         assertEquals("Dana Demo", social().getLocalFbContact().getName());
         item(deck, ResourceTranslator.getString(deck, "menu_log_out")).click();
         assertEquals(0, social().getStatus().getFacebookState());
