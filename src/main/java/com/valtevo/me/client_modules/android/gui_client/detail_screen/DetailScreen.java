@@ -191,10 +191,14 @@ public class DetailScreen extends ValtevoActivity implements ADynamicListRow.IRo
     }
 
     /**
-     * Reports the view of the event left, then completes the new one, marks it read once it has
-     * been shown a moment and puts its favourite star into the header.
+     * Completes the event shown. A newly shown one also reports the view of the event left, is
+     * marked read once it has been shown a moment and puts its favourite star into the header.
      */
     private void eventShown(final IPushEvent event) {
+        if (event != null) {
+            // Also when only the pages were rebuilt: their blocks may be new and want completing.
+            PushPluginController.instance().requestPushEventCompletion(event);
+        }
         if (event == shownEvent) {
             return;
         }
@@ -205,8 +209,6 @@ public class DetailScreen extends ValtevoActivity implements ADynamicListRow.IRo
             return;
         }
         latestShownEvent = event;
-        IPluginController ppc = PushPluginController.instance();
-        ppc.requestPushEventCompletion(event);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
