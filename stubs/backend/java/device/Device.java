@@ -104,7 +104,7 @@ public final class Device {
 
     /** Starts the app from its launcher entry, as a tap on its icon does. */
     public Activity start() {
-        // Frames come as the clock passes, so an animation takes its time, not an instant (issue 10)
+        // Frames come as the clock passes, so an animation takes its time, not an instant
         ShadowChoreographer.setPaused(true);
         Context app = RuntimeEnvironment.getApplication();
         ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
@@ -374,8 +374,6 @@ public final class Device {
         run(100);
     }
 
-    // ---- issue 8 (map): window focus, geocoding
-
     /** The window that has the input focus. */
     private Window focused;
 
@@ -411,8 +409,6 @@ public final class Device {
         DeviceGeocoder.works = works;
     }
 
-    // ------------------------------------------------------------------ issue 10: login, social, forms
-
     /** The web view of the last shown dialog that has one loads its page (see browse(WebView)). */
     public void browse() throws Exception {
         WebView view = null;
@@ -436,8 +432,6 @@ public final class Device {
         }
         return null;
     }
-
-    // issue 11: background and screen state, widgets
 
     /** Sends the app to the background (Home) or brings it to the front again. */
     public void front(boolean front) {

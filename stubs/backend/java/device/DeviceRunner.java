@@ -36,7 +36,7 @@ public class DeviceRunner extends RobolectricTestRunner {
                 .doNotAcquirePackage("org.apache.http.")
                 .doNotAcquirePackage("standin.")
                 .doNotAcquireClass("process." + method.getDeclaringClass().getName() + "." + method.getName())
-                // the screens that end the process (issue 11): their System.exit goes to ProcessExit
+                // the screens that end the process: their System.exit goes to ProcessExit
                 .addInstrumentedPackage("com.valtevo.me.client_modules.android.gui_client.InfoScreen")
                 .addInstrumentedPackage("com.valtevo.me.client_modules.android.tools.AdminScreen")
                 .build();

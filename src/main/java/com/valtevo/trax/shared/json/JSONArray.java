@@ -7,10 +7,6 @@ public class JSONArray {
 
     final org.json.JSONArray json;
 
-    public JSONArray() {
-        this(new org.json.JSONArray());
-    }
-
     public JSONArray(String source) throws JSONException {
         try {
             json = new org.json.JSONArray(source);
@@ -25,14 +21,6 @@ public class JSONArray {
 
     public int length() {
         return json.length();
-    }
-
-    public Object get(int index) throws JSONException {
-        try {
-            return JSONObject.wrap(json.get(index));
-        } catch (org.json.JSONException e) {
-            throw new JSONException(e);
-        }
     }
 
     public int getInt(int index) throws JSONException {
@@ -57,11 +45,6 @@ public class JSONArray {
         } catch (org.json.JSONException e) {
             throw new JSONException(e);
         }
-    }
-
-    public JSONArray put(Object value) {
-        json.put(JSONObject.unwrap(value));
-        return this;
     }
 
     public String toString() {

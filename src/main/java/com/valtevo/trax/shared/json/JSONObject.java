@@ -133,10 +133,6 @@ public class JSONObject {
         };
     }
 
-    public int length() {
-        return json.length();
-    }
-
     public boolean optBoolean(String key, boolean defaultValue) {
         return json.optBoolean(key, defaultValue);
     }

@@ -26,7 +26,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,7 +38,6 @@ import device.DeviceRunner;
  * left unticked, a Facebook login field), which the stand-in takes once.
  */
 @RunWith(DeviceRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FormTest {
 
     private Device device;

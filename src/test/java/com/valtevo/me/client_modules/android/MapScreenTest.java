@@ -37,7 +37,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -51,7 +50,6 @@ import device.DeviceRunner;
  * backend stand-in.
  */
 @RunWith(DeviceRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapScreenTest {
 
     private Device device;

@@ -37,7 +37,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,7 +50,6 @@ import device.DeviceRunner;
  * natively, as on a device: the shop's lists and pages act on what they paint.
  */
 @RunWith(DeviceRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShopTest {
 
     private Device device;

@@ -46,7 +46,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,7 +58,6 @@ import device.DeviceRunner;
  * app's start against the backend stand-in.
  */
 @RunWith(DeviceRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SocialTest {
 
     private Device device;

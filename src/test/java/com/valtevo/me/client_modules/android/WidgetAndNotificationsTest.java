@@ -38,7 +38,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import device.Device;
@@ -159,7 +158,6 @@ public class WidgetAndNotificationsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the wall's rows lie where they are drawn
     public void startDialogsPromoAreaAndLocalWall() throws Exception {
         PluginOptions.SHOW_VALTEVO_EULA = true;
         PluginOptions.SHOW_FIRST_START_DIALOG = true;
