@@ -469,8 +469,10 @@ public class DetailScreen extends ValtevoActivity implements ADynamicListRow.IRo
 
     @Override
     public void handleEventChanged(IPushEvent changedEvent, IService parentService, byte changeType) {
-        // The pages update themselves; only the star may have changed.
+        // The pages update themselves; only the star may have changed, and blocks the change
+        // rebuilt want completing again.
         if (changedEvent == shownEvent) {
+            PushPluginController.instance().requestPushEventCompletion(changedEvent);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
