@@ -1,5 +1,6 @@
 package com.valtevo.me.client_modules.android;
 
+import static com.valtevo.me.client_modules.android.SocialTest.field;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -61,18 +62,6 @@ public class ShopTest {
         device.quit();
     }
 
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass();; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return (T) f.get(o);
-            } catch (NoSuchFieldException e) {
-                // declared further up
-            }
-        }
-    }
 
     static void tap(View v, float x, float y) {
         long t = SystemClock.uptimeMillis();
@@ -152,7 +141,7 @@ public class ShopTest {
     static String block(Activity detail, String block) {
         try {
             FlipView pages = (FlipView) ((ViewGroup) view(detail, "content_spacer")).getChildAt(0);
-            return field(field(pages.getPages().get(0), block), "textToPaint");
+            return (String) field(field(pages.getPages().get(0), block), "textToPaint");
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -29,6 +29,7 @@ import com.valtevo.me.client_modules.android.service.ValtevoService;
 import com.valtevo.me.client_modules.android.widgets.FlipView;
 import com.valtevo.me.client_modules.android.plugin.options.PluginOptions;
 import com.valtevo.me.client_modules.shared.PushPluginController;
+import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
 
 import java.util.ArrayList;
@@ -94,8 +95,7 @@ public class WidgetAndNotificationsTest {
         String shown = text(device.widget(id), "widget_headline");
         click(device.widget(id), "widget_body");
         DetailScreen detail = device.openStarted();
-        FlipView pages = (FlipView) ((ViewGroup) detail.findViewById(ResourceTranslator.getWidgetId("content_spacer"))).getChildAt(1);
-        assertEquals(shown, PushPluginController.instance().getServiceToId(2).getEvents()[pages.getCurrentlyCenteredPageIndex()].getHeadline());
+        assertEquals(shown, ((IPushEvent) SocialTest.field(detail, "shownEvent")).getHeadline());
         detail.finish();
 
         View stale = device.widget(id);
@@ -106,7 +106,7 @@ public class WidgetAndNotificationsTest {
         DetailScreen late = device.openStarted();
         FlipView latePages = (FlipView) ((ViewGroup) late.findViewById(ResourceTranslator.getWidgetId("content_spacer"))).getChildAt(1);
         device.waitFor("the event after the start", 30000, () -> latePages.getPages().size() == 2);
-        assertEquals(staleShown, PushPluginController.instance().getServiceToId(2).getEvents()[latePages.getCurrentlyCenteredPageIndex()].getHeadline());
+        assertEquals(staleShown, ((IPushEvent) SocialTest.field(late, "shownEvent")).getHeadline());
         late.finish();
 
         click(device.widget(id), "widget"); // the off view starts the app again
@@ -143,8 +143,7 @@ public class WidgetAndNotificationsTest {
         n.contentIntent.send();
         device.run(100);
         DetailScreen detail = device.openStarted();
-        FlipView pages = (FlipView) ((ViewGroup) detail.findViewById(ResourceTranslator.getWidgetId("content_spacer"))).getChildAt(1);
-        assertEquals("Street parade", city.getEvents()[pages.getCurrentlyCenteredPageIndex()].getHeadline());
+        assertEquals("Street parade", ((IPushEvent) SocialTest.field(detail, "shownEvent")).getHeadline());
         detail.finish(); // back to the home screen, and the app from its icon
         device.start();
     }
