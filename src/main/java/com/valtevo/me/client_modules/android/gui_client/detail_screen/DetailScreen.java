@@ -85,6 +85,9 @@ public class DetailScreen extends ValtevoActivity implements ADynamicListRow.IRo
 
     private IPushEvent shownEvent;
 
+    /** The start event while it has not arrived (a widget opens this screen as the backend starts). */
+    private String pendingStartEvent;
+
     private long shownSince;
 
     private IPushEvent latestShownEvent;
@@ -145,6 +148,7 @@ public class DetailScreen extends ValtevoActivity implements ADynamicListRow.IRo
         if (service != null && startEventId != null) {
             start = service.getEvent(startEventId);
         }
+        pendingStartEvent = start == null ? startEventId : null;
         flipView.addPageFocusListener(this);
         showEvents(start);
     }
@@ -513,11 +517,14 @@ public class DetailScreen extends ValtevoActivity implements ADynamicListRow.IRo
                         ppc.removeEventListener(DetailScreen.this);
                         ppc.addEventListener(DetailScreen.this, service);
                         header.showService(service);
-                        shownEvent = service.getEvent(getIntent().getStringExtra(EXTRA_KEY_START_EVENT));
                     }
                 }
+                IPushEvent start = service == null || pendingStartEvent == null ? null : service.getEvent(pendingStartEvent);
+                if (start != null) {
+                    pendingStartEvent = null;
+                }
                 if (flipView != null) {
-                    showEvents(shownEvent);
+                    showEvents(start != null ? start : shownEvent);
                 }
             }
         });
