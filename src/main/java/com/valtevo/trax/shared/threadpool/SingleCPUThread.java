@@ -313,19 +313,23 @@ public class SingleCPUThread implements Runnable, ThreadScheduler {
             try {
                 // 1. Wait until there is something to do
                 long deltaT;
-                // Waiting is in a loop because a wake-up may come from die(), a new periodic task
-                // or a timeout rather than new work.
-                while (running && cpuTasks.size() == 0) {
-                    // The sum is computed as long, so Integer.MAX_VALUE with no periodic tasks
-                    // gives a very long wait, not an overflow.
-                    deltaT = ((smallestPeriodicity + lastPeriodicRun) - System.currentTimeMillis());
+                // The check and the wait hold the lock that notifyAllS takes, so a task added
+                // in between cannot wake the loop before it waits.
+                synchronized (lock) {
+                    // Waiting is in a loop because a wake-up may come from die(), a new periodic task
+                    // or a timeout rather than new work.
+                    while (running && cpuTasks.size() == 0) {
+                        // The sum is computed as long, so Integer.MAX_VALUE with no periodic tasks
+                        // gives a very long wait, not an overflow.
+                        deltaT = ((smallestPeriodicity + lastPeriodicRun) - System.currentTimeMillis());
 
-                    // A lastPeriodicRun in the future means the clock went back. Then the periodic
-                    // check runs at once instead of waiting.
-                    if (deltaT > 0 && !(lastPeriodicRun > System.currentTimeMillis())) {
-                        lock.waitS(deltaT);
-                    } else {
-                        break;
+                        // A lastPeriodicRun in the future means the clock went back. Then the periodic
+                        // check runs at once instead of waiting.
+                        if (deltaT > 0 && !(lastPeriodicRun > System.currentTimeMillis())) {
+                            lock.waitS(deltaT);
+                        } else {
+                            break;
+                        }
                     }
                 }
                 // 2. check for tasks
