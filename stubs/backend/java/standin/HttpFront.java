@@ -925,7 +925,7 @@ final class HttpFront {
                                 j.add("place", place(ev));
                             }
                             checkins.add(j);
-                        } else {
+                        } else if (a.type == 1) { // the app reads each event listed here as attended
                             attendances.add(j);
                         }
                     }
@@ -1071,7 +1071,7 @@ final class HttpFront {
                 }
             }
         } else {
-            String uid = r.get("1_uid", r.get("2_uid", r.get("uid", "")));
+            String uid = r.get("uid", r.get("1_uid", r.get("2_uid", "")));
             title = store.name(uid);
             for (Map.Entry<String, Social> e : store.social.entrySet()) {
                 for (Act a : e.getValue().checkins) {

@@ -430,6 +430,18 @@ public class SocialTest {
         ((View) field(row(device, detail, EventBlockRenderer.class, null), "view")).performClick();
         Activity list = device.openStarted();
         device.waitFor("the attendees", 20000, () -> listed(list).equals(List.of("100003")));
+        list.finish();
+        device.run(300);
+
+        for (String answer : List.of("no", "maybe")) {
+            int snapshots = requests("userActivities").size();
+            shown(detail, "row_rsvp").performClick();
+            ((AlertDialog) dialog()).getListView().performItemClick(null, answer.equals("no") ? 1 : 2, 0);
+            device.waitFor("the next social snapshot", 20000, () -> requests("userActivities").size() > snapshots);
+            device.run(1000);
+            assertEquals(ResourceTranslator.getString(detail, "details_row_attend_type_" + answer),
+                    ((TextView) shown(detail, "row_attend_status")).getText().toString());
+        }
     }
 
     @Test
@@ -461,6 +473,8 @@ public class SocialTest {
         device.waitFor("the comment", 30000, () -> commenters(comments).equals(List.of("Max Muster")));
         tap(comments, rows(comments)[1], 0.3f);
         assertEquals(wall + "?uid=100002&uidt=2" + me, browsed());
+        device.browse(Device.find(device.current().getWindow().getDecorView(), WebView.class));
+        assertEquals("Max Muster", ((TextView) device.current().findViewById(id("text"))).getText().toString());
 
         toFriendsPage(deck);
         item(deck, ResourceTranslator.getString(deck, "my_profile")).click();
