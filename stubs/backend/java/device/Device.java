@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Android device that runs the app, on Robolectric (its host here): it starts
- * the backend stand-in, gives positions through Android's location services, starts the app the
+ * the backend stand-in, gives positions (with the GPS status of the app's Android) through Android's
+ * location services and a heading through its compass, starts the app the
  * way Android does (the manifest's Application, then the launcher activity), runs the services the
  * app asks for, lets time pass on the main looper with the wall clock, and opens the screens the
  * app starts. It adds nothing the app should hold.
@@ -19,8 +20,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
+import android.location.LocationRequest;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -56,6 +63,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 
 import standin.BackendStandIn;
 
@@ -73,6 +81,11 @@ public final class Device {
     private double lon;
 
     private long lastFix;
+
+    /** Where the device points, in degrees from north, as its compass (orientation sensor) reads it. */
+    private float heading;
+
+    private long lastHeading;
 
     private long lastFrame;
 
@@ -111,6 +124,10 @@ public final class Device {
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         fix();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        if (sensors.getSensorList(Sensor.TYPE_ORIENTATION).isEmpty()) {
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+        }
         ShadowAlarmManager.setAutoSchedule(true); // alarms fire as time passes on the main looper
         ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // sounds play, a second each
         return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -211,6 +228,31 @@ public final class Device {
             locations.simulateLocation(location);
         }
         lastFix = System.currentTimeMillis();
+        // The GPS status, which Android reported to GPS listeners up to API 28: at a requested
+        // interval of 10 s or more the GPS engine rests between fixes, else it keeps a fix.
+        boolean rests = true;
+        for (LocationRequest request : locations.getLocationRequests(LocationManager.GPS_PROVIDER)) {
+            rests &= request.getIntervalMillis() >= 10000;
+        }
+        for (LocationListener listener : locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER)) {
+            listener.onStatusChanged(LocationManager.GPS_PROVIDER,
+                    rests ? LocationProvider.TEMPORARILY_UNAVAILABLE : LocationProvider.AVAILABLE, null);
+        }
+    }
+
+    /** Turns the device to the heading (degrees from north). */
+    public void turnTo(float heading) {
+        this.heading = heading;
+        run(300);
+    }
+
+    /** The compass reports the heading to its listeners, as at SENSOR_DELAY_NORMAL. */
+    private void compass() {
+        lastHeading = System.currentTimeMillis();
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor compass = sensors.getSensorList(Sensor.TYPE_ORIENTATION).get(0);
+        shadowOf(sensors).sendSensorEventToListeners(new SensorEvent(compass, SensorManager.SENSOR_STATUS_ACCURACY_HIGH,
+                SystemClock.elapsedRealtimeNanos(), new float[] { heading, 0, 0 }), compass);
     }
 
     /** Lets the given time pass: the main looper runs, services start and stop, GPS fixes come. */
@@ -259,6 +301,9 @@ public final class Device {
         }
         if (System.currentTimeMillis() - lastFix > 5000) {
             fix();
+        }
+        if (System.currentTimeMillis() - lastHeading > 200) {
+            compass();
         }
         shadowOf(Looper.getMainLooper()).idle();
         finishScreens();

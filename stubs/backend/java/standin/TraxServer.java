@@ -436,6 +436,7 @@ final class TraxServer {
                         }
                     }
                     BackendStandIn.log("keep-alive from " + user + ", ping period " + period + " ms");
+                    frame(null, (byte) 3); // the update is a ping, answered as frame 2 is
                     break;
                 }
                 case 1:

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.motorola.contextual.location.ils.IlsAPI;
 import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
+import com.valtevo.me.client_modules.android.gui_client.content_block_renderer.BitmapPool;
 import com.valtevo.me.client_modules.android.gui_client.detail_screen.DetailScreen;
 import com.valtevo.me.client_modules.android.gui_client.overview_screen.channel_page.Deck;
 import com.valtevo.me.client_modules.android.plugin.options.PluginOptions;
@@ -63,6 +65,18 @@ public class MainScreensTest {
         ViewGroup content = screen.findViewById(ResourceTranslator.getWidgetId("content_spacer"));
         FlipView pages = (FlipView) content.getChildAt(content.getChildCount() - 1);
         return ((DynamicListView) field(pages.getCurrentlyCenteredPage(), "list")).getRows();
+    }
+
+    /** A copy of the direction arrow that the list row of the event draws. */
+    private static Bitmap arrow(Activity list, String headline) throws Exception {
+        for (IDynamicListRow row : rows(list)) {
+            if (((IPushEvent) row.getClass().getMethod("getData").invoke(row)).getHeadline().equals(headline)) {
+                BitmapPool.PoolBitmap arrow = (BitmapPool.PoolBitmap) field(field(row, "eventRenderer"), "directionCache");
+                assertNotNull("no arrow for " + headline, arrow);
+                return arrow.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
+            }
+        }
+        throw new AssertionError("no row " + headline);
     }
 
     private IDynamicListRow row(Activity screen, String type) throws Exception {
@@ -162,7 +176,8 @@ public class MainScreensTest {
     @Test
     public void listShowsEventsByDistanceAndARowOpensThatEvent() throws Exception {
         device = Device.boot();
-        deck().tap("City Events");
+        Deck deck = deck();
+        deck.tap("City Events");
         Activity list = device.openStarted();
         device.run(500);
         List<String> shown = new ArrayList<>();
@@ -191,6 +206,14 @@ public class MainScreensTest {
         Activity detail = device.openStarted();
         device.run(500);
         assertEquals("Farmers' market", ((IPushEvent) field(detail, "shownEvent")).getHeadline());
+
+        back(back(detail));
+        deck.tap("Food & Drink"); // its events ask for a direction
+        Activity food = device.openStarted();
+        device.run(500);
+        Bitmap north = arrow(food, "Beer hall"); // the beer hall is east of the device
+        device.turnTo(90);
+        assertFalse(north.sameAs(arrow(food, "Beer hall")));
     }
 
     @Test

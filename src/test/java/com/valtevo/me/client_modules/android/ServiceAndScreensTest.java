@@ -74,6 +74,9 @@ public class ServiceAndScreensTest {
     public void backgroundServiceKeepsTheConnectionReportsAndSleeps() throws Exception {
         device = Device.boot();
         device.waitFor("the polled position", 30000, () -> logged("position of demo-user: 48.1374,11.5755"));
+        device.run(15000); // GPS had its first fix
+        device.moveTo(48.1419, 11.5755); // 500 m, in the front at the default GPS profile
+        device.waitFor("the position 500 m on", 90000, () -> logged("position of demo-user: 48.1419,11.5755"));
         device.moveTo(48.1474, 11.5755);
         device.front(false);
         device.waitFor("standby in the background", 10000, () -> status().isInSleepMode());
@@ -82,7 +85,9 @@ public class ServiceAndScreensTest {
         device.waitFor("awake in the front", 10000, () -> !status().isInSleepMode());
         device.waitFor("the moved position", 60000, () -> logged("position of demo-user: 48.1474,11.5755"));
         device.waitFor("analytics with a ping", 40000, () -> logged("analytics from demo-user"));
+        device.run(35000); // an unanswered ping would end the connection by now
         assertTrue(status().getConnected());
+        assertFalse(logged("tracking connection of demo-user closed"));
 
         DefaultOptions.SLEEP_MODE_DELAYS[1] = 2000; // the 5 minutes from standby to hibernation
         device.screenOff();

@@ -86,7 +86,7 @@ public class WidgetAndNotificationsTest {
         ok.performClick();
         device.waitFor("the channel's first event", 20000, () -> "Beer hall".equals(text(device.widget(id), "widget_headline")));
         assertEquals("1/2", text(device.widget(id), "widget_count"));
-        assertNull(text(device.widget(id), "widget_distance")); // the events have no distance line
+        assertEquals("350 yd", text(device.widget(id), "widget_distance")); // the events ask for a distance line
         device.waitFor("the next event", 15000, () -> "Cafe Central".equals(text(device.widget(id), "widget_headline")));
 
         click(device.widget(id), "widget_sleeve");

@@ -77,9 +77,10 @@ public final class Deck {
         e.recycle();
     }
 
-    /** Taps the button of that channel (null: the add button). */
+    /** Taps the button of that channel (null: the add button) once it stands still. */
     public void tap(String name) throws ReflectiveOperationException {
         MovableButton b = button(name);
+        device.waitFor("the button to stand still", 5000, () -> b.xInterpolator == null && b.yInterpolator == null);
         long down = SystemClock.uptimeMillis();
         touch(MotionEvent.ACTION_DOWN, x(b), y(b), down);
         device.run(50);
