@@ -415,6 +415,8 @@ final class TraxServer {
                 case 45: {
                     DeliverySynchronization ds = ser.readDeliverySynchronization();
                     if (ds instanceof GeneralContentDeliverySynchronization) {
+                        store.note("general sync by " + user + ": meta channel "
+                                + ((GeneralContentDeliverySynchronization) ds).getMetaChannelTransactionId());
                         sendGeneral();
                     } else if (ds instanceof PersonalServicesDeliverySynchronization) {
                         personalSync((PersonalServicesDeliverySynchronization) ds);

@@ -92,9 +92,12 @@ public class Protocol implements IProtocol_SAP_PluginController, MergeUpdateList
         this.controller=controller;
         this.storageHandler=storageHandler;
         this.singleCPUThread=singleCPUThread;
-        // If the stored meta channel cannot be read, a fresh NormalChannel(0) replaces the one the
-        // read may have partly filled.
-        if (!read(metaChannelKey, (metaChannel=new NormalChannel()))) {
+        // The meta channel is stored with its channel type first (ClientSerialisor.writeChannel),
+        // so it is read back through readChannel(), as the personal services are. If it is missing
+        // or cannot be read, a fresh NormalChannel(0) takes its place.
+        try {
+            metaChannel=(NormalChannel) new ClientSerialisor(new DataInputStream(new ByteArrayInputStream(storageHandler.read(metaChannelKey))), null).readChannel();
+        } catch (Exception e) {
             metaChannel=new NormalChannel(0);
         }
     }

@@ -152,9 +152,12 @@ public class MainScreensTest {
                 () -> device.backend().store().requests.stream().anyMatch(r -> r.contains("/unsubscribe.json?id=2&")));
 
         device.quit();
+        int before = device.backend().store().log().size();
         device.start();
         Deck again = new Deck(device, device.current());
         device.waitFor("the channels", 30000, () -> again.names().equals(List.of("Transit Info", "Munich Guide", "City Events")));
+        assertEquals("the stored meta channel's transaction", "general sync by demo-user: meta channel 1",
+                device.backend().store().log().stream().skip(before).filter(l -> l.startsWith("general sync")).findFirst().get());
     }
 
     @Test

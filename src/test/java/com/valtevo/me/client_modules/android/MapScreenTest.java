@@ -189,6 +189,7 @@ public class MapScreenTest {
         tap(map, map.getWidth() / 2 + 100, map.getHeight() / 2);
         device.waitFor("the fake position at the server", 10000,
                 () -> (fake.getLatitudeE6() / 1E6 + "," + fake.getLongitudeE6() / 1E6).equals(serverPosition()));
+        assertFalse(Device.backend().store().log().contains("position of demo-user: 0.0,0.0"));
         assertNotEquals(realDistance, concert.getDistanceText());
 
         // Back with a fake position shows the tip once; after it the map closes.

@@ -86,10 +86,10 @@ public class PickFakePositionOverlay extends ABasicOverlay {
 
 	@Override
 	public boolean handleTap(final float x, final float y) {
-		// The controller is switched to manual positioning before the tapped coordinate is
-		// applied.
-		PushPluginController.instance().toggleManualPositioning(true);
+		// The tapped coordinate is applied before the controller is switched to manual
+		// positioning, so that no empty manual position is reported.
 		setManualPositionTo(mapView.pixels2Coord((int) x, (int) y, null));
+		PushPluginController.instance().toggleManualPositioning(true);
 		setManualPositioned(true);
 		return true;
 	}
