@@ -480,7 +480,9 @@ public class DetailScreen extends ValtevoActivity implements ADynamicListRow.IRo
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    showFavoriteStar();
+                    if (flipView != null) { // the screen may be gone since the change came in
+                        showFavoriteStar();
+                    }
                 }
             });
         }
