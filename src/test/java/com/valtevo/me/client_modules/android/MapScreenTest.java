@@ -235,6 +235,7 @@ public class MapScreenTest {
         List<CharSequence> results = Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(results.indexOf("Viktualienmarkt 3"));
         device.waitFor("the found position at the server", 10000, () -> "48.1351,11.5762".equals(serverPosition()));
+        assertFalse(Device.backend().store().log().contains("position of demo-user: 0.0,0.0"));
 
         device.geocoding(false);
         box.setText("Marienplatz");

@@ -1125,9 +1125,9 @@ public abstract class ABasicOverlay {
 		// The manual flag is set before setManualPositionTo so that call pans the map to the
 		// result.
 		setManualPositioned(true);
-		PushPluginController.instance().toggleManualPositioning(true);
 		// convert address to overlay specific search result
 		setManualPositionTo(new Coord(address.getPosition()));
+		PushPluginController.instance().toggleManualPositioning(true);
 		toastNewPosition(address);
 	}
 
