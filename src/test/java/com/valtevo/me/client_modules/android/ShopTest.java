@@ -31,7 +31,6 @@ import com.valtevo.me.client_modules.shared.gui.shop.IShopChannel;
 import com.valtevo.me.client_modules.shared.gui.shop.IShopJob;
 import com.valtevo.me.client_modules.shared.gui.shop.IShopList;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,7 +60,6 @@ public class ShopTest {
     public void quit() {
         device.quit();
     }
-
 
     static void tap(View v, float x, float y) {
         long t = SystemClock.uptimeMillis();
