@@ -233,7 +233,7 @@ public class MapScreenTest {
         view(screen, "search_button").performClick();
         device.waitFor("the results", 10000, () -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         List<CharSequence> results = Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(results.indexOf("Viktualienmarkt 3"));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(results.indexOf("Viktualienmarkt 3\n80331 Munich"));
         device.waitFor("the found position at the server", 10000, () -> "48.1351,11.5762".equals(serverPosition()));
         assertFalse(Device.backend().store().log().contains("position of demo-user: 0.0,0.0"));
 

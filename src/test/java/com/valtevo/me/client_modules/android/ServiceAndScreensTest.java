@@ -255,7 +255,7 @@ public class ServiceAndScreensTest {
             }
         }
         AlertDialog results = (AlertDialog) shadowOf(admin).getDialogById(124);
-        assertEquals("Viktualienmarkt 3", results.getListView().getAdapter().getItem(0));
+        assertEquals("Viktualienmarkt 3\n80331 Munich", results.getListView().getAdapter().getItem(0));
         shadowOf(results.getListView()).performItemClick(0);
         device.run(100);
         click(admin, "admin_use_fake_pos");

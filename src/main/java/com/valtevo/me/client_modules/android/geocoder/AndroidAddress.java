@@ -71,7 +71,7 @@ public class AndroidAddress implements IAddress
 		if (addressLength > 0)
 		{
 			final StringBuilder ret = new StringBuilder(this.address.getAddressLine(0));
-            for (int i = 1; i < addressLength; i++)
+            for (int i = 1; i <= addressLength; i++)
 			{
 				ret.append('\n').append(this.address.getAddressLine(i));
 			}
