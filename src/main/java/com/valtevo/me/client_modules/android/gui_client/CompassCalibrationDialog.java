@@ -146,7 +146,11 @@ public class CompassCalibrationDialog extends Dialog implements
 	if (rotationDelta == 0 && lastBearing == -1) {
 	    lastBearing = event.values[0];
 	} else {
-	    rotationDelta += (event.values[0] - lastBearing);
+	    // A step across north counts as the short way round, so whole turns add up.
+	    float step = event.values[0] - lastBearing;
+	    if (step > 180) step -= 360; else if (step < -180) step += 360;
+	    rotationDelta += step;
+	    lastBearing = event.values[0];
 	}
 
 	checkAccuracy(event.accuracy);
