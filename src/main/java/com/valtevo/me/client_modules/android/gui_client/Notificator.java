@@ -351,8 +351,8 @@ public class Notificator extends BroadcastReceiver implements IPluginStatusListe
 								mediaPlayer.start();
 							}catch (IllegalStateException e) {
 								// possibly the mediaplayer's state is seen "raw" at this point, i.e. that it's new and "fresh".
-								mediaPlayer.stop();
 								try {
+									mediaPlayer.stop();
 									mediaPlayer.prepare();
 									mediaPlayer.start();
 								} catch (Exception e2) {
@@ -461,6 +461,10 @@ public class Notificator extends BroadcastReceiver implements IPluginStatusListe
 		if(PluginOptions.ALLOW_NOTIFICATIONS){
 			context.unregisterReceiver(notificationBroadcastReceiver);
 		}
+		if(mediaPlayer != null){
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		hideAllNotifications();
 	}
 	
@@ -490,7 +494,10 @@ public class Notificator extends BroadcastReceiver implements IPluginStatusListe
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		// The player is released and cleared, so the next event creates a fresh one. Returning
 		// true marks the error as handled, so no completion callback follows.
-		mp.stop();
+		try {
+			mp.stop();
+		} catch (IllegalStateException e) {
+		}
 		try {
 			mp.release();
 			if(mp == mediaPlayer){
@@ -531,6 +538,10 @@ public class Notificator extends BroadcastReceiver implements IPluginStatusListe
 						handleEventRemoved(removedEvents[i], inChildService);
 					}
 				}
+			}
+		}else if(!shuttingDown && removedEvents != null && notificationState == NOTIFICATION_STATE_EVENT){
+			for(int i = removedEvents.length-1; i >= 0; i--){
+				handleEventRemoved(removedEvents[i], inChildService);
 			}
 		}
 	}
