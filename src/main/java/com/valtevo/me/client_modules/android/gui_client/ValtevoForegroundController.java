@@ -78,10 +78,11 @@ public class ValtevoForegroundController {
 					byte oldState = state;
 					state = BACKGROUND_OFF;
 					notifyForegroundListeners(oldState, state);
-					// The worker is stopped once the state is off. The next update call starts a
-					// new one through getOrStartThread.
-					synchronized (this) {
-						if (guiThread != null) {
+					// The worker is stopped once the state is off, unless a foregrounding call has
+					// queued its agent meanwhile. The next update call starts a new one through
+					// getOrStartThread.
+					synchronized (ValtevoForegroundController.this) {
+						if (guiThread != null && backOffTime != Long.MAX_VALUE) {
 							guiThread.die();
 							guiThread = null;
 						}
@@ -108,17 +109,22 @@ public class ValtevoForegroundController {
 	}
 	
 	public void updateForegrounded() {
-		SingleCPUThread orStartThread = getOrStartThread();
-		orStartThread.execute(foregroundAgent);
+		synchronized (this) {
+			backOffTime = Long.MAX_VALUE;
+			SingleCPUThread orStartThread = getOrStartThread();
+			orStartThread.execute(foregroundAgent);
+		}
 	}
 	
 	public void updateBackgrounded() {
+		synchronized (this) {
 		SingleCPUThread orStartThread = getOrStartThread();
 		// The deadline is set 1 ms before the scheduled run, so an agent firing exactly on time
 		// still passes. For example, called at 10000 ms, backgroundTime is 11199 and the agent
 		// runs around 11200.
 		backgroundTime = System.currentTimeMillis() + BACKGROUND_DELAY - 1;
 		orStartThread.executeLater(backgroundAgent, BACKGROUND_DELAY);
+		}
 	}
 	
 	private SingleCPUThread getOrStartThread() {
