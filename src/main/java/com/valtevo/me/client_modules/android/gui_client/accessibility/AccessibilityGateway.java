@@ -2,6 +2,7 @@ package com.valtevo.me.client_modules.android.gui_client.accessibility;
 
 import android.content.Context;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -36,7 +37,7 @@ public class AccessibilityGateway {
 				for (int i = 0, methods_length = methods.length; i < methods_length; i++) {
 					if (methods[i].getName().equals(SEND_ACCESSIBILITY_EVENT)) {
 						M_sendAccessibilityEvent = methods[i];
-						break;
+						if (M_isEnabled != null) break;
 					} else if (methods[i].getName().equals(IS_ENABLED)) {
 						M_isEnabled = methods[i];
 					}
@@ -65,6 +66,13 @@ public class AccessibilityGateway {
 				} catch (IllegalStateException e) {
 					// force a new availability check on the next init
 					available = UNCHECKED;
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof IllegalStateException) {
+						// force a new availability check on the next init
+						available = UNCHECKED;
+					} else {
+						e.printStackTrace();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
