@@ -131,7 +131,7 @@ public class CommentRow extends AExpandingListRow implements IRowFactory.IHandle
             // draw extended
             if (expandedRenderer != null) {
                 int leftRightPadding = PluginLayout.SCROLLBAR_WIDTH;
-                if (expandedRenderer.getBounds().width() != rendererWidth) {
+                if (expandedRenderer.getBounds().right != rendererWidth - (2 * leftRightPadding)) {
                     expandedRenderer.setBounds(leftRightPadding, 0, rendererWidth
                             - (2 * leftRightPadding), 10000);
                 }
@@ -141,7 +141,7 @@ public class CommentRow extends AExpandingListRow implements IRowFactory.IHandle
             // draw collapsed
             if (commentRenderer != null) {
                 int leftRightPadding = PluginLayout.SCROLLBAR_WIDTH;
-                if (commentRenderer.getBounds().width() != rendererWidth) {
+                if (commentRenderer.getBounds().right != rendererWidth - (2 * leftRightPadding)) {
                     commentRenderer.setBounds(leftRightPadding, 0, rendererWidth
                             - (2 * leftRightPadding), 10000);
                     // Both renderers are kept at the same width. Returning true reports that the
