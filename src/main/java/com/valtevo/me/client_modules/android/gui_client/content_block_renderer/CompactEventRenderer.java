@@ -194,6 +194,7 @@ public class CompactEventRenderer implements IPictureChangedListener
 		// The scaled bitmaps belong to the previous event and are rebuilt on the next draw.
 		tmpBitmap = null;
 		tmpStarsBitmap = null;
+		partnerIcons = null;
 
 		IPictureController picController = PushPluginController.instance().getPictureController();
 
@@ -210,6 +211,10 @@ public class CompactEventRenderer implements IPictureChangedListener
 		{
 			picController.getPicture(ratingStarsUrl).removePictureChangedListener(this);
 		}
+
+		eventPicUrl = null;
+		servicePicUrl = null;
+		ratingStarsUrl = null;
 
 		if (pushEvent == null)
 		{
