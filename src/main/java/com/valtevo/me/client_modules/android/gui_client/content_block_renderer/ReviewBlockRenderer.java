@@ -126,6 +126,7 @@ public class ReviewBlockRenderer extends AContentBlockRenderer implements IPictu
     	this.textView.setMaxLines(ReviewBlockRenderer.snippetTextPaint, this.getHeight() + byPixels);
       
     }
+    this.setDirty(true);
   }
 
   @Override
@@ -168,6 +169,8 @@ public class ReviewBlockRenderer extends AContentBlockRenderer implements IPictu
     		if (this.tmpProviderBmp.getHeight() > this.tmpStarsBmp.getHeight() ) {
     			topOffset = (this.tmpProviderBmp.getHeight() - this.tmpStarsBmp.getHeight()) / 2;
     		}        		
+    	} else {
+    		topOffset = 0;
     	}
   		  	
     	c.drawBitmap(this.tmpStarsBmp, x + this.getContentMaxWidth() - this.tmpStarsBmp.getWidth(), y+topOffset, null);
@@ -230,7 +233,7 @@ public class ReviewBlockRenderer extends AContentBlockRenderer implements IPictu
           this.textView.setMaxWidth(maxWidth);
           this.textView.setVisibleWidth(maxWidth - 4);
 	      this.textView.allowTicking(false);                                                          
-		  textHeight = (int)(this.textView.computeRealLineCount() * ReviewBlockRenderer.snippetTextPaint.getFontSpacing());
+		  textHeight = (int)(this.textView.computeRealLineCount() * (this.isInSnippetMode() ? ReviewBlockRenderer.snippetTextPaint : ReviewBlockRenderer.normalTextPaint).getFontSpacing());
 		  heightCache = textHeight;          
 	}
 	
