@@ -96,7 +96,7 @@ public class CheckinAttendListRow extends AExpandingListRow implements IRowFacto
 		if (currentHeight > getDefaultRowHeight()) {
             /* expanded (showing all information)) */
 		    if (expandedRenderer != null) {
-		        if (expandedRenderer.getBounds().width() != widthContent) {
+		        if (expandedRenderer.getBounds().right != widthContent) {
 		            // Bottom 10000 leaves the height open, so the renderer measures itself. Bounds
 		            // are only reset on a width change, because setBounds marks the renderer for
 		            // re-layout.
@@ -107,7 +107,7 @@ public class CheckinAttendListRow extends AExpandingListRow implements IRowFacto
 		} else {
 		    /* non-expanded view (first few lines of text) */
 		    if (checkinRenderer != null) {
-		        if (checkinRenderer.getBounds().width() != widthContent) {
+		        if (checkinRenderer.getBounds().right != widthContent) {
 	                checkinRenderer.setBounds(pictureWidth, 0, widthContent, 10000);
 	                expandedRenderer.setBounds(pictureWidth, 0, widthContent, 10000);
 	                // A new width changes the collapsed height, so another pass is requested.
