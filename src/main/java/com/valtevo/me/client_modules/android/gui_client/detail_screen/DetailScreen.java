@@ -149,6 +149,7 @@ public class DetailScreen extends ValtevoActivity implements ADynamicListRow.IRo
             start = service.getEvent(startEventId);
         }
         pendingStartEvent = start == null ? startEventId : null;
+        shownSince = System.currentTimeMillis();
         flipView.addPageFocusListener(this);
         showEvents(start);
     }
