@@ -220,7 +220,8 @@ public class EventPanel extends View implements IAnimatable {
 		eventFrames.get(i).cleanUp();
 	    }
 
-	    eventFrames = newEventFrames;
+	    eventFrames.clear();
+	    eventFrames.addAll(newEventFrames);
 
 	}
     }
@@ -286,6 +287,7 @@ public class EventPanel extends View implements IAnimatable {
 		}
 	    }
 
+	    synchronized (eventFrames) {
 	    for (int i = 0; i < eventFrames.size(); i++) {
 		EventFrame currentFrame = eventFrames.get(i);
 
@@ -306,7 +308,7 @@ public class EventPanel extends View implements IAnimatable {
 		    currentFrame.yPos = currentFrame.yPos + delta;
 		    needsInvalidation = true;
 		} else if (currentFrame.yPos > currentFrame.targetYPos) {
-		    int delta = (int)((currentFrame.yPos - currentFrame.targetYPos) * animationSpeed);
+		    int delta = (int)((currentFrame.targetYPos - currentFrame.yPos) * animationSpeed);
 		    if (delta >= 0)
 			delta = -1;
 		    currentFrame.yPos = currentFrame.yPos + delta;
@@ -316,6 +318,7 @@ public class EventPanel extends View implements IAnimatable {
 		if (xDelta != 0)
 		    needsInvalidation = true;
 
+	    }
 	    }
 
 	    // try to figure out target scrolling positions
@@ -505,7 +508,8 @@ public class EventPanel extends View implements IAnimatable {
 		eventFrames.get(i).cleanUp();
 	    }
 
-	    eventFrames = newEventFrames;
+	    eventFrames.clear();
+	    eventFrames.addAll(newEventFrames);
 
 	}
     }
@@ -545,7 +549,7 @@ public class EventPanel extends View implements IAnimatable {
 	    return focusFrameCopy.handleKeyEvent(keyCode, event);
 	}
 
-	return super.onKeyUp(keyCode, event);
+	return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -635,7 +639,7 @@ public class EventPanel extends View implements IAnimatable {
 
 	    // snap to event view if scrolled too far or scrolled fast enough,
 	    // otherwise snap back
-	    if ((!activated && Math.abs(currentXpos - preTouchX) > eventFrameWidth / 2) || movementSpeed > 400) {
+	    if (!activated && (Math.abs(currentXpos - preTouchX) > eventFrameWidth / 2 || movementSpeed > 400)) {
 		if (currentXpos > preTouchX)
 		    mainView.setDisplayedEventIndex(mainView.getDisplayedEventIndex() + 1);
 		else
