@@ -208,7 +208,14 @@ public class FlipListScreen extends ValtevoActivity implements IAnimatable, IEve
         // Touches on the header spacer are handled by the overview bar.
         spacer.setOnTouchListener(overviewBar);
         
-        overviewBar.setTouchDelegate(new TouchDelegate(new Rect(0,0,eventPanel.getWidth(),200), eventPanel));
+        final OverviewBar bar = overviewBar;
+        final EventPanel panel = eventPanel;
+        panel.post(new Runnable() {
+            @Override
+            public void run() {
+                bar.setTouchDelegate(new TouchDelegate(new Rect(0,0,panel.getWidth(),200), panel));
+            }
+        });
         
         // Set by onRetainNonConfigurationInstance of the previous instance. It is null on a normal
         // start.
@@ -298,14 +305,21 @@ public class FlipListScreen extends ValtevoActivity implements IAnimatable, IEve
             // NO CONFIGURATION URL! 
             configureServiceMenuItem.setVisible(false);
         } else { // HAS CONFIG URL
-            Intent intent = new Intent(getBaseContext(), ValtevoBrowser.class);
+            final Intent intent = new Intent(getBaseContext(), ValtevoBrowser.class);
             intent.putExtra("url", service.getConfigurationURL());
+            configureServiceMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                @Override
+                public boolean onMenuItemClick(MenuItem arg0) {
+                    startActivity(intent);
+                    return true;
+                }
+            });
             configureServiceMenuItem.setVisible(true);
         }
     
         // disable facebook items!!!
-        loginFacebookItem.setVisible(false);
-        logoutFacebookItem.setVisible(false);
+        if(loginFacebookItem != null) loginFacebookItem.setVisible(false);
+        if(logoutFacebookItem != null) logoutFacebookItem.setVisible(false);
     
         return super.onPrepareOptionsMenu(menu);
     }
@@ -404,7 +418,8 @@ public class FlipListScreen extends ValtevoActivity implements IAnimatable, IEve
         if(displayedEventIndex >= 0 && displayedEventIndex < pushEvents.size()) {
             // are we sure the user read this???
             if(Animator.CURRENT_STEP_TIME_MILLIS - eventDisplayTime > TIME_SPAN_TO_READ) {                                
-                final IPushEvent displayed = pushEvents.get(displayedEventIndex);
+                final IPushEvent displayed = getDisplayedEvent();
+                if(displayed == null) return;
     
                 // can ask for completion once we're sure to have been at least a few millis on this one
                 if(!completeRequested) {
