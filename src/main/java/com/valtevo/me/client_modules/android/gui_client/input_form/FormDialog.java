@@ -105,6 +105,14 @@ public class FormDialog extends Dialog implements IPositionUpdateListener {
 	protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceTranslator.getLayoutId("aq_input_form"));
+        if (inputForm == null) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    cancel();
+                }
+            });
+            return;
+        }
         setTitle(inputForm.getTitle());
         Button cancel = (Button) findViewById(
             ResourceTranslator.getWidgetId("but_cancel"));
@@ -248,6 +256,7 @@ public class FormDialog extends Dialog implements IPositionUpdateListener {
 					// dialog closes and the session resets. Any other length keeps the form open,
 					// shows the first element and hides the overlay so the user can retry.
 					if (result.length != 1) {
+						PostSession.setSending(false);
 						activity.runOnUiThread(
 								new Toaster(activity, result[0], true));
 						activity.runOnUiThread(new Runnable() {
@@ -488,8 +497,13 @@ public class FormDialog extends Dialog implements IPositionUpdateListener {
 					}
 				});
 
-	        PictureRowRefresher picListener = new PictureRowRefresher(picContainer);
+	        final PictureRowRefresher picListener = new PictureRowRefresher(picContainer);
 	        PostSession.addOnUpdateListener(picListener);
+	        cleanUps.add(new ICleanUpAbles() {
+	        	public void cleanUp() {
+	        		PostSession.removeOnUpdateListener(picListener);
+	        	}
+	        });
 			break;
 		default:
 			// Unknown field types still get an empty view, because the caller tags and adds
