@@ -23,7 +23,12 @@ public class LoginModeHider implements IOnUpdateListener, ICleanUpAbles
 
 	public void dataUpdated()
 	{
-		byte[] logIns = this.field.getRequiredLogins();
+		IInputFormField fieldCopy = this.field;
+		if(fieldCopy == null)
+		{
+			return;
+		}
+		byte[] logIns = fieldCopy.getRequiredLogins();
 		boolean loginFound = false;
 		byte loginType = PostSession.getLoginType();
 		for(int i = 0; i < logIns.length; i++)
@@ -47,7 +52,7 @@ public class LoginModeHider implements IOnUpdateListener, ICleanUpAbles
 			}
 			else if(!loginFound && visible)
 			{
-				showHideMe.post(new Runnable(){public void run(){View viewCopy = showHideMe; if(viewCopy != null) viewCopy.setVisibility(View.GONE);};});
+				showHideMeCopy.post(new Runnable(){public void run(){View viewCopy = showHideMe; if(viewCopy != null) viewCopy.setVisibility(View.GONE);};});
 			}
 			//else do nothing
 		}
