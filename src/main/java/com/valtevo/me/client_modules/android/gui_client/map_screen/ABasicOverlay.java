@@ -395,9 +395,9 @@ public abstract class ABasicOverlay {
 			// The real position is drawn first, so the manual marker lies on top of it.
 			if (isManualPositioned) {
 				drawLocation(canvas, mapView, realPoint, realPosDrawable,
-						realPosDrawableHotSpot, myPosArrowDrawable);
+						realPosDrawableHotSpot, realPosArrowDrawable);
 				drawLocation(canvas, mapView, myPoint, myPosManualDrawable,
-						myPosManualDrawableHotSpot, realPosArrowDrawable);
+						myPosManualDrawableHotSpot, myPosArrowDrawable);
 			} else {
 				drawLocation(canvas, mapView, myPoint, myPosDrawable,
 						myPosDrawableHotSpot, myPosArrowDrawable);
@@ -683,7 +683,8 @@ public abstract class ABasicOverlay {
 				} else {
 					// bind to bottom rim
 					vMultiplier = (c.getHeight() - screenCenter.y) / delta.y;
-					paintPoint.x = screenCenter.x + vMultiplier * delta.x;
+					paintPoint.x = screenCenter.x + vMultiplier * delta.x
+							- offDrawable.getIntrinsicWidth() / 2;
 					paintPoint.y = tmpClipBounds.height() - offDrawable.getIntrinsicHeight();
 					rotDegrees = -(float) Math.atan(delta.x / delta.y) * 45f - 180f;
 					
