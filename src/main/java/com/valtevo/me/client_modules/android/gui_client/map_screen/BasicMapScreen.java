@@ -269,7 +269,9 @@ public class BasicMapScreen implements IEventListener, IPluginStatusListener, IP
 		long serviceId = activity.getIntent().getExtras().getLong(EXTRA_KEY_SERVICE_ID);
 		service = PushPluginController.instance().getServiceToId(serviceId);
 
-		header.hideButton((byte) 2);
+		if (header != null) {
+			header.hideButton((byte) 2);
+		}
 
 		timesOpened++;
 		noInteractionYet = true;
@@ -294,6 +296,9 @@ public class BasicMapScreen implements IEventListener, IPluginStatusListener, IP
 		// Without an overlay the screen finishes, even though its intent is already on the stack.
 		if (overlay == null) {
 			Log.e("Valtevo", "[BasicMapScreen] No matching overlay created. Abort screen.");
+			if (oldOverlay != null) {
+				oldOverlay.cleanUp();
+			}
 			mapScreen.finish();
 		} else {
 			overlay.setManualPositioned(PushPluginController.instance().getCurrentStatus().isManuallyPositioning());
