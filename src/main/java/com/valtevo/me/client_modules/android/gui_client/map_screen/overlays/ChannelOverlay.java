@@ -142,7 +142,7 @@ public class ChannelOverlay extends AMultiMarkerOverlay implements View.OnClickL
                         // service, not its channel index. The fourth event (i = 3) is shifted by
                         // 120,000,000 ns, which is 0.12 s on the nanoTime axis of the appear
                         // animation.
-                        toAdd.setAppearAnimationDelay(40000000 * i);
+                        toAdd.setAppearAnimationDelay(40000000L * i);
                     }
                     // Also set on reused markers, since their place among the mapped events may
                     // have changed.

@@ -62,7 +62,7 @@ public class DefaultMapMarker extends AMapMarker {
      *
      * @param delay delay to the current drawing time
      */
-    public void setAppearAnimationDelay(int delay) {
+    public void setAppearAnimationDelay(long delay) {
         // Without an appear animation the delay is ignored.
         if (appearInterpolator != null)
             appearInterpolator.translateX(delay);
