@@ -829,6 +829,7 @@ public class OverviewScreen extends ValtevoActivity implements
 		if(PluginOptions.USE_ALIEN_REGISTRATION){
         	if(!alienRegistered){
         		PushPluginController.instance().registerAlienAccount(PluginOptions.ALIEN_REGISTRATION_NAME);
+        		alienRegistered = true;
         	}
 		}
 	}
