@@ -84,7 +84,17 @@ public class PromoAreaController implements IPromoListener, IPictureChangedListe
     @Override
     public void newPromo(IPromoInfo nuPromInfo) {
         Log.d(AndroidSettings.LOG_TAG, "[PromoAreaController] new Promo :) " + nuPromInfo);
-        updatePromoAreaAsynch();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                // A new promo may use another picture, so the held one is dropped first.
+                if (shownPromoPicture != null) {
+                    shownPromoPicture.removePictureChangedListener(PromoAreaController.this);
+                }
+                shownPromoPicture = null;
+                updatePromoArea();
+            }
+        });
     }
 
     @Override
