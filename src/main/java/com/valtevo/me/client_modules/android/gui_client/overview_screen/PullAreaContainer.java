@@ -146,19 +146,19 @@ public class PullAreaContainer extends ViewGroup implements View.OnTouchListener
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         if (payLoadView != null) {
-            payLoadView.layout(l, t, r, t + contractedHeight);
+            payLoadView.layout(0, 0, r - l, contractedHeight);
         }
 
         // The extended view sits directly below the payload and is revealed as the container grows
         // past the contracted height.
-        final int y = t + contractedHeight;
+        final int y = contractedHeight;
         if (extendedView != null) {
-            extendedView.layout(l, y, r, y + extractedHeight);
+            extendedView.layout(0, y, r - l, y + extractedHeight);
         }
 
         // Centers the handle at the top; e.g. width 480 and handle width 60 give 210..270.
         final int x = (r - l - handleSize.width) / 2;
-        pullHandle.layout(x, t, r - x, t + handleSize.height);
+        pullHandle.layout(x, 0, r - l - x, handleSize.height);
 
         // Every layout pass schedules the next animation frame while an interpolator is set.
         triggerAnimation();
