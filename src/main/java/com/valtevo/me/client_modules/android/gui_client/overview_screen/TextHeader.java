@@ -92,11 +92,12 @@ public class TextHeader extends FlipHeader.AHeaderDrawable {
                 textPaint.setColor(PluginColors.maindeck_Header);
             }
             // Both texts are drawn at the same spot, 2 px lower; the selected copy adds fake bold
-            // in the same color.
+            // in the same color, faded in with the selection.
             textView.paintVerticallyCentered(c, textPaint, xOffset, yOffset + 2, bounds.height(),
                 true);
 
             textPaintSelected.setColor(textPaint.getColor());
+            textPaintSelected.setAlpha((int) (textPaint.getAlpha() * selectionPercentage));
             textViewSelected.paintVerticallyCentered(c, textPaintSelected, xOffset, yOffset + 2,
                 bounds.height(), true);
         }

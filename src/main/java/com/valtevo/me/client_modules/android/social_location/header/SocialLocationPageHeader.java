@@ -72,8 +72,9 @@ public class SocialLocationPageHeader extends TextHeader {
         separatorPaint.setColor(Utilities.getRimColor(c, x, separatorColorLit, separatorColorDark, false));
         c.drawLine(x, 0, x, height, separatorPaint);
         textView.paintVerticallyCentered(c, textPaint, xOffset, yOffset + 2, height, true);
-        // The selected text uses the same colour as the normal text.
+        // The selected text uses the same colour as the normal text, faded in with the selection.
         textPaintSelected.setColor(textPaint.getColor());
+        textPaintSelected.setAlpha((int) (textPaint.getAlpha() * selectionPercentage));
         textViewSelected.paintVerticallyCentered(c, textPaintSelected, xOffset, yOffset + 2, height, true);
         c.restore();
         return false;
