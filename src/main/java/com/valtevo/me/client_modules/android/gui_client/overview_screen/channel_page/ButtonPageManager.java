@@ -147,9 +147,9 @@ public class ButtonPageManager implements IButtonRemovedListener, IMovableButton
 	 */
 	protected int getCurrentlyCenteredButtonPage()
 	{
-		// Converts the flip view index to a button page index by subtracting one, so flip view
-		// index 0 gives -1.
-		return flipView.getCurrentlyCenteredPageIndex() -1;
+		// Converts the flip view index to a button page index by subtracting the index of the
+		// first button page, so flip view indices before it give negative values.
+		return flipView.getCurrentlyCenteredPageIndex() - pageStartIndex;
 	}
 
 	/**
@@ -364,7 +364,8 @@ public class ButtonPageManager implements IButtonRemovedListener, IMovableButton
 		if( buttonPagesCopy.size() <= 0 )
 			addNewNeighbourPage();
 		MoveButtonView currentPage = buttonPagesCopy.get( 0);
-		currentPage.removeAllButtons();
+		for ( int i = buttonPagesCopy.size()-1; i >= 0; --i)
+			buttonPagesCopy.get( i).removeAllButtons();
 
 		// now add all services one after the other
 		short currentPageIndex = 0;
