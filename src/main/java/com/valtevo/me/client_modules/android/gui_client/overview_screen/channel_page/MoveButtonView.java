@@ -588,7 +588,7 @@ public class MoveButtonView implements IAnimatable, FlipView.IFlipPage {
 				currentlyOnTrashRow = false;
 			} else if (interactionState == InteractionState.touched) {
 				//we clicked.
-				if (interactionButton != null && interactionButton.getEnabled()) {
+				if (event.getAction() == MotionEvent.ACTION_UP && interactionButton != null && interactionButton.getEnabled()) {
 					interactionButton.clicked();
 				}
 			} else {
