@@ -128,7 +128,8 @@ public class FriendCheckinRow extends AExpandingListRow implements IPictureChang
 			timeStamp = checkinAttendData.getUserCheckinTimeStamp();
 			timeZoneId = null;
 		}
-		// A new row has lastTimeStringComputation at 0, so its first call always computes.
+		// lastTimeStringComputation is reset to 0, so the first call for new data always computes.
+		lastTimeStringComputation = 0;
 		recomputeTimeStringIfNecessary();
 		tmpBitmap = null;
 
@@ -210,6 +211,7 @@ public class FriendCheckinRow extends AExpandingListRow implements IPictureChang
 		dummyPic.setBounds(xPos, 
 				y,
 				xPos + PluginLayout.SERVICE_LOGO_HEIGHT, y + PluginLayout.SERVICE_LOGO_HEIGHT);
+		dummyPic.draw(canvas);
 	}
 
 	public void draw(Canvas canvas, int xPos, int yPos, int width, int height,
@@ -229,7 +231,7 @@ public class FriendCheckinRow extends AExpandingListRow implements IPictureChang
 		recomputeTimeStringIfNecessary();
 		
 		if (userName != null) {
-			int textX = xPos + PluginLayout.SERVICE_LOGO_HEIGHT + GuiSettings.getDDP(GuiSettings.getDDP(PADDING)*2);
+			int textX = xPos + PluginLayout.SERVICE_LOGO_HEIGHT + GuiSettings.getDDP(PADDING)*2;
 			// Flag 2 saves only the clip. Long text is cut at the right bound until the restore
 			// below.
 			canvas.save(2);
