@@ -498,9 +498,10 @@ public class FriendsPage extends AChannelPage implements ISocialStateListener,
 		public void run() {
 
 			// Reads the current status from the controller, not the one passed to
-			// socialStateChanged, and allows a repopulate.
-			updateFromServiceState(PushPluginController.instance()
-					.getSocialController().getStatus(), true);
+			// socialStateChanged, and allows a repopulate. Does nothing after cleanUp.
+			if (ownerActivity != null)
+				updateFromServiceState(PushPluginController.instance()
+						.getSocialController().getStatus(), true);
 		}
 	};
 
