@@ -228,7 +228,11 @@ public class PostNowBlock extends ARenderBlock implements IPictureChangedListene
 			}
 			
 			//login type 2: show the picture of the local Facebook contact
-			if (loginType == 2) {
+			if (loginType == 2 && sc.getLocalFbContact() == null) {
+				// Contact not available yet; the next recompute tries again.
+				loginType = -1;
+			}
+			else if (loginType == 2) {
 				ILoadedPicture pic = PushPluginController.instance().getPictureController().getPicture(sc.getLocalFbContact().getPictureUrl());
 					
 				if (pic.hasFinishedLoading()) {
