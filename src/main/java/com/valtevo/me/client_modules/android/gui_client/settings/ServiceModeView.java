@@ -671,6 +671,8 @@ public class ServiceModeView extends View implements IAnimatable, IServiceListen
      */
     public void rePopulate(){
 
+        synchronized (rows){
+
         // clears all old rows before populating new ones
         rows.clear();
 
@@ -684,6 +686,7 @@ public class ServiceModeView extends View implements IAnimatable, IServiceListen
             if(isSettingsService(services[i])) {
                 rows.add(new ServiceRow(services[i]));
             }
+        }
         }
     }
 
@@ -947,11 +950,12 @@ public class ServiceModeView extends View implements IAnimatable, IServiceListen
             touchDownPoint.x = event.getX();
             touchDownPoint.y = event.getY();
             downYOffset = currentYOffset;
+            targetYOffset = currentYOffset;
 
             // determine the index of the row that the
             // user just clicked in
             int hitRow =
-                    (int) ((event.getY() - LEGEND_HEIGHT - currentYOffset) / (float) ROW_HEIGHT);
+                    (int) Math.floor((event.getY() - LEGEND_HEIGHT - currentYOffset) / (float) ROW_HEIGHT);
 
             if(hitRow >= 0 && hitRow < rows.size()){
 
@@ -1002,6 +1006,7 @@ public class ServiceModeView extends View implements IAnimatable, IServiceListen
                 currentYOffset = (int) (downYOffset +
                         (event.getY() - touchDownPoint.y));
                 clampCurrentOffset();
+                targetYOffset = currentYOffset;
             }
         }
 
@@ -1099,8 +1104,10 @@ public class ServiceModeView extends View implements IAnimatable, IServiceListen
             // In scroll state, each tick moves half of the remaining distance toward
             // targetYOffset.
             float delta = (targetYOffset - currentYOffset) / SCROLL_SPEED_DIVISOR;
-            if(delta != 0) invalidateNecessary = true; // something changed!
+            float previousYOffset = currentYOffset;
             currentYOffset += delta;
+            clampCurrentOffset();
+            if(currentYOffset != previousYOffset) invalidateNecessary = true; // something changed!
         }
 
         clampCurrentOffset();
@@ -1154,7 +1161,7 @@ public class ServiceModeView extends View implements IAnimatable, IServiceListen
 
             currentYOffset = 0;
         }
-        else if(maximumYOffset < 0 && currentYOffset < maximumYOffset){
+        else if(maximumYOffset <= 0 && currentYOffset < maximumYOffset){
 
             currentYOffset = maximumYOffset;
         }
@@ -1348,19 +1355,18 @@ public class ServiceModeView extends View implements IAnimatable, IServiceListen
             c.drawRect(scrollBarBackRect, scrollBarBackPaint);
 
             // paint the scroll bar's thumb.
+            // This equals height² / (height + overflow). Example: a height of 800 and an
+            // overflow of 400 give 800 / 1.5 ≈ 533 px. It is recomputed on every draw.
+            float thumbHeight =
+                    (float) getHeight() / (((-maximumYOffset) / getHeight()) + 1);
             if(scrollBarThumbRect == null){
-
-                // This equals height² / (height + overflow). Example: a height of 800 and an
-                // overflow of 400 give 800 / 1.5 ≈ 533 px. It is computed once, on the first draw.
-                float thumbHeight =
-                        (float) getHeight() / (((-maximumYOffset) / getHeight()) + 1);
 
                 scrollBarThumbRect =
                         new Rect(getWidth() - SCROLL_BAR_WIDTH + 1, 0, getWidth() - 1,
                                 (int) thumbHeight);
             }
 
-            int tmpHeight = scrollBarThumbRect.height();
+            int tmpHeight = (int) thumbHeight;
             // currentYOffset / maximumYOffset runs from 0 to 1 and moves the thumb along the free
             // track. Example: -200 / -400 * (800 - 533) ≈ 133.
             int scrollBarY = (int) (currentYOffset / maximumYOffset * (getHeight() - tmpHeight));
