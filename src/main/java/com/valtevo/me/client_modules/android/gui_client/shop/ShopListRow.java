@@ -272,7 +272,7 @@ public class ShopListRow extends ADynamicListRow implements IPictureChangedListe
 			tmpIndent = (int)(containerListCopy.getWidth() * (1.0 - Math.sqrt(1 - intendancePercentage * intendancePercentage)));
 			
 			realBaseX = baseX + tmpIndent;
-			drawWidth += realBaseX - baseX;
+			drawWidth -= realBaseX - baseX;
 			
 		}
 		
