@@ -39,9 +39,9 @@ public class ShopLoadingBlock extends AFrameRenderBlock {
         iconRect.left = x;
         iconRect.top = y + PADDING;
         iconRect.right = x + w;
-        // The rect spans the full width, from y + 3 to y + 26 for a 20 high icon. Only the top
-        // padding is left out of it.
-        iconRect.bottom = getContentHeight() + y;
+        // The rect spans the full width, from y + 3 to y + 23 for a 20 high icon. The top and
+        // bottom padding are left out of it.
+        iconRect.bottom = getContentHeight() + y - PADDING;
 
         loadingIcon.paintYourself(c, iconRect);
 
