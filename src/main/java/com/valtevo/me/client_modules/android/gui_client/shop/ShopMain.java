@@ -75,6 +75,7 @@ public class ShopMain extends ValtevoActivity implements IShopJobListener, ADyna
 	private static String previewCode = "";
 	private DynamicListView featuredList;
 	private boolean showSearch = false;
+	private boolean backClosedSearch = false;
 	private IShopController shopController;
 	private AutoCompleteTextView searchBox;
 
@@ -275,7 +276,9 @@ public class ShopMain extends ValtevoActivity implements IShopJobListener, ADyna
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		if ((keyCode == KeyEvent.KEYCODE_BACK) || (keyCode == KeyEvent.KEYCODE_HOME)) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && backClosedSearch) {
+			backClosedSearch = false;
+		} else if ((keyCode == KeyEvent.KEYCODE_BACK) || (keyCode == KeyEvent.KEYCODE_HOME)) {
 			PushPluginController.instance().getAnalyticsReporter().reportShopLeft();
 		}
 		return super.onKeyUp(keyCode, event);
@@ -284,9 +287,10 @@ public class ShopMain extends ValtevoActivity implements IShopJobListener, ADyna
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean res = false;
+		backClosedSearch = keyCode == KeyEvent.KEYCODE_BACK && showSearch;
 		// While the overlay is shown, Back only closes it and is consumed instead of leaving the
 		// screen.
-		if (keyCode == KeyEvent.KEYCODE_BACK && showSearch) { //Hide the search overlay on back press
+		if (backClosedSearch) { //Hide the search overlay on back press
 			hideSearch();
 			res = true;
 		} else {
@@ -313,6 +317,7 @@ public class ShopMain extends ValtevoActivity implements IShopJobListener, ADyna
 			searchIntent.putExtra("search", searchString);
 			startActivity(searchIntent);
 			findViewById(ResourceTranslator.getWidgetId("search_overlay")).setVisibility(View.GONE);
+			showSearch = false;
 		}
 	}
 
@@ -333,6 +338,10 @@ public class ShopMain extends ValtevoActivity implements IShopJobListener, ADyna
 		featuredChannels.addJobListener(ShopMain.this);
 		shopController.requestUpdate(featuredChannels);
 		repopulateFeaturedList(featuredChannels);
+		// onPause hid the overlay but kept the flag, so an open search comes back with the screen.
+		if (showSearch) {
+			findViewById(ResourceTranslator.getWidgetId("search_overlay")).setVisibility(View.VISIBLE);
+		}
 		super.onResume();
 	}
 	private void repopulateFeaturedList(IShopList featuredChannels){
