@@ -69,6 +69,7 @@ public class FacebookLoginDialog extends Dialog
 	private Handler handler;
 	private boolean withOfflinePermission = false;
 	private final boolean forcedWebView;
+	private boolean loginCheckStarted = false;
 	
 	public FacebookLoginDialog ( final Activity context, boolean withOfflinePermission, boolean forcedWebView )
 	{
@@ -160,7 +161,7 @@ public class FacebookLoginDialog extends Dialog
         	
         	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
         	{
-        		System.err.println("*** ERROR (" + errorCode + ") for " + failingUrl);
+        		System.err.println("*** ERROR (" + errorCode + ")");
         		System.err.println("*** ERROR: " + description);
         		super.onReceivedError(view, errorCode, description, failingUrl);
         	}
@@ -224,12 +225,12 @@ public class FacebookLoginDialog extends Dialog
     }	
 	/**
 	 * A failure URL cancels the dialog, and a redirect URL starts a LoginChecker thread. Any other
-	 * page takes focus. pageStarted also starts a checker for redirect URLs, so one redirect can
-	 * start two checkers.
+	 * page takes focus. pageStarted also starts a checker for redirect URLs, but only one checker
+	 * is started per showing.
 	 */
 	protected void pageFinished(String url)
 	{
-		Log.e("valtevo", "page finished: " + url);
+		Log.e("valtevo", "page finished");
 		hideLoading();
 		if( url.startsWith(AUTOHORIZE_UNSUCCESSFUL_URL) )
 		{
@@ -242,8 +243,7 @@ public class FacebookLoginDialog extends Dialog
 		else if( url.startsWith(REDIRECT_URL) )
 		{
 			//Login : finalize first, go to URL second
-			Thread t = new Thread(new LoginChecker(url));
-			t.start();
+			startLoginChecker(url);
 		}
 		else
 		{
@@ -267,15 +267,23 @@ public class FacebookLoginDialog extends Dialog
 	
 	protected void pageStarted(String url)
 	{
-		Log.e("valtevo", "page started: " + url);
+		Log.e("valtevo", "page started");
 		showLoading();
 		
 		if( url.startsWith(REDIRECT_URL) )
 		{
 			//Login : finalize first, go to URL second
-			Thread t = new Thread(new LoginChecker(url));
-			t.start();
+			startLoginChecker(url);
 		}
+	}
+	
+	private void startLoginChecker(String url)
+	{
+		if( loginCheckStarted )
+			return;
+		loginCheckStarted = true;
+		Thread t = new Thread(new LoginChecker(url));
+		t.start();
 	}
 	
 	protected void close(String message)
@@ -314,6 +322,7 @@ public class FacebookLoginDialog extends Dialog
 	{
 		super.onStart();
 		// Start every login attempt with a clean web view
+		loginCheckStarted = false;
 		webView.clearView();
         webView.clearCache(true);
         
