@@ -39,11 +39,17 @@ public class ValtevoLoginDialog extends Dialog {
         nameBox.setFilters(new InputFilter[]{new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                // Blocks any insertion once the text already has 22 or more characters, and any
-                // insertion whose first character is a space. Only the length before the edit is
-                // checked.
-                if (dest.length() >= NICKNAME_MAX_LENGTH || (source.length() > 0 && source.charAt(0) == ' ')) return "";
-                return source;
+                // Blocks any insertion whose first character is a space, and trims insertions so
+                // the resulting text has at most 22 characters.
+                if (source.length() > 0 && source.charAt(0) == ' ') return "";
+                int keep = NICKNAME_MAX_LENGTH - (dest.length() - (dend - dstart));
+                if (keep <= 0) return "";
+                if (keep >= end - start) return source;
+                if (Character.isHighSurrogate(source.charAt(start + keep - 1))) {
+                    keep--;
+                    if (keep == 0) return "";
+                }
+                return source.subSequence(start, start + keep);
             }
         }});
         nameBox.addTextChangedListener(new TextWatcher() {
