@@ -48,6 +48,11 @@ public class ChannelPage extends AChannelPage {
         // Only the awaited ID counts, and the listener is removed after the first match, so later
         // services are ignored.
         if (s.getID() == serviceID) {
+            if (header instanceof TextHeader) {
+                ((TextHeader) header).setText(s.getName());
+            }
+
+            service = s;
             super.repopulate(s);
             PushPluginController.instance().removeServiceListener(this);
         }
