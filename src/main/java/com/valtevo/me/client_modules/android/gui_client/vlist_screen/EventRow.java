@@ -297,8 +297,8 @@ public class EventRow extends AExpandingListRow implements IRowFactory.IHandledR
         int actionBitmapWidth = 0;
         int contentRendererdHeight = 0;
 
-        if (actionBitmaps.length > 0) {
-            actionBitmapWidth = actionBitmaps[0].getWidth();
+        for (i = 0; i < actionBitmaps.length; i++) {
+            actionBitmapWidth = Math.max(actionBitmapWidth, actionBitmaps[i].getWidth());
         }
 
         for (i = 0; i < rendererCopy.length; i++) {
