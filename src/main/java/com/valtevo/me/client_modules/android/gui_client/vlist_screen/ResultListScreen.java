@@ -258,6 +258,11 @@ public class ResultListScreen extends ValtevoActivity implements FlipView.IPageF
 		{
 			found = false;
 			
+			if (subServices[i] == null)
+			{
+				continue;
+			}
+			
 			// Existing pages are reused across resumes, so a page is created only when none is
 			// bound to this sub-service's ID.
 			for (int j = pages.size() - 1; j >= 0; j--)
@@ -270,6 +275,7 @@ public class ResultListScreen extends ValtevoActivity implements FlipView.IPageF
 				}
 				
 				if (daPage instanceof ChannelPage
+						&& ((ChannelPage) daPage).getService() != null
 						&& ((ChannelPage) daPage).getService().getID() == subServices[i].getID())
 				{
 					found = true;
