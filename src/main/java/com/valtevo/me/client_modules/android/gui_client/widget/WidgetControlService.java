@@ -191,12 +191,13 @@ public class WidgetControlService extends Service implements IPositionUpdateList
 				{
 					synchronized (widgetsToUpdate)
 					{
-						// Picks any one queued ID without removing it. -1 signals an empty set and
+						// Picks and removes any one queued ID. -1 signals an empty set and
 						// ends the loop.
 						currentID = -1;
 						for (Iterator<Integer> iterator = widgetsToUpdate.iterator(); iterator.hasNext();)
 						{
 							currentID = iterator.next();
+							iterator.remove();
 							break;
 						}
 					}
@@ -217,12 +218,8 @@ public class WidgetControlService extends Service implements IPositionUpdateList
 						{
 							widgetManager.updateAppWidget(currentID, updateView);
 						}
-						// Removed only after the view is pushed. A second request for this ID made
-						// while the view was being built is absorbed by this removal.
-						synchronized (widgetsToUpdate)
-						{
-							widgetsToUpdate.remove(currentID);
-						}
+						// A second request for this ID made while the view was being built stays
+						// queued and is drawn in a later pass.
 					}
 					else
 					{
