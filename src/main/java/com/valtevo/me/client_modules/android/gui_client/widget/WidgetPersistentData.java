@@ -100,6 +100,7 @@ public class WidgetPersistentData {
           // delete all stored objects
           for (int i = 0; i < indexSize; i++) {
             final int currentWidgetID = inStream.readInt();
+            inStream.readLong();
             storageHandler.writeRawToInternal(prefix + buildStorageKey(currentWidgetID), null);
           }
         } else {
@@ -347,7 +348,7 @@ public class WidgetPersistentData {
    * config, or removes it if the new config is null. This method will lazy
    * reload if necessary.
    */
-  public static void setWidgetConfig(final Context c, final int widgetID, final WidgetConfig nuConfig) {
+  public synchronized static void setWidgetConfig(final Context c, final int widgetID, final WidgetConfig nuConfig) {
     checkForFirstStart(c);
     if (nuConfig == null) {
       // Only the index entry is removed; the config record stays in storage under its key.
