@@ -73,7 +73,13 @@ public class WidgetPictureWaitController {
         } else {
           // Returns null for now; the widget is redrawn through refreshWidget once loading
           // finishes.
-          pic.addPictureChangedListener(new WidgetPicChangeListener(pic, widgetID));
+          final WidgetPicChangeListener listener = new WidgetPicChangeListener(pic, widgetID);
+          pic.addPictureChangedListener(listener);
+          // Loading may have finished before the listener was registered.
+          if (pic.hasFinishedLoading()) {
+            pic.removePictureChangedListener(listener);
+            refreshWidget(widgetID);
+          }
         }
       }
     }
