@@ -251,7 +251,7 @@ public class WidgetViewFactory {
 		String nuHeadline = event.getHeadline();
 		String nuSnippet = ((TextContentSnippet)event.getContentSnippet()).getText();
 		// The position text is 1-based. For example, index 7 with 3 events gives "2/3".
-		String nuPosFrom = ( (eventIndex % eventsCount) + 1 ) + "/" + eventsCount;
+		String nuPosFrom = ( ((eventIndex < 0)? 0 : (eventIndex % eventsCount)) + 1 ) + "/" + eventsCount;
 		String nuDistance = "";
 		if( event.showDistanceLine() ) {
 			nuDistance = event.getDistanceText();
@@ -444,6 +444,9 @@ public class WidgetViewFactory {
 		IPluginController ppc = PushPluginController.instance();
 		long questionedServiceID = WidgetPersistentData.getServiceIDtoWidgetID( context, widgetId );
 		IService ownerService = ppc.getServiceToId( questionedServiceID );
+		if( ownerService == null ) {
+			return null;
+		}
 
 		// The dummy listener is registered only while the events are read, and it is removed right
 		// after.
