@@ -262,8 +262,9 @@ public class WidgetConfigScreen extends Activity implements ServiceRow.ICheckedR
 		// the screen is in the foreground.
 		PushPluginController.instance().removeServiceListener(this);
 		super.onPause();
-		// A cancelled configuration (cancel, back) is not stored again.
-		if (isFinishing() && !okPressed) {
+		// A cancelled configuration (cancel, back) is not stored again, and an OK on the widget
+		// path is stored by the Executor instead.
+		if (isFinishing() && (!okPressed || broadcastAction == null)) {
 			return;
 		}
 		
@@ -420,9 +421,14 @@ public class WidgetConfigScreen extends Activity implements ServiceRow.ICheckedR
 	
 	@Override
 	public void handleNewService(IService newService) {
-		// Unlike the initial fill, this does not expand child services. A family service that
-		// passes widgetAble gets a row of its own here.
-		if (widgetAble(newService)) {
+		// Like the initial fill, a family service contributes its leaves instead of itself.
+		IService[] childServices = newService.getChildServices();
+		if ((childServices != null) && (childServices.length > 0)) {
+			for (IService child : childServices) {
+				handleNewService(child);
+			}
+		}
+		else if (widgetAble(newService)) {
 			runOnUiThread(new ServiceAdder(newService));
 		}		
 	}
