@@ -14,6 +14,7 @@ import com.valtevo.me.client_modules.android.tools.AndroidGuiStorageHandler;
 import com.valtevo.me.client_modules.shared.DefaultOptions;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 /**
  * Layout & configuration adaption to your corporation. Abstracts from internal implementations as much as possible.
@@ -46,24 +47,26 @@ public class PluginControl {
 		}
 	}
 
-	// calls all static methods with no or one (Context) parameter of the class named in the resource "valtevo_plugin_modifier"
+	// calls all public static methods with no or one (Context) parameter of the class named in the resource "valtevo_plugin_modifier"
 	private static void resetPluginModificators(Context context) {
 		if (!modifiersAlreadyReset) {
 			try {
 				String className = context.getResources().getString(ResourceTranslator.getStringId("valtevo_plugin_modifier"));
 				Class<?> modifierClass = Class.forName(className);
 				// getDeclaredMethods returns methods in no fixed order and includes private and
-				// instance methods. Invoking those throws, and the first exception skips every
-				// remaining method.
+				// instance methods. Those are skipped.
 				Method[] methods = modifierClass.getDeclaredMethods();
 				int called = 0;
 				for (Method m : methods) {
+					if (!Modifier.isStatic(m.getModifiers()) || !Modifier.isPublic(m.getModifiers())) {
+						continue;
+					}
 					if (m.getParameterTypes().length == 0) {
 						m.invoke(null);
 						called++;
-					} else if (m.getParameterTypes().length == 1) {
-						// Any one-parameter method receives the context. If its parameter type
-						// does not accept a Context, the call throws IllegalArgumentException.
+					} else if (m.getParameterTypes().length == 1 && m.getParameterTypes()[0].isAssignableFrom(Context.class)) {
+						// A one-parameter method receives the context only if its parameter type
+						// accepts a Context.
 						m.invoke(null, context);
 						called++;
 					}
