@@ -136,7 +136,6 @@ public class StandaloneHeader implements IHeader, IPluginStatusListener, IPictur
 			@Override
 			public void onClick(View v)
 			{
-				compassPostponer.cancel();
 				// The connection row stays dismissed for four minutes (240000 ms), twice
 				// REAPPEAR_DELAY.
 				noConnectionReappear = System.currentTimeMillis() + (4 * 60 * 1000);
@@ -296,6 +295,10 @@ public class StandaloneHeader implements IHeader, IPluginStatusListener, IPictur
 			@Override
 			public void run()
 			{
+				if (headerView == null)
+				{
+					return;
+				}
 				View loadingThing = headerView.findViewById(ResourceTranslator.getWidgetId("loading_icon_spacer"));
 				loadingIcon.setActive(true);
 				loadingThing.setVisibility(View.VISIBLE);
@@ -323,6 +326,10 @@ public class StandaloneHeader implements IHeader, IPluginStatusListener, IPictur
 			@Override
 			public void run()
 			{
+				if (headerView == null)
+				{
+					return;
+				}
 				View loadingThing = headerView.findViewById(ResourceTranslator.getWidgetId("loading_icon_spacer"));
 				loadingIcon.setActive(false);
 				loadingThing.setVisibility(View.GONE);
@@ -437,7 +444,10 @@ public class StandaloneHeader implements IHeader, IPluginStatusListener, IPictur
 		@Override
 		public void run()
 		{
-			showTitleSynch(nuText);
+			if (headerView != null)
+			{
+				showTitleSynch(nuText);
+			}
 		}
 	}
 
@@ -470,11 +480,10 @@ public class StandaloneHeader implements IHeader, IPluginStatusListener, IPictur
 				IPluginStatus newStatus = PushPluginController.instance().getCurrentStatus();
 				if (System.currentTimeMillis() > noConnectionReappear && !newStatus.isDataConnectionAvailable())
 				{
-					compassPostponer.activate();
+					noConnectionRowContainer.appear();
 				}
 				else
 				{
-					compassPostponer.cancel();
 					noConnectionRowContainer.hide();
 				}
 				fakePosIcon.setImageResource(ResourceTranslator.getDrawableId(newStatus.isManuallyPositioning() ? "aq_fakepos_on" : "aq_fakepos_off"));
