@@ -315,7 +315,8 @@ public class ValtevoService extends Service {
 				ppc.shutDown();
 			}
 			
-			IHttpRequestor requ = traxClientFactory.createConnectionFactory().createHttpRequestor();
+			IHttpRequestor requ = traxClientFactory != null
+					? traxClientFactory.createConnectionFactory().createHttpRequestor() : null;
 			traxClientFactory = null;
 			
 			if (requ instanceof AndroidHttpRequestor2) {
