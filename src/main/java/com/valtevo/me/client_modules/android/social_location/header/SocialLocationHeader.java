@@ -367,7 +367,9 @@ public class SocialLocationHeader implements IHeader, IPluginStatusListener, IPi
         }
 
         public void run() {
-            showTitleSynch(nuText);
+            if (headerView != null) {
+                showTitleSynch(nuText);
+            }
 
         }
     }
