@@ -47,6 +47,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import device.Device;
 import device.DeviceRunner;
@@ -237,6 +238,8 @@ public class ServiceAndScreensTest {
         type(admin, "admin_old_register_email", "demo@brand.example");
         type(admin, "admin_old_register_pw", "demo");
         click(admin, "register_old_now");
+        click(admin, "force_subscribe"); // with no feed id yet
+        assertEquals("Invalid feed id!", ShadowToast.getTextOfLatestToast());
         type(admin, "force_sub_feedid", "40");
         click(admin, "force_subscribe");
         device.waitFor("the admin jobs", 20000, () -> logged("preview code PREVIEW2027 unlocked [30]") && logged("alien registration")

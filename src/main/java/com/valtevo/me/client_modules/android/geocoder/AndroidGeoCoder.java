@@ -50,6 +50,7 @@ public class AndroidGeoCoder implements IGeoCoder
 			// locality, the last candidate is kept. An empty list gives a blank Address for the
 			// default locale.
 			final List<Address> response = this.geocoder.getFromLocation(coord.getLat(), coord.getLon(), 3);
+			if (response != null)
 			for (Address tmp : response)
 			{
 				ret = tmp;
@@ -76,6 +77,7 @@ public class AndroidGeoCoder implements IGeoCoder
 	{
 		AndroidAddress[] ret;
 		final List<Address> results = this.geocoder.getFromLocationName(queryString, coordCandidatesCount);
+		if (results == null) return new AndroidAddress[0];
 		ret = new AndroidAddress[results.size()];
 		final Iterator<Address> it = results.iterator();
 		// The array is sized by the result count, so fewer results give a shorter array with no

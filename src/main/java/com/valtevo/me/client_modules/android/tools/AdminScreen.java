@@ -315,7 +315,8 @@ public class AdminScreen extends Activity implements IShutDownNotifier
             // itself.
             final List<Address> lastResultsCopy = lastResults;
             // An empty geocoder result gives a dialog with no entries.
-            final CharSequence[] resNames = new CharSequence[lastResultsCopy.size()];
+            final CharSequence[] resNames =
+                    new CharSequence[lastResultsCopy == null ? 0 : lastResultsCopy.size()];
             for (int i = 0; i < resNames.length; i++)
             {
                 AndroidAddress androidAddress = new AndroidAddress(lastResultsCopy.get(i));
@@ -384,7 +385,8 @@ public class AdminScreen extends Activity implements IShutDownNotifier
                 {
                     // At most 6 matches are requested. On IOException, lastResults keeps its
                     // previous value.
-                    lastResults = geocoder.getFromLocationName(lastInputString, 6);
+                    lastResults = geocoder.getFromLocationName(
+                            lastInputString == null ? "" : lastInputString, 6);
                     runOnUiThread(new Runnable()
                     {
                         @Override
@@ -480,9 +482,15 @@ public class AdminScreen extends Activity implements IShutDownNotifier
         if(checkCoreRunning()) {
             EditText feedIdBox =
                     (EditText) findViewById(ResourceTranslator.getWidgetId("force_sub_feedid"));
-            // Empty or non-numeric text makes Long.parseLong throw NumberFormatException before
-            // anything is scheduled.
-            long feedId = Long.parseLong(feedIdBox.getText().toString());
+            // Empty or non-numeric text makes Long.parseLong throw NumberFormatException; a toast
+            // tells so and nothing is scheduled.
+            long feedId;
+            try {
+                feedId = Long.parseLong(feedIdBox.getText().toString());
+            } catch (NumberFormatException e) {
+                Toast.makeText(this, "Invalid feed id!", Toast.LENGTH_LONG).show();
+                return;
+            }
             ((ShopController) PushPluginController.instance().getShopController())
                     .forceSubscribeChannel(feedId, (short) -1);
             Toast.makeText(this, "Subscription of feed " + feedId +
