@@ -109,7 +109,7 @@ public class AndroidGuiStorageHandler {
         SharedPreferences sp = context.getSharedPreferences(SHARED_PREFERENCES_FILE, Context.MODE_PRIVATE);
 
         // Android emulator always set property ro.kernel.qemu to 1
-        if ("1".equals(System.getProperties().get("ro.kernel.qemu"))) {
+        if ("1".equals(readSystemProperty("ro.kernel.qemu"))) {
             return true;
         }
 
@@ -119,6 +119,15 @@ public class AndroidGuiStorageHandler {
 
     private boolean isSimulator() {
         return Build.DEVICE.equalsIgnoreCase("generic");
+    }
+
+    private static String readSystemProperty(String name) {
+        try {
+            Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+            return (String) systemProperties.getMethod("get", String.class).invoke(null, name);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
 
