@@ -210,7 +210,9 @@ public class Animator {
 				try {
 					// wait until an object is added
 					synchronized (waitLock) {
-						waitLock.wait();
+						if (animatables.size() <= 0) {
+							waitLock.wait();
+						}
 					}
 				} catch (InterruptedException e) {}
 			}
