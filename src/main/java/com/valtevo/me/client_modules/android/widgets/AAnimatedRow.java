@@ -45,6 +45,7 @@ public abstract class AAnimatedRow extends ADynamicListRow {
 	}
 	
 	public void hideImmediately() {
+		state = STATE_HIDDEN;
 		currentHeight = 0;
 		heightInterpolator = null;
 	}
