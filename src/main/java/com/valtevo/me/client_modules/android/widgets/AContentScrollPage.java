@@ -41,6 +41,7 @@ public abstract class AContentScrollPage extends AScrollPage {
     protected int getCurrentContentHeight() {
         // Summed only while negative; after a paint, the value from paint() is reused.
         if (heightCache < 0) {
+            heightCache = 0;
             for (int i = contentBlocks.length - 1; i >= 0; --i) {
                 if (contentBlocks[i] != null) {
                     heightCache += contentBlocks[i].getHeight();
@@ -62,11 +63,13 @@ public abstract class AContentScrollPage extends AScrollPage {
         for (int i = 0, l = contentBlocks.length; i < l; ++i) {
             // Each block spans the page width less 5 on each side, with a bottom of 1073741823
             // (2^30 - 1).
-            contentBlocks[i].setBounds(
-                    CONTENT_OUTER_PADDING,
-                    CONTENT_OUTER_PADDING,
-                    container.getMyWidth(this) - CONTENT_OUTER_PADDING,
-                    1073741823);
+            if (contentBlocks[i] != null) {
+                contentBlocks[i].setBounds(
+                        CONTENT_OUTER_PADDING,
+                        CONTENT_OUTER_PADDING,
+                        container.getMyWidth(this) - CONTENT_OUTER_PADDING,
+                        1073741823);
+            }
         }
     }
 
@@ -125,9 +128,8 @@ public abstract class AContentScrollPage extends AScrollPage {
             }
         }
 
-        // Includes the top padding. Example: yOffset 0 with blocks of 100 and 50 gives 12 + 150 =
-        // 162.
-        heightCache = (int) (yPos - yOffset);
+        // Excludes the padding. Example: yOffset 0 with blocks of 100 and 50 gives 150.
+        heightCache = (int) (yPos - yOffset) - TOP_BOTTOM_PADDING;
 
         return ret;
     }
@@ -157,6 +159,7 @@ public abstract class AContentScrollPage extends AScrollPage {
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
             if (moveSelection(true)) {
                 ret = 0;
+                inTouchMode = false;
                 container.invalidateMe(this);
             } else {
                 ret = -4;
@@ -167,6 +170,7 @@ public abstract class AContentScrollPage extends AScrollPage {
             trackBallMovementCollector.set(0, 0);
             if (moveSelection(false)) {
                 ret = 0;
+                inTouchMode = false;
                 container.invalidateMe(this);
             } else {
                 ret = 4;
