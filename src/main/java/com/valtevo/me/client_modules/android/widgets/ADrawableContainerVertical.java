@@ -87,11 +87,12 @@ public class ADrawableContainerVertical extends ADrawable {
             yScreen += elementPadding + nowElement.getHeight();
         }
 
-        return false;
+        return ret;
     }
 
     public void setElementPadding(int elementPadding) {
         this.elementPadding = elementPadding;
+        dirty = true;
     }
 
     public int getElementPadding() {
