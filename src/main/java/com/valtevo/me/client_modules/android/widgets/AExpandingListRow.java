@@ -299,6 +299,7 @@ public abstract class AExpandingListRow extends ADynamicListRow implements IInva
       needsInvalidation = true;
       long nowTime = System.nanoTime();
       if (nowTime > interpolator.getEndX()) {
+        currentHeight = (int) interpolator.getEndY();
         heightInterpolator = null;
       }
     }
@@ -311,6 +312,7 @@ public abstract class AExpandingListRow extends ADynamicListRow implements IInva
     } else if (getState() == STATE_ENLARGING && heightInterpolator == null && currentHeight != computeExtensionHeight()) {//erweitertes Menü mit anderer Höhe als Soll
       long nowTime = System.nanoTime();
       heightInterpolator = new Interpolators.PowerInterpolator(2, currentHeight, computeExtensionHeight(), nowTime, nowTime + VANISH_ANIMATION_DURATION);
+      needsInvalidation = true;
     }
 
     needsInvalidation |= drawBackground(canvas, xOffset, yOffset, contentWidth, scrolling);
