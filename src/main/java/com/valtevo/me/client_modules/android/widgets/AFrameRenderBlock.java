@@ -76,7 +76,7 @@ public abstract class AFrameRenderBlock extends ARenderBlock {
     // The bottom comes from getHeight rather than bounds.bottom and has no inset. With bounds.top
     // at 0, a getHeight under 3 gives a frame under 2 px, which is skipped. Empty content has
     // getHeight 0.
-    frameRect.bottom = getHeight() + yOffset;
+    frameRect.bottom = bounds.top + getHeight() + yOffset;
     if (frameRect.height() < 2)
       return false;
     // The background is filled before the frame stroke so the outline stays on top.
