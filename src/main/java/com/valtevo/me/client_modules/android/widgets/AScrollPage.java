@@ -190,7 +190,7 @@ public abstract class AScrollPage implements FlipView.IFlipPage {
     if (currentYOffset > 0) {
       ret = true;
       currentYOffset = 0;
-    } else if (maximumYOffset < 0 && currentYOffset < maximumYOffset) {
+    } else if (maximumYOffset <= 0 && currentYOffset < maximumYOffset) {
       ret = true;
       currentYOffset = maximumYOffset;
     } else if (maximumYOffset > 0 && currentYOffset < 0) {
