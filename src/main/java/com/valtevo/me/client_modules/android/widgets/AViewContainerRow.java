@@ -237,6 +237,7 @@ public abstract class AViewContainerRow extends AAnimatedRow {
 			}
 
 			view.dispatchTouchEvent(translatedEvent);
+			translatedEvent.recycle();
 
 		}
 		// The event is always reported as not handled, even after a click.
@@ -246,13 +247,13 @@ public abstract class AViewContainerRow extends AAnimatedRow {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean dispatchKeyEvent = view.dispatchKeyEventPreIme(event);
+		boolean dispatchKeyEvent = view.dispatchKeyEvent(event);
 		return dispatchKeyEvent;
 	}
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		boolean dispatchKeyEvent = view.dispatchKeyEventPreIme(event);
+		boolean dispatchKeyEvent = view.dispatchKeyEvent(event);
 		return dispatchKeyEvent;
 	}
 
@@ -285,6 +286,7 @@ public abstract class AViewContainerRow extends AAnimatedRow {
 	@Override
 	public void setRowClickListener(final IRowClickListener nuListener) {
 		if (nuListener == null) {
+			rowClickHandler.actualListener = null;
 			view.setOnClickListener(null);
 		} else {
 			rowClickHandler.actualListener = nuListener;
