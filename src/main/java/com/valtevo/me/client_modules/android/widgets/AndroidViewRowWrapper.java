@@ -82,13 +82,13 @@ public class AndroidViewRowWrapper extends ADynamicListRow {
 			FrameLayout layerTop = new FrameLayout(c);
 			layerTop.setId(TOP_ID);
 			layerTop.setFocusable(true);
-			// Any focus change on an edge view, gained or lost, reports that focus left the
+			// An edge view gaining focus reports that focus left the
 			// wrapped view. The direction codes are 1 up, 2 right, 3 down and 4 left.
 			layerTop.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {
 					// direction: up
-					unfocused((byte) 1);
+					if(hasFocus) unfocused((byte) 1);
 				}
 			});
 
@@ -107,7 +107,7 @@ public class AndroidViewRowWrapper extends ADynamicListRow {
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {
 					// direction: left
-					unfocused((byte) 4);
+					if(hasFocus) unfocused((byte) 4);
 				}
 			});
 
@@ -124,7 +124,7 @@ public class AndroidViewRowWrapper extends ADynamicListRow {
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {
 					// direction: down
-					unfocused((byte) 3);
+					if(hasFocus) unfocused((byte) 3);
 				}
 			});
 
@@ -141,7 +141,7 @@ public class AndroidViewRowWrapper extends ADynamicListRow {
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {
 					// direction: right
-					unfocused((byte) 2);
+					if(hasFocus) unfocused((byte) 2);
 				}
 			});
 
@@ -197,7 +197,7 @@ public class AndroidViewRowWrapper extends ADynamicListRow {
 		super.setTopY(topY);
 		// offsetTopAndBottom moves relative to the view's current position; it does not set an
 		// absolute one.
-		view.offsetTopAndBottom(topY);
+		view.offsetTopAndBottom(topY - view.getTop());
 	}
 	
 	@Override
