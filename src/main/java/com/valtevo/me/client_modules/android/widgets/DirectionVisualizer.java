@@ -277,7 +277,7 @@ public class DirectionVisualizer extends ADrawable {
         // Path sits 2 px outside the inner circle, and the text size is RIM_WIDTH - 1, so the
         // label fits inside the rim. Rotating by -bearing keeps it facing north.
         int y = tmpHalfWidth - RIM_WIDTH + 2;
-        float nWidthHalf = circlePaint.measureText("N") / 2;
+        float nWidthHalf = northPaint.measureText("N") / 2;
         clipPath.moveTo(-nWidthHalf, -y);
         clipPath.lineTo(nWidthHalf, -y);
         rotMat.reset();
