@@ -745,7 +745,7 @@ public class DynamicListView {
 		}
 		if (currentYOffset > 0) {
 			currentYOffset = 0;
-		} else if (maximumYOffset < 0 && currentYOffset < maximumYOffset) {
+		} else if (maximumYOffset <= 0 && currentYOffset < maximumYOffset) {
 			currentYOffset = maximumYOffset;
 		} else if (maximumYOffset > 0 && currentYOffset < 0) {
 			currentYOffset = 0;
@@ -875,13 +875,21 @@ public class DynamicListView {
 		if (tmpDrawSplitBackground) {
 			canvas.save(Canvas.CLIP_SAVE_FLAG);
 			// Repaints the background only below the last row, then draws that row's shadow.
-			int i = rows.size() > 0 ? rows.get(rows.size() - 1).getBottomY() : 0;
+			IDynamicListRow lastRow = null;
+			synchronized (rows) {
+				if (rows.size() > 0) {
+					lastRow = rows.get(rows.size() - 1);
+				}
+			}
+			int i = lastRow != null ? lastRow.getBottomY() : 0;
 			canvas.clipRect(xOffset, tmpMyTop + i, getWidth() + xOffset, 9999);
 			background.paint(canvas, xOffset, yOffset, false);
 			canvas.restore();
 
-			rows.get(rows.size() - 1).drawShadow(canvas, xOffset, tmpMyTop, tmpRowWidth,
-					bottomShadow);
+			if (lastRow != null) {
+				lastRow.drawShadow(canvas, xOffset, tmpMyTop, tmpRowWidth,
+						bottomShadow);
+			}
 		}
 
 		if (tmpDrawScrollBar) {
