@@ -535,7 +535,7 @@ public class FlipView extends View implements IFlipPageHost
                     // A finger moving right flips to the previous page. An index outside the list
                     // is clamped by flipToPageIndex.
                     flipToPageIndex(touchStartPageIndex
-                            + (event.getRawX() > touchStart.x ? -1 : 1));
+                            + (event.getX() > touchStart.x ? -1 : 1));
                 } else {
                     snapToCenteredPage();
                 }
