@@ -196,6 +196,7 @@ public class HideRow extends ViewGroup {
                 handler.post(animationTrigger);
                 final long now =System.nanoTime();
                 if (now > heightInterpolator.getEndX()) {
+                    currentHeight = (int) heightInterpolator.getEndY();
                     heightInterpolator = null;
                     if (state == STATE_HIDDEN && payLoadView != null) {
                         payLoadView.setVisibility(View.GONE);
