@@ -28,7 +28,7 @@ public class HorizontalFlowBackground extends ADrawable {
     private static GradientDrawable bottomGradient;
     private static Rect tempClipRect = new Rect();
 
-    private static float lastAlpha;
+    private static float lastAlpha = Float.NaN;
 
     public HorizontalFlowBackground(Context c) {
         initGraphics(c);
