@@ -135,7 +135,7 @@ public class LoadingMoreRow extends ADynamicListRow {
 
         iconRect.left = x;
         iconRect.top = y;
-        iconRect.right = x + tmpClipBounds.right;
+        iconRect.right = x + width;
         // The icon area is always the full row height, so the icon stays put while the clip grows
         // or shrinks.
         iconRect.bottom = y + PluginLayout.LISTSCREEN_MORE_ROW_HEIGHT;
