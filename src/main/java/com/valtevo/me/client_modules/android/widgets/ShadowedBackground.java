@@ -54,19 +54,19 @@ public class ShadowedBackground extends ADrawable {
 
             // Each strip is SHADOW_WIDTH_DEEP wide along the inside of its edge and fades toward
             // the center.
-            this.leftDrawable.setBounds(bounds.left, bounds.top, bounds.left + PluginLayout.SHADOW_WIDTH_DEEP,
-                    bounds.bottom);
+            this.leftDrawable.setBounds(bounds.left + xOffset, bounds.top + yOffset, bounds.left + xOffset + PluginLayout.SHADOW_WIDTH_DEEP,
+                    bounds.bottom + yOffset);
 
             this.leftDrawable.draw(c);
 
             this.rightDrawable
-                    .setBounds(bounds.right - PluginLayout.SHADOW_WIDTH_DEEP, bounds.top + yOffset, bounds.right, bounds.bottom
+                    .setBounds(bounds.right + xOffset - PluginLayout.SHADOW_WIDTH_DEEP, bounds.top + yOffset, bounds.right + xOffset, bounds.bottom
                             + yOffset);
 
             this.rightDrawable.draw(c);
 
-            this.bottomDrawable.setBounds(bounds.left, bounds.bottom - PluginLayout.SHADOW_WIDTH_DEEP, bounds.right,
-                    bounds.bottom);
+            this.bottomDrawable.setBounds(bounds.left + xOffset, bounds.bottom + yOffset - PluginLayout.SHADOW_WIDTH_DEEP, bounds.right + xOffset,
+                    bounds.bottom + yOffset);
 
             this.bottomDrawable.draw(c);
         }
