@@ -207,6 +207,7 @@ public class TickerTextView {
      */
     public int computeRealLineCount() {
         if( lines==null ) recomputeLines();
+        if( lines==null ) return 0;
         int ret = 0;
         int l = lines.length;
         for( int i=0; i<l; i++ ) {
@@ -270,7 +271,7 @@ public class TickerTextView {
         	else {           		
         		// "well-known" becomes "well-" and "known". A part ending in "-" is later joined
         		// to the next word without a space.
-        		String[] currentSplit = words[i].split("-");
+        		String[] currentSplit = words[i].split("-", -1);
             	
         		l = currentSplit.length;
         		for (int j=0; j<l-1; j++) {
@@ -278,7 +279,7 @@ public class TickerTextView {
         			tmpString=tmpString+"-";
         			wordsList.add(tmpString);
         		}
-        		if (l>0) {
+        		if (l>0 && currentSplit[l-1].length()>0) {
         			wordsList.add(currentSplit[currentSplit.length-1]);
         		}
         	}
@@ -290,7 +291,6 @@ public class TickerTextView {
         	if (current.startsWith("\n")) {
         		wordsList.set(i, "\n");
         		wordsList.add(i+1, current.substring(1));
-        		i++;
         	}else {
 	        	int lastPos=0;
 	        	int currPos=current.indexOf('\n');
