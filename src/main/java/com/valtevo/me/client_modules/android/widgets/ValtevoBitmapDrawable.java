@@ -45,7 +45,7 @@ public class ValtevoBitmapDrawable extends ADrawable {
 			copyDirty = false;
 		}
 		
-		c.drawBitmap(drawCopy, xOffset, yOffset, paint);
+		c.drawBitmap(drawCopy, xOffset + bounds.left, yOffset + bounds.top, paint);
 		return false;
 	}
 
