@@ -143,7 +143,10 @@ public class ChannelAnnotator
 			//collect job
 			BulkAnnotationAgent nuAgent = new BulkAnnotationAgent(toPull, i, optionalAlternativeURL);
 			//execute job
-			waitingAgents++;
+			synchronized(this)
+			{
+				waitingAgents++;
+			}
 			annotationThread.execute(nuAgent);
 		}
 	}
@@ -239,8 +242,13 @@ public class ChannelAnnotator
 		{
 			if(execute())
 			{
-				waitingAgents--;
-				if(waitingAgents<=0)
+				boolean last;
+				synchronized(ChannelAnnotator.this)
+				{
+					waitingAgents--;
+					last = waitingAgents<=0;
+				}
+				if(last)
 				{
 					pushPluginController.lastAnnotationComplete();
 				}
