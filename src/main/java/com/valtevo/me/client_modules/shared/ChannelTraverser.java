@@ -67,6 +67,7 @@ public class ChannelTraverser
 				{
 					//the user can stop iteration by returning true here
 					tmpThisRound.removeAllElements();
+					tmpNextRound.removeAllElements();
 					break;
 				}
 				
@@ -93,7 +94,7 @@ public class ChannelTraverser
 	 * @param newPushEvent
 	 * @return the matching channel, or null if there is none
 	 */
-	public CoreChannel findParentChannel(CoreChannel rootChannel, IPushEvent newPushEvent)
+	public synchronized CoreChannel findParentChannel(CoreChannel rootChannel, IPushEvent newPushEvent)
 	{
 		//We simply traverse the tree of channels and check if the id matches.
 		//If it doesn't, we return null.
