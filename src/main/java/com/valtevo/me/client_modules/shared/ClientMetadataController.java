@@ -202,9 +202,9 @@ public class ClientMetadataController implements IDashboardFieldListener {
             }
         }
 
-        // The JSON gets the id only when the key is absent. The binary prefix written below always
-        // carries the current id.
-        if (!combinedUpdates.has("transId")) {
+        // The JSON gets the current id whenever the response lacks the key. The binary prefix
+        // written below always carries the current id.
+        if (!response.has("transId")) {
             // keep the transaction id in the stored object
             try {
                 combinedUpdates.put("transId", currentMetaDataTransactionID);
@@ -266,7 +266,7 @@ public class ClientMetadataController implements IDashboardFieldListener {
             final StringBuffer url =
                     new StringBuffer(StringProvider.instance().getURL((byte) 36));
             url.append("?");
-            url.append("traxUsername").append("=").append(ppc.getUserName()).append("&");
+            url.append("traxUsername").append("=").append(Util.urlEncode(ppc.getUserName())).append("&");
             url.append("hashedNonce").append("=").append(hashAndSessionID[0]).append("&");
             url.append("sessionId").append("=").append(hashAndSessionID[1]).append("&");
             final IPlatformHandler platformHandler = ppc.getPlatformHandler();
