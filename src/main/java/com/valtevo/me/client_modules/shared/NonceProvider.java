@@ -1,6 +1,7 @@
 package com.valtevo.me.client_modules.shared;
 
 import com.valtevo.trax.shared.io.IHttpRequestor;
+import com.valtevo.trax.shared.io.Util;
 import com.valtevo.trax.shared.json.JSONException;
 import com.valtevo.trax.shared.json.JSONObject;
 import com.valtevo.trax.shared.security.BaseSecurityFunctions;
@@ -237,7 +238,7 @@ public class NonceProvider {
         url.append("&");
         url.append("traxUsername");
         url.append('=');
-        url.append(this.ppc.getUserName());
+        url.append(Util.urlEncode(String.valueOf(this.ppc.getUserName())));
 
         String[] serverResponse = this.httpRequestor.httpRequestGET(url.toString());
 

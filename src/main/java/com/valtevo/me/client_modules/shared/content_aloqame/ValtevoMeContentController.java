@@ -540,7 +540,7 @@ public class ValtevoMeContentController extends AContentController implements ID
                 ret = StringProvider.instance().getURL( (byte)11 )
                 .concat("?");
                 ret = ret.concat( "traxUsername="
-                        + ppc.getUserName()
+                        + Util.urlEncode(ppc.getUserName())
                         + "&" );
                 ret = ret.concat( "hashedNonce="
                         + fetcherResult[0]
@@ -626,7 +626,7 @@ public class ValtevoMeContentController extends AContentController implements ID
 
                     ret = ret.concat(
                             "traxUsername="
-                            + ppc.getUserName()
+                            + Util.urlEncode(ppc.getUserName())
                             + "&"
                     );
                     ret = ret.concat(
