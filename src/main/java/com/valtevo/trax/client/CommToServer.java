@@ -158,6 +158,11 @@ public class CommToServer implements
         tc.addCleanUpTask(this);
     }
 
+    public void changeUserId(final String userId) {
+        reconnectionConfig.setUserId(userId);
+        reconnectionConfig.setSecurityToken(null);
+    }
+
     @Override
     public Connection reOpenConnection(final GenericOpenConnectionClient openClient, byte protocolMode) throws IOException {
         // Switching toggles between mode 0 and mode 1. The token is cleared so the lookup below

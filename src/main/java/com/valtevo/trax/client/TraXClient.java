@@ -187,6 +187,14 @@ public class TraXClient implements Runnable, ITraXClient {
 		outerApi = new ClientTraXAPIInvoker(rol, singleCPUThread);		
 	}
 	
+	/**
+	 * Hands a new user name to the connection, e.g. after new credentials; the next connection
+	 * uses it.
+	 */
+	public void changeUser(String userId) {
+		comm.changeUserId(userId);
+	}
+	
 	public void shutdown(boolean saveToStorage) {
 		this.shutDown = true;
 		// Read later by run(), which decides whether the save-to-storage tasks run.

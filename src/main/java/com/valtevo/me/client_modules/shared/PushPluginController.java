@@ -164,7 +164,7 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 	 */
 	private class SynchUpdater implements Runnable {
 
-		private boolean lastNotified = true;
+		private boolean lastNotified = false;
 
 		private boolean toNotify = true;
 
@@ -2468,8 +2468,8 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 
 	@Override
 	public void setSynchingContent(final boolean synching) {
-		// Ignored before RUNNING, because synchUpdater and traxClient are not ready yet.
-		if (coreState >= CORE_STATE_RUNNING) { // prevent init crashes
+		// Ignored outside RUNNING, because synchUpdater and traxClient are not ready yet or gone.
+		if (coreState == CORE_STATE_RUNNING) { // prevent init crashes
 			synchUpdater.update(synching);
 
 			final long currentSysMills = System.currentTimeMillis();
@@ -2701,13 +2701,14 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 	public void traXStatusChanged(final TraXStatus newStatus) {
 
 		// An authentication error discards the credentials, also the stored ones, runs
-		// initCredentials again inside this callback and connects with the new password.
+		// initCredentials again inside this callback and connects with the new user and password.
 		if (newStatus.isAuthenticationError()) {
 			userName = "";
 			password = "";
 			storageAdapter.storeUserName(userName);
 			storageAdapter.storePassword(password);
 			initCredentials();
+			traxClient.changeUser(userName);
 			traxClient.getConnectionControl().startConnecting(new ConnectionParameters(password));
 		}
 
@@ -2726,7 +2727,10 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 				// skips waiting or is woken by this notify.
 				traxShutDownComplete = true;
 
-				traxClient.setStatusListener(null);
+				final TraXClient client = traxClient;
+				if (client != null) {
+					client.setStatusListener(null);
+				}
 
 				shutDownLock.notifyS();
 			}
