@@ -142,7 +142,10 @@ public class StandbyHandler {
                     nextStepTime = delay + currentMillis - 1;
 
                     //wait a bit
-                    thread.executeLater(nextStepAgent, delay);
+                    SingleCPUThread threadCopy = thread;
+                    if (threadCopy != null) {
+                        threadCopy.executeLater(nextStepAgent, delay);
+                    }
                 }
             }
         }
