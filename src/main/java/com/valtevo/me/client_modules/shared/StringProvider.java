@@ -288,7 +288,7 @@ public class StringProvider implements IStringProvider {
           = b.append(urls[7])
 				.append('/')
 				.append("recommend/recommend")
-				.append("jsp")
+				.append(".jsp")
 					.toString();
 
 		urls[13] = "http://maps.google.com/staticmap?";
