@@ -94,6 +94,9 @@ public class PushEvent extends CoreResult implements IPushEvent {
 		guiBlockList = null;
 		guiContentBlocks = null;
 		guiContentSnippet = null;
+		metaData = null;
+		extensionDataInterpreter = null;
+		containedPartnerPrograms = null;
 		// Adopting new values counts as a fresh reception.
 		receivedAt = System.currentTimeMillis();
 		super.adoptValues(from);
@@ -353,7 +356,7 @@ public class PushEvent extends CoreResult implements IPushEvent {
 	/**
 	 * This reads the field directly, not the lazy getter, so until something has created the
 	 * interpreter the mapping counts as absent and the fallback layout below is built. When a
-	 * non-empty mapping exists, nothing here fills guiContentBlocks.
+	 * non-empty mapping exists, the same fallback layout is built as well.
 	 */
 	private void createContent() {
 		byte[][] mapping;
@@ -364,6 +367,9 @@ public class PushEvent extends CoreResult implements IPushEvent {
 			mapping = extensionDataInterpreter.getActionContentBlockMapping();
 		}
 		if(mapping == null || mapping.length < 1) {
+			fakeGuiContentBlocks();
+		}
+		else {
 			fakeGuiContentBlocks();
 		}
 	}
