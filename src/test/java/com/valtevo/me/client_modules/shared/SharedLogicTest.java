@@ -2,6 +2,7 @@ package com.valtevo.me.client_modules.shared;
 
 import static org.junit.Assert.*;
 
+import com.valtevo.me.client_modules.shared.content_aloqame.PushEvent;
 import com.valtevo.me.client_modules.shared.content_aloqame.Service;
 import com.valtevo.me.client_modules.shared.content_aloqame.ValtevoMeContentController;
 import com.valtevo.me.client_modules.shared.content_aloqame.ValtevoMeContentStorageAdapter;
@@ -132,6 +133,19 @@ public class SharedLogicTest {
         assertFalse(cafes.isRemovable());
         assertEquals(4, cafes.getDeckPosition());
         assertEquals("Welcome", cafes.getPersistentEvent().getHeadline());
+
+        ClientUserEvent offer = new ClientUserEvent();
+        offer.setId("offer-1");
+        offer.setPresentation(new EventPresentation("Espresso 1 EUR", "Until noon"));
+        cafes.processIncomingEvent(offer);
+        PushEvent shown = (PushEvent) cafes.getResult("offer-1");
+        content.setEventRead(shown);
+        cafes.processIncomingEvent(offer); // delivered again unchanged
+        assertTrue(shown.getRead());
+        offer.setPresentation(new EventPresentation("Espresso 80 ct", "Until noon"));
+        cafes.processIncomingEvent(offer);
+        assertEquals("Espresso 80 ct", shown.getHeadline());
+        assertFalse(shown.getRead());
     }
 
     /** Slip 2: an invalid-nonce answer is retried, not taken as the list's content. */

@@ -261,8 +261,7 @@ public class Service extends CoreChannel implements IService {
 
 	@Override
 	protected CoreResult[] getDirectResults() {
-		if (serviceType == 2 && resultsCopyDirty
-				&& persistentEvent != null) {
+		if (serviceType == 2 && resultsCopyDirty) {
 			// special case alert-message:
 
 			// send always the persistent event that mirrors content from my
@@ -416,8 +415,8 @@ public class Service extends CoreChannel implements IService {
 	@Override
 	protected void resultReappeared(CoreResult prevResult, ClientUserEvent update) {
 		final PushEvent preEvent = (PushEvent) prevResult;
-		// The adoption branch runs when contentEquals returns true for the update.
-		boolean changed = prevResult.contentEquals(update);
+		// The adoption branch runs when contentEquals returns false for the update.
+		boolean changed = !prevResult.contentEquals(update);
 		boolean wasOutdated = preEvent.isOutdated();
 		boolean notifiedAbout = false;
 
