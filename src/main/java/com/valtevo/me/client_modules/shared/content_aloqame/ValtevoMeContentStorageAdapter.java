@@ -188,6 +188,7 @@ public class ValtevoMeContentStorageAdapter extends AContentStorageAdapter {
                         CoreLog.w("[ValtevoMeContentStorageAdapter] IOException when reading parachannel. Aborted.");
                     }
                     e.printStackTrace();
+                    ret = null;
                 }
                 finally {
                     try {
