@@ -20,8 +20,9 @@ public class ValtevoMeSortingListenerMultiplexer implements ISortingListenerMult
     public void handleResorting(CoreChannel coreChannel) {
         // Unlike the result multiplexer, listeners are called in the order they were added and
         // without locking. The channel must be a Service, or the cast throws.
-        for (int i = 0, listeners_size = listeners.size(); i < listeners_size; i++) {
-            ((IEventSortingListener) listeners.elementAt(i)).handleResorting((Service) coreChannel);
+        Object[] snapshot = listeners.toArray();
+        for (int i = 0, listeners_size = snapshot.length; i < listeners_size; i++) {
+            ((IEventSortingListener) snapshot[i]).handleResorting((Service) coreChannel);
         }
     }
 
