@@ -171,6 +171,9 @@ public class ParaServiceFavorites extends ParaService {
             }
             
             PushEvent event = (PushEvent) getEvent(unfavorited.getID());
+            if ( event == null ) {
+                return;
+            }
 
             event.setIsFavorite(false);
             // Removal is deferred. The copy stays in the list unflagged, with a removal time 1 ms
@@ -212,7 +215,7 @@ public class ParaServiceFavorites extends ParaService {
                             }
                         }
                     }
-                    else {
+                    else if ( e != null ) {
                         e.setIsFavorite(true);
                     }
                 }
