@@ -83,6 +83,7 @@ public class ParaServiceKeepLocked extends ParaService {
                 CoreResult nowResult = keptResults[i];
                 if(nowResult.hasKeepLocks(keepLock) && !containedEventIDs.containsKey(nowResult.getId())) {
                     newAccepteds.addElement(nowResult);
+                    containedEventIDs.put(nowResult.getId(), nowResult.getId());
                 }
             }
             int l = newAccepteds.size();
