@@ -126,7 +126,7 @@ public class CoreChannel implements ICoreSerialisable {
                     String aHead = ((CoreResult) a).getPresentation().getHeadline();
                     String bHead = ((CoreResult) b).getPresentation().getHeadline();
 
-                    if(a != null && b != null) {
+                    if(aHead != null && bHead != null) {
                         dist = aHead.compareTo(bHead);
                         dist = (dist == 0) ? 0 : ((dist > 0) ? 1 : -1);
                     }

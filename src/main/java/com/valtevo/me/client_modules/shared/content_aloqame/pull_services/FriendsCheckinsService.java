@@ -30,7 +30,7 @@ public class FriendsCheckinsService extends PullService {
 			String nameB = ((IFriendCheckinResult)b).getUserName();
 			int order = 0;
 			
-			if (a != null && b != null) {
+			if (nameA != null && nameB != null) {
 				int dist = nameA.compareTo(nameB);
 				order = (dist == 0 ? 0 : (dist > 0 ? 1 : -1));
 			}
