@@ -100,6 +100,7 @@ public class CoreChannel implements ICoreSerialisable {
         scopes = new Scope[]{new Scope((byte) 4, "")};
 
         initSorter();
+        sorter = new Sorter.IComparator[] { distanceSorter };
     }
 
     public CoreChannel(AContentController control){
@@ -281,10 +282,19 @@ public class CoreChannel implements ICoreSerialisable {
     }
 
 
+    private void markResultsDirty(){
+        resultsCopyDirty = true;
+        CoreChannel current = getParentChannel();
+        while(current != null){
+            current.resultsCopyDirty = true;
+            current = current.getParentChannel();
+        }
+    }
+
     public void addResult(CoreResult nuResult){
         synchronized (results){
             results.addElement(nuResult);
-            resultsCopyDirty = true;
+            markResultsDirty();
         }
     }
 
@@ -300,7 +310,7 @@ public class CoreChannel implements ICoreSerialisable {
                 results.addElement(nuResults[i]);
             }
 
-            resultsCopyDirty = true;
+            markResultsDirty();
         }
     }
 
@@ -501,7 +511,7 @@ public class CoreChannel implements ICoreSerialisable {
         }
 
         if(removedEvents.size() > 0 || newEvents.size() > 0) {
-            resultsCopyDirty = true;
+            markResultsDirty();
         }
 
         // Now perform bulk notification
@@ -585,7 +595,7 @@ public class CoreChannel implements ICoreSerialisable {
                     boolean removed = processRemoveRequest(nowResult);
                     if(removed){
                         indexSortingDirty = true;
-                        resultsCopyDirty = true;
+                        markResultsDirty();
                         notifyListeners_removed(nowResult);
                     }
                     break;
@@ -853,6 +863,7 @@ public class CoreChannel implements ICoreSerialisable {
         if(!childChannels.isEmpty()) {
             childrenCopyDirty = true;
         }
+        resultsCopyDirty = true;
         nuChild.setParentChannelID(ID);
     }
 
