@@ -177,8 +177,8 @@ public class CoreResult extends ClientUserEvent implements ICoreSerialisable {
 	}
 	
 	public String getDistanceText() {
-		// Called for its side effect of refreshing the cached text.
-		getCurrentDistance();
+		// Refreshes the cached distance and text when the position or only the accuracy changed.
+		recomputeDistance();
 		return (this.tmpDistanceString != null ? this.tmpDistanceString : "");
 	}
 	
