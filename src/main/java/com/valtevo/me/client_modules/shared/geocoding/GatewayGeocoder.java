@@ -64,7 +64,8 @@ public class GatewayGeocoder implements IGeoCoder {
                         initLock.wait(MAX_INIT_LOCK_TIME);
                     }
                     catch (InterruptedException e) {
-                        // do nothing
+                        // keep the interrupt status for the caller
+                        Thread.currentThread().interrupt();
                     }
                 }
                 // Re-checked after waking, because wait also returns on timeout, interrupt,
@@ -138,7 +139,8 @@ public class GatewayGeocoder implements IGeoCoder {
     @SuppressWarnings("null")
     @Override
     public IAddress[] loadCoordCandidatesToFreeQuery(String queryString) throws IOException {
-        if (!waitForInit()) {
+        IHttpRequestor requestor = waitForInit() ? httpRequestor : null;
+        if (requestor == null) {
             return null;
         }
 
@@ -151,7 +153,7 @@ public class GatewayGeocoder implements IGeoCoder {
         URL.append(Util.urlEncode(queryString));
 
         // retrieve resulting json-ecoded data from server
-        String httpResult[] = httpRequestor.httpRequestGET(URL.toString());
+        String httpResult[] = requestor.httpRequestGET(URL.toString());
 
         CoreAddress ret[] = null;
         if (httpResult == null || httpResult.length < 1) {
