@@ -182,7 +182,7 @@ public class LocationStringCache extends ARequestCache implements ILocationStrin
         synchronized (cachedAddresses) {
             // Before the slot is reused, every key that points to it is dropped. Otherwise those
             // coordinates would return the new, unrelated address.
-            if (cachedAddresses[nextOverwriteIndex] != null) {
+            if (cachedAddresses[nextOverwriteIndex] != null || coordToIndexMap.contains(indices[nextOverwriteIndex])) {
                 // old entries need to be deleted.
                 removeHashtableEntriesToIndex(nextOverwriteIndex);
             }
