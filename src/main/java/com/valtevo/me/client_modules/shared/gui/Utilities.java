@@ -549,6 +549,8 @@ public class Utilities {
                 // The comma is added only when there is a non-empty address line before the city.
                 if (positionString != null && positionString.length() > 0) {
                     positionString += ", ";
+                } else {
+                    positionString = "";
                 }
                 positionString += cachedAddress.getCityName();
             }
