@@ -37,8 +37,8 @@ public class InputFieldFreeText extends AInputField implements IInputFieldFreeTe
 
     @Override
     public boolean isComplete() {
-        // Needs at least two characters; a null or single-character text counts as incomplete.
-        return inputText != null && inputText.length() > 1;
+        // Needs at least one character; a null or empty text counts as incomplete.
+        return inputText != null && inputText.length() > 0;
     }
 
     @Override
