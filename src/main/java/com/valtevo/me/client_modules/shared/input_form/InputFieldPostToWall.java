@@ -173,15 +173,15 @@ public class InputFieldPostToWall extends AInputField
             currentIndex = wildCardEnd + 1;
         }
 
-        // Saved even while waiting, because handleLocationStringFound rebuilds from this partial
-        // text with its placeholder.
+        // Saved even while waiting, because handleLocationStringFound fills the placeholders of
+        // this partial text.
         postData = wallPostString.toString();
 
         // When waiting now: return. It is going to be called
         // back by using handleLocationStringFound.
         if (!waitingForData) {
             // The post job is scheduled only when no address is pending. Otherwise the location
-            // callback reruns this method.
+            // callback schedules it once all placeholders are filled.
             final SocialController fbController = (SocialController)
                     PushPluginController.instance().getSocialController();
             fbController.scheduleMe(
@@ -239,13 +239,21 @@ public class InputFieldPostToWall extends AInputField
         final String addressString = Utilities.buildAddressString(address);
 
         synchronized (this) {
-            // The text built so far, with the placeholder replaced, becomes the new template.
-            // Remaining tokens are processed again on the rerun.
-            wildCardString = Utilities.replaceAll(postData, LOC_WILDCARD,
-                                                  addressString);
+            // The first open placeholder of the text built so far gets the address.
+            // The text is not parsed again.
+            final int locStart = postData.indexOf(LOC_WILDCARD);
+            if (locStart >= 0) {
+                postData = postData.substring(0, locStart) + addressString
+                        + postData.substring(locStart + LOC_WILDCARD.length());
 
-            // Continue building wall-post when post-data is ready:
-            buildWallDataAndExecute();
+                // Post once no placeholder is left:
+                if (postData.indexOf(LOC_WILDCARD) < 0) {
+                    final SocialController fbController = (SocialController)
+                            PushPluginController.instance().getSocialController();
+                    fbController.scheduleMe(
+                            new FacebookPostToWallJob(fbController, this));
+                }
+            }
         }
     }
 
