@@ -53,7 +53,7 @@ public class PictureAccessController implements IPictureAccessListener {
 	/**
 	 * The new picture is filed first, so its bytes count towards the limit that cleanup checks.
 	 */
-	public void pictureCreated(LoadedPicture picture) {
+	public synchronized void pictureCreated(LoadedPicture picture) {
 		kqf.moveToFront(picture, false);
 		cleanup();
 	}
