@@ -166,6 +166,7 @@ public class PictureController implements IPictureController, IEventListener, IS
 		synchronized (loadPauseLock) {
 			// Notifies only if a pause was requested.
 			if (loadingPaused) {
+				loadingPaused = false;
 				loadPauseLock.notifyAllS();
 			}
 		}
@@ -237,6 +238,7 @@ public class PictureController implements IPictureController, IEventListener, IS
 		if (listener != null) {
 			newMapPic.addPictureChangedListener(listener);
 		}
+		loadedMapPictures.insertElementAt(newMapPic, 0);
 		loadedMapPictures.setSize(MAX_CASHED_MAP_PICTURES);
 		loaderThread.execute(new MapLoadAgent(newMapPic));
 		return newMapPic;
