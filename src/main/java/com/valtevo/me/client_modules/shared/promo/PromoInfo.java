@@ -24,8 +24,8 @@ public class PromoInfo extends CoreResult implements IPromoInfo {
 	// in'json:
 	private byte type = 0;
 	/**
-	 * type, action and extendedUrl are filled lazily by readJson on the first getPromoType or
-	 * getAction call.
+	 * type, action and extendedUrl are filled lazily by readJson on the first getPromoType,
+	 * getAction or getExtendedInfoUrl call.
 	 */
 	private boolean jsonRead = false;
 	
@@ -58,7 +58,9 @@ public class PromoInfo extends CoreResult implements IPromoInfo {
 	 * Returns null or as well an link for a link follow executor
 	 */
 	public String getExtendedInfoUrl() {
-		// Does not trigger readJson, so it stays null until getPromoType or getAction has run.
+		if (!jsonRead) {
+			readJson();
+		}
 		return extendedUrl;
 	}
 	
