@@ -36,7 +36,7 @@ public abstract class ARegisterJob {
             }
         }
         String res;
-        if (response == null) {
+        if (response == null || response.length < 1) {
             res = "Connection problem";
         } else {
             StringBuffer sb = new StringBuffer();
