@@ -40,8 +40,8 @@ public abstract class ARequestCache {
                 }
             }
             preInitJobs.removeAllElements();
+            initiated = true;
         }
-        initiated = true;
     }
 
     /**
@@ -179,6 +179,9 @@ public abstract class ARequestCache {
                 if (result == null && requestor != null) {
                     IPlatformHandler platformHandler = ((PushPluginController)PushPluginController.instance()).getPlatformHandler();
                     if (platformHandler == null || !platformHandler.isMobileNetworkAccessAvailable()) {
+                        synchronized (pullerPool) {
+                            queuedPullers.addElement(this);
+                        }
                         executionThread.executeLater(this, NO_CONNECTION_AVAILABLE_DELAY);
                         return;
                     }
@@ -189,6 +192,9 @@ public abstract class ARequestCache {
                         } catch (IOException e) {
                             if (CoreLog.canLogV()) {
                                 CoreLog.v("[LocationStringCache] IOException when loading. Rescheduling.");
+                            }
+                            synchronized (pullerPool) {
+                                queuedPullers.addElement(this);
                             }
                             executionThread.executeLater(this, IO_EXCEPTION_RETRY_DELAY);
                             return; // Return here to prevent waiter call - and ergo recycling.
@@ -203,8 +209,8 @@ public abstract class ARequestCache {
             if (job.waiter != null) {
                 waiterRemoved(job.waiter);
             }
-            recyclePuller(this);
             reset(null);
+            recyclePuller(this);
         }
 
         public void cancel() {
