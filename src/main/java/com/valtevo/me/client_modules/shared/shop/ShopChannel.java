@@ -344,9 +344,11 @@ public class ShopChannel extends AShopListElement implements IShopChannel {
 
 	public IShopChannelRating[] getComments() {
 		// The sorted array is rebuilt only after the comments changed.
-		if (commentsCopyDirty) {
-			buildCommentsCopy();
-			commentsCopyDirty = false;
+		synchronized (comments) {
+			if (commentsCopyDirty) {
+				buildCommentsCopy();
+				commentsCopyDirty = false;
+			}
 		}
 		return commentsCopy;
 	}
@@ -437,6 +439,7 @@ public class ShopChannel extends AShopListElement implements IShopChannel {
 			} else {
 				hadAlreadyComment = false;
 			}
+			int oldRating = hadAlreadyComment ? localComment.getRating() : 0;
 			if (localComment == null) {
 				localComment = new ShopChannelRating(LOCAL_COMMENT_INIT_ID);
 			}
@@ -455,8 +458,9 @@ public class ShopChannel extends AShopListElement implements IShopChannel {
 			if (ratingCount < 1) {
 				ratingCount = 1;
 			}
-			// fold the new rating into the average rating
-			rating = (byte) ((rating * (ratingCount - 1) + nuRating) / (float) ratingCount);
+			// fold the new rating into the average rating, replacing an earlier local rating
+			rating = (byte) ((rating * (hadAlreadyComment ? ratingCount : ratingCount - 1)
+					- oldRating + nuRating) / (float) ratingCount);
 
 			synchronized (comments) {
 				Long key = new Long(localComment.getID());
@@ -480,13 +484,16 @@ public class ShopChannel extends AShopListElement implements IShopChannel {
 		if (localComment.getID() != nuID) {
 			synchronized (comments) {
 				Long key = new Long(localComment.getID());
-				if (comments.containsKey(key)) {
+				boolean listed = comments.containsKey(key);
+				if (listed) {
 					comments.remove(key);
 				}
 				Long key1 = new Long(nuID);
 				localComment.reSetID(nuID);
-				comments.put(key1, localComment);
-				commentsCopyDirty = true;
+				if (listed) {
+					comments.put(key1, localComment);
+					commentsCopyDirty = true;
+				}
 			}
 			localComment.reSetID(nuID);
 		}
