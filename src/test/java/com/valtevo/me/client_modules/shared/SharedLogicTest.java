@@ -8,11 +8,13 @@ import com.valtevo.me.client_modules.shared.content_aloqame.ValtevoMeContentCont
 import com.valtevo.me.client_modules.shared.content_aloqame.ValtevoMeContentStorageAdapter;
 import com.valtevo.me.client_modules.shared.content_aloqame.para_services.ParaService;
 import com.valtevo.me.client_modules.shared.content_aloqame.para_services.ParaServiceController;
+import com.valtevo.me.client_modules.shared.content_core.CoreSerialisor;
 import com.valtevo.me.client_modules.shared.gui.shop.IShopChannel;
 import com.valtevo.me.client_modules.shared.gui.shop.IShopJob;
 import com.valtevo.me.client_modules.shared.gui.shop.IShopJobListener;
 import com.valtevo.me.client_modules.shared.gui.shop.IShopList;
 import com.valtevo.me.client_modules.shared.shop.ShopController;
+import com.valtevo.me.client_modules.shared.shop.ShopList;
 import com.valtevo.me.client_modules.shared.social.CheckinAttendInfo;
 import com.valtevo.me.client_modules.shared.social.Contact;
 import com.valtevo.me.client_modules.shared.social.SocialController;
@@ -26,6 +28,10 @@ import com.valtevo.trax.shared.io.IHttpRequestor;
 import com.valtevo.trax.shared.json.JSONArray;
 import com.valtevo.trax.shared.shape.Coord;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -189,6 +195,13 @@ public class SharedLogicTest {
         assertEquals("http://img.example/cafe.png", channels[0].getIconUrl());
         assertEquals(8, channels[0].getRating());
         assertTrue(server.asked.get(server.asked.size() - 1).contains("hashedNonce=" + signed("c0ffee02")));
+
+        ByteArrayOutputStream stored = new ByteArrayOutputStream(); // as kept for the next start
+        ((ShopList) featured).serialize(new CoreSerialisor(null, new DataOutputStream(stored)));
+        ShopList restored = new ShopList(featured.getID(), shop);
+        restored.deserialize(new CoreSerialisor(new DataInputStream(new ByteArrayInputStream(stored.toByteArray())), null));
+        assertEquals("Music", restored.getCategories()[1].getName());
+        assertEquals("Cafes", restored.getChannels()[0].getName());
     }
 
     /** Slip 1: after an invalid-nonce answer the metadata request carries a fresh nonce. */

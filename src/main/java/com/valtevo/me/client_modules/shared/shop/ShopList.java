@@ -425,6 +425,7 @@ public class ShopList extends AShopListElement implements IShopList, ICoreSerial
 			nuCats[i] = new ShopList(this.shopController);
 			nuCats[i].deserialize(s);
 		}
+		this.categories = nuCats;
 		
 		for (byte sorting = 0; sorting < 3; sorting++){
 			short chanCount = Util.readShort(inputStream);
@@ -433,6 +434,7 @@ public class ShopList extends AShopListElement implements IShopList, ICoreSerial
 				nuArray[i] = new ShopChannel(this.shopController);
 				nuArray[i].deserialize(s);
 			}
+			this.channels[sorting] = nuArray;
 		}
 		
 	}
