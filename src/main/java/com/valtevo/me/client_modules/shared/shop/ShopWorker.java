@@ -306,6 +306,7 @@ public class ShopWorker implements PositionListener
                 // A job that declines to load now is dropped, not requeued.
                 if (!currentJob.tryLoadingNow())
                 {
+                    currentJob = null;
                     continue;
                 }
                 String jobUrl = currentJob.getBasicUrl();
@@ -328,6 +329,7 @@ public class ShopWorker implements PositionListener
                         synchronized (jobs)
                         {
                             jobs.addElement(currentJob);
+                            currentJob = null;
                         }
                         continue;
                     }
@@ -342,6 +344,7 @@ public class ShopWorker implements PositionListener
                     // I/O and parse failures both go to the delayed list and return to the queue
                     // tail after 3000 ms.
                     rescheduleWithDelay(currentJob, IO_RESCHEDULE_DELAY);
+                    currentJob = null;
                 }
                 catch (JSONException je)
                 {
@@ -351,6 +354,7 @@ public class ShopWorker implements PositionListener
                                 + ": " + je.getMessage() + ". rescheduled.");
                     }
                     rescheduleWithDelay(currentJob, IO_RESCHEDULE_DELAY);
+                    currentJob = null;
                 }
             }
         }
@@ -398,6 +402,7 @@ public class ShopWorker implements PositionListener
                     procrastinatedJobs.remove(job);
                 }
             }
+            waitSemaphor.notifyAllS();
         }
     }
 
