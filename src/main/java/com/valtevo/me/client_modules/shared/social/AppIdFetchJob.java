@@ -134,10 +134,11 @@ public class AppIdFetchJob extends SocialJob {
             value = "";
         }
         
-        // A '&' goes before each pair unless the buffer is empty or already ends in '&'. An empty
+        // A '&' goes before each pair unless the buffer is empty or already ends in '&' or '?'. An empty
         // buffer gives "a=1", and a second call gives "a=1&b=2".
         if ((toEnlarge.length() > 0)
-                && (toEnlarge.charAt(toEnlarge.length() - 1) != '&')) {
+                && (toEnlarge.charAt(toEnlarge.length() - 1) != '&')
+                && (toEnlarge.charAt(toEnlarge.length() - 1) != '?')) {
             toEnlarge.append('&');
         }
         
