@@ -145,7 +145,7 @@ public class SocialClientConstants {
                 + Utilities.getDelocalizedNumberString(coord.getLon());
         // the marker name is appended in brackets after the position
         final String mapImageUrl = "http://maps.google.com/maps?q=" + eventPos
-                + "(" + markerName + ")";
+                + "(" + Util.urlEncode(markerName) + ")";
         return mapImageUrl;
     }
 
