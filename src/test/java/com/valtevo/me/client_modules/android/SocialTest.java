@@ -439,8 +439,8 @@ public class SocialTest {
             ((AlertDialog) dialog()).getListView().performItemClick(null, answer.equals("no") ? 1 : 2, 0);
             device.waitFor("the next social snapshot", 20000, () -> requests("userActivities").size() > snapshots);
             device.run(1000);
-            assertEquals(ResourceTranslator.getString(detail, "details_row_attend_type_" + answer),
-                    ((TextView) shown(detail, "row_attend_status")).getText().toString());
+            assertEquals(1, requests("atttyp=" + (answer.equals("no") ? 2 : 3)).size());
+            assertNull(shown(detail, "row_attend_status")); // the server lists attended events only
         }
     }
 

@@ -65,6 +65,8 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 	private Vector tmpVector;
 	private Hashtable tmpAddedCollector;
 	private Hashtable tmpRemovedCollector;
+	/** lock guarding latestCheckinAttendInfo and the scratch collections */
+	private final Object checkinLock = new Object();
 	
 	/** lock used to wait for the app id fetch */
 	private Semaphor fetchAppIdLock;
@@ -232,7 +234,7 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 	}
 	
 	private void storeCheckinAndAttendings() {
-		synchronized (latestCheckinAttendInfo) {
+		synchronized (checkinLock) {
 			SocialStorageAdapter.storeCheckinAttendInfo(getStorageHandler(), latestCheckinAttendInfo);
 		}
 	}
@@ -364,7 +366,7 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 	}
 
 	private void discardCheckinsAttendings() {
-		synchronized (latestCheckinAttendInfo) {
+		synchronized (checkinLock) {
 			// Lowered to -2 before the empty info is applied, so the reset and any following
 			// update pass the transaction id check.
 			lastCheckinTransactionId = -2;
@@ -613,8 +615,8 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 	private Vector getIncompleteContacts(final int pullSize) {
 		final Vector ret = new Vector();
 		final Enumeration elements = incompleteContacts.elements();
-		// The size check runs before each add, so up to pullSize + 1 contacts are collected.
-		while (elements.hasMoreElements() && ret.size() <= pullSize) {
+		// The size check runs before each add, so up to pullSize contacts are collected.
+		while (elements.hasMoreElements() && ret.size() < pullSize) {
 			ret.addElement(elements.nextElement());
 		}
 		return ret;
@@ -879,13 +881,14 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 		if (update == null || update.getTransactionId() < lastCheckinTransactionId) {
 			if (CoreLog.canLogV()) {
 				CoreLog.v("[SocialController] checkin update ignored, wrong transactionID: " + 
-						update.getTransactionId() + " instead of " + lastCheckinTransactionId);
+						(update == null ? "null" : String.valueOf(update.getTransactionId())) + 
+						" instead of " + lastCheckinTransactionId);
 			}
 		} else {
 			// The tmp collectors and tmpVector are shared scratch space, also used by
 			// CheckinAgent, and are only touched inside blocks synchronized on
-			// latestCheckinAttendInfo.
-			synchronized (latestCheckinAttendInfo) {
+			// checkinLock.
+			synchronized (checkinLock) {
 				tmpAddedCollector.clear();
 				tmpRemovedCollector.clear();
 				update.getCheckinsDelta(latestCheckinAttendInfo, tmpRemovedCollector, 
@@ -904,6 +907,8 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 				tmpVector.removeAllElements();
 				cc.getResultsWithIds(tmpAddedCollector, tmpVector);
 				executeAttendanceChanges(cc, tmpVector, update);
+				tmpVector.removeAllElements();
+				cc.getResultsWithIds(tmpRemovedCollector, tmpVector);
 				unsetAttendances(cc, tmpVector);
 				// Status listeners see the new info before the field is replaced below.
 				status.setLatestCheckinAttendInfo(update);
@@ -1014,7 +1019,7 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 		}
 
 		public void run() {
-			synchronized (latestCheckinAttendInfo) {
+			synchronized (checkinLock) {
 				latestCheckinAttendInfo.addAttendance(event.getID(), 
 						new CheckinAttendInfo.Attendance(System.currentTimeMillis(), attendType));
 				((SocialEventInfo) event.getSocialInfo()).setAttendanceState(attendType);
@@ -1041,7 +1046,7 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 		}
 
 		public void run() {
-			synchronized (latestCheckinAttendInfo) {
+			synchronized (checkinLock) {
 				final Hashtable checkinIDs = latestCheckinAttendInfo.getCheckinIDs();
 				tmpVector.removeAllElements();
 				final AContentController cc = ppc.getContentController();
