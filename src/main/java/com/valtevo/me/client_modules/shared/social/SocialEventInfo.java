@@ -80,8 +80,11 @@ public class SocialEventInfo implements ISocialInfo {
 			// comments: keep only the three newest
 			IEventComment[] facebookComments = getComments();
 			int count = facebookComments.length;
-			for (int i = 3; i < count; i++) {
-				comments.remove(((EventComment)facebookComments[i]).getID());
+			for (int i = 3; i < count && comments != null; i++) {
+				String id = ((EventComment)facebookComments[i]).getID();
+				if (id != null) {
+					comments.remove(id);
+				}
 			}
 			sortedCommentsCopy = null;
 		}
