@@ -27,7 +27,9 @@ public class SocialJobPullComments extends SocialInfoUpdateJob {
 		Service service = (Service)socialController.getPushPluginController().getServiceToId(event.getSubscriptionId());
 
 		// Listeners get the same change code 3 that the comment job sends.
-		service.notifyListeners_changed((PushEvent)event, (byte) 3);
+		if (service != null) {
+			service.notifyListeners_changed((PushEvent)event, (byte) 3);
+		}
 	}
 	/**
 	 * Matches any job whose event is equal to this job's event.
