@@ -20,6 +20,7 @@ public class SocialLikeJob extends SocialJob {
 	private final IPushEvent event;
 	private final boolean nowLiked;
 	private final boolean postToOwnWall;
+	private boolean changedByPreExecute;
 	
 	
 	
@@ -44,6 +45,7 @@ public class SocialLikeJob extends SocialJob {
 		boolean wasLiked = (facebookInfo.getLikeState()==1);
 		if(wasLiked==nowLiked)
 			return;
+		changedByPreExecute = true;
 			
 		// State 1 means liked and 2 means unliked. Any other value counts as not liked.
 		facebookInfo.setLikeState( (nowLiked? (byte) 1:(byte) 2) );
@@ -67,8 +69,9 @@ public class SocialLikeJob extends SocialJob {
 		
 		// if the state is no longer the one set by this job, the user has changed it again, so better not undo.
 		boolean wasLiked = (facebookInfo.getLikeState()==1);
-		if(wasLiked!=nowLiked)
+		if(!changedByPreExecute || wasLiked!=nowLiked)
 			return;
+		changedByPreExecute = false;
 		
 		// restore original like state (easy - it's the opposite of what it is now)
 		facebookInfo.setLikeState( (nowLiked? (byte) 2:(byte) 1) );
