@@ -103,9 +103,8 @@ public class SocialStorageAdapter {
 		String str = null;
 		if(storageHandler!=null) {
 			byte[] read = storageHandler.read(key, (byte) 0);
-			// Anything shorter than 2 bytes loads as null, so a one-byte string does not survive a
-			// store and load.
-			if(read!=null && read.length>=2)
+			// A missing or empty value loads as null.
+			if(read!=null && read.length>=1)
 				str = new String(read);
 		}
 		return str;
