@@ -48,7 +48,7 @@ public class ShopWorker implements PositionListener
         this.procrastinator = procrastinator;
     }
 
-    private void startThreadIfNecessary()
+    private synchronized void startThreadIfNecessary()
     {
         if (workerThread == null)
         {

@@ -68,7 +68,7 @@ public class SocialWorker implements ISocialStateListener {
     /**
      * The worker thread is created by the first addJob and not before.
      */
-    private void startThreadIfNecessary() {
+    private synchronized void startThreadIfNecessary() {
         if (workerThread == null) {
             workerThread = new Thread(new Scheduler(this));
             workerThread.start();
@@ -245,6 +245,7 @@ public class SocialWorker implements ISocialStateListener {
                             procrastinator.executeLater(
                                     new Procrastination(currentJob),
                                     IO_EXCEPTION_RETRY_DELAY);
+                            currentJob = null;
                         }
                     }
                 }
