@@ -90,7 +90,7 @@ public class SocialLayer {
 	    // To check for not transmitted contacts (like doublets)
 	    final Hashtable toCompletes = new Hashtable();
 	    for (int i = 0; i < toComplete.length; i++) {
-		toCompletes.put(toComplete[i], toComplete[i]);
+		toCompletes.put(toComplete[i].getID(), toComplete[i]);
 	    }
 
 	    JSONObject nowJSON;
