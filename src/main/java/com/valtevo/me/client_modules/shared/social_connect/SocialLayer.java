@@ -76,6 +76,9 @@ public class SocialLayer {
 		    fbContact.getID(), DefaultOptions.BRANDING, getAppId(),
 		    DefaultOptions.APP_ID_DISTINGUISHER);
 
+	    if (responseJSON == null) {
+		return;
+	    }
 	    // A missing "resp-succ" counts as success here. Only an explicit false aborts, and in that
 	    // case nothing is stored.
 	    if (!responseJSON.optBoolean("resp-succ", true)) {
@@ -171,6 +174,9 @@ public class SocialLayer {
 		    traxId, fbAccessToken, fbId, DefaultOptions.BRANDING,
 		    DefaultOptions.APP_ID_DISTINGUISHER, appId);
 
+	    if (responseJSON == null) {
+		return null;
+	    }
 	    if (!responseJSON.optBoolean("resp-succ", true)) {
 		if (CoreLog.canLogV()) {
 		    CoreLog.v("[SocialLayer] loadCheckinAttendInfo failed, message: "

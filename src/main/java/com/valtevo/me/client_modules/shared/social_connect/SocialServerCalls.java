@@ -262,7 +262,7 @@ class SocialServerCalls {
 	}
 	
 	/**
-	 * Every public call except fetchContacts checks this first and returns null instead of
+	 * Every public call checks this first and returns null instead of
 	 * throwing, so callers must handle a null result.
 	 */
 	private boolean checkInitiated() {
@@ -310,6 +310,8 @@ class SocialServerCalls {
 			final String branding, final String appId,
 			final String appIdDistinguisher) 
 					throws HttpResponseException, IOException, JSONException {
+		if (!checkInitiated())
+			return null;
 		final String url = StringProvider.instance().getURL((byte) 43);
 		/* One comma-separated id list per id type: "1_userids=..." and "2_userids=..." */
 		final StringBuffer postParameters = new StringBuffer();
