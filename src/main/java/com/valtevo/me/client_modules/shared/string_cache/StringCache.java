@@ -104,8 +104,10 @@ public class StringCache implements IStringCache {
     }
     
     synchronized (this.jobQueue) {
-      if (this.jobQueue.containsKey(boxedID) && optionalWaiter != null) {
-        ((Job) this.jobQueue.get(boxedID)).addWaiter(optionalWaiter);
+      if (this.jobQueue.containsKey(boxedID)) {
+        if (optionalWaiter != null) {
+          ((Job) this.jobQueue.get(boxedID)).addWaiter(optionalWaiter);
+        }
         
       } else {
         this.jobQueue.put(boxedID, new Job(boxedID, optionalWaiter));
@@ -309,6 +311,18 @@ public class StringCache implements IStringCache {
           CoreLog.w("[StringCache] Loading of string " + job.pullID.intValue()
               + " failed with IOException: " + e.getMessage() + ". Rescheduled.");
           e.printStackTrace();
+        }
+        synchronized (jobQueue) {
+          final Job queued = (Job) jobQueue.get(job.pullID);
+          if (queued == null) {
+            final Job nuJob = new Job(job.pullID, null);
+            nuJob.waiter = job.waiter;
+            jobQueue.put(job.pullID, nuJob);
+          } else {
+            for (int i = 0; i < job.waiter.size(); i++) {
+              queued.addWaiter((IStringWaiter) job.waiter.elementAt(i));
+            }
+          }
         }
         executionThread.executeLater(this, NO_CONNECTION_WAIT_DELAY);
       } catch (JSONException e) {
