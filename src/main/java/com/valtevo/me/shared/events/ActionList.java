@@ -120,7 +120,7 @@ public class ActionList extends Action
         if( this == obj) {
             return true;
         }
-        if( getClass() != obj.getClass()) {
+        if( obj == null || getClass() != obj.getClass()) {
             return false;
         }
         ActionList other = (ActionList)obj;
@@ -135,7 +135,7 @@ public class ActionList extends Action
     {
         String result = "ACTIONS:";
         
-        for(int id = 0; id < actions.length; id++)
+        for(int id = 0; actions != null && id < actions.length; id++)
         {
             result += "\n    " + actions[id].toString();
         }
