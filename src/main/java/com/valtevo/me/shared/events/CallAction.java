@@ -90,7 +90,7 @@ public class CallAction extends Action
         if( this == obj) {
             return true;
         }
-        if( getClass() != obj.getClass()) {
+        if( obj == null || getClass() != obj.getClass()) {
             return false;
         }
         CallAction other = (CallAction)obj;
