@@ -95,7 +95,7 @@ public class ChatAction extends Action
         if( this == obj) {
             return true;
         }
-        if( getClass() != obj.getClass()) {
+        if( obj == null || getClass() != obj.getClass()) {
             return false;
         }
         ChatAction other = (ChatAction)obj;
