@@ -94,7 +94,7 @@ public class ContentBlockList implements PBSerialisable
         if( this == obj) {
             return true;
         }
-        if( getClass() != obj.getClass()) {
+        if( obj == null || getClass() != obj.getClass()) {
             return false;
         }
         ContentBlockList other = (ContentBlockList)obj;
@@ -109,7 +109,7 @@ public class ContentBlockList implements PBSerialisable
     {
         String result = "CONTENT_BLOCKS:";
         
-        for(int i = 0; i < contentBlocks.length; i++)
+        for(int i = 0; contentBlocks != null && i < contentBlocks.length; i++)
         {
             result += "\n    " + contentBlocks[i].toString();
         }
