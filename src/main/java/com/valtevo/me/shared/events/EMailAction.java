@@ -75,7 +75,7 @@ public class EMailAction extends UrlAction
         if( this == obj) {
             return true;
         }
-        if( getClass() != obj.getClass()) {
+        if( obj == null || getClass() != obj.getClass()) {
             return false;
         }
         return true;
