@@ -51,7 +51,7 @@ public class NoAction extends Action
     public boolean equals( Object obj)
     {
         // Equal to any NoAction, since it carries no state; hashCode uses the class hash to match.
-        return (obj.getClass() == NoAction.class);
+        return (obj != null && obj.getClass() == NoAction.class);
     }
 
     @Override
