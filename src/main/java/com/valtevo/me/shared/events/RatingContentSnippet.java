@@ -98,6 +98,13 @@ public class RatingContentSnippet extends TextContentSnippet {
 		} else if (!starsImageUrl.equals(other.starsImageUrl)) {
 			return false;
 		}
+		if (reviewProviderLogoUrl == null) {
+			if (other.reviewProviderLogoUrl != null) {
+				return false;
+			}
+		} else if (!reviewProviderLogoUrl.equals(other.reviewProviderLogoUrl)) {
+			return false;
+		}
 		return true;
 	}
 
