@@ -14,6 +14,7 @@ public class TrackingWebActionProperties implements WebActionProperties
      */
     private String businessModel = "";
     private String json;
+    private transient String parsedJson;
 
     @Override
     public void deserialize(PBSerialisor pbs) throws IOException
@@ -34,7 +35,7 @@ public class TrackingWebActionProperties implements WebActionProperties
 
     /**
      * Sets the json form definition. After a successful read of the json
-     * the json is set to null; the bimo read from it is still returned.
+     * the json is kept; the bimo read from it is cached and returned.
      *
      * @param jsonFormDefinition
      */
@@ -49,21 +50,21 @@ public class TrackingWebActionProperties implements WebActionProperties
     }
 
     /**
-     * Parses the json on the first call and caches "bimo". On success the json is dropped, so
-     * getJson returns null afterwards and later calls return the cached value. On failure the json
-     * stays and the next call tries again.
+     * Parses the json on the first call and caches "bimo". On success the json is kept, so
+     * getJson still returns it, and later calls return the cached value. On failure the next call
+     * tries again.
      */
     public String getBillingModel()
     {
-        if (this.json != null)
+        if (this.json != null && !this.json.equals(this.parsedJson))
         {
             try
             {
                 JSONObject jo = new JSONObject(this.json);
                 this.businessModel = jo.getString("bimo");
 
-                // freeing memory...
-                this.json = null;
+                // remember which json the cached value was read from
+                this.parsedJson = this.json;
             }
             catch (Exception e)
             {

@@ -74,5 +74,8 @@ public class PBSerialisorTest {
         assertEquals("http://shop.example/deal", ((WebAction) read[0]).getUrl());
         assertEquals("cpc", ((TrackingWebActionProperties) ((WebAction) read[0]).getWebActionProperties()).getBillingModel());
         assertEquals(call, read[1]);
+        byte[] again = PBSerialisor.serializableAsBytes(new ActionList(read)); // the billing model was read
+        assertEquals(tracking.getJson(), ((TrackingWebActionProperties) ((WebAction) ((ActionList) PBSerialisor
+                .getByteArraySerialisor(again).readAction()).getActions()[0]).getWebActionProperties()).getJson());
     }
 }
