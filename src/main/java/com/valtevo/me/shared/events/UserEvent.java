@@ -67,6 +67,7 @@ public class UserEvent extends Item implements PBSerialisableV3  {
 
     public void setAdditionalSortingIndices(float[] additionalSortingIndices) {
         this.additionalSortingIndices = additionalSortingIndices;
+        invalidateDeepHash();
     }
 
     public ContentBlockList getContentBlockList() {
@@ -104,6 +105,7 @@ public class UserEvent extends Item implements PBSerialisableV3  {
 
     public void setPresentation(EventPresentation presentation) {
         this.presentation = presentation;
+        invalidateDeepHash();
     }
 
     public PointAnchor getAnchor() {
@@ -112,6 +114,7 @@ public class UserEvent extends Item implements PBSerialisableV3  {
 
     public void setAnchor(PointAnchor anchor) {
         this.anchor = anchor;
+        invalidateDeepHash();
     }
 
     public String getAccesTokenWithResolver() {
@@ -251,6 +254,8 @@ public class UserEvent extends Item implements PBSerialisableV3  {
                 return false;
             } else if (other.additionalSortingIndices != null && other.additionalSortingIndices.length > 0 && this.additionalSortingIndices == null) {
                 return false;
+            } else if (this.additionalSortingIndices != null && other.additionalSortingIndices != null) {
+                return false;
             }
         }
         if (anchor == null) {
@@ -260,7 +265,7 @@ public class UserEvent extends Item implements PBSerialisableV3  {
         } else if (!anchor.equals(other.anchor)) {
             return false;
         }
-        if (deepHash != other.deepHash) {
+        if (deepHash() != other.deepHash()) {
             return false;
         }
         if (easterEgg != other.easterEgg) {
@@ -335,10 +340,11 @@ public class UserEvent extends Item implements PBSerialisableV3  {
         // starts from the (possibly overridden) hashCode and mixes in the remaining fields
         int hc = hashCode();
         final int p = 31;
-        // easterEgg adds 1231 or 1237, the values Boolean.hashCode uses; of the presentation only
-        // the icon URL is mixed in beyond hashCode(). Overflow wraps silently.
+        // easterEgg adds 1231 or 1237, the values Boolean.hashCode uses; a null and an empty sorting
+        // array hash alike, as equals treats them; of the presentation only the icon URL is mixed
+        // in beyond hashCode(). Overflow wraps silently.
         return (((((((hc * p + ((anchor == null) ? 0 : anchor.hashCode())) * p + (easterEgg ? 1231 : 1237)) * p +
-                ArraysHelper.hashCode(additionalSortingIndices)) * p + ((onDelete == null) ? 0 : onDelete.hashCode())) * p +
+                (additionalSortingIndices == null || additionalSortingIndices.length == 0 ? 0 : ArraysHelper.hashCode(additionalSortingIndices))) * p + ((onDelete == null) ? 0 : onDelete.hashCode())) * p +
                 ((onExecute == null) ? 0 : onExecute.hashCode())) * p + ((onReceive == null) ? 0 : onReceive.hashCode())) * p +
                 ((onShowDetails == null) ? 0 : onShowDetails.hashCode())) * p +
                 ((presentation == null || presentation.getIconUrl() == null) ? 0 : presentation.getIconUrl().hashCode());
