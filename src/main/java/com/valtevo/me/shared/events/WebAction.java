@@ -111,7 +111,7 @@ public class WebAction extends UrlAction implements PBSerialisableV2 {
                 // webActionProperties is left as it was for an unknown type.
                 default:
                     // unknown type: skip the remaining bytes of this block
-                    for(int i=0;i<lengthTotal-1;i++) {
+                    for(int i=0;i<lengthTotal-3;i++) {
                         Util.readByte(in);
                     }
             }
@@ -176,7 +176,7 @@ public class WebAction extends UrlAction implements PBSerialisableV2 {
             return true;
         }
         // Exact class comparison, so a subclass instance never equals a plain WebAction.
-        if (getClass() != obj.getClass()) {
+        if (obj == null || getClass() != obj.getClass()) {
             return false;
         }
         WebAction other = (WebAction) obj;
