@@ -4,6 +4,8 @@ import com.valtevo.trax.shared.io.Base64;
 import com.valtevo.trax.shared.shape.Coord;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 /**
  * This class collects constants regarding facebook JSON parameters on both sides
@@ -142,9 +144,15 @@ public class FacebookConstants {
 	 * @return an URI to google maps presenting the location by name
 	 */
 	public static String getWallPostMapLinkURL(final Coord location, final String locationName) {
-		// The location name goes in parentheses after the coordinates, as given.
+		// The location name goes in parentheses after the coordinates, URL encoded as UTF-8.
+		String encodedName;
+		try {
+			encodedName = URLEncoder.encode(locationName, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 		return "http://maps.google.com/maps?q=" + getDelocalizedNumberString(location.getLat()) + ","
-			+ getDelocalizedNumberString(location.getLon()) + "(" + locationName + ")";
+			+ getDelocalizedNumberString(location.getLon()) + "(" + encodedName + ")";
 	}
 
 	private static String getDelocalizedNumberString(final double number) {
