@@ -7,12 +7,12 @@ import java.io.IOException;
 public class NoAction extends Action
 {
     /**
-     * Shared instance. The constructor is private, so code outside this class obtains a NoAction
-     * only through this field.
+     * Shared instance for events without an action; a read NoAction is its own object, since it
+     * carries a custom label and icon.
      */
     public static NoAction noActionDummy = new NoAction();
     
-    private NoAction()
+    public NoAction()
     {
         
     }

@@ -207,9 +207,8 @@ public class PBSerialisor {
 			action = new SignalAction();
 			break;
 		case 2:
-			// Type 2 gives back the shared noActionDummy instance, not a new object. The label and
-			// icon below are then set on that shared instance.
-			action = NoAction.noActionDummy;
+			// Type 2 gives back a new NoAction, so the label and icon below stay with this action.
+			action = new NoAction();
 			break;
 		case 3:
 			action = new ActionList();
@@ -228,6 +227,9 @@ public class PBSerialisor {
 			break;
 		case 8:
 			action = new EMailAction();
+			break;
+		case 9:
+			action = new StoreAction();
 			break;
 		// An unknown type is reported as a RuntimeException, not an IOException.
 		default:

@@ -9,9 +9,11 @@ import com.valtevo.me.shared.events.CallAction;
 import com.valtevo.me.shared.events.ContentBlock;
 import com.valtevo.me.shared.events.ContentBlockList;
 import com.valtevo.me.shared.events.EventPresentation;
+import com.valtevo.me.shared.events.NoAction;
 import com.valtevo.me.shared.events.PartnerTransactionWebActionProperties;
 import com.valtevo.me.shared.events.PictureDominatedContentBlock;
 import com.valtevo.me.shared.events.PointAnchor;
+import com.valtevo.me.shared.events.StoreAction;
 import com.valtevo.me.shared.events.TextDominatedContentBlock;
 import com.valtevo.me.shared.events.TrackingWebActionProperties;
 import com.valtevo.me.shared.events.WebAction;
@@ -77,5 +79,17 @@ public class PBSerialisorTest {
         byte[] again = PBSerialisor.serializableAsBytes(new ActionList(read)); // the billing model was read
         assertEquals(tracking.getJson(), ((TrackingWebActionProperties) ((WebAction) ((ActionList) PBSerialisor
                 .getByteArraySerialisor(again).readAction()).getActions()[0]).getWebActionProperties()).getJson());
+    }
+
+    @Test
+    public void storeActionsAndLabelledNoActionsReadBack() throws Exception {
+        NoAction more = new NoAction();
+        more.setCustomLabel("More");
+        byte[] bytes = PBSerialisor.serializableAsBytes(new ActionList(new Action[] {new StoreAction(42), more}));
+        Action[] read = ((ActionList) PBSerialisor.getByteArraySerialisor(bytes).readAction()).getActions();
+
+        assertEquals(42, ((StoreAction) read[0]).getFeedId());
+        assertEquals("More", read[1].getCustomLabel());
+        assertNull(NoAction.noActionDummy.getCustomLabel());
     }
 }
