@@ -200,6 +200,7 @@ public class CommToServer implements
         boolean overloaded = false;
         String secToken = reconnectionConfig.getSecurityToken();
         if (secToken != null) {
+            Connection con = null;
             try {
 
                 //Second, if I have a token then I try to connect using it. I get a yes / no answer.
@@ -209,7 +210,7 @@ public class CommToServer implements
                 if (TraXLog.isLoggable(6)) {
                     TraXLog.log(6, "[CommToServer] Connecting to tracking-service at " + trackingURL);
                 }
-                Connection con = conFac.open(trackingURL, 1200 * 1000);
+                con = conFac.open(trackingURL, 1200 * 1000);
                 OutputStream rawOut = con.getOutputStream();
                 // The HTTP request line, the token PDU and the optional delivery synchronization
                 // are all collected here and written to the socket in one write at the end.
@@ -304,12 +305,18 @@ public class CommToServer implements
                         }
                 }
                 // Every outcome except 1 closes the connection here. A Throwable from any step
-                // above is only logged, so this method still falls through to the token handling
-                // below.
+                // above is logged and the connection closed in the catch, so this method still
+                // falls through to the token handling below.
                 con.close();
             } catch (Throwable e) {
                 if (TraXLog.isLoggable(7)) {
                     TraXLog.log(7, "[CommToServer] Exception while reopening connection.", e);
+                }
+                if (con != null) {
+                    try {
+                        con.close();
+                    } catch (Throwable t) {
+                    }
                 }
             }
         }
@@ -352,6 +359,7 @@ public class CommToServer implements
         reconnectionConfig.setSecurityToken(null);
 
         Connection con = conFac.open(getLookupUrl(protocolMode), 1200 * 1000);
+        try {
         if (TraXLog.isLoggable(6)) {
             TraXLog.log(6, "[CommToServer] connected to lookup-service, Protocol: " + Constants.getProtocolString(protocolMode));
         }
@@ -467,12 +475,14 @@ public class CommToServer implements
             reconnectionConfig.setSecurityToken(Util.readByteLenString(in));
             reconnectionConfig.setTrackingURLs(trackingURLs);
         }
-        con.close();
         // This runs on success as well, passing false, so an earlier authentication error is
         // cleared.
         tc.authenticationError(!authorized);
         if (ClientConstants.switchProtocolsInCaseOfProblem) {
             connectionHasProblemsObserver.notifyLookupSuccess();
+        }
+        } finally {
+            con.close();
         }
     }
 
