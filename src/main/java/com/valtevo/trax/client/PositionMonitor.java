@@ -228,8 +228,18 @@ public class PositionMonitor implements IPositionMonitor, PositionListener {
     }    
 
     public void removeAll(String handleId) {
-    	// Clears the jobs of every handle, not only handleId. The idmapper entries stay.
-    	jobs.clear();
+    	// Clears only the jobs of handleId, together with their idmapper entries.
+    	Vector pairs = new Vector();
+    	Enumeration enux = jobs.keys();
+    	while (enux.hasMoreElements()) {
+    		BunchOfIds bunch = idmapper.reverseLookup((String)enux.nextElement());
+    		if ((bunch != null) && handleId.equals(bunch.ids[0])) {
+    			pairs.addElement(bunch);
+    		}
+    	}
+    	for (int i = 0; i < pairs.size(); i++) {
+    		jobs.remove(idmapper.removeString((BunchOfIds)pairs.elementAt(i)));
+    	}
     }
     
     public void addObservation(AsynchronousRequest req) {
@@ -248,10 +258,10 @@ public class PositionMonitor implements IPositionMonitor, PositionListener {
 			efficiencyControl.wakeup();
 		} else {
 			PositionUpdate pu = lastUpdate[0];
-			if (pu == null) {
+			if ((pu == null) || !pu.isValid()) {
 				pu = efficiencyControl.getLastKnownPosition();
 			}
-			if (pu != null) {
+			if ((pu != null) && pu.isValid()) {
 				triggerSingleJob(pur, inte, pu);
 				communicateMins();
 			}
@@ -302,11 +312,10 @@ public class PositionMonitor implements IPositionMonitor, PositionListener {
 
     public PositionUpdate getCurrentFix(int maxHotAgeMillis) {
         PositionUpdate pu = lastUpdate[0];
-        // While the provider is awake, the last update is returned regardless of age or validity.
-        // While it sleeps, a valid fix taken 10000 ms ago is returned for maxHotAgeMillis 10000
-        // but not for 5000.
-        if (!efficiencyControl.isSleeping() || (
-            pu.isValid() && (System.currentTimeMillis() - pu.getTime().getTime() <= maxHotAgeMillis))
+        // Whether the provider is awake or sleeps, a valid fix taken 10000 ms ago is returned for
+        // maxHotAgeMillis 10000 but not for 5000.
+        if (
+            pu.isValid() && (System.currentTimeMillis() - pu.getTime().getTime() <= maxHotAgeMillis)
         ) {
             return pu;
         }
