@@ -14,6 +14,7 @@ import com.valtevo.trax.client.IStorageHandler;
 import com.valtevo.trax.shared.io.logging.TraXLog;
 import com.valtevo.trax.shared.threadpool.ReusableObjects;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -68,10 +69,12 @@ public class AndroidStorageHandler extends SQLiteOpenHelper implements IStorageH
                 for (String key : oldContext.fileList()) {
                     // Each private file is copied under the same name and then deleted from the
                     // old package. A failure is logged and the loop goes on with the next file.
+                    FileInputStream fin = null;
+                    FileOutputStream fout = null;
                     try {
                         TraXLog.log(7, "[AndroidStorageHandler] try copy files form old package package: " + oldPackageName + ": " + key);
-                        FileInputStream fin = oldContext.openFileInput(key);
-                        FileOutputStream fout = c.openFileOutput(key, Context.MODE_PRIVATE);
+                        fin = oldContext.openFileInput(key);
+                        fout = c.openFileOutput(key, Context.MODE_PRIVATE);
                         long size = fin.getChannel().size();
                         byte[] b = new byte[(int) size];
                         fin.read(b);
@@ -86,11 +89,16 @@ public class AndroidStorageHandler extends SQLiteOpenHelper implements IStorageH
                         TraXLog.log(7, "[AndroidStorageHandler] tried copying old package: " + oldPackageName + " but ClosedChannelException exception on " + key, e1);
                     } catch (IOException e1) {
                         TraXLog.log(7, "[AndroidStorageHandler] tried copying old package: " + oldPackageName + " but io exception on " + key, e1);
+                    } finally {
+                        closeQuietly(fin);
+                        closeQuietly(fout);
                     }
                 }
 
 
                 // finally try to copy the DB ...
+                FileInputStream fin = null;
+                FileOutputStream fout = null;
                 try {
                     // This copy runs before this class's helper exists, so no connection to the
                     // new database file is open while it is overwritten.
@@ -98,7 +106,7 @@ public class AndroidStorageHandler extends SQLiteOpenHelper implements IStorageH
                     if (databasePath.exists()) {
                         TraXLog.log(7, "[AndroidStorageHandler] found old DB: " + databasePath.toString());
 
-                        FileInputStream fin = new FileInputStream(databasePath);
+                        fin = new FileInputStream(databasePath);
                         File newDB = c.getDatabasePath(AndroidStorageHandler.DB_NAME);
                         if (!newDB.exists()) {
                             File dbDir = newDB.getParentFile();
@@ -110,7 +118,7 @@ public class AndroidStorageHandler extends SQLiteOpenHelper implements IStorageH
 
                         // Replaces any existing database file in this package with the old one's
                         // contents.
-                        FileOutputStream fout = new FileOutputStream(newDB);
+                        fout = new FileOutputStream(newDB);
                         int read;
                         byte[] buffer = new byte[1024];
                         while ((read = fin.read(buffer)) > 0) {
@@ -128,6 +136,9 @@ public class AndroidStorageHandler extends SQLiteOpenHelper implements IStorageH
                     }
                 } catch (IOException e1) {
                     TraXLog.log(7, "[AndroidStorageHandler] tried copying DB: " + AndroidStorageHandler.DB_NAME + " but io exception occured", e1);
+                } finally {
+                    closeQuietly(fin);
+                    closeQuietly(fout);
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 TraXLog.log(7, "[AndroidStorageHandler] no old package: " + oldPackageName + " found ...");
@@ -281,18 +292,22 @@ public class AndroidStorageHandler extends SQLiteOpenHelper implements IStorageH
         try {
             SQLiteDatabase db = getWritableDatabase();
 
-            // Removes the old value first, so that at most one row per key remains.
-            db.delete(DATA_TABLE, COLUMN_KEY + "=?", new String[] { key });
-            if (data != null && data.length > 0) {
-                db.beginTransaction();
+            db.beginTransaction();
+            try {
+                // Removes the old value first, so that at most one row per key remains.
+                db.delete(DATA_TABLE, COLUMN_KEY + "=?", new String[] { key });
+                if (data != null && data.length > 0) {
+                    ContentValues values = new ContentValues();
+                    values.put(COLUMN_KEY, key);
+                    values.put(COLUMN_BIN_DATA, data);
 
-                ContentValues values = new ContentValues();
-                values.put(COLUMN_KEY, key);
-                values.put(COLUMN_BIN_DATA, data);
-
-                db.insert(DATA_TABLE, COLUMN_KEY, values);
+                    if (db.insert(DATA_TABLE, COLUMN_KEY, values) == -1) {
+                        return false;
+                    }
+                }
 
                 db.setTransactionSuccessful();
+            } finally {
                 db.endTransaction();
             }
 
@@ -329,6 +344,7 @@ public class AndroidStorageHandler extends SQLiteOpenHelper implements IStorageH
      */
     private byte[] readFromSdCard(String key) {
         byte[] b = null;
+        FileInputStream fin = null;
         try {
             final File f = new File(Environment.getExternalStorageDirectory(), getFileNameToKey(key));
             if (!f.exists()) {
@@ -337,7 +353,7 @@ public class AndroidStorageHandler extends SQLiteOpenHelper implements IStorageH
                 }
                 return null;
             }
-            FileInputStream fin = new FileInputStream(f);
+            fin = new FileInputStream(f);
 
             long size = fin.getChannel().size();
             b = new byte[(int) size];
@@ -352,6 +368,8 @@ public class AndroidStorageHandler extends SQLiteOpenHelper implements IStorageH
                 TraXLog.log(7, "[AndroidStorageHandler] Exception while reading from record SDCard. Will continue as if entry wasnt set.", e);
             }
             b = null;
+        } finally {
+            closeQuietly(fin);
         }
 
         return b;
@@ -379,8 +397,11 @@ public class AndroidStorageHandler extends SQLiteOpenHelper implements IStorageH
                 } else {
                     f.createNewFile();
                     FileOutputStream fout = new FileOutputStream(f, false);
-                    fout.write(data);
-                    fout.close();
+                    try {
+                        fout.write(data);
+                    } finally {
+                        fout.close();
+                    }
                 }
 
                 ok = true;
@@ -432,6 +453,16 @@ public class AndroidStorageHandler extends SQLiteOpenHelper implements IStorageH
         return toSanitize.replace('\\', '_').replace('/', '_').replace(':', '_').replace('{', '_').replace('}', '_').replace('$', '_');
     }
 
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                // nothing more to do
+            }
+        }
+    }
+
     public byte[] readFromInternal(String key) {
         return readFromInternal(key, context);
     }
@@ -454,9 +485,12 @@ public class AndroidStorageHandler extends SQLiteOpenHelper implements IStorageH
             } catch (FileNotFoundException e) {
                 // no file no data
             } catch (ClosedChannelException e) {
-                // ignored
+                b = null;
             } catch (IOException e) {
-                // ignored
+                // a failed read yields no data
+                b = null;
+            } finally {
+                closeQuietly(fin);
             }
 
             if (TraXLog.isLoggable(3)) {
@@ -488,8 +522,11 @@ public class AndroidStorageHandler extends SQLiteOpenHelper implements IStorageH
                 c.deleteFile(s);
             } else {
                 FileOutputStream fout = c.openFileOutput(s, Context.MODE_PRIVATE);
-                fout.write(data);
-                fout.close();
+                try {
+                    fout.write(data);
+                } finally {
+                    fout.close();
+                }
             }
             ok = true;
         } catch (Exception e) {
