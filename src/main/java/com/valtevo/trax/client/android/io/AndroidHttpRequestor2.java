@@ -121,6 +121,7 @@ public class AndroidHttpRequestor2 implements IHttpRequestor {
     cleanupIfNecessary();
 
     final HttpPost post = new HttpPost(urlString);
+    addHeaders(post, header);
 
     ByteArrayEntity data = new ByteArrayEntity(postData);
     data.setContentType("application/x-www-form-urlencoded");
@@ -198,9 +199,12 @@ public class AndroidHttpRequestor2 implements IHttpRequestor {
       // stream.
       final BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity()
           .getContent()), 8192);
-      String[] ret = readResponse(in);
-      in.close();
-      return ret;
+      try {
+        String[] ret = readResponse(in);
+        return ret;
+      } finally {
+        in.close();
+      }
     } catch (IOException e) {
       throw e;
     }
@@ -233,12 +237,15 @@ public class AndroidHttpRequestor2 implements IHttpRequestor {
     // has been read to the end and closed.
     ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
     byte[] buffer = getBuffer();
-    int readBytes = stream.read(buffer);
-    while (readBytes > 0) {
-      byteStream.write(buffer, 0, readBytes);
-      readBytes = stream.read(buffer);
+    try {
+      int readBytes = stream.read(buffer);
+      while (readBytes > 0) {
+        byteStream.write(buffer, 0, readBytes);
+        readBytes = stream.read(buffer);
+      }
+    } finally {
+      stream.close();
     }
-    stream.close();
     byte[] ret = byteStream.toByteArray();
     byteStream.close();
 
