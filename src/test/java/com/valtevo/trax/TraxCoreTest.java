@@ -2,6 +2,7 @@ package com.valtevo.trax;
 
 import static org.junit.Assert.*;
 
+import com.valtevo.trax.client.lruqueue.IntLruQueue;
 import com.valtevo.trax.client.lruqueue.LruQueue;
 import com.valtevo.trax.client.positiontrack.cellid.CellIdCache;
 import com.valtevo.trax.shared.content.DashboardTransaction;
@@ -135,5 +136,16 @@ public class TraxCoreTest {
         queue.setContent(new LruQueue.Entry[] { expired, valid });
         assertFalse(queue.contains("old"));
         assertTrue(queue.contains("new"));
+    }
+
+    @Test
+    public void readEventIdsKeepTheirOwnKeysForTheNextStart() {
+        IntLruQueue read = new IntLruQueue(10);
+        read.add(1, 60);
+        read.add(2, 60);
+        IntLruQueue restored = new IntLruQueue(10);
+        restored.setContent(read.getItems());
+        assertTrue(restored.contains(1));
+        assertTrue(restored.contains(2));
     }
 }

@@ -36,7 +36,7 @@ public class IntLruQueue extends SerialisableLruQueue {
      */
     public void add(int key, int timeToLiveMinutes) {
         Object poolKey = getPoolKey(key);
-        super.add(poolKey, timeToLiveMinutes);
+        super.add(new SerialisableInteger(key), timeToLiveMinutes);
         returnToPool(poolKey);
     }
     
