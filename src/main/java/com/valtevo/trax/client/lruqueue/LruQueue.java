@@ -72,7 +72,7 @@ public class LruQueue {
         
         // The least recent entry is evicted before the new one is linked. The returned value is
         // the evicted Entry, or null.
-        if (map.size() >= maxSize) {
+        if (map.size() >= maxSize && !map.containsKey(obj)) {
             // if size >= maxSize the tail is surely != null
             removed = remove(tail.obj, tail);
         }
