@@ -110,7 +110,7 @@ public class CellIDPositionSmoother implements PositionListener {
         double dT = newPu.getTime().getTime() - lastPU.getTime().getTime();
         // A zero time difference makes v infinite under double division, so the fix fails the
         // velocity check and is delayed.
-        double v = (dS / dT) / 1000;
+        double v = (dS / dT) * 1000;
         if (TraXLog.isLoggable(MY_LOG_LEVEL)) {
             TraXLog.log(MY_LOG_LEVEL, "[CellIDPositionSmoother] Jump time " + dT);
             TraXLog.log(MY_LOG_LEVEL, "[CellIDPositionSmoother] Jump velocity " + v);
