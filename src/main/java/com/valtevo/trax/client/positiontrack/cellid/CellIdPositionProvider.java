@@ -13,7 +13,7 @@ public class CellIdPositionProvider extends GenericPositionProvider implements R
 	
 	private CellIdCoder coder;
 	private int sl;
-	private boolean isCoding = false;
+	private volatile boolean isCoding = false;
 	private IPlatformHandler platformHandler;
 	// Threads
 	private ThreadExecutor newThreads, singleThread;
@@ -100,7 +100,7 @@ public class CellIdPositionProvider extends GenericPositionProvider implements R
 	 * @return true is any of the provided information is different from the previous entry.
 	 */
 	private boolean anythingChanged(int cid, int lac, int mcc, int mnc, int rss, String imei, byte networkType) {
-		if ((cid == Lcid) && (lac == Llac) && (mcc == Lmcc) && (mnc == Lmnc) && (rss == Lrss) && (imei == Limei) && (networkType == LnetworkType)) {
+		if ((cid == Lcid) && (lac == Llac) && (mcc == Lmcc) && (mnc == Lmnc) && (rss == Lrss) && (imei == null ? Limei == null : imei.equals(Limei)) && (networkType == LnetworkType)) {
 			return false;
 		} else {
 			// Remember the reading so that the next identical one reports no change and does not
