@@ -67,9 +67,7 @@ public class CellIdPositionProviderFactory implements PositionProviderFactory {
 				req,
 				blankTokenServletURL,
 				appId);
-		// The cache save task is registered before the availability check, so it remains
-		// registered even when this method returns null.
-		tc.addSaveToStorageTask(res.getCoder().getCache());
+		// The cache save task is registered only once the provider is known to be available.
 		if (TraXLog.isLoggable(3)) {
 			TraXLog.log(3,
 					"[CellIdFactory]: Trying to create provider ...");
@@ -77,6 +75,8 @@ public class CellIdPositionProviderFactory implements PositionProviderFactory {
 		// Callers get null when the platform reports no radio info and must check for it.
 		if ((res==null) || !res.isAvailable()) {
 			res = null;
+		} else {
+			tc.addSaveToStorageTask(res.getCoder().getCache());
 		}
 		if ((res != null) && TraXLog.isLoggable(3)) {
 			TraXLog.log(3,
