@@ -118,4 +118,8 @@ public class ChannelTransaction extends ChannelItemTransaction {
         }
         return result;
     }
+
+    public int hashCode() {
+        return 31 * channelId + (int) getTransactionId();
+    }
 }
