@@ -383,14 +383,19 @@ public class GridCellCalculator {
 			// shift latitudes outside of the valid range by 90 degrees
 			lat -= 90;
 		} else {
-			if (lng > 180 || (lng <= -180)) {
+			if (lng > 180) {
 				lng -= 360;
+			} else if (lng <= -180) {
+				lng += 360;
 			}
 		}
 		double gridLengthKM = getGridLengthKM(cellScale);
 		double delta_lat = gridLengthKM / WGS84.KM_PER_LAT;
 		double orig_lat_id = lat / delta_lat;
 		short lat_id = (short) orig_lat_id;
+		if (orig_lat_id < 0) {
+			lat_id--;
+		}
 		double base_lat = lat_id * delta_lat;
 		double delta_lng = gridLengthKM / WGS84.getKmPerLong(base_lat);
 		double lng_id_double = lng / delta_lng;
