@@ -111,9 +111,9 @@ public class FieldList implements Serialisable {
 		StringBuffer sb = new StringBuffer();
 		int usedFieldsCount = 0;
 		short nextFieldKeyToTry = 0;
-		// Keys are probed from 0 until fields.length of them are found. Every entry therefore
-		// needs its own non-negative key.
-		while (usedFieldsCount < fields.length) {
+		// Keys are probed from 0 until fields.length of them are found or the largest short key
+		// has been tried. Entries that are null, repeat a key or have a negative key are not listed.
+		while (usedFieldsCount < fields.length && nextFieldKeyToTry >= 0) {
 			Field f;
 			if ((f = findField(nextFieldKeyToTry)) != null) {
 				sb.append("  " + f + " value=" + f.getStringRepresentation()
