@@ -57,8 +57,8 @@ public class IntField extends Field {
 	}
 
 	public int valueCompareTo(Field other) {
-		// The sign gives the order, so 7 against 3 gives 4.
-		return value - ((IntField) other).value;
+		// The sign gives the order, so 7 against 3 gives a positive result.
+		return Integer.compare(value, ((IntField) other).value);
 	}
 
 	public byte getFieldType() {
