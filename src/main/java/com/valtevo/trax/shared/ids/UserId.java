@@ -2,10 +2,10 @@ package com.valtevo.trax.shared.ids;
 
 public class UserId {
     /**
-     * Appends "@" plus appId unless userId already ends with appId.
+     * Appends "@" plus appId unless userId already ends with "@" plus appId.
      */
     public static String composeUserId(String appId, String userId) {
-        if(!userId.endsWith(appId)) {
+        if(!userId.endsWith("@" + appId)) {
             userId = userId + "@" + appId;
         }
 
