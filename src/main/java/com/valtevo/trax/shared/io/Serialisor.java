@@ -1660,6 +1660,7 @@ public class Serialisor {
                         TraXLog.log(3, "[" + getClass() + "] byte: " + readByte(dataIn));
                     }
                 }
+                throw new IOException("Could not decode client event " + i + " of " + l + ": " + e);
             }
         }
     }
