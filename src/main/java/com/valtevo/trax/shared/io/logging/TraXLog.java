@@ -107,7 +107,6 @@ public class TraXLog {
      */
     public static void log(final int level, String msg, Throwable t) {
         if (isLoggable(level)) logListener.newLogMessage(level, msg, t);
-        t.printStackTrace();
     }
 
     /**
