@@ -32,6 +32,7 @@ public class AdaptivePingReconnectionStatus extends ReconnectionStatus {
 			}
 			ac.setCurrentBin(0);
 		}		
+		nextBin=ac.getCurrentBin();
 	}
 	
 	private int windowSize(){
