@@ -27,8 +27,8 @@ public class GenericOpenConnectionClient implements PDUSender {
 	 */
 	private static final long PIGGY_BACK_FLUSH_FORCE_INTERVALL_MILLIS = 60000;
 	
-	private static byte[] readBuffer = new byte[512];			
-	private static byte[] compressedBuffer = new byte[128000];				
+	private byte[] readBuffer = new byte[512];			
+	private byte[] compressedBuffer = new byte[128000];				
 	
 	/**
 	 * the actual connection
