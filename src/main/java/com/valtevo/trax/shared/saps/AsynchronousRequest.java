@@ -47,10 +47,11 @@ public abstract class AsynchronousRequest implements Request
 	@Override
 	public boolean equals(Object o)
 	{
-		// Only this object's ids are checked. o must be an AsynchronousRequest with both ids set.
+		// Only this object's ids must be set. Any o that is not an AsynchronousRequest with equal ids gives false.
 		if(!idsSet())throw new RuntimeException("ids need to be set for that");
+		if(!(o instanceof AsynchronousRequest))return false;
 		AsynchronousRequest m=(AsynchronousRequest)o;
-		return m.id.equals(id) && m.handleId.equals(handleId);
+		return id.equals(m.id) && handleId.equals(m.handleId);
 	}
 	
 	@Override
