@@ -35,7 +35,7 @@ public class StatusResponse implements AsynchronousResponse, MultiTarget {
 	}
 
 	public MultiTarget copyFlat(String[] newMTs) {
-		return new StatusResponse(MTs, events);
+		return new StatusResponse(newMTs, events);
 	}
 
 	public void stripOffAppId(String appId) {
