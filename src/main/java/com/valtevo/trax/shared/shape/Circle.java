@@ -155,7 +155,7 @@ public class Circle implements Shape, Serialisable {
 	}
 
 	/**
-	 * TODO: implement hashcode() method for getting job-done in shape related collections
+	 * hashCode() is kept consistent with this method for use in shape related collections
 	 */
 	public boolean equals(Object obj) {
 		if (obj instanceof Circle) {
@@ -168,5 +168,11 @@ public class Circle implements Shape, Serialisable {
 		} else {
 			return false;
 		}
+	}
+
+	public int hashCode() {
+		// Only the radius is hashed, because it is not visible here whether Coord's hashCode
+		// agrees with its equals.
+		return radius;
 	}
 }
