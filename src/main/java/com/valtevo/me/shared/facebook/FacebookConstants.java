@@ -1,11 +1,10 @@
 package com.valtevo.me.shared.facebook;
 
 import com.valtevo.trax.shared.io.Base64;
+import com.valtevo.trax.shared.io.Util;
 import com.valtevo.trax.shared.shape.Coord;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 /**
  * This class collects constants regarding facebook JSON parameters on both sides
@@ -145,14 +144,8 @@ public class FacebookConstants {
 	 */
 	public static String getWallPostMapLinkURL(final Coord location, final String locationName) {
 		// The location name goes in parentheses after the coordinates, URL encoded as UTF-8.
-		String encodedName;
-		try {
-			encodedName = URLEncoder.encode(locationName, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
 		return "http://maps.google.com/maps?q=" + getDelocalizedNumberString(location.getLat()) + ","
-			+ getDelocalizedNumberString(location.getLon()) + "(" + encodedName + ")";
+			+ getDelocalizedNumberString(location.getLon()) + "(" + Util.urlEncode(locationName) + ")";
 	}
 
 	private static String getDelocalizedNumberString(final double number) {

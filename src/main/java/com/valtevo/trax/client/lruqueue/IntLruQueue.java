@@ -35,9 +35,7 @@ public class IntLruQueue extends SerialisableLruQueue {
      * @param timeToLiveMinutes for how long from now will it be considered relevant
      */
     public void add(int key, int timeToLiveMinutes) {
-        Object poolKey = getPoolKey(key);
         super.add(new SerialisableInteger(key), timeToLiveMinutes);
-        returnToPool(poolKey);
     }
     
     public void remove(int key) {

@@ -354,24 +354,11 @@ public class PushEvent extends CoreResult implements IPushEvent {
 	}
 
 	/**
-	 * This reads the field directly, not the lazy getter, so until something has created the
-	 * interpreter the mapping counts as absent and the fallback layout below is built. When a
-	 * non-empty mapping exists, the same fallback layout is built as well.
+	 * The fallback layout below is built whether or not the extension data holds an
+	 * action-to-block mapping.
 	 */
 	private void createContent() {
-		byte[][] mapping;
-		if(extensionDataInterpreter == null) {
-			mapping = null;
-		}
-		else {
-			mapping = extensionDataInterpreter.getActionContentBlockMapping();
-		}
-		if(mapping == null || mapping.length < 1) {
-			fakeGuiContentBlocks();
-		}
-		else {
-			fakeGuiContentBlocks();
-		}
+		fakeGuiContentBlocks();
 	}
 	
 	/**

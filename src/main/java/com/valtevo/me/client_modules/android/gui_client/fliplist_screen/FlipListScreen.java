@@ -305,15 +305,9 @@ public class FlipListScreen extends ValtevoActivity implements IAnimatable, IEve
             // NO CONFIGURATION URL! 
             configureServiceMenuItem.setVisible(false);
         } else { // HAS CONFIG URL
-            final Intent intent = new Intent(getBaseContext(), ValtevoBrowser.class);
+            Intent intent = new Intent(getBaseContext(), ValtevoBrowser.class);
             intent.putExtra("url", service.getConfigurationURL());
-            configureServiceMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-                @Override
-                public boolean onMenuItemClick(MenuItem arg0) {
-                    startActivity(intent);
-                    return true;
-                }
-            });
+            configureServiceMenuItem.setIntent(intent);
             configureServiceMenuItem.setVisible(true);
         }
     
