@@ -78,6 +78,7 @@ public class TraXAPIInvokerRunner implements Runnable {
 	 * @see Runnable#run()
 	 */
 	public void run() {
+		boolean reported = false;
 		try {
 			switch (which) {
 				case 0 :
@@ -91,6 +92,7 @@ public class TraXAPIInvokerRunner implements Runnable {
 					// null result and the error code, since the caller already got true.
 					if (!tapi.addSynchRequest(appId, sreq, callback)) {
 						// the request was not accepted, report error code 23 to the callback
+						reported = true;
 						callback.synchRequestFinished(sreq, null, (byte) 23);
 					}
 					break;
@@ -99,6 +101,16 @@ public class TraXAPIInvokerRunner implements Runnable {
 			// Catching Throwable keeps a failure in tapi from ending the executor's thread.
 			if (TraXLog.isLoggable(7)) {
 				TraXLog.log(7, "[TraXAPIInvoker] Exception thrown", x);
+			}
+			// a request that failed inside tapi is reported to the callback like a rejected one
+			if (which == 2 && !reported && callback != null) {
+				try {
+					callback.synchRequestFinished(sreq, null, (byte) 23);
+				} catch (Throwable y) {
+					if (TraXLog.isLoggable(7)) {
+						TraXLog.log(7, "[TraXAPIInvoker] Exception thrown", y);
+					}
+				}
 			}
 		}
 
