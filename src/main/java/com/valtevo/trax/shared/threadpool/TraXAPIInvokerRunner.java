@@ -103,7 +103,7 @@ public class TraXAPIInvokerRunner implements Runnable {
 				TraXLog.log(7, "[TraXAPIInvoker] Exception thrown", x);
 			}
 			// a request that failed inside tapi is reported to the callback like a rejected one
-			if (which == 2 && !reported && callback != null) {
+			if (which == 2 && !reported) {
 				try {
 					callback.synchRequestFinished(sreq, null, (byte) 23);
 				} catch (Throwable y) {
