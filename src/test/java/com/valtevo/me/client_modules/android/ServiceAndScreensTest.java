@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import device.Device;
 import device.DeviceRunner;
 
-/** Issue 11: the background service, settings, info and admin screens. */
+/** The background service, settings, info and admin screens. */
 @RunWith(DeviceRunner.class)
 public class ServiceAndScreensTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import device.Device;
 import device.DeviceRunner;
 
-/** Issue 11: the home-screen widget, notifications and the dialogs PluginOptions switch on. */
+/** The home-screen widget, notifications and the dialogs PluginOptions switch on. */
 @RunWith(DeviceRunner.class)
 public class WidgetAndNotificationsTest {
 
