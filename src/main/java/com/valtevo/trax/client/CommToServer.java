@@ -170,8 +170,8 @@ public class CommToServer implements
         if (ClientConstants.switchProtocolsInCaseOfProblem && connectionHasProblemsObserver.isTimeToSwitchProtocol()) {
             byte oldProtocol = protocolMode;
             protocolMode = (byte) (protocolMode == 0 ? 1 : 0);
-            if (TraXLog.isLoggable(5)) {
-                TraXLog.log(5, "[CommToServer] Because of apparent connection problems: Switching from protocol " +
+            if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_INFO)) {
+                TraXLog.log(TraXLog.LOG_LEVEL_INFO, "[CommToServer] Because of apparent connection problems: Switching from protocol " +
                         Constants.getProtocolString(oldProtocol) + " to "
                         + Constants.getProtocolString(protocolMode) + " and therefore doing a new lookup also.");
             }
@@ -207,8 +207,8 @@ public class CommToServer implements
                 //If I don't have a token then I just report "no"
                 String trackingURL = reconnectionConfig.getTrackingURLs()[0];
 
-                if (TraXLog.isLoggable(6)) {
-                    TraXLog.log(6, "[CommToServer] Connecting to tracking-service at " + trackingURL);
+                if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_MONITORING)) {
+                    TraXLog.log(TraXLog.LOG_LEVEL_MONITORING, "[CommToServer] Connecting to tracking-service at " + trackingURL);
                 }
                 con = conFac.open(trackingURL, 1200 * 1000);
                 OutputStream rawOut = con.getOutputStream();
@@ -254,8 +254,8 @@ public class CommToServer implements
                     DeliverySynchronization ds = cm.buildInitialDeliverySynchronization();
                     if (ds != null) {
                         byte[] bytes = deliverySynchronizationToBytes(ds);
-                        if (TraXLog.isLoggable(4)) {
-                            TraXLog.log(4, "[CommToServer] Sending out GeneralContentDeliverySynchronization right away with security token (l=" + bytes.length + ").");
+                        if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINE)) {
+                            TraXLog.log(TraXLog.LOG_LEVEL_FINE, "[CommToServer] Sending out GeneralContentDeliverySynchronization right away with security token (l=" + bytes.length + ").");
                         }
                         GenericOpenConnectionClient.writePDU(bytes,
                                 (byte) 0, dataOut, protocolMode);
@@ -264,8 +264,8 @@ public class CommToServer implements
                 }
 
                 byte[] allBytes = bout.toByteArray();
-                if (TraXLog.isLoggable(2)) {
-                    TraXLog.log(2, "[CommToServer] Sending out all bytes to connect (l=" + allBytes.length + ").");
+                if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINEST)) {
+                    TraXLog.log(TraXLog.LOG_LEVEL_FINEST, "[CommToServer] Sending out all bytes to connect (l=" + allBytes.length + ").");
                 }
                 rawOut.write(allBytes);
                 rawOut.flush();
@@ -283,25 +283,25 @@ public class CommToServer implements
                 switch (authByte) {
                     case 0:
                         client.setImmediateReconnect(true);
-                        if (TraXLog.isLoggable(6)) {
-                            TraXLog.log(6, "[CommToServer] Tracking-service refuses existing token, trying to get new token immediately.");
+                        if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_MONITORING)) {
+                            TraXLog.log(TraXLog.LOG_LEVEL_MONITORING, "[CommToServer] Tracking-service refuses existing token, trying to get new token immediately.");
                         }
                         break;
                     case 1:
-                        if (TraXLog.isLoggable(6)) {
-                            TraXLog.log(6, "[CommToServer] Connected to tracking-service at " + trackingURL + ", connection settings: " + reconnectionConfig);
+                        if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_MONITORING)) {
+                            TraXLog.log(TraXLog.LOG_LEVEL_MONITORING, "[CommToServer] Connected to tracking-service at " + trackingURL + ", connection settings: " + reconnectionConfig);
                         }
                         reportOverloaded(false);
                         return con;
                     case 2:
                         overloaded = true;
-                        if (TraXLog.isLoggable(7)) {
-                            TraXLog.log(7, "[CommToServer] Tracking-service is overloaded.");
+                        if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+                            TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[CommToServer] Tracking-service is overloaded.");
                         }
                         break;
                     default:
-                        if (TraXLog.isLoggable(7)) {
-                            TraXLog.log(7, "[CommToServer] Unrecognized authByte-message: " + authByte);
+                        if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+                            TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[CommToServer] Unrecognized authByte-message: " + authByte);
                         }
                 }
                 // Every outcome except 1 closes the connection here. A Throwable from any step
@@ -309,8 +309,8 @@ public class CommToServer implements
                 // falls through to the token handling below.
                 con.close();
             } catch (Throwable e) {
-                if (TraXLog.isLoggable(7)) {
-                    TraXLog.log(7, "[CommToServer] Exception while reopening connection.", e);
+                if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+                    TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[CommToServer] Exception while reopening connection.", e);
                 }
                 if (con != null) {
                     try {
@@ -352,16 +352,16 @@ public class CommToServer implements
     }
 
     private void lookup(final byte protocolMode) throws IOException {
-        if (TraXLog.isLoggable(6)) {
-            TraXLog.log(6, "[CommToServer] Connecting to lookup-service at " + getLookupUrl(protocolMode));
+        if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_MONITORING)) {
+            TraXLog.log(TraXLog.LOG_LEVEL_MONITORING, "[CommToServer] Connecting to lookup-service at " + getLookupUrl(protocolMode));
         }
         //Clear token
         reconnectionConfig.setSecurityToken(null);
 
         Connection con = conFac.open(getLookupUrl(protocolMode), 1200 * 1000);
         try {
-        if (TraXLog.isLoggable(6)) {
-            TraXLog.log(6, "[CommToServer] connected to lookup-service, Protocol: " + Constants.getProtocolString(protocolMode));
+        if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_MONITORING)) {
+            TraXLog.log(TraXLog.LOG_LEVEL_MONITORING, "[CommToServer] connected to lookup-service, Protocol: " + Constants.getProtocolString(protocolMode));
         }
 
         DataInputStream in = new DataInputStream(con.getInputStream());
@@ -381,8 +381,8 @@ public class CommToServer implements
             Util.readSingleHttpHeaderPerConnection(in);
             tmp = new ByteArrayOutputStream();
             bodyOut = new DataOutputStream(tmp);
-            if (TraXLog.isLoggable(2)) {
-                TraXLog.log(2, "[CommToServer] Http handshake done.");
+            if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINEST)) {
+                TraXLog.log(TraXLog.LOG_LEVEL_FINEST, "[CommToServer] Http handshake done.");
             }
         }
         Serialisor ser = SerialisorFactoryFactory.getInstance().createInstance(in, bodyOut);
@@ -402,8 +402,8 @@ public class CommToServer implements
             }
         }
 
-        if (TraXLog.isLoggable(2)) {
-            TraXLog.log(2, "[CommToServer] Nonce read.");
+        if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINEST)) {
+            TraXLog.log(TraXLog.LOG_LEVEL_FINEST, "[CommToServer] Nonce read.");
         }
 
         // This replaces the placeholder that doStartConnecting put under key 2, so headers and
@@ -499,8 +499,8 @@ public class CommToServer implements
             if (type != 17) {
                 id = Util.readInt(din);
             }
-            if (TraXLog.isLoggable(2)) {
-                TraXLog.log(2, "[CommToServer] PDUReceived type = " + type + ", id = " + id + ", overallLength = " + pdu.length);
+            if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINEST)) {
+                TraXLog.log(TraXLog.LOG_LEVEL_FINEST, "[CommToServer] PDUReceived type = " + type + ", id = " + id + ", overallLength = " + pdu.length);
             }
             Serialisor ser = SerialisorFactoryFactory.getInstance().createInstance(din, null);
 
@@ -559,13 +559,13 @@ public class CommToServer implements
                     break;
                 }
                 default:
-                    if (TraXLog.isLoggable(7)) {
-                        TraXLog.log(7, "[CommToServer] unrecognized message type: " + type);
+                    if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+                        TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[CommToServer] unrecognized message type: " + type);
                     }
                     break;
             }
         } catch (IOException io) {
-            TraXLog.log(7, "[CommToServer] Exception happened while receiving pdu: " + io, io);
+            TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[CommToServer] Exception happened while receiving pdu: " + io, io);
         }
     }
 
@@ -603,7 +603,7 @@ public class CommToServer implements
                     tresp = new SingleTargetNotificationResponse((byte) 0, result);
                 }
             } catch (Throwable e) {
-                TraXLog.log(7, "[CommToServer] Exception while delivering target notification: " + tnr, e);
+                TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[CommToServer] Exception while delivering target notification: " + tnr, e);
                 tresp = new SingleTargetNotificationResponse((byte) 4);
             }
         } else {
@@ -621,8 +621,8 @@ public class CommToServer implements
             try {
                 nots.handleNotificationNoAck(tnr.getMsg(), tnr.getIntermediateHandlerMsg());
             } catch (Throwable e) {
-                if (TraXLog.isLoggable(7)) {
-                    TraXLog.log(7, "[CommToServer] Exception while delivering target notification: " + tnr, e);
+                if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+                    TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[CommToServer] Exception while delivering target notification: " + tnr, e);
                 }
                 e.printStackTrace();
             }
@@ -637,8 +637,8 @@ public class CommToServer implements
             transactions = queryTransactions;
         }
         Transaction trans = (Transaction) transactions.get(new Integer(id));
-        if (TraXLog.isLoggable(3)) {
-            TraXLog.log(3, "[CommToServer] receiving transaction response type=" + type + " id=" + id + " din=" + din + " trans=" + trans);
+        if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINER)) {
+            TraXLog.log(TraXLog.LOG_LEVEL_FINER, "[CommToServer] receiving transaction response type=" + type + " id=" + id + " din=" + din + " trans=" + trans);
         }
         // An id with no pending transaction is ignored. The result fields are filled in before
         // notifyAllS so that woken waiters see them.
@@ -694,16 +694,16 @@ public class CommToServer implements
     @Override
     public boolean addSynchRequest(final String handleId, final SynchronousRequest req,
             final NonBlockingSynchApp_SAP_TraXAPI callback) {
-        if (TraXLog.isLoggable(3)) {
-            TraXLog.log(3, "[CommToServer] add SynchRequest " + handleId
+        if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINER)) {
+            TraXLog.log(TraXLog.LOG_LEVEL_FINER, "[CommToServer] add SynchRequest " + handleId
                     + " " + req + " " + callback);
         }
         boolean z = false;
         // This returns false without queuing anything when there is no live connection or no
         // conductor. The callback otherwise arrives through transactionFinished.
         if (client != null && client.isConnected() && requestConductor != null) {
-            if (TraXLog.isLoggable(3)) {
-                TraXLog.log(3, "[CommToServer] add SynchRequest 2");
+            if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINER)) {
+                TraXLog.log(TraXLog.LOG_LEVEL_FINER, "[CommToServer] add SynchRequest 2");
             }
             Transaction transaction = new Transaction(
                     requestTransactions, req, callback);
@@ -740,8 +740,8 @@ public class CommToServer implements
             if (exceptionInsteadOfNull) {
                 throw new RejectedAPICallException((byte) 21);
             } else {
-                if (TraXLog.isLoggable(7)) {
-                    TraXLog.log(7, "[CommToServer] ERROR_IO_EXCEPTION");
+                if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+                    TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[CommToServer] ERROR_IO_EXCEPTION");
                 }
             }
         } else if (transaction.returnType == 30) {
@@ -750,16 +750,16 @@ public class CommToServer implements
                 if (exceptionInsteadOfNull) {
                     throw new RejectedAPICallException(errorCode);
                 } else {
-                    if (TraXLog.isLoggable(7)) {
-                        TraXLog.log(7, "[CommToServer] TYPE_API_REQUEST_ERROR " + errorCode);
+                    if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+                        TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[CommToServer] TYPE_API_REQUEST_ERROR " + errorCode);
                     }
                 }
             } catch (IOException iox) {
                 if (exceptionInsteadOfNull) {
                     throw new RuntimeException("this shouldnt happen: " + iox);
                 } else {
-                    if (TraXLog.isLoggable(7)) {
-                        TraXLog.log(7, "[CommToServer] TYPE_API_REQUEST_ERROR", iox);
+                    if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+                        TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[CommToServer] TYPE_API_REQUEST_ERROR", iox);
                     }
                 }
             }
@@ -771,8 +771,8 @@ public class CommToServer implements
                 if (exceptionInsteadOfNull) {
                     throw new RuntimeException("this shouldnt happen: " + iox);
                 } else {
-                    if (TraXLog.isLoggable(7)) {
-                        TraXLog.log(7, "[CommToServer] ", iox);
+                    if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+                        TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[CommToServer] ", iox);
                     }
                 }
             }
@@ -780,8 +780,8 @@ public class CommToServer implements
             if (exceptionInsteadOfNull) {
                 throw new RuntimeException("this shouldnt happen");
             } else {
-                if (TraXLog.isLoggable(7)) {
-                    TraXLog.log(7, "[CommToServer] this shouldnt happen");
+                if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+                    TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[CommToServer] this shouldnt happen");
                 }
             }
         }
@@ -801,8 +801,8 @@ public class CommToServer implements
         // only come back if the server sends them again.
         llpm.removeAll(handle.getId());
         jobsTransmitted = false;
-        if (TraXLog.isLoggable(5)) {
-            TraXLog.log(5, "[CommToServer] Disconnected from the Norvale-server");
+        if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_INFO)) {
+            TraXLog.log(TraXLog.LOG_LEVEL_INFO, "[CommToServer] Disconnected from the Norvale-server");
         }
         tc.disconnected();
     }
@@ -816,8 +816,8 @@ public class CommToServer implements
             transmitQuery(req, inte);
         }
         jobsTransmitted = true;
-        if (TraXLog.isLoggable(5)) {
-            TraXLog.log(5, "[CommToServer] Connected to the Norvale-server"
+        if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_INFO)) {
+            TraXLog.log(TraXLog.LOG_LEVEL_INFO, "[CommToServer] Connected to the Norvale-server"
                         + ", initialContentDeliveryAlreadySent = " + initialContentDeliveryAlreadySent);
         }
         // This tells the client whether the initial delivery synchronization already went out with
@@ -835,8 +835,8 @@ public class CommToServer implements
 
     @Override
     public void startConnecting(ConnectionParameters p) {
-        if (TraXLog.isLoggable(4)) {
-            TraXLog.log(4, "[CommToServer] start connecting!");
+        if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINE)) {
+            TraXLog.log(TraXLog.LOG_LEVEL_FINE, "[CommToServer] start connecting!");
         }
         // Connecting is done on the single CPU thread, so it is serialized with stopping and with
         // the other work queued there.
@@ -898,15 +898,15 @@ public class CommToServer implements
     private void doStopConnecting() {
         if (client != null) {
             try {
-                if (TraXLog.isLoggable(4)) {
-                    TraXLog.log(4, "[CommToServer] Trying to send piggy backed data on shutdown");
+                if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINE)) {
+                    TraXLog.log(TraXLog.LOG_LEVEL_FINE, "[CommToServer] Trying to send piggy backed data on shutdown");
                 }
                 // Pending piggy-backed data is flushed once before shutdown. If that fails it is
                 // logged and shutdown continues.
                 client.sendPingUpdateWithPiggyBackedData();
             } catch (IOException e) {
-                if (TraXLog.isLoggable(7)) {
-                    TraXLog.log(7, "[CommToServer] Error sending piggy backed data on shutdown", e);
+                if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+                    TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[CommToServer] Error sending piggy backed data on shutdown", e);
                 }
             }
             client.die();
@@ -918,8 +918,8 @@ public class CommToServer implements
 
     @Override
     public void stopConnection() {
-        if (TraXLog.isLoggable(4)) {
-            TraXLog.log(4, "[CommToServer] stop connection!");
+        if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINE)) {
+            TraXLog.log(TraXLog.LOG_LEVEL_FINE, "[CommToServer] stop connection!");
         }
         tc.getSingleCPUThread().execute(new Stopper());
     }
@@ -970,7 +970,7 @@ public class CommToServer implements
                 }
             } catch (Exception e) {
                 //If there is any exception during the storage access then we just continue like it had not worked.
-                TraXLog.log(7, "[CommToServer] Couldnt read from store " + trackingConnectionKey + ". But will continue without error.", e);
+                TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[CommToServer] Couldnt read from store " + trackingConnectionKey + ". But will continue without error.", e);
             }
         }
     }
@@ -981,12 +981,12 @@ public class CommToServer implements
             // Without a token the stored entry is cleared, so an old token cannot be picked up at
             // the next start.
             if (reconnectionConfig.getSecurityToken() != null) {
-                if (!sh.store(trackingConnectionKey, ClientUtil.writeClientSerialisable(reconnectionConfig)) && TraXLog.isLoggable(7)) {
-                    TraXLog.log(7, "[CommToServer] Couldnt persistently store " + trackingConnectionKey + ". But will continue without error.");
+                if (!sh.store(trackingConnectionKey, ClientUtil.writeClientSerialisable(reconnectionConfig)) && TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+                    TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[CommToServer] Couldnt persistently store " + trackingConnectionKey + ". But will continue without error.");
                 }
             } else {
-                if (!sh.store(trackingConnectionKey, null) && TraXLog.isLoggable(7)) {
-                    TraXLog.log(7, "[CommToServer] Couldnt persistently set to null " + trackingConnectionKey + ". But will continue without error.");
+                if (!sh.store(trackingConnectionKey, null) && TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+                    TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[CommToServer] Couldnt persistently set to null " + trackingConnectionKey + ". But will continue without error.");
                 }
             }
         }
@@ -1003,8 +1003,8 @@ public class CommToServer implements
 
     @Override
     public void beforeConnection() {
-        if (TraXLog.isLoggable(4)) {
-            TraXLog.log(4, "[CommToServer] Waiting with connection for first position fix");
+        if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINE)) {
+            TraXLog.log(TraXLog.LOG_LEVEL_FINE, "[CommToServer] Waiting with connection for first position fix");
         }
         Coord firstFix = llpm.waitForFirstFix();
         //We could be requested to wait longer than we have in the first request (in which we normally don't wait)
@@ -1014,8 +1014,8 @@ public class CommToServer implements
                 headers.setField(new ByteArrayField((short) 20,
                         Serialisor.serializableAsBytes(firstFix)));
             } catch (IOException e) {
-                if (TraXLog.isLoggable(7)) {
-                    TraXLog.log(7, "[CommToServer] Exception while serializing first fix: " + firstFix + ": " + e, e);
+                if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+                    TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[CommToServer] Exception while serializing first fix: " + firstFix + ": " + e, e);
                 }
             }
         }
@@ -1035,8 +1035,8 @@ public class CommToServer implements
         // With no result the callback gets code 21. Types 30 and 31 pass on their first byte as
         // the error code. Type 13 is parsed. Any other type gets no callback.
         if (transaction.result == null) {
-            if (TraXLog.isLoggable(7)) {
-                TraXLog.log(7, "[CommToServer] transaction finished with empty data: " + transaction);
+            if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+                TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[CommToServer] transaction finished with empty data: " + transaction);
             }
             if (transaction.callback != null) {
                 transaction.callback.synchRequestFinished(transaction.request, null, (byte) 21);
@@ -1048,8 +1048,8 @@ public class CommToServer implements
             } catch (IOException iox) {
                 throw new RuntimeException("this shouldnt happen: " + iox);
             }
-            if (TraXLog.isLoggable(7)) {
-                TraXLog.log(7, "[CommToServer] transaction finished with error flag: " + errorCode + ", " + transaction);
+            if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+                TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[CommToServer] transaction finished with error flag: " + errorCode + ", " + transaction);
             }
             if (transaction.callback != null) {
                 transaction.callback.synchRequestFinished(transaction.request, null, errorCode);

@@ -116,7 +116,7 @@ public class PositionMonitor implements IPositionMonitor, PositionListener {
     		firstFix = up.getPosition();
     		// firstFix is set first, so threads woken in waitForFirstFix leave their loop.
     		lock.notifyAllS();
-    		if (TraXLog.isLoggable(4)) {
+    		if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINE)) {
     			TraXLog.log(
     				4,
     				"[PositionMonitor] First position fix received: " +
@@ -124,7 +124,7 @@ public class PositionMonitor implements IPositionMonitor, PositionListener {
     			);
     		}
     	} else {
-    		if (TraXLog.isLoggable(4)) {
+    		if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINE)) {
     			TraXLog.log(
     				4,
     				"[PositionMonitor] New position fix received: " + 
@@ -161,8 +161,8 @@ public class PositionMonitor implements IPositionMonitor, PositionListener {
     	// With no jobs, this passes Integer.MAX_VALUE / 2 and Integer.MAX_VALUE.
     	communicateMins();
         if (triggered) {
-        	if (TraXLog.isLoggable(4)) {
-        		TraXLog.log(4, "[PositionMonitor] Position fix triggered an update: " + up.getPosition());
+        	if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINE)) {
+        		TraXLog.log(TraXLog.LOG_LEVEL_FINE, "[PositionMonitor] Position fix triggered an update: " + up.getPosition());
         	}
         }
     }
@@ -222,7 +222,7 @@ public class PositionMonitor implements IPositionMonitor, PositionListener {
         } catch (InterruptedException ie) {
         	// When interrupted, this still returns whatever lastUpdate holds, which may be the
         	// invalid placeholder.
-        	TraXLog.log(7, "[PositionMonitor] waiting for position fix interrupted", ie);
+        	TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[PositionMonitor] waiting for position fix interrupted", ie);
         }
         return lastUpdate[0].getPosition();
     }    
@@ -243,8 +243,8 @@ public class PositionMonitor implements IPositionMonitor, PositionListener {
     }
     
     public void addObservation(AsynchronousRequest req) {
-		if (TraXLog.isLoggable(4)) {
-			TraXLog.log(4, "[PositionMonitor] addObservation: " + req);		      
+		if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINE)) {
+			TraXLog.log(TraXLog.LOG_LEVEL_FINE, "[PositionMonitor] addObservation: " + req);		      
 		}    	
 		BunchOfIds bunch = new BunchOfIds(new String[] {req.getHandleId(), req.getId()});
 	    String inte = idmapper.lookupString(bunch);
@@ -266,8 +266,8 @@ public class PositionMonitor implements IPositionMonitor, PositionListener {
 				communicateMins();
 			}
 		}
-		if (TraXLog.isLoggable(4)) {
-			TraXLog.log(4, "[PositionMonitor] new PositionUpdateJob Added: " + pur + ", now " + jobs.size() + " in total");
+		if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINE)) {
+			TraXLog.log(TraXLog.LOG_LEVEL_FINE, "[PositionMonitor] new PositionUpdateJob Added: " + pur + ", now " + jobs.size() + " in total");
 		}
 		added ++;
     }

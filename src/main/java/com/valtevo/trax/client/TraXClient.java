@@ -142,7 +142,7 @@ public class TraXClient implements Runnable, ITraXClient {
 			}
 			} catch (Exception e) {
 				// Any read or parse failure is only logged and startup goes on.
-				TraXLog.log(7, "[TraxClient] Couldnt read from store " + ANALYTICS_QUEUE_STORAGE_NAME + ". But will continue without error.", e);
+				TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[TraxClient] Couldnt read from store " + ANALYTICS_QUEUE_STORAGE_NAME + ". But will continue without error.", e);
 			}
 		}
 	}
@@ -237,7 +237,7 @@ public class TraXClient implements Runnable, ITraXClient {
 				storageHandler.store(ANALYTICS_QUEUE_STORAGE_NAME, data);
 			} catch (IOException e) {
 				// A failed store is only logged; those events are not kept.
-				TraXLog.log(7, "[TraxClient] Couldnt save to store " + ANALYTICS_QUEUE_STORAGE_NAME + ". But will continue without error.", e);
+				TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[TraxClient] Couldnt save to store " + ANALYTICS_QUEUE_STORAGE_NAME + ". But will continue without error.", e);
 			}
 		}
 	}

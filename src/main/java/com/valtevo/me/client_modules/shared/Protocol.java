@@ -128,7 +128,7 @@ public class Protocol implements IProtocol_SAP_PluginController, MergeUpdateList
             queuedRequiredServiceIDs=serviceIDs;
             queuedScales=scales;
         } else {
-            if (TraXLog.isLoggable(3)) TraXLog.log(3, "["+Protocol.class.getSimpleName()+"] Setting required Services"+toString(serviceIDs));
+            if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINER)) TraXLog.log(TraXLog.LOG_LEVEL_FINER, "["+Protocol.class.getSimpleName()+"] Setting required Services"+toString(serviceIDs));
 
             // Old services are those required until now but missing from serviceIDs. For example,
             // {1,2,3} against {2,4} gives {1}.
@@ -158,7 +158,7 @@ public class Protocol implements IProtocol_SAP_PluginController, MergeUpdateList
             // in the map are kept, because dehibernate passes onlyIfNotPresent=true.
             if (personalServiceChannelsByServiceId!=null) {
                 long[] newServices=ContentDeliveryManager.findExcessServices(serviceIDs, contentDeliveryManager.getRequiredPersonalServices());
-                if (TraXLog.isLoggable(4)) TraXLog.log(4, "["+Protocol.class.getSimpleName()+"] Trying dehibernation of "+newServices.length+" services, ");
+                if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINE)) TraXLog.log(TraXLog.LOG_LEVEL_FINE, "["+Protocol.class.getSimpleName()+"] Trying dehibernation of "+newServices.length+" services, ");
                 dehibernate(newServices);
             }
             
@@ -168,20 +168,20 @@ public class Protocol implements IProtocol_SAP_PluginController, MergeUpdateList
                 // Storing null clears earlier hibernated services. Only services dropped in this
                 // call survive in hibernation.
                 if (toHibernate==null||(hl=toHibernate.size())<=0) {
-                    if (TraXLog.isLoggable(4)) TraXLog.log(4, "["+Protocol.class.getSimpleName()+"] emptying hibernation storage");
+                    if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINE)) TraXLog.log(TraXLog.LOG_LEVEL_FINE, "["+Protocol.class.getSimpleName()+"] emptying hibernation storage");
                     storageHandler.store(hibernatedServicesKey, null);
                 } else {
-                    if (TraXLog.isLoggable(4)) TraXLog.log(4, "["+Protocol.class.getSimpleName()+"] Hibernating "+hl+" services");
+                    if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINE)) TraXLog.log(TraXLog.LOG_LEVEL_FINE, "["+Protocol.class.getSimpleName()+"] Hibernating "+hl+" services");
                     try {
                         // At this point contentDeliveryManager still reports the old required
                         // services, so serializePersonalServices keeps the channels being dropped.
                         // If setRequiredPersonalServices ran first, every hibernated channel would
                         // be filtered out.
                         if (!storageHandler.store(hibernatedServicesKey, serializePersonalServices(toHibernate.elements()))) {
-                            TraXLog.log(7, "Couldnt persistently store "+hibernatedServicesKey+". But will continue without error.");
+                            TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "Couldnt persistently store "+hibernatedServicesKey+". But will continue without error.");
                         }
                     } catch (IOException e) {
-                        TraXLog.log(7, "Couldnt persistently store "+hibernatedServicesKey+". But will continue without error.", e);
+                        TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "Couldnt persistently store "+hibernatedServicesKey+". But will continue without error.", e);
                     }
                 }
             }
@@ -256,7 +256,7 @@ public class Protocol implements IProtocol_SAP_PluginController, MergeUpdateList
             MyPersonalServiceChannel psc=(MyPersonalServiceChannel) en.nextElement();
             if (isContained(psc.getChannel().getServiceId(), contentDeliveryManager.getRequiredPersonalServices())) {
                 if (!psc.updatedWithPlugin) {
-                    if (TraXLog.isLoggable(4)) TraXLog.log(4, "["+Protocol.class.getSimpleName()+"] Updating non-updated subscription "+psc.getChannel().getServiceId()+" to contentComplete=true");
+                    if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINE)) TraXLog.log(TraXLog.LOG_LEVEL_FINE, "["+Protocol.class.getSimpleName()+"] Updating non-updated subscription "+psc.getChannel().getServiceId()+" to contentComplete=true");
                     replaceEventsWithController(psc, true);
                 } else {
                     boolean storeThis=psc.isDirty() && psc.getLastStored()<=lastStoreTime;
@@ -311,9 +311,9 @@ public class Protocol implements IProtocol_SAP_PluginController, MergeUpdateList
         // The controller always receives the full current event set, not the delta.
         replaceEventsWithController(psc, cu.isUnderlyingChannelCompletelyFetched());
 
-        if (TraXLog.isLoggable(4)) {
+        if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINE)) {
             int l=psc.getChannel().size();
-            TraXLog.log(4, "["+Protocol.class.getSimpleName()+"] Received updated to subscription "+serviceId+". Now there are "+l+" items in it. Content of channel complete: "+cu.isUnderlyingChannelCompletelyFetched()+". First: "+(l==0?null:psc.getChannel().getItems()[0]));
+            TraXLog.log(TraXLog.LOG_LEVEL_FINE, "["+Protocol.class.getSimpleName()+"] Received updated to subscription "+serviceId+". Now there are "+l+" items in it. Content of channel complete: "+cu.isUnderlyingChannelCompletelyFetched()+". First: "+(l==0?null:psc.getChannel().getItems()[0]));
         }
     }
     
@@ -321,10 +321,10 @@ public class Protocol implements IProtocol_SAP_PluginController, MergeUpdateList
         long serviceId = psc.getChannel().getServiceId();
         controller.replaceEvents(serviceId, psc.toClientUserEventArray());
 
-        if (TraXLog.isLoggable(3)) {
+        if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINER)) {
             ChannelItem[] itemsArray = psc.getChannel().getItems();
             int l=psc.getChannel().size();
-            TraXLog.log(3, "["+Protocol.class.getSimpleName()+"] Replaced items of subscription "+serviceId+". Now there are "+(itemsArray==null?0:itemsArray.length)+" items in it. First: "+(l==0?null:psc.getChannel().getItems()[0]));
+            TraXLog.log(TraXLog.LOG_LEVEL_FINER, "["+Protocol.class.getSimpleName()+"] Replaced items of subscription "+serviceId+". Now there are "+(itemsArray==null?0:itemsArray.length)+" items in it. First: "+(l==0?null:psc.getChannel().getItems()[0]));
         }
         psc.setUpdatedWithPlugin(true);
         // Synching stays true for the service until the server reports its channel completely
@@ -411,7 +411,7 @@ public class Protocol implements IProtocol_SAP_PluginController, MergeUpdateList
         } catch (Exception e) {
             // A failed deserialization is only logged, and the partly filled event is still
             // returned.
-            if (TraXLog.isLoggable(7)) TraXLog.log(7, "exception happened ", e);
+            if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "exception happened ", e);
         }
         return ue;
     }
@@ -449,22 +449,22 @@ public class Protocol implements IProtocol_SAP_PluginController, MergeUpdateList
         // A null object or a missing storage handler means nothing is written. A failed store is
         // only logged.
         if (ser!=null&&storageHandler!=null&&!storageHandler.store(key, ClientUtil.writeClientSerialisable(ser))) {
-            if (TraXLog.isLoggable(7)) TraXLog.log(7, "["+Protocol.class.getSimpleName()+"] Couldnt persistently store "+key+". But will continue without error.");
+            if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "["+Protocol.class.getSimpleName()+"] Couldnt persistently store "+key+". But will continue without error.");
         }
     }
     
     private boolean read(String key, ClientSerialisable ser) {
-        if (TraXLog.isLoggable(3)) TraXLog.log(3, "["+Protocol.class.getSimpleName()+"] trying to read dashboard.");
+        if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINER)) TraXLog.log(TraXLog.LOG_LEVEL_FINER, "["+Protocol.class.getSimpleName()+"] trying to read dashboard.");
 
         if (storageHandler!=null) {
             byte[] bytes = storageHandler.read(key);
             if (bytes!=null) {
                 // On false the caller must not use ser, since it may be partly filled.
                 if (ClientUtil.readSerialisable(bytes, ser)) {
-                    if (TraXLog.isLoggable(3)) TraXLog.log(3, "["+Protocol.class.getSimpleName()+"] dashboard read: "+ser);
+                    if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINER)) TraXLog.log(TraXLog.LOG_LEVEL_FINER, "["+Protocol.class.getSimpleName()+"] dashboard read: "+ser);
                     return true;
                 }
-                if (TraXLog.isLoggable(7)) TraXLog.log(7, "["+Protocol.class.getSimpleName()+"] Couldnt read from store "+key+". But will continue without error.");
+                if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "["+Protocol.class.getSimpleName()+"] Couldnt read from store "+key+". But will continue without error.");
             }
         }
         return false;
@@ -488,10 +488,10 @@ public class Protocol implements IProtocol_SAP_PluginController, MergeUpdateList
             // logged and ignored.
             if (requiredServices.length!=0&&storageHandler!=null) {
                 count = deserializePersonalServices(storageHandler.read(hibernatedServicesKey), requiredServices, personalServiceChannelsByServiceId, true);
-                if (TraXLog.isLoggable(4)) TraXLog.log(4, "["+Protocol.class.getSimpleName()+"] "+count+" services dehibernated.");
+                if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINE)) TraXLog.log(TraXLog.LOG_LEVEL_FINE, "["+Protocol.class.getSimpleName()+"] "+count+" services dehibernated.");
             }
         } catch (Throwable e) {
-            TraXLog.log(7, "["+Protocol.class.getSimpleName()+"] Couldnt read from storage "+hibernatedServicesKey+". But will continue without error.", e);
+            TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "["+Protocol.class.getSimpleName()+"] Couldnt read from storage "+hibernatedServicesKey+". But will continue without error.", e);
         }
     }
     
@@ -508,7 +508,7 @@ public class Protocol implements IProtocol_SAP_PluginController, MergeUpdateList
                     deserializePersonalServices(storageHandler.read(personalServicesKey), requiredServices, tmp, false);
                 }
             } catch (Throwable e) {
-                TraXLog.log(7, "["+Protocol.class.getSimpleName()+"] Couldnt read from storage "+personalServicesKey+". But will continue without error.", e);
+                TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "["+Protocol.class.getSimpleName()+"] Couldnt read from storage "+personalServicesKey+". But will continue without error.", e);
             }
             
             //this indicates the end of this part of the method.
@@ -545,10 +545,10 @@ public class Protocol implements IProtocol_SAP_PluginController, MergeUpdateList
                         }
                         tmp.put(serviceLong, currentlyInspectedPersonalServiceChannel);
                         count++;
-                        if (TraXLog.isLoggable(3)) TraXLog.log(3, "["+Protocol.class.getSimpleName()+"] Subscription "+serviceId+" just read from storage with "+itemCount+" items (last transactionId="+currentlyInspectedPersonalServiceChannel.getChannel().getLastTransactionId()+") . Will be updated with controller as soon as synched with server.");
+                        if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINER)) TraXLog.log(TraXLog.LOG_LEVEL_FINER, "["+Protocol.class.getSimpleName()+"] Subscription "+serviceId+" just read from storage with "+itemCount+" items (last transactionId="+currentlyInspectedPersonalServiceChannel.getChannel().getLastTransactionId()+") . Will be updated with controller as soon as synched with server.");
                     }
                 } else {
-                    if (TraXLog.isLoggable(4)) TraXLog.log(4, "["+Protocol.class.getSimpleName()+"] Subscription "+serviceId+" just read from storage will be dropped as it is not part of required services.");
+                    if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINE)) TraXLog.log(TraXLog.LOG_LEVEL_FINE, "["+Protocol.class.getSimpleName()+"] Subscription "+serviceId+" just read from storage will be dropped as it is not part of required services.");
                 }
             }
         }
@@ -588,10 +588,10 @@ public class Protocol implements IProtocol_SAP_PluginController, MergeUpdateList
         if (storageHandler!=null&&personalServiceChannelsByServiceId!=null) {
             try {
                 if (!storageHandler.store(personalServicesKey, serializePersonalServices(personalServiceChannelsByServiceId.elements()))) {
-                    TraXLog.log(7, "Couldnt persistently store "+personalServicesKey+". But will continue without error.");
+                    TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "Couldnt persistently store "+personalServicesKey+". But will continue without error.");
                 }
             } catch (Exception e) {
-                TraXLog.log(7, "Couldnt write to storage "+personalServicesKey+". But will continue without error.", e);
+                TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "Couldnt write to storage "+personalServicesKey+". But will continue without error.", e);
             }
         }
     }

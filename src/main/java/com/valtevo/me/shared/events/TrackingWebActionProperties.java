@@ -70,9 +70,9 @@ public class TrackingWebActionProperties implements WebActionProperties
             {
                 // Parse errors are only logged at level 7. The previous businessModel is returned
                 // unchanged.
-                if (TraXLog.isLoggable(7))
+                if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING))
                 {
-                    TraXLog.log(7, "[TrackingWebActionProperties] Exception when reading json: " + e);
+                    TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[TrackingWebActionProperties] Exception when reading json: " + e);
                 }
             }
         }

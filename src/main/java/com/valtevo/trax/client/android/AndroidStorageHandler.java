@@ -72,7 +72,7 @@ public class AndroidStorageHandler extends SQLiteOpenHelper implements IStorageH
                     FileInputStream fin = null;
                     FileOutputStream fout = null;
                     try {
-                        TraXLog.log(7, "[AndroidStorageHandler] try copy files form old package package: " + oldPackageName + ": " + key);
+                        TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[AndroidStorageHandler] try copy files form old package package: " + oldPackageName + ": " + key);
                         fin = oldContext.openFileInput(key);
                         fout = c.openFileOutput(key, Context.MODE_PRIVATE);
                         long size = fin.getChannel().size();
@@ -82,13 +82,13 @@ public class AndroidStorageHandler extends SQLiteOpenHelper implements IStorageH
                         fin.close();
                         fout.close();
                         oldContext.deleteFile(key);
-                        TraXLog.log(7, "[AndroidStorageHandler] copied from old package: " + oldPackageName + ": " + key);
+                        TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[AndroidStorageHandler] copied from old package: " + oldPackageName + ": " + key);
                     } catch (FileNotFoundException e1) {
-                        TraXLog.log(7, "[AndroidStorageHandler] tried copying old package: " + oldPackageName + " but file not find: " + key, e1);
+                        TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[AndroidStorageHandler] tried copying old package: " + oldPackageName + " but file not find: " + key, e1);
                     } catch (ClosedChannelException e1) {
-                        TraXLog.log(7, "[AndroidStorageHandler] tried copying old package: " + oldPackageName + " but ClosedChannelException exception on " + key, e1);
+                        TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[AndroidStorageHandler] tried copying old package: " + oldPackageName + " but ClosedChannelException exception on " + key, e1);
                     } catch (IOException e1) {
-                        TraXLog.log(7, "[AndroidStorageHandler] tried copying old package: " + oldPackageName + " but io exception on " + key, e1);
+                        TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[AndroidStorageHandler] tried copying old package: " + oldPackageName + " but io exception on " + key, e1);
                     } finally {
                         closeQuietly(fin);
                         closeQuietly(fout);
@@ -104,7 +104,7 @@ public class AndroidStorageHandler extends SQLiteOpenHelper implements IStorageH
                     // new database file is open while it is overwritten.
                     File databasePath = oldContext.getDatabasePath(AndroidStorageHandler.DB_NAME);
                     if (databasePath.exists()) {
-                        TraXLog.log(7, "[AndroidStorageHandler] found old DB: " + databasePath.toString());
+                        TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[AndroidStorageHandler] found old DB: " + databasePath.toString());
 
                         fin = new FileInputStream(databasePath);
                         File newDB = c.getDatabasePath(AndroidStorageHandler.DB_NAME);
@@ -130,18 +130,18 @@ public class AndroidStorageHandler extends SQLiteOpenHelper implements IStorageH
                         // The old database is removed only after the copy has completed without an
                         // IOException.
                         oldContext.deleteDatabase(AndroidStorageHandler.DB_NAME);
-                        TraXLog.log(7, "[AndroidStorageHandler] copied old DB: " + databasePath.toString());
+                        TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[AndroidStorageHandler] copied old DB: " + databasePath.toString());
                     } else {
-                        TraXLog.log(7, "[AndroidStorageHandler] tried copying old DB: " + AndroidStorageHandler.DB_NAME + " but did not exist");
+                        TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[AndroidStorageHandler] tried copying old DB: " + AndroidStorageHandler.DB_NAME + " but did not exist");
                     }
                 } catch (IOException e1) {
-                    TraXLog.log(7, "[AndroidStorageHandler] tried copying DB: " + AndroidStorageHandler.DB_NAME + " but io exception occured", e1);
+                    TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[AndroidStorageHandler] tried copying DB: " + AndroidStorageHandler.DB_NAME + " but io exception occured", e1);
                 } finally {
                     closeQuietly(fin);
                     closeQuietly(fout);
                 }
             } catch (PackageManager.NameNotFoundException e) {
-                TraXLog.log(7, "[AndroidStorageHandler] no old package: " + oldPackageName + " found ...");
+                TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[AndroidStorageHandler] no old package: " + oldPackageName + " found ...");
             }
 
             // Schema version 2. Opening a version 1 database triggers onUpgrade.
@@ -348,8 +348,8 @@ public class AndroidStorageHandler extends SQLiteOpenHelper implements IStorageH
         try {
             final File f = new File(Environment.getExternalStorageDirectory(), getFileNameToKey(key));
             if (!f.exists()) {
-                if (TraXLog.isLoggable(7)) {
-                    TraXLog.log(7, "[AndroidStorageHandler] file not found for key " + key);
+                if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+                    TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[AndroidStorageHandler] file not found for key " + key);
                 }
                 return null;
             }
@@ -359,13 +359,13 @@ public class AndroidStorageHandler extends SQLiteOpenHelper implements IStorageH
             b = new byte[(int) size];
             fin.read(b);
             fin.close();
-            if (TraXLog.isLoggable(3)) {
-                TraXLog.log(3, "[AndroidStorageHandler] trying to read  " + key + " from " + key + " data: " + b);
+            if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINER)) {
+                TraXLog.log(TraXLog.LOG_LEVEL_FINER, "[AndroidStorageHandler] trying to read  " + key + " from " + key + " data: " + b);
             }
 
         } catch (Exception e) {
-            if (TraXLog.isLoggable(7)) {
-                TraXLog.log(7, "[AndroidStorageHandler] Exception while reading from record SDCard. Will continue as if entry wasnt set.", e);
+            if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+                TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[AndroidStorageHandler] Exception while reading from record SDCard. Will continue as if entry wasnt set.", e);
             }
             b = null;
         } finally {
@@ -383,8 +383,8 @@ public class AndroidStorageHandler extends SQLiteOpenHelper implements IStorageH
         boolean ok = false;
 
         try {
-            if (TraXLog.isLoggable(3)) {
-                TraXLog.log(3, "[AndroidStorageHandler] trying to store " + key + " in " + key + " data: " + data);
+            if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINER)) {
+                TraXLog.log(TraXLog.LOG_LEVEL_FINER, "[AndroidStorageHandler] trying to store " + key + " in " + key + " data: " + data);
             }
             String state = android.os.Environment.getExternalStorageState();
             if ("mounted".equals(state)) {
@@ -405,12 +405,12 @@ public class AndroidStorageHandler extends SQLiteOpenHelper implements IStorageH
                 }
 
                 ok = true;
-            } else if (TraXLog.isLoggable(4)) {
-                TraXLog.log(4, "[AndroidStorageHandler] can't store on SD-Card, not present/available. Key " + key);
+            } else if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINE)) {
+                TraXLog.log(TraXLog.LOG_LEVEL_FINE, "[AndroidStorageHandler] can't store on SD-Card, not present/available. Key " + key);
             }
         } catch (Exception e) {
-            if (TraXLog.isLoggable(7)) {
-                TraXLog.log(7, "[AndroidStorageHandler] Exception while storing data for key " + key + "to record store. Will continue as if entry wasnt set.", e);
+            if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+                TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[AndroidStorageHandler] Exception while storing data for key " + key + "to record store. Will continue as if entry wasnt set.", e);
             }
         }
 
@@ -428,8 +428,8 @@ public class AndroidStorageHandler extends SQLiteOpenHelper implements IStorageH
     private void resetSdCard() {
         File baseDirectory = new File(Environment.getExternalStorageDirectory(), SD_CARD_DIRECTORY);
         if (!baseDirectory.exists() || !baseDirectory.isDirectory()) {
-            if (TraXLog.isLoggable(4)) {
-                TraXLog.log(4, "[AndroidStorageHandler] Couldn't reset SD-card: base directory missing or no directory");
+            if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINE)) {
+                TraXLog.log(TraXLog.LOG_LEVEL_FINE, "[AndroidStorageHandler] Couldn't reset SD-card: base directory missing or no directory");
             }
             return;
         }
@@ -493,12 +493,12 @@ public class AndroidStorageHandler extends SQLiteOpenHelper implements IStorageH
                 closeQuietly(fin);
             }
 
-            if (TraXLog.isLoggable(3)) {
-                TraXLog.log(3, "[AndroidStorageHandler] trying to read  " + s + " from " + s + " data: " + b);
+            if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINER)) {
+                TraXLog.log(TraXLog.LOG_LEVEL_FINER, "[AndroidStorageHandler] trying to read  " + s + " from " + s + " data: " + b);
             }
         } catch (Exception e) {
-            if (TraXLog.isLoggable(7)) {
-                TraXLog.log(7, "[J2SEStorageHandler] Exception while reading from record store. Will continue as if entry wasnt set.", e);
+            if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+                TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[J2SEStorageHandler] Exception while reading from record store. Will continue as if entry wasnt set.", e);
             }
             b = null;
         }
@@ -515,8 +515,8 @@ public class AndroidStorageHandler extends SQLiteOpenHelper implements IStorageH
         boolean ok = false;
 
         try {
-            if (TraXLog.isLoggable(3)) {
-                TraXLog.log(3, "[AndroidStorageHandler] trying to store " + s + " in " + s + " data: " + data);
+            if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINER)) {
+                TraXLog.log(TraXLog.LOG_LEVEL_FINER, "[AndroidStorageHandler] trying to store " + s + " in " + s + " data: " + data);
             }
             if (data == null) {
                 c.deleteFile(s);
@@ -530,8 +530,8 @@ public class AndroidStorageHandler extends SQLiteOpenHelper implements IStorageH
             }
             ok = true;
         } catch (Exception e) {
-            if (TraXLog.isLoggable(7)) {
-                TraXLog.log(7, "[J2SEStorageHandler] Exception while storing data for key " + s + "to record store. Will continue as if entry wasnt set.", e);
+            if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+                TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[J2SEStorageHandler] Exception while storing data for key " + s + "to record store. Will continue as if entry wasnt set.", e);
             }
         }
 

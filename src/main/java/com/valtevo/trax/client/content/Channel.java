@@ -178,8 +178,8 @@ public abstract class Channel implements ClientSerialisable
         // Deleting an item that is not present is only logged and otherwise ignored.
         if (FieldConstants.containsDeletedField(newItem.getUpdatedFields()) != null)
         {
-          if (TraXLog.isLoggable(4))
-            TraXLog.log(4, "[Channel] TODO Please fix me!!!!! non-existing channel item is deleted: "
+          if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINE))
+            TraXLog.log(TraXLog.LOG_LEVEL_FINE, "[Channel] TODO Please fix me!!!!! non-existing channel item is deleted: "
                 + newItem);
         }
         else

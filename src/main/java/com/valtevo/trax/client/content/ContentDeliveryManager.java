@@ -80,8 +80,8 @@ public class ContentDeliveryManager implements INotificationClient, PositionList
         
 	@Override
 	public void handleNotificationNoAck(byte[] msg, byte[] intermediateMsg) {
-		if(TraXLog.isLoggable(4))
-			TraXLog.log(4, "[ContentDeliveryManager]: receving pdu of size: "+msg.length);
+		if(TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINE))
+			TraXLog.log(TraXLog.LOG_LEVEL_FINE, "[ContentDeliveryManager]: receving pdu of size: "+msg.length);
 		DataInputStream din = new DataInputStream(new ByteArrayInputStream(msg));
 		Serialisor ser = SerialisorFactoryFactory.getInstance().createInstance(din, null);
 		try{
@@ -92,8 +92,8 @@ public class ContentDeliveryManager implements INotificationClient, PositionList
 			if(personal){
 				PersonalServicesDelivery psd = new PersonalServicesDelivery();
 				psd.deserialize(ser);
-				if(TraXLog.isLoggable(6))
-					TraXLog.log(6, "[ContentDeliveryManager] Receiving PersonalServicesDelivery "+psd);
+				if(TraXLog.isLoggable(TraXLog.LOG_LEVEL_MONITORING))
+					TraXLog.log(TraXLog.LOG_LEVEL_MONITORING, "[ContentDeliveryManager] Receiving PersonalServicesDelivery "+psd);
 				handlePersonalServicesDelivery(psd);
 			}else{
 				boolean general = Util.readBoolean(din);
@@ -104,8 +104,8 @@ public class ContentDeliveryManager implements INotificationClient, PositionList
 						gdev = new GeneralContentDelivery();
 						gdev.deserialize(ser);
 					}
-					if(TraXLog.isLoggable(2))
-						TraXLog.log(2, "[ContentDeliveryManager] Receiving GeneralContentDelivery "+gdev);
+					if(TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINEST))
+						TraXLog.log(TraXLog.LOG_LEVEL_FINEST, "[ContentDeliveryManager] Receiving GeneralContentDelivery "+gdev);
 					// A general block without a delivery still reaches the handler with null, so
 					// channels are resynchronized and the synched state is set.
 					handleGeneralContentDelivery(gdev);
@@ -122,7 +122,7 @@ public class ContentDeliveryManager implements INotificationClient, PositionList
 				}
 			}
 		}catch(IOException io){
-			if(TraXLog.isLoggable(7)) TraXLog.log(7, "ContentDeliveryManager: Exception happened while receiving pdu: "+io,io);
+			if(TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "ContentDeliveryManager: Exception happened while receiving pdu: "+io,io);
 		}
 	}
 	
@@ -150,8 +150,8 @@ public class ContentDeliveryManager implements INotificationClient, PositionList
 						// geographic synchronization entry is built for that channel.
 						if (lastPosition != null) {
 							Coord coord = lastPosition.getPosition(); 
-							if(TraXLog.isLoggable(2))
-								TraXLog.log(2,"[ContentDeliveryManager]: syncChannels, calc'ing cell ids with getGridCellIds ("+coord.getX()+", "+coord.getY()+", "+scope+")");
+							if(TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINEST))
+								TraXLog.log(TraXLog.LOG_LEVEL_FINEST,"[ContentDeliveryManager]: syncChannels, calc'ing cell ids with getGridCellIds ("+coord.getX()+", "+coord.getY()+", "+scope+")");
 							int[] cellIds = grid.getCalc().getGridCellIds(coord.getX(), coord.getY(),scope);
 							if(client!=null)
 								client.relevantCellIdsOfGeographicChannelChanged(channelId, cellIds);
@@ -231,8 +231,8 @@ public class ContentDeliveryManager implements INotificationClient, PositionList
 					services[i] = new PersonalServiceSynchronization(client.getLastPersonalServiceSourceOfSynchId(serviceId), serviceId, client.getLastKnownPersonalServiceTransactionId(serviceId), scalesForRequiredServices[i]);
 				}
 				PersonalServicesDeliverySynchronization psd = new PersonalServicesDeliverySynchronization(lastPosition.getPosition(), services);
-				if(TraXLog.isLoggable(3))
-					TraXLog.log(3, "[ContentDeliveryManager]: Sending synch message for personal services: "+psd);
+				if(TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINER))
+					TraXLog.log(TraXLog.LOG_LEVEL_FINER, "[ContentDeliveryManager]: Sending synch message for personal services: "+psd);
 				tapi.sendDeliverySynchronization(psd);
 			}
 			// The deferral flag is cleared even when no IDs are set, so a later fix sends nothing.
@@ -244,8 +244,8 @@ public class ContentDeliveryManager implements INotificationClient, PositionList
 	private void handlePersonalServicesDelivery(PersonalServicesDelivery dev){
 		client.startSynchingPersonalServices();
 		PersonalServiceTransaction[] trans = dev.getServices();
-               if(TraXLog.isLoggable(4))
-                               TraXLog.log(4, "[ContentDeliveryManager] handlePersonalServicesDelivery "+dev+", length: " + trans.length);
+               if(TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINE))
+                               TraXLog.log(TraXLog.LOG_LEVEL_FINE, "[ContentDeliveryManager] handlePersonalServicesDelivery "+dev+", length: " + trans.length);
                 
 		// Processing stops on shutdown, and then the client is not told that synching finished.
 		for (int i = 0; i < trans.length; i++) {

@@ -20,7 +20,7 @@ public class ClientUtil {
 		try {
 			ser.serialize(s);
 		} catch (Exception e) {
-			TraXLog.log(7, "exception happened ", e);
+			TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "exception happened ", e);
 			return bs;
 		}
 
@@ -39,7 +39,7 @@ public class ClientUtil {
 			ser.deserialize(s);
 			return true;
 		} catch (Exception e) {
-			TraXLog.log(7, "exception happened ", e);
+			TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "exception happened ", e);
 		}
 
 		return false;

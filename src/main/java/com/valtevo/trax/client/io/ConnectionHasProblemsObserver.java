@@ -76,8 +76,8 @@ public class ConnectionHasProblemsObserver {
 	}
 
 	private void log(String msg) {
-		if (TraXLog.isLoggable(4))
-			TraXLog.log(4, "[ConnectionHasProblemsObserver] " + msg
+		if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINE))
+			TraXLog.log(TraXLog.LOG_LEVEL_FINE, "[ConnectionHasProblemsObserver] " + msg
 					+ ", currentProtocol = " + Constants.getProtocolString(this.currentProtocol));
 	}
 

@@ -30,16 +30,16 @@ public class RequestConductor {
 	 * if the sender is not able to send.
 	 */
 	public void dispatchBlockingRequest(Request request, TransactionListener listener) {
-		if (TraXLog.isLoggable(3))
-			TraXLog.log(3, "[RequestConductor] dispatchBlockingRequest, senderIsAbleToSend: " + this.sender.isAbleToSend());
+		if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINER))
+			TraXLog.log(TraXLog.LOG_LEVEL_FINER, "[RequestConductor] dispatchBlockingRequest, senderIsAbleToSend: " + this.sender.isAbleToSend());
 		// The listener gets transactionFinished when the wait ends, whether a reply came or the
 		// timeout passed.
 		if (this.sender.isAbleToSend())
 			this.alwaysNewThread.execute(new Runner(request, listener));
 		else {
-			if (TraXLog.isLoggable(7))
+			if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING))
 				TraXLog
-						.log(7,
+						.log(TraXLog.LOG_LEVEL_WARNING,
 								"[RequestConductor] trying to dispatch blocking request, but sender is not able to send " +
 										this.sender);
 			listener.transactionNotExecutedBecauseNotAbleToSend(request.getTransaction());
@@ -68,10 +68,10 @@ public class RequestConductor {
 		// continues.
 		while (transactions.containsKey(transactionId)) {
 			int sleep = 500;
-			if (TraXLog.isLoggable(3))
+			if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINER))
 				TraXLog
 						.log(
-								3,
+								TraXLog.LOG_LEVEL_FINER,
 								"[RequestConductor] doRequest waiting for previous transaction with the same id "
 										+ transactionId
 										+ " to terminate. Sleeping "
@@ -108,8 +108,8 @@ public class RequestConductor {
 				this.waitForTransaction(transactions, transactionId);
 		}
 
-		if (TraXLog.isLoggable(3))
-			TraXLog.log(3, "[RequestConductor] sending transaction request type=" + type
+		if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINER))
+			TraXLog.log(TraXLog.LOG_LEVEL_FINER, "[RequestConductor] sending transaction request type=" + type
 					+ " id=" + transaction.getId() + " trans=" + transaction);
 		// The transaction is registered before the PDU leaves, so it can be found by id as soon as
 		// it is sent.
@@ -118,8 +118,8 @@ public class RequestConductor {
 			// An interrupt ends the wait early and is only logged.
 			transaction.waitS(this.pollTimeout);
 		} catch (java.lang.InterruptedException ie) {
-			if (TraXLog.isLoggable(5))
-				TraXLog.log(5, "[RequestConductor] doRequest interrupted ", ie);
+			if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_INFO))
+				TraXLog.log(TraXLog.LOG_LEVEL_INFO, "[RequestConductor] doRequest interrupted ", ie);
 		}
 		// The entry is removed whether the transaction was answered, timed out or interrupted.
 		// This releases requests waiting on the same id.

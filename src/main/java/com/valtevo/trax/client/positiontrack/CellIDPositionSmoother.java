@@ -12,7 +12,7 @@ import com.valtevo.trax.shared.threadpool.SingleCPUThread;
  * 
  */
 public class CellIDPositionSmoother implements PositionListener {
-    private static final int MY_LOG_LEVEL = 2;
+    private static final int MY_LOG_LEVEL = TraXLog.LOG_LEVEL_FINEST;
     private PositionUpdate lastAcceptedPU;
     private PositionListener listener;
     private CoordinateReferenceSystem sys;

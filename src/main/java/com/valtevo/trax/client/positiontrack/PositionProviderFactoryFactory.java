@@ -34,8 +34,8 @@ public class PositionProviderFactoryFactory implements IPositionProviderFactoryF
                         ranConfig.getSteps(), ranConfig.getSl(),
                         ranConfig.getMinSleepMillis(), ranConfig.getMaxSleepMillis());
                 // Level 7 warning, logged for every id other than 3 and 4.
-                if (error && TraXLog.isLoggable(7)) {
-                    TraXLog.log(7,
+                if (error && TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+                    TraXLog.log(TraXLog.LOG_LEVEL_WARNING,
                             "[com.valtevo.trax.client.TraXClient.PositionProviderFactoryFactory] unrecognized type of position source: "
                                     + id
                                     + ". Will anyway initialize RandomWaypointSimulator, which is probably not what you wanted.");

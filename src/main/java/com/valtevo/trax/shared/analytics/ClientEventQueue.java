@@ -71,8 +71,8 @@ public class ClientEventQueue implements Serialisable, IPiggyBackedPDUProvider {
 	 * one at 990, this one is stored as 1001. Callers see the change on their own object.
 	 */
 	public synchronized void logEvent(ClientEvent e) {
-		if (TraXLog.isLoggable(4)) {
-			TraXLog.log(4, "[ClientEventQueue] logEvent: " + e);
+		if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINE)) {
+			TraXLog.log(TraXLog.LOG_LEVEL_FINE, "[ClientEventQueue] logEvent: " + e);
 		}
 		
 		this.events.addElement(e);

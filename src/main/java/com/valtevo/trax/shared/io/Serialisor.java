@@ -1656,8 +1656,8 @@ public class Serialisor {
             } catch (Exception e) {
                 e.printStackTrace();
                 for (int j = 0; j < 20; j++) {
-                    if (TraXLog.isLoggable(3)) {
-                        TraXLog.log(3, "[" + getClass() + "] byte: " + readByte(dataIn));
+                    if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINER)) {
+                        TraXLog.log(TraXLog.LOG_LEVEL_FINER, "[" + getClass() + "] byte: " + readByte(dataIn));
                     }
                 }
                 throw new IOException("Could not decode client event " + i + " of " + l + ": " + e);

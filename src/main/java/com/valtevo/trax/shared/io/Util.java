@@ -123,7 +123,7 @@ public class Util extends PlatformDependentIO {
         try {
             ser.serialize(factory.createInstance(null, new DataOutputStream(data)));
         } catch (Exception e) {
-            TraXLog.log(7, "exception happened ", e);
+            TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "exception happened ", e);
             return null;
         }
         return data.toByteArray();
@@ -137,7 +137,7 @@ public class Util extends PlatformDependentIO {
             ser.deserialize(factory.createInstance(new DataInputStream(new ByteArrayInputStream(bytes)), null));
             return true;
         } catch (Exception e) {
-            TraXLog.log(7, "exception happened ", e);
+            TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "exception happened ", e);
         }
         return false;
     }

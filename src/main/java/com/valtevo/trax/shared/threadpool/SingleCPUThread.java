@@ -357,8 +357,8 @@ public class SingleCPUThread implements Runnable, ThreadScheduler {
                         cpuTasksDone++;
                     } catch (Throwable x) {
                         // A failing task is logged, and the rest of the batch still runs.
-                        if (TraXLog.isLoggable(7)) {
-                            TraXLog.log(7, "[SingleCPUThread] exception ", x);
+                        if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+                            TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[SingleCPUThread] exception ", x);
                         }
                     }
                 }
@@ -403,8 +403,8 @@ public class SingleCPUThread implements Runnable, ThreadScheduler {
                             // for the statistics only.
                             periodicTasksDone++;
                         } catch (Throwable x) {
-                            if (TraXLog.isLoggable(7)) {
-                                TraXLog.log(7, "[SingleCPUThread] exception ", x);
+                            if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+                                TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[SingleCPUThread] exception ", x);
                             }
                         }
                     }
@@ -414,8 +414,8 @@ public class SingleCPUThread implements Runnable, ThreadScheduler {
 
             } catch (Throwable x) {
                 // Any other failure is logged, and the loop goes on while running is true.
-                if (TraXLog.isLoggable(7)) {
-                    TraXLog.log(7, "[SingleCPUThread] exception ", x);
+                if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+                    TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[SingleCPUThread] exception ", x);
                 }
             }
         }
@@ -431,8 +431,8 @@ public class SingleCPUThread implements Runnable, ThreadScheduler {
                         // Each clean up task runs even if an earlier one threw.
                         cleanUpTasks[i].run();
                     } catch (Throwable x) {
-                        if (TraXLog.isLoggable(7)) {
-                            TraXLog.log(7, "[SingleCPUThread] exception ", x);
+                        if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+                            TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[SingleCPUThread] exception ", x);
                         }
                     }
                 }
@@ -445,8 +445,8 @@ public class SingleCPUThread implements Runnable, ThreadScheduler {
                         r.run();
                     }
                 } catch (Throwable x) {
-                    if (TraXLog.isLoggable(7)) {
-                        TraXLog.log(7, "[SingleCPUThread] exception ", x);
+                    if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+                        TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[SingleCPUThread] exception ", x);
                     }
                 }
             }
@@ -457,8 +457,8 @@ public class SingleCPUThread implements Runnable, ThreadScheduler {
             try {
                 finalTask.run();
             } catch (Throwable x) {
-                if (TraXLog.isLoggable(7)) {
-                    TraXLog.log(7, "[SingleCPUThread] exception ", x);
+                if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+                    TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[SingleCPUThread] exception ", x);
                 }
             }
         }

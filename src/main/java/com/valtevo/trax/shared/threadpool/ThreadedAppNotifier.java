@@ -26,7 +26,7 @@ public class ThreadedAppNotifier implements Runnable {
             app.update(jobId, response);
         } catch (Throwable x) {
             // Catching Throwable keeps a failing app from ending the executing thread.
-            TraXLog.log(7, "exception :", x);
+            TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "exception :", x);
         }
     }
 }

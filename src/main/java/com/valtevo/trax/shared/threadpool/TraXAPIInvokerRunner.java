@@ -99,16 +99,16 @@ public class TraXAPIInvokerRunner implements Runnable {
 			}
 		} catch (Throwable x) {
 			// Catching Throwable keeps a failure in tapi from ending the executor's thread.
-			if (TraXLog.isLoggable(7)) {
-				TraXLog.log(7, "[TraXAPIInvoker] Exception thrown", x);
+			if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+				TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[TraXAPIInvoker] Exception thrown", x);
 			}
 			// a request that failed inside tapi is reported to the callback like a rejected one
 			if (which == 2 && !reported) {
 				try {
 					callback.synchRequestFinished(sreq, null, (byte) 23);
 				} catch (Throwable y) {
-					if (TraXLog.isLoggable(7)) {
-						TraXLog.log(7, "[TraXAPIInvoker] Exception thrown", y);
+					if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+						TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[TraXAPIInvoker] Exception thrown", y);
 					}
 				}
 			}

@@ -17,8 +17,8 @@ public class AndroidConnectionFactory implements IConnectionFactory {
   private IHttpRequestor httpRequestor;
 
   public Connection open(String url, int timeoutmillis) throws IOException {
-    if (TraXLog.isLoggable(3)) {
-      TraXLog.log(3, "[AndroidConnectionFactory] open url " + url);
+    if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINER)) {
+      TraXLog.log(TraXLog.LOG_LEVEL_FINER, "[AndroidConnectionFactory] open url " + url);
     }
     final int li = url.lastIndexOf(":");
 

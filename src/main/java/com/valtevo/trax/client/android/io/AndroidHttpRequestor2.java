@@ -77,8 +77,8 @@ public class AndroidHttpRequestor2 implements IHttpRequestor {
     try {
       response = httpClient.execute(get);
     } catch (ClientProtocolException e) {
-      if (TraXLog.isLoggable(7)) {
-        TraXLog.log(7, "[AndroidHttpRequestor2] ## ClientProtocolException ## " + e);
+      if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+        TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[AndroidHttpRequestor2] ## ClientProtocolException ## " + e);
       }
       throw e;
     }
@@ -100,8 +100,8 @@ public class AndroidHttpRequestor2 implements IHttpRequestor {
     try {
       response = httpClient.execute(get);
     } catch (ClientProtocolException e) {
-      if (TraXLog.isLoggable(7)) {
-        TraXLog.log(7, "[AndroidHttpRequestor2] ## ClientProtocolException ## " + e);
+      if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+        TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[AndroidHttpRequestor2] ## ClientProtocolException ## " + e);
       }
       throw e;
     }
@@ -130,8 +130,8 @@ public class AndroidHttpRequestor2 implements IHttpRequestor {
     try {
       response = httpClient.execute(post);
     } catch (ClientProtocolException e) {
-      if (TraXLog.isLoggable(7)) {
-        TraXLog.log(7, "[AndroidHttpRequestor2] ## ClientProtocolException ## " + e);
+      if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+        TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[AndroidHttpRequestor2] ## ClientProtocolException ## " + e);
       }
       throw e;
     }

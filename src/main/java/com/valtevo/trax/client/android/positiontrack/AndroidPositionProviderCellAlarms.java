@@ -134,8 +134,8 @@ public class AndroidPositionProviderCellAlarms extends GenericPositionProvider i
         }
       }
     } catch (Exception beex) {
-      if (TraXLog.isLoggable(7)) {
-        TraXLog.log(7,
+      if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+        TraXLog.log(TraXLog.LOG_LEVEL_WARNING,
             "[AndroidPositionProviderCellAlarms] handled (but unexpected) exception in getBestLocation:",
             beex);
       }

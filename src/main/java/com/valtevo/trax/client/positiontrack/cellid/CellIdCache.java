@@ -183,8 +183,8 @@ public class CellIdCache implements Runnable {
         try {
             storageHandler.store(cacheStorageKey, store());
         } catch (Exception e) {
-            if (TraXLog.isLoggable(7)) {
-                TraXLog.log(7, "[CellIdCache] Exception during serialization of CellIdCache " + e, e);
+            if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+                TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[CellIdCache] Exception during serialization of CellIdCache " + e, e);
             }
         }
     }
@@ -224,8 +224,8 @@ public class CellIdCache implements Runnable {
         try {
             load(storageHandler.read(cacheStorageKey));
         } catch (Exception e) {
-            if (TraXLog.isLoggable(7)) {
-                TraXLog.log(7, "[CellIdCache] Exception during deserialization of CellIdCache " + e, e);
+            if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+                TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[CellIdCache] Exception during deserialization of CellIdCache " + e, e);
             }
         }
     }

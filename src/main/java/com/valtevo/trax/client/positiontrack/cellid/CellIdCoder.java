@@ -83,8 +83,8 @@ public class CellIdCoder {
 		
 		try {
 			if (req == null) {
-				if (TraXLog.isLoggable(7)) {
-					TraXLog.log(7, "[CellIdCoder] No HttpRequestor set for cell lookup.");
+				if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+					TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[CellIdCoder] No HttpRequestor set for cell lookup.");
 				}
 				geocodeRunning = false;
 				return null;
@@ -110,8 +110,8 @@ public class CellIdCoder {
 			}
 			// A missing lat or lon is not cached, so the next call queries again.
 			if (Double.isNaN(longitude) || Double.isNaN(latitude)) {
-				if (TraXLog.isLoggable(7)) {
-					TraXLog.log(7, "[CellIdCoder] cannot lookup CID=" + CID + ", LAC=" + LAC + "");
+				if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+					TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[CellIdCoder] cannot lookup CID=" + CID + ", LAC=" + LAC + "");
 				}
 				geocodeRunning = false;
 				return null;
@@ -129,8 +129,8 @@ public class CellIdCoder {
 			if (cellIdCodingListener != null) {
 				cellIdCodingListener.problemEncounteredDuringLookup(t);
 			}
-			if (TraXLog.isLoggable(7)) {
-				TraXLog.log(7, "[CellIdCoder] Exception during cell-id lookup for  CID=" + CID + " and LAC=" + LAC, t);
+			if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+				TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[CellIdCoder] Exception during cell-id lookup for  CID=" + CID + " and LAC=" + LAC, t);
 			}
 			geocodeRunning = false;
 			return null;
@@ -173,8 +173,8 @@ public class CellIdCoder {
 					update = convert(circle);
 				}
 			} else {
-				if (TraXLog.isLoggable(7)) {
-					TraXLog.log(7, "[CellIdCoder] Geocoding called from multiple threads -- shoudnt happen");
+				if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
+					TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[CellIdCoder] Geocoding called from multiple threads -- shoudnt happen");
 				}
 			}
 		}

@@ -68,8 +68,8 @@ public class CellIdPositionProviderFactory implements PositionProviderFactory {
 				blankTokenServletURL,
 				appId);
 		// The cache save task is registered only once the provider is known to be available.
-		if (TraXLog.isLoggable(3)) {
-			TraXLog.log(3,
+		if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINER)) {
+			TraXLog.log(TraXLog.LOG_LEVEL_FINER,
 					"[CellIdFactory]: Trying to create provider ...");
 		}
 		// Callers get null when the platform reports no radio info and must check for it.
@@ -78,8 +78,8 @@ public class CellIdPositionProviderFactory implements PositionProviderFactory {
 		} else {
 			tc.addSaveToStorageTask(res.getCoder().getCache());
 		}
-		if ((res != null) && TraXLog.isLoggable(3)) {
-			TraXLog.log(3,
+		if ((res != null) && TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINER)) {
+			TraXLog.log(TraXLog.LOG_LEVEL_FINER,
 					"[CellIdFactory]: provider "+res+
 					" created. Available: "+res.isAvailable());
 		}

@@ -94,7 +94,7 @@ public class RoamingMonitor implements IRoamingMonitor {
 				return readInt;
 			} catch (IOException e) {
 				// A stored value that cannot be read is treated as absent.
-				TraXLog.log(7,"Exception while reading \"home MCC\"", e);
+				TraXLog.log(TraXLog.LOG_LEVEL_WARNING,"Exception while reading \"home MCC\"", e);
 			}
 		}
 		return -1;
@@ -112,7 +112,7 @@ public class RoamingMonitor implements IRoamingMonitor {
 			dos.close();
 			bos.close();
 		} catch (IOException e) {
-			TraXLog.log(7, "Exception while storing \"home MCC\"", e);
+			TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "Exception while storing \"home MCC\"", e);
 		}
 	}
 }

@@ -37,8 +37,8 @@ public class RandomWaypointPositionProvider extends SimulatedPositionProvider {
 		this.maxLng = maxLng;
 		this.minLat = minLat;
 		this.minLng = minLng;
-		if(TraXLog.isLoggable(3))
-			TraXLog.log(3, "[RandomWaypointPositionProvider] starting random movement at: "+start);
+		if(TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINER))
+			TraXLog.log(TraXLog.LOG_LEVEL_FINER, "[RandomWaypointPositionProvider] starting random movement at: "+start);
 		this.cur = start;
 		this.steps = steps;
 		this.maxSleepMillis = maxSleepMillis;

@@ -220,16 +220,16 @@ public class GenericOpenConnectionClient implements PDUSender {
 				 out.write(data);
 				 out.flush();
 				 
-				 if (TraXLog.isLoggable(2)) 					 
-					 TraXLog.log(2,"[GenericOpenConnectionClient] PDU sent over network, type: " + ping);
+				 if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINEST)) 					 
+					 TraXLog.log(TraXLog.LOG_LEVEL_FINEST,"[GenericOpenConnectionClient] PDU sent over network, type: " + ping);
 				 
-				 if (ping == 0 && TraXLog.isLoggable(2)) {
-  					 TraXLog.log(2,"[GenericOpenConnectionClient] NO_PING PDU sent over network, type: " + pdu[0]);
+				 if (ping == 0 && TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINEST)) {
+  					 TraXLog.log(TraXLog.LOG_LEVEL_FINEST,"[GenericOpenConnectionClient] NO_PING PDU sent over network, type: " + pdu[0]);
 				 }
 			 }
 		 } catch (Throwable t) {
-			 if (TraXLog.isLoggable(7)) 
-				 TraXLog.log(7,"[GenericOpenConnectionClient] Exception while sending PDU, closing connection.", t);
+			 if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) 
+				 TraXLog.log(TraXLog.LOG_LEVEL_WARNING,"[GenericOpenConnectionClient] Exception while sending PDU, closing connection.", t);
 			 
 			 closeConnection(inThreadOfReader);
 		 }
@@ -274,8 +274,8 @@ public class GenericOpenConnectionClient implements PDUSender {
 	 *
 	 */
 	private synchronized void closeConnection(boolean inThreadOfReader) {
-		if (TraXLog.isLoggable(3)) 
-			TraXLog.log(3,"[GenericOpenConnectionClient] closeConnetion called. inThreadOfReader: " + inThreadOfReader);
+		if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINER)) 
+			TraXLog.log(TraXLog.LOG_LEVEL_FINER,"[GenericOpenConnectionClient] closeConnetion called. inThreadOfReader: " + inThreadOfReader);
 		
 		if (con != null) {
 		    con.close();
@@ -365,8 +365,8 @@ public class GenericOpenConnectionClient implements PDUSender {
 		
 		boolean newPingPeriod = connectionStatus.getCurrentPingPeriod() != lastPingPeriod;  
 				
-		if (TraXLog.isLoggable(2)) 
-		TraXLog.log(2, "[GenericOpenConnectionClient] ping period update"
+		if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINEST)) 
+		TraXLog.log(TraXLog.LOG_LEVEL_FINEST, "[GenericOpenConnectionClient] ping period update"
 				+ " \nfirst: " + firstPing
 				+ "\nmustSendPiggy: " + mustSendPiggyBackedNow()
 				+ "\nping: " + connectionStatus.ping()
@@ -378,11 +378,11 @@ public class GenericOpenConnectionClient implements PDUSender {
 				if (newPingPeriod || canSendPiggyBacked()) {
 					lastPingPeriod = connectionStatus.getCurrentPingPeriod();
 					try {
-						if (TraXLog.isLoggable(4))
-							TraXLog.log(4, "[GenericOpenConnectionClient] sending ping period update " + connectionStatus.getCurrentPingPeriod() + "first ping: " + firstPing + " can send piggy: " + canSendPiggyBacked() + " must send piggy: " + mustSendData);
+						if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINE))
+							TraXLog.log(TraXLog.LOG_LEVEL_FINE, "[GenericOpenConnectionClient] sending ping period update " + connectionStatus.getCurrentPingPeriod() + "first ping: " + firstPing + " can send piggy: " + canSendPiggyBacked() + " must send piggy: " + mustSendData);
 						sendPingUpdateWithPiggyBackedData();
 					} catch (IOException e) {
-						if (TraXLog.isLoggable(7)) TraXLog.log(7,"[GenericOpenConnectionClient] Error sending ping period update",e);
+						if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) TraXLog.log(TraXLog.LOG_LEVEL_WARNING,"[GenericOpenConnectionClient] Error sending ping period update",e);
 						sendPDU(null, (byte) 2, false);
 					}
 				} else 
@@ -504,7 +504,7 @@ public class GenericOpenConnectionClient implements PDUSender {
 					din = new DataInputStream(owner.con.getInputStream());
 				
 			}catch (Throwable t) {
-				if (TraXLog.isLoggable(7)) TraXLog.log(7,"[GenericOpenConnectionClient] Exception while reopening connection: " + owner.con, t);
+				if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) TraXLog.log(TraXLog.LOG_LEVEL_WARNING,"[GenericOpenConnectionClient] Exception while reopening connection: " + owner.con, t);
 			}
 		}
 		
@@ -522,12 +522,12 @@ public class GenericOpenConnectionClient implements PDUSender {
 					    
 						byte ping = din.readByte();
 						
-						if (TraXLog.isLoggable(3)) 
-							TraXLog.log(3,"[GenericOpenConnectionClient] readByte -> " + ping + " as char -> " + (char)ping);
+						if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINER)) 
+							TraXLog.log(TraXLog.LOG_LEVEL_FINER,"[GenericOpenConnectionClient] readByte -> " + ping + " as char -> " + (char)ping);
 						
 						if (readerIsCurrentAndConnected()) {
-							if (TraXLog.isLoggable(2)) 
-								TraXLog.log(2,"[GenericOpenConnectionClient] PDU received from network, type: " + ping);
+							if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINEST)) 
+								TraXLog.log(TraXLog.LOG_LEVEL_FINEST,"[GenericOpenConnectionClient] PDU received from network, type: " + ping);
 							
 							switch(ping) {
 							case 2 :
@@ -547,8 +547,8 @@ public class GenericOpenConnectionClient implements PDUSender {
 								owner.connectionStatus.setCurrentlyReceivingData(false);
 
 								if (readerIsCurrentAndConnected()) {
-									if (TraXLog.isLoggable(2)) 
-										TraXLog.log(2,"[GenericOpenConnectionClient] NO_PING PDU received from network, type: " + pdu[0]);
+									if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINEST)) 
+										TraXLog.log(TraXLog.LOG_LEVEL_FINEST,"[GenericOpenConnectionClient] NO_PING PDU received from network, type: " + pdu[0]);
 									
 									listener.PDUReceived(pdu,outer);
 								}
@@ -575,8 +575,8 @@ public class GenericOpenConnectionClient implements PDUSender {
 									owner.bos.close();
 									byte[] pdu = owner.bos.toByteArray();
 									
-									if (TraXLog.isLoggable(2)){
-										TraXLog.log(2,"[GenericOpenConnectionClient] NO_PING_ZIPPED PDU received from network, type: " + pdu[0] + " len " + pdu.length + " compressed " + compressedBuffer.length);
+									if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINEST)){
+										TraXLog.log(TraXLog.LOG_LEVEL_FINEST,"[GenericOpenConnectionClient] NO_PING_ZIPPED PDU received from network, type: " + pdu[0] + " len " + pdu.length + " compressed " + compressedBuffer.length);
 
 									}
 
@@ -602,13 +602,13 @@ public class GenericOpenConnectionClient implements PDUSender {
 							}
 							
 							default : {
-								if (TraXLog.isLoggable(7)) TraXLog.log(7,"[GenericOpenConnectionClient] unrecognized message type: " + ping);
+								if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) TraXLog.log(TraXLog.LOG_LEVEL_WARNING,"[GenericOpenConnectionClient] unrecognized message type: " + ping);
 							}
 							}
 						}
 					} catch (Throwable t){
 						owner.connectionStatus.setCurrentlyReceivingData(false);
-						if (TraXLog.isLoggable(7)) TraXLog.log(7,"[GenericOpenConnectionClient] Exception while reading, closing connection " + owner.con,t);
+						if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) TraXLog.log(TraXLog.LOG_LEVEL_WARNING,"[GenericOpenConnectionClient] Exception while reading, closing connection " + owner.con,t);
 						if (readerIsCurrent())
 							owner.closeConnection(true);
 					}
@@ -620,11 +620,11 @@ public class GenericOpenConnectionClient implements PDUSender {
 						if (owner.immediateReconnect || owner.relocateFlag) {
 							owner.immediateReconnect = false;
 							owner.relocateFlag = false;
-							if (TraXLog.isLoggable(5)) TraXLog.log(5,"[GenericOpenConnectionClient] Immediate reconnect, as this was either demanded by the caller class or a relocate issued by the server.");
+							if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_INFO)) TraXLog.log(TraXLog.LOG_LEVEL_INFO,"[GenericOpenConnectionClient] Immediate reconnect, as this was either demanded by the caller class or a relocate issued by the server.");
 						} else {
 							int timeout = owner.reconnectionStatus.getNextReconnectionTimeout();
-							if (TraXLog.isLoggable(3)) 
-								TraXLog.log(3,"[GenericOpenConnectionClient] sleeping for " + timeout + " millis before reconnection");
+							if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINER)) 
+								TraXLog.log(TraXLog.LOG_LEVEL_FINER,"[GenericOpenConnectionClient] sleeping for " + timeout + " millis before reconnection");
 							
 							PlatformDependentIO.threadSleep(timeout);
 						}
