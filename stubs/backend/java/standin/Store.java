@@ -26,6 +26,9 @@ import com.valtevo.me.shared.events.ShowOnMapAction;
 import com.valtevo.me.shared.events.SignalAction;
 import com.valtevo.me.shared.events.TextDominatedContentBlock;
 import com.valtevo.me.shared.events.WebAction;
+import com.valtevo.me.shared.constants.ExtensionFields;
+import com.valtevo.me.shared.constants.FieldConstantsValtevoMe;
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.io.PBSerialisor;
 import com.valtevo.trax.shared.content.ChannelItem;
 import com.valtevo.trax.shared.content.ChannelTransaction;
@@ -40,6 +43,7 @@ import com.valtevo.trax.shared.fields.BooleanField;
 import com.valtevo.trax.shared.fields.ByteArrayField;
 import com.valtevo.trax.shared.fields.DoubleField;
 import com.valtevo.trax.shared.fields.Field;
+import com.valtevo.trax.shared.fields.FieldConstants;
 import com.valtevo.trax.shared.fields.FieldList;
 import com.valtevo.trax.shared.fields.IntField;
 import com.valtevo.trax.shared.io.FieldStreamWriter;
@@ -351,7 +355,7 @@ public final class Store {
             WebAction a = new WebAction(str(f, "url", ""), str(f, "label", null));
             InputFormWebActionProperties props = new InputFormWebActionProperties();
             props.setJsonFormDefinition(f.getAsJsonObject("definition").toString());
-            a.setWebActionType((byte) 3);
+            a.setWebActionType(PBConstants.WEB_ACTION_FORMULAR);
             a.setWebActionProperties(props);
             actions.add(a);
         }
@@ -367,10 +371,10 @@ public final class Store {
             ue.setOnReceive(new SignalAction((byte) d.get("notify").getAsInt()));
         }
         if (d.has("startsInHours")) {
-            // event dates travel as a field stream in the extension data (PushEventMetaData key 3)
+            // event dates travel as a field stream in the extension data, read by PushEventMetaData
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             FieldStreamWriter w = new FieldStreamWriter(new DataOutputStream(b));
-            w.handleLongField((short) 3, now() + (long) (dbl(d, "startsInHours", 0) * HOUR));
+            w.handleLongField(ExtensionFields.USER_EVENT_START_DATES_ENTRY, now() + (long) (dbl(d, "startsInHours", 0) * HOUR));
             w.handleLeave();
             ue.setExtensionData(b.toByteArray());
         }
@@ -551,10 +555,11 @@ public final class Store {
         List<PersonalService> pull = new ArrayList<>();
         pull.add(new PersonalService(FRIENDS_CHANNEL_ID, (int) dbl(settings(), "friendsVersion", 1)));
         FieldList dash = new FieldList(new Field[] {
-            new ByteArrayField((short) 2, personalServices(subs)),
-            new IntField((short) 10, (int) dbl(data.getAsJsonObject("metadata"), "transId", 1)),
-            new ByteArrayField((short) 11, personalServices(pull)),
-            new IntField((short) 12, checkinTx)});
+            new ByteArrayField(FieldConstants.DAHSBOARD_FIELD_KEY_PERSONAL_SERVICES, personalServices(subs)),
+            new IntField(FieldConstantsValtevoMe.DASHBOARD_FIELD_KEY_CLIENT_METADATA_TRANSACTION_ID,
+                (int) dbl(data.getAsJsonObject("metadata"), "transId", 1)),
+            new ByteArrayField(FieldConstantsValtevoMe.DASHBOARD_FIELD_KEY_PULL_SERVICES, personalServices(pull)),
+            new IntField(FieldConstantsValtevoMe.DASHBOARD_FIELD_KEY_CHECKINATTENDS_SERVICES, checkinTx)});
         GeneralContentDelivery gd = new GeneralContentDelivery(new ChannelTransaction(0, new ChannelItem[0], 1),
                 new DashboardTransaction(dash, dashboardTx));
         ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -609,14 +614,17 @@ public final class Store {
         for (Ev ev : events.values()) {
             if (now.contains(ev.item) && !st.items.contains(ev.item)) {
                 delta.add(new ChannelItem(ev.item, new FieldList(new Field[] {
-                    new DoubleField((short) 0, ev.pos.getLat()), new DoubleField((short) 1, ev.pos.getLon()),
-                    new IntField((short) 4, ev.trigger), new ByteArrayField((short) 5, ev.bytes)})));
+                    new DoubleField(FieldConstants.FIELD_KEY_LATITUDE, ev.pos.getLat()),
+                    new DoubleField(FieldConstants.FIELD_KEY_LONGITUDE, ev.pos.getLon()),
+                    new IntField(FieldConstants.FIELD_KEY_PROXIMITY_DISTANCE_THAT_TRIGGERED_ITEM, ev.trigger),
+                    new ByteArrayField(FieldConstants.FIELD_KEY_ORIGINAL_ITEM_WITH_CONTENT_CONTENT, ev.bytes)})));
             }
         }
         for (Iterator<Integer> it = st.items.iterator(); it.hasNext();) {
             int item = it.next();
             if (!now.contains(item)) {
-                delta.add(new ChannelItem(item, new FieldList(new Field[] {new BooleanField((short) 3, true)})));
+                delta.add(new ChannelItem(item,
+                        new FieldList(new Field[] {new BooleanField(FieldConstants.FIELD_KEY_DELETED, true)})));
             }
         }
         if (delta.isEmpty() && !always) {

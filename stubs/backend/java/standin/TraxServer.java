@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.valtevo.me.client_modules.shared.content_aloqame.AFieldStreamListener;
 import com.valtevo.trax.shared.analytics.ClientEvent;
 import com.valtevo.trax.shared.analytics.ClientEventQueue;
+import com.valtevo.trax.shared.constants.Constants;
 import com.valtevo.trax.shared.content.DeliverySynchronization;
 import com.valtevo.trax.shared.content.GeneralContentDeliverySynchronization;
 import com.valtevo.trax.shared.content.personal.PersonalServiceSynchronization;
@@ -218,22 +219,27 @@ final class TraxServer {
         }
         byte[] nonce = new byte[20];
         new java.security.SecureRandom().nextBytes(nonce);
-        unit(out, http, bytes(new FieldList(new Field[] {new ByteArrayField((short) 15, nonce)})));
+        unit(out, http, bytes(new FieldList(new Field[] {new ByteArrayField(Constants.HEADER_ID_NONCE, nonce)})));
         if (http) {
             Util.readNextHttpChunkSize(in);
         }
         FieldList client = new FieldList();
         client.deserialize(serialisor(in, null));
-        String user = field(client, 1) instanceof StringField ? ((StringField) field(client, 1)).getValue() : null;
-        byte[] signature = field(client, 2) instanceof ByteArrayField ? ((ByteArrayField) field(client, 2)).getValue() : null;
+        String user = field(client, Constants.HEADER_ID_USER) instanceof StringField
+                ? ((StringField) field(client, Constants.HEADER_ID_USER)).getValue() : null;
+        byte[] signature = field(client, Constants.HEADER_ID_SECRET) instanceof ByteArrayField
+                ? ((ByteArrayField) field(client, Constants.HEADER_ID_SECRET)).getValue() : null;
         String pw = store.passwordOf(user);
         boolean authorized = pw != null && signature != null
                 && BaseSecurityFunctions.getInstance().test4Authenticity(user, pw, nonce, signature);
         store.note("lookup (mode " + (http ? 1 : 0) + ") by " + user + ": " + (authorized ? "authorized" : "refused"));
         unit(out, http, bytes(new FieldList(new Field[] {
-            new ByteField((short) 3, (byte) pingSeconds), new ByteField((short) 4, (byte) 5),
-            new ByteField((short) 13, (byte) 120), new ByteField((short) 8, (byte) 25),
-            new ByteField((short) 14, (byte) 5), new BooleanField((short) 12, authorized)})));
+            new ByteField(Constants.HEADER_ID_PING_PERIOD, (byte) pingSeconds),
+            new ByteField(Constants.HEADER_ID_RECONNECTION_TIMEOUT_MIN, (byte) 5),
+            new ByteField(Constants.HEADER_ID_RECONNECTION_TIMEOUT_MAX, (byte) 120),
+            new ByteField(Constants.HEADER_ID_TIME_OUT_PING_RESPONSE, (byte) 25),
+            new ByteField(Constants.HEADER_ID_RECONNECTION_PROBLEMS_TO_REACH_MAX, (byte) 5),
+            new BooleanField(Constants.HEADER_ID_AUTHORIZATION, authorized)})));
         if (authorized) {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             DataOutputStream d = new DataOutputStream(b);
@@ -298,11 +304,12 @@ final class TraxServer {
                     Util.readNextHttpChunkSize(in);
                 }
                 byte frame = in.readByte();
-                if (frame == 0) {
+                if (frame == Constants.NO_PING) {
                     session.received(Util.readBytes(in));
-                } else if (frame == 2) {
-                    session.frame(null, (byte) 3);
-                } else if (frame != 1 && frame != 3 && frame != 8) {
+                } else if (frame == Constants.PING_ACK_REQUEST) {
+                    session.frame(null, Constants.PING_ACK_RESPONSE);
+                } else if (frame != Constants.PING_NO_ACK && frame != Constants.PING_ACK_RESPONSE
+                        && frame != Constants.PING_ENABLE_COMPRESSION) {
                     BackendStandIn.log("unknown frame type " + frame);
                 }
             }
@@ -339,11 +346,11 @@ final class TraxServer {
             }
         }
 
-        /** Writes one frame; PDUs above a few hundred bytes go zlib-compressed (frame type 7). */
+        /** Writes one frame; PDUs above a few hundred bytes go zlib-compressed (NO_PING_ZIPPED). */
         void frame(byte[] pdu, byte type) {
             try {
                 synchronized (out) {
-                    if (type == 0 && pdu.length > 256) {
+                    if (type == Constants.NO_PING && pdu.length > 256) {
                         ByteArrayOutputStream z = new ByteArrayOutputStream();
                         try (DeflaterOutputStream d = new DeflaterOutputStream(z)) {
                             d.write(pdu);
@@ -352,14 +359,15 @@ final class TraxServer {
                         if (http) {
                             Util.writeNextHttpChunkSize(1 + 4 + zb.length, out);
                         }
-                        Util.writeByte(out, (byte) 7);
+                        Util.writeByte(out, Constants.NO_PING_ZIPPED);
                         Util.writeInt(out, zb.length);
                         out.write(zb);
                         if (http) {
                             Util.writeHttpChunkClose(out);
                         }
                     } else {
-                        GenericOpenConnectionClient.writePDU(pdu, type, out, http ? (byte) 1 : (byte) 0);
+                        GenericOpenConnectionClient.writePDU(pdu, type, out,
+                                http ? Constants.PROTOCOL_MODE_INJECTED_HTTP : Constants.PROTOCOL_MODE_DIRECTLY_OVER_TCP);
                     }
                     out.flush();
                 }
@@ -382,12 +390,13 @@ final class TraxServer {
             if (body != null) {
                 b.writeBytes(body);
             }
-            frame(b.toByteArray(), (byte) 0);
+            frame(b.toByteArray(), Constants.NO_PING);
         }
 
-        /** Content travels as an acked notification (15) for handler 1, the content delivery manager. */
+        /** Content travels as an acked notification for the content delivery manager. */
         void notifyContent(byte[] msg) throws IOException {
-            pdu(15, id(), bytes(new SingleTargetNotificationRequest(msg, (byte) 1)));
+            pdu(Constants.TYPE_API_CLIENT_REQUEST, id(),
+                    bytes(new SingleTargetNotificationRequest(msg, Constants.NOTIFICATION_HANDLER_CONTENT_DELIVERY_MODULE)));
         }
 
         void sendGeneral() {
@@ -402,9 +411,9 @@ final class TraxServer {
 
         void addPositionJobs() throws IOException {
             JsonObject st = store.settings();
-            pdu(2, 1, bytes(new PeriodicJob((int) Store.dbl(st, "positionPeriodSeconds", 120) * 1000)));
-            pdu(2, 2, bytes(new DistanceJob((int) Store.dbl(st, "positionDistanceMeters", 250))));
-            pdu(0, id(), null); // poll once
+            pdu(Constants.TYPE_ADD_JOB, 1, bytes(new PeriodicJob((int) Store.dbl(st, "positionPeriodSeconds", 120) * 1000)));
+            pdu(Constants.TYPE_ADD_JOB, 2, bytes(new DistanceJob((int) Store.dbl(st, "positionDistanceMeters", 250))));
+            pdu(Constants.TYPE_POLLING, id(), null); // poll once
         }
 
         void received(byte[] pdu) throws IOException {
@@ -412,7 +421,7 @@ final class TraxServer {
             Serialisor ser = serialisor(din, null);
             byte type = din.readByte();
             switch (type) {
-                case 45: {
+                case Constants.TYPE_CONTENT_DELIVERY_SYNCHRONIZATION: {
                     DeliverySynchronization ds = ser.readDeliverySynchronization();
                     if (ds instanceof GeneralContentDeliverySynchronization) {
                         store.note("general sync by " + user + ": meta channel "
@@ -423,9 +432,9 @@ final class TraxServer {
                     }
                     break;
                 }
-                case 46: {
+                case Constants.TYPE_PING_ACK_REQUEST_WITH_PERIOD_UPDATE: {
                     int period = din.readInt();
-                    if (din.available() > 0 && din.readByte() == 47) {
+                    if (din.available() > 0 && din.readByte() == Constants.TYPE_ANALYTICS_QUEUE_DELIVERY) {
                         ClientEventQueue q = new ClientEventQueue();
                         q.deserialize(ser);
                         for (int i = 0; i < q.size(); i++) {
@@ -438,11 +447,11 @@ final class TraxServer {
                         }
                     }
                     BackendStandIn.log("keep-alive from " + user + ", ping period " + period + " ms");
-                    frame(null, (byte) 3); // the update is a ping, answered as frame 2 is
+                    frame(null, Constants.PING_ACK_RESPONSE); // the update is a ping, answered as frame 2 is
                     break;
                 }
-                case 1:
-                case 7: {
+                case Constants.TYPE_POSITION_UPDATE:
+                case Constants.TYPE_POLLING_RESPONSE: {
                     din.readInt();
                     PositionUpdate pu = new PositionUpdate();
                     pu.deserialize(ser);
@@ -451,13 +460,13 @@ final class TraxServer {
                     }
                     break;
                 }
-                case 10:
-                    pdu(29, din.readInt(), null); // queries are accepted, nothing is observed
+                case Constants.TYPE_API_QUERY:
+                    pdu(Constants.TYPE_API_QUERY_ACCEPT, din.readInt(), null); // queries are accepted, nothing is observed
                     break;
-                case 12:
-                    pdu(30, din.readInt(), new byte[] {1}); // synchronous requests are not served
+                case Constants.TYPE_API_REQUEST:
+                    pdu(Constants.TYPE_API_REQUEST_ERROR, din.readInt(), new byte[] {1}); // synchronous requests are not served
                     break;
-                case 16: {
+                case Constants.TYPE_API_CLIENT_RESPONSE: {
                     int id = din.readInt();
                     SingleTargetNotificationResponse r = new SingleTargetNotificationResponse();
                     r.deserialize(ser);
