@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
+import com.valtevo.me.client_modules.android.gui_client.ValtevoActivity;
 import com.valtevo.me.client_modules.android.gui_client.comment_screen.CommentRow;
 import com.valtevo.me.client_modules.android.gui_client.comment_screen.CommentScreen;
 import com.valtevo.me.client_modules.android.gui_client.detail_screen.CheckinAttendListRow;
@@ -144,7 +145,7 @@ public class SocialTest {
 
     /** Logs in to Facebook in the login dialog the screen opens. */
     static void facebookLogin(Device device, Activity screen) throws Exception {
-        screen.showDialog(906);
+        screen.showDialog(ValtevoActivity.DIALOG_ID_FACEBOOK_LOGIN);
         device.waitFor("the login page", 30000, () -> loginPage() != null);
         device.browse();
         device.waitFor("the Facebook user", 20000, () -> "Dana Demo".equals(social().getLocalFbContact().getName()));

@@ -129,7 +129,7 @@ public class WidgetAndNotificationsTest {
         device = Device.boot();
         device.waitFor("the deck", 30000, () -> AppStartTest.deck(device.current()).size() == 4);
         IService city = PushPluginController.instance().getServiceToId(1);
-        PushPluginController.instance().setServiceState(city, (byte) 4, true); // "ring", as the settings set it
+        PushPluginController.instance().setServiceState(city, IService.SERVICE_STATE_RING, true); // as the settings set it
 
         Device.backend().store().addEvent(1, "{\"key\": \"parade\", \"lat\": 48.1380, \"lon\": 11.5750, \"headline\": \"Street parade\","
                 + " \"desc\": \"Bands and floats\", \"notify\": 2}");

@@ -154,7 +154,7 @@ public class SharedLogicTest {
         assertFalse(shown.getRead());
     }
 
-    /** Slip 2: an invalid-nonce answer is retried, not taken as the list's content. */
+    /** An invalid-nonce answer is retried, not taken as the list's content. */
     @Test
     public void shopListIsFilledFromTheAnswerAfterAnInvalidNonce() throws Exception {
         AtomicInteger listRequests = new AtomicInteger();
@@ -204,7 +204,7 @@ public class SharedLogicTest {
         assertEquals("Cafes", restored.getChannels()[0].getName());
     }
 
-    /** Slip 1: after an invalid-nonce answer the metadata request carries a fresh nonce. */
+    /** After an invalid-nonce answer the metadata request carries a fresh nonce. */
     @Test
     public void metadataIsRequestedAgainWithAFreshNonce() throws Exception {
         List<String> sent = new ArrayList<>();
@@ -223,7 +223,7 @@ public class SharedLogicTest {
         assertNotNull(storage.read(ClientMetadataController.STORAGE_KEY));
     }
 
-    /** Slip 3: the user's check-in place and its time zone come from the place object. */
+    /** The user's check-in place and its time zone come from the place object. */
     @Test
     public void checkinPlaceIsReadFromThePlaceObject() throws Exception {
         String activities = "{\"resp-succ\":true,\"checkins\":[{\"eventIds\":[\"" + FacebookConstants.encodeEventId("ev-1")
@@ -240,7 +240,7 @@ public class SharedLogicTest {
         assertEquals(2, info.getTimeZoneIndex());
     }
 
-    /** Slip 5: contacts handed out for pulling leave the set of incomplete contacts. */
+    /** Contacts handed out for pulling leave the set of incomplete contacts. */
     @Test
     public void pulledIncompleteContactsAreNoLongerPending() {
         SocialController social = (SocialController) ppc.getSocialController();
@@ -250,7 +250,7 @@ public class SharedLogicTest {
         assertFalse(social.hasIncompleteContacts());
     }
 
-    /** Slip 6: a stored para channel is restored, but not from data of another storage version. */
+    /** A stored para channel is restored, but not from data of another storage version. */
     @Test
     public void paraChannelOfAnotherStorageVersionIsNotParsed() {
         Storage storage = new Storage();

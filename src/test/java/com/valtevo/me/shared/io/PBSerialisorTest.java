@@ -3,6 +3,7 @@ package com.valtevo.me.shared.io;
 import static org.junit.Assert.*;
 
 import com.valtevo.me.client_modules.shared.ClientUserEvent;
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.events.Action;
 import com.valtevo.me.shared.events.ActionList;
 import com.valtevo.me.shared.events.CallAction;
@@ -29,7 +30,7 @@ public class PBSerialisorTest {
         presentation.setIconUrl("http://img.example/jazz.png");
         presentation.setLayout((byte) 0x21);
         WebAction partnerAction = new WebAction("http://tickets.example/buy", "Tickets");
-        partnerAction.setWebActionType((byte) 2);
+        partnerAction.setWebActionType(PBConstants.WEB_ACTION_PARTNER_TRANSACTION);
         PartnerTransactionWebActionProperties partner = new PartnerTransactionWebActionProperties();
         partner.setPartnerProgramID((short) 3);
         partner.setBenefit("10% off");
@@ -60,11 +61,11 @@ public class PBSerialisorTest {
         assertArrayEquals(bytes, PBSerialisor.serializableAsBytes(read));
     }
 
-    /** Slip 4: a tracking web action (type 4) must write the properties its reader reads. */
+    /** A tracking web action must write the properties its reader reads. */
     @Test
     public void trackingWebActionKeepsItsPropertiesAndWhatFollows() throws Exception {
         WebAction tracked = new WebAction("http://shop.example/deal");
-        tracked.setWebActionType((byte) 4);
+        tracked.setWebActionType(PBConstants.WEB_ACTION_TRACKING);
         TrackingWebActionProperties tracking = new TrackingWebActionProperties();
         tracking.setJson("{\"bimo\":\"cpc\"}");
         tracked.setWebActionProperties(tracking);
