@@ -15,11 +15,13 @@ import com.valtevo.me.client_modules.android.tools.AqLog;
 import com.valtevo.me.client_modules.shared.ClientUserEvent;
 import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.content_aloqame.PushEvent;
+import com.valtevo.me.client_modules.shared.content_aloqame.para_services.ParaServiceController;
 import com.valtevo.me.client_modules.shared.content_aloqame.para_services.ParaServiceFavorites;
 import com.valtevo.me.client_modules.shared.gui.IFavoritesController;
 import com.valtevo.me.client_modules.shared.gui.IPluginController;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.events.AContentSnippet;
 import com.valtevo.me.shared.events.Action;
 import com.valtevo.me.shared.events.ActionList;
@@ -217,8 +219,8 @@ public class FavoritesController implements IFavoritesController {
             ep.setHeadline(cursor.getString(cursor.getColumnIndex("name")));
             ep.setDesc(cursor.getString(cursor.getColumnIndex("description")));
             ep.setIconUrl("");
-            ep.setLayout((byte) 0);
-            ep.setLayout((byte) 32);
+            ep.setLayout(PBConstants.EVENT_LAYOUT_TEXT_DOMINATED);
+            ep.setLayout(PBConstants.EVENT_LAYOUT_FLAG_DISTANCE);
 
             //Build Actions
             String traxId = cursor.getString(cursor.getColumnIndex("trax_id"));
@@ -260,7 +262,7 @@ public class FavoritesController implements IFavoritesController {
             );
             // The same long value is the service id that postFavoritesUpdate passes to
             // getServiceToId.
-            pushEvent = new PushEvent(cue, 9223372036854775800L, ppc.getContentController());
+            pushEvent = new PushEvent(cue, ParaServiceController.FAVORITE_CHANNEL_ID, ppc.getContentController());
             if (!TextUtils.isEmpty(traxId)) {
                 pushEvent.setId(traxId);
             }
@@ -310,7 +312,7 @@ public class FavoritesController implements IFavoritesController {
         ppc.getPPCThread().execute(new Runnable() {
             @Override
             public void run() {
-                IService favService = ppc.getServiceToId(9223372036854775800L);
+                IService favService = ppc.getServiceToId(ParaServiceController.FAVORITE_CHANNEL_ID);
                 IPushEvent[] localEvents = favService.getEvents();
                 List<PushEvent> ilsEvents = loadEvents(null);
                 HashMap<String, IPushEvent> localEventIds = new HashMap<String, IPushEvent>();
