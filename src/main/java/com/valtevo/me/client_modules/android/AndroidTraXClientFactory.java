@@ -8,6 +8,7 @@ import com.valtevo.me.client_modules.shared.ILocalizationHandler;
 import com.valtevo.me.client_modules.shared.IPictureFactory;
 import com.valtevo.me.client_modules.shared.ITraXClientFactory;
 import com.valtevo.me.client_modules.shared.StringProvider;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.trax.client.IStorageHandler;
 import com.valtevo.trax.client.TraXClient;
 import com.valtevo.trax.client.android.AndroidStorageHandler;
@@ -61,7 +62,7 @@ public class AndroidTraXClientFactory  implements ITraXClientFactory{
         		skyhookUserName, skyhookRealm,
         		SerialisorFactoryFactory.getInstance(),
         		BaseSecurityFunctions.getInstance(),
-        		StringProvider.instance().getURL((byte) 20));
+        		StringProvider.instance().getURL(IStringProvider.URL_CELLID_CODE));
         // TODO: can this be externalized?
         ret.setPlatformHandler(new AndroidPlatformHandler(context));
         return ret;

@@ -12,6 +12,7 @@ import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
 import com.valtevo.me.client_modules.android.plugin.options.PluginOptions;
 import com.valtevo.me.client_modules.android.service.ValtevoService;
 import com.valtevo.me.client_modules.shared.DefaultOptions;
+import com.valtevo.me.client_modules.shared.StandbyHandler;
 import com.valtevo.me.client_modules.shared.StringProvider;
 import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 
@@ -47,13 +48,13 @@ public class ValtevoControlActivity extends Activity {
 	}
 
 	/**
-	 * Public and static so other activities can report their resume. Awake state 0 is set here and
-	 * 1 in onPauseCalled.
+	 * Public and static so other activities can report their resume. SLEEP_STATE_AWAKE is set here and
+	 * SLEEP_STATE_STANDBY in onPauseCalled.
 	 */
 	public static void onResumeCalled() {
 		foreGroundController.updateForegrounded();
 		if (PluginOptions.AUTO_STOP_BACKEND) {
-			GuiServiceConfiguration.setAwakeState((byte) 0);
+			GuiServiceConfiguration.setAwakeState(StandbyHandler.SLEEP_STATE_AWAKE);
 			ValtevoService.configurationUpdated();
 		}
 	}
@@ -74,36 +75,36 @@ public class ValtevoControlActivity extends Activity {
 			DefaultOptions.COUNTRY_CODE = AndroidLocalizationHandler.getCountryCode();
 			((StringProvider) StringProvider.instance()).recomputeUrls();
 			IStringProvider sp = StringProvider.instance();
-			sp.setString((short) 1, ResourceTranslator.getString(this, "enter_chat"));
-			sp.setString((short) 2, ResourceTranslator.getString(this, "show_details"));
-			sp.setString((short) 3, ResourceTranslator.getString(this, "call"));
-			sp.setString((short) 4, ResourceTranslator.getString(this, "send_sms"));
-			sp.setString((short) 5, ResourceTranslator.getString(this, "show_on_map"));
-			sp.setString((short) 6, ResourceTranslator.getString(this, "send_event"));
-			sp.setString((short) 7, ResourceTranslator.getString(this, "meter"));
-			sp.setString((short) 8, ResourceTranslator.getString(this, "kilometer"));
-			sp.setString((short) 9, ResourceTranslator.getString(this, "feet"));
-			sp.setString((short) 10, ResourceTranslator.getString(this, "yard"));
-			sp.setString((short) 11, ResourceTranslator.getString(this, "miles"));
-			sp.setString((short) 12, ResourceTranslator.getString(this, "within"));
-			sp.setString((short) 13, ResourceTranslator.getString(this, "closer_than"));
-			sp.setString((short) 14, ResourceTranslator.getString(this, "init_pre_position"));
-			sp.setString((short) 15, ResourceTranslator.getString(this, "init_pre_credentials"));
+			sp.setString(IStringProvider.STRING_ENTER_CHAT, ResourceTranslator.getString(this, "enter_chat"));
+			sp.setString(IStringProvider.STRING_SHOW_DETAILS, ResourceTranslator.getString(this, "show_details"));
+			sp.setString(IStringProvider.STRING_CALL, ResourceTranslator.getString(this, "call"));
+			sp.setString(IStringProvider.STRING_SEND_SMS, ResourceTranslator.getString(this, "send_sms"));
+			sp.setString(IStringProvider.STRING_SHOW_ON_MAP, ResourceTranslator.getString(this, "show_on_map"));
+			sp.setString(IStringProvider.STRING_SEND_EVENT, ResourceTranslator.getString(this, "send_event"));
+			sp.setString(IStringProvider.STRING_METER, ResourceTranslator.getString(this, "meter"));
+			sp.setString(IStringProvider.STRING_KILOMETER, ResourceTranslator.getString(this, "kilometer"));
+			sp.setString(IStringProvider.STRING_FEET, ResourceTranslator.getString(this, "feet"));
+			sp.setString(IStringProvider.STRING_YARD, ResourceTranslator.getString(this, "yard"));
+			sp.setString(IStringProvider.STRING_MILES, ResourceTranslator.getString(this, "miles"));
+			sp.setString(IStringProvider.STRING_WITHIN, ResourceTranslator.getString(this, "within"));
+			sp.setString(IStringProvider.STRING_CLOSER_THAN, ResourceTranslator.getString(this, "closer_than"));
+			sp.setString(IStringProvider.STRING_INIT_PRE_POSITION, ResourceTranslator.getString(this, "init_pre_position"));
+			sp.setString(IStringProvider.STRING_INIT_PRE_CREDENTIALS, ResourceTranslator.getString(this, "init_pre_credentials"));
 			// The resource text must hold a format specifier for the brand name. A specifier
 			// without a matching argument throws MissingFormatArgumentException.
-			sp.setString((short) 16, String.format(ResourceTranslator.getString(this, "init_pre_dashboard"), DefaultOptions.BRAND_NAME));
-			sp.setString((short) 17, ResourceTranslator.getString(this, "init_pre_content"));
-			sp.setString((short) 18, ResourceTranslator.getString(this, "offline"));
-			sp.setString((short) 19, ResourceTranslator.getString(this, "categories"));
-			sp.setString((short) 21, ResourceTranslator.getString(this, "here_colon"));
-			sp.setString((short) 20, ResourceTranslator.getString(this, "my_channels"));
-			sp.setString((short) 22, ResourceTranslator.getString(this, "server_overload"));
-			sp.setString((short) 23, ResourceTranslator.getString(this, "email_subject_prefix"));
-			sp.setString((short) 24, ResourceTranslator.getString(this, "email_text_pre_content"));
+			sp.setString(IStringProvider.STRING_INIT_PRE_DASHBOARD, String.format(ResourceTranslator.getString(this, "init_pre_dashboard"), DefaultOptions.BRAND_NAME));
+			sp.setString(IStringProvider.STRING_INIT_PRE_CONTENT, ResourceTranslator.getString(this, "init_pre_content"));
+			sp.setString(IStringProvider.STRING_OFFLINE, ResourceTranslator.getString(this, "offline"));
+			sp.setString(IStringProvider.STRING_SHOP_CATALOG, ResourceTranslator.getString(this, "categories"));
+			sp.setString(IStringProvider.STRING_HERE_COLON, ResourceTranslator.getString(this, "here_colon"));
+			sp.setString(IStringProvider.STRING_SHOP_MY_CHANNELS, ResourceTranslator.getString(this, "my_channels"));
+			sp.setString(IStringProvider.STRING_SERVER_OVERLOAD, ResourceTranslator.getString(this, "server_overload"));
+			sp.setString(IStringProvider.STRING_EMAIL_SUBJECT_PREFIX, ResourceTranslator.getString(this, "email_subject_prefix"));
+			sp.setString(IStringProvider.STRING_EMAIL_TEXT_PRE_CONTENT, ResourceTranslator.getString(this, "email_text_pre_content"));
 			// Takes two arguments, the brand name and then the brand link URL, in that order.
-			sp.setString((short) 25, String.format(ResourceTranslator.getString(this, "email_text_post_content"), DefaultOptions.BRAND_NAME, DefaultOptions.BRAND_LINK_URL));
-			sp.setString((short) 26, ResourceTranslator.getString(this, "favorites"));
-			sp.setString((short) 27, ResourceTranslator.getString(this, "friends_page_title"));
+			sp.setString(IStringProvider.STRING_EMAIL_TEXT_POST_CONTENT, String.format(ResourceTranslator.getString(this, "email_text_post_content"), DefaultOptions.BRAND_NAME, DefaultOptions.BRAND_LINK_URL));
+			sp.setString(IStringProvider.STRING_FAVORITES, ResourceTranslator.getString(this, "favorites"));
+			sp.setString(IStringProvider.STRING_FRIENDS, ResourceTranslator.getString(this, "friends_page_title"));
 			
 			// Set only after every string is stored. If a lookup throws, the flag stays false and
 			// the next onCreate tries again.
@@ -123,7 +124,7 @@ public class ValtevoControlActivity extends Activity {
 	 */
 	public static void onPauseCalled() {
 		if (PluginOptions.AUTO_STOP_BACKEND) {
-			GuiServiceConfiguration.setAwakeState((byte) 1);
+			GuiServiceConfiguration.setAwakeState(StandbyHandler.SLEEP_STATE_STANDBY);
 			ValtevoService.configurationUpdated();
 		}
 		foreGroundController.updateBackgrounded();
