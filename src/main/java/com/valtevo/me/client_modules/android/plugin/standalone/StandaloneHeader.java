@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
+import com.valtevo.me.client_modules.android.gui_client.ValtevoActivity;
 import com.valtevo.me.client_modules.android.plugin.IHeader;
 import com.valtevo.me.client_modules.android.plugin.options.PluginOptions;
 import com.valtevo.me.client_modules.android.tools.Utilities;
@@ -49,7 +50,7 @@ public class StandaloneHeader implements IHeader, IPluginStatusListener, IPictur
 	/**
 	 * Set at class load, so no compass warning can start within the first 30 s after that.
 	 */
-	protected static long compassCalibrationReappear = System.currentTimeMillis() + 30000;
+	protected static long compassCalibrationReappear = System.currentTimeMillis() + StandaloneHeader.FIRST_COMPASS_WARNING_DELAY;
 	private ImageView positioningIcon;
 	private ImageView fakePosIcon;
 	private ImageView headerIcon;
@@ -201,8 +202,7 @@ public class StandaloneHeader implements IHeader, IPluginStatusListener, IPictur
 	 */
 	protected void openCompassCalibration()
 	{
-		// Dialog id of the compass calibration dialog
-		((Activity) headerView.getContext()).showDialog(769);
+		((Activity) headerView.getContext()).showDialog(ValtevoActivity.DIALOG_ID_COMPASS_CALIBRATION);
 	}
 
 	protected void openConnectionSettingsScreen()
@@ -229,8 +229,7 @@ public class StandaloneHeader implements IHeader, IPluginStatusListener, IPictur
 	 */
 	public void hideButton(byte buttonType)
 	{
-		// 2: fake position button
-		if (buttonType == 2)
+		if (buttonType == BUTTON_SET_USER_POSITION)
 		{
 			LinearLayout posButtonContainer = (LinearLayout) headerView.findViewById(ResourceTranslator.getWidgetId("btn_fake_pos"));
 			int l = posButtonContainer.getChildCount();
@@ -248,8 +247,7 @@ public class StandaloneHeader implements IHeader, IPluginStatusListener, IPictur
 	 */
 	public boolean showButton(byte buttonType, View.OnClickListener clickListener)
 	{
-		// 2: fake position button, 4: favorite button, 5: favorite button (set)
-		if (buttonType == 2)
+		if (buttonType == BUTTON_SET_USER_POSITION)
 		{
 			LinearLayout posButtonContainer = (LinearLayout) headerView.findViewById(ResourceTranslator.getWidgetId("btn_fake_pos"));
 			posButtonContainer.setVisibility(View.VISIBLE);
@@ -263,7 +261,7 @@ public class StandaloneHeader implements IHeader, IPluginStatusListener, IPictur
 		}
 		else
 		{
-			if (buttonType == 4)
+			if (buttonType == BUTTON_SET_FAVORITE)
 			{
 				headerView.findViewById(ResourceTranslator.getWidgetId("btn_fake_pos")).setVisibility(View.GONE);
 				headerView.findViewById(ResourceTranslator.getWidgetId("fake_icon_row")).setVisibility(View.GONE);
@@ -272,7 +270,7 @@ public class StandaloneHeader implements IHeader, IPluginStatusListener, IPictur
 				((ImageView) favoriteButton.findViewById(ResourceTranslator.getWidgetId("icon"))).setImageResource(ResourceTranslator.getDrawableId("aq_favorite_btn"));
 				favoriteButton.setOnClickListener(clickListener);
 			}
-			else if (buttonType == 5)
+			else if (buttonType == BUTTON_UNSET_FAVORITE)
 			{
 				headerView.findViewById(ResourceTranslator.getWidgetId("btn_fake_pos")).setVisibility(View.GONE);
 				headerView.findViewById(ResourceTranslator.getWidgetId("fake_icon_row")).setVisibility(View.GONE);

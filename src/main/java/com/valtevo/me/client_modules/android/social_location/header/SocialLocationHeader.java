@@ -146,7 +146,7 @@ public class SocialLocationHeader implements IHeader, IPluginStatusListener, IPi
      * container.
      */
     public void hideButton(byte buttonIndex) {
-        if (buttonIndex == 2) {
+        if (buttonIndex == BUTTON_SET_USER_POSITION) {
             LinearLayout c = (LinearLayout) headerView.findViewById(ResourceTranslator.getWidgetId("btn_fake_pos"));
             c.setVisibility(View.INVISIBLE);
             int count = c.getChildCount();
@@ -164,7 +164,7 @@ public class SocialLocationHeader implements IHeader, IPluginStatusListener, IPi
      */
     public boolean showButton(byte buttonIndex, View.OnClickListener clickListener) {
         boolean ret = true;
-        if (buttonIndex == 2) {
+        if (buttonIndex == BUTTON_SET_USER_POSITION) {
             LinearLayout c = (LinearLayout) headerView.findViewById(ResourceTranslator.getWidgetId("btn_fake_pos"));
             c.setVisibility(View.VISIBLE);
             int count = c.getChildCount();
@@ -174,7 +174,7 @@ public class SocialLocationHeader implements IHeader, IPluginStatusListener, IPi
             c.setClickable(true);
             c.setOnClickListener(clickListener);
         } else {
-            if (buttonIndex == 4) {
+            if (buttonIndex == BUTTON_SET_FAVORITE) {
                 headerView.findViewById(ResourceTranslator.getWidgetId("btn_fake_pos")).setVisibility(View.GONE);
                 headerView.findViewById(ResourceTranslator.getWidgetId("fake_icon_row")).setVisibility(View.GONE);
                 LinearLayout container = (LinearLayout) headerView.findViewById(ResourceTranslator.getWidgetId("btn_favorite"));
@@ -182,7 +182,7 @@ public class SocialLocationHeader implements IHeader, IPluginStatusListener, IPi
                 ImageView iv = (ImageView) container.findViewById(ResourceTranslator.getWidgetId("icon"));
                 iv.setImageResource(android.R.drawable.btn_star_big_off);
                 container.setOnClickListener(clickListener);
-            } else if (buttonIndex == 5) {
+            } else if (buttonIndex == BUTTON_UNSET_FAVORITE) {
                 headerView.findViewById(ResourceTranslator.getWidgetId("btn_fake_pos")).setVisibility(View.GONE);
                 headerView.findViewById(ResourceTranslator.getWidgetId("fake_icon_row")).setVisibility(View.GONE);
                 LinearLayout container = (LinearLayout) headerView.findViewById(ResourceTranslator.getWidgetId("btn_favorite"));
