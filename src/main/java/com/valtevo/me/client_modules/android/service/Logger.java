@@ -6,6 +6,7 @@ import com.valtevo.me.client_modules.android.AndroidSettings;
 import com.valtevo.me.client_modules.shared.gui.ILogger;
 import com.valtevo.trax.client.saps.TraXStatus;
 import com.valtevo.trax.shared.io.logging.LogListener;
+import com.valtevo.trax.shared.io.logging.TraXLog;
 
 /**
  * Process-wide singleton; getInstance() is not synchronized.
@@ -51,7 +52,7 @@ public class Logger implements ILogger, LogListener {
 		if (!ENABLE_LOGGING) return;
 		
 		// 0 = verbose, 2 = debug, anything else is treated as error
-		if (logLevel == 0) {
+		if (logLevel == ILogger.VERBOSE) {
 			log(logMessage, LOGTAG_VERBOSE);
 		} else if (logLevel == 2) {
 			log(logMessage, LOGTAG_DEBUG);
@@ -77,12 +78,12 @@ public class Logger implements ILogger, LogListener {
 	
 	@Override
 	public void newLogMessage(int level, String msg) {
-		// 5 = info, 7 = error, everything else is logged as debug
+		// LOG_LEVEL_INFO is logged as info, LOG_LEVEL_WARNING as error, everything else as debug
 		switch (level) {
-		case 5:
+		case TraXLog.LOG_LEVEL_INFO:
 			Log.i(AndroidSettings.LOG_TAG, msg);
 			break;
-		case 7:
+		case TraXLog.LOG_LEVEL_WARNING:
 			Log.e(AndroidSettings.LOG_TAG, msg);
 			break;
 		default:

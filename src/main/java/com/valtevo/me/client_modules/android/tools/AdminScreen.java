@@ -211,16 +211,15 @@ public class AdminScreen extends Activity implements IShutDownNotifier
         altMode.setOnCheckedChangeListener(modeListener);
         httpMode.setOnCheckedChangeListener(modeListener);
 
-        // connection modes: 0 = normal, 1 = alternative port, 2 = over http
         if (AndroidGuiStorageHandler.instance() != null) {
             final byte readConnectionMode =
                     AndroidGuiStorageHandler.instance().getConnectionMode();
             // Any stored value other than 0, 1 or 2 leaves all three buttons unchecked.
-            if (readConnectionMode == 0) {
+            if (readConnectionMode == AndroidGuiStorageHandler.CONNECTION_MODE_NORMAL) {
                 normalMode.setChecked(true);
-            } else if (readConnectionMode == 1) {
+            } else if (readConnectionMode == AndroidGuiStorageHandler.CONNECTION_MODE_ALT_PORT) {
                 altMode.setChecked(true);
-            } else if (readConnectionMode == 2) {
+            } else if (readConnectionMode == AndroidGuiStorageHandler.CONNECTION_MODE_HTTP) {
                 httpMode.setChecked(true);
             }
         }
@@ -514,15 +513,15 @@ public class AdminScreen extends Activity implements IShutDownNotifier
         //now select the mode:
         if (normalMode.isChecked())
         {
-            AndroidGuiStorageHandler.instance().setConnectionMode((byte) 0);
+            AndroidGuiStorageHandler.instance().setConnectionMode(AndroidGuiStorageHandler.CONNECTION_MODE_NORMAL);
         }
         else if (altMode.isChecked())
         {
-            AndroidGuiStorageHandler.instance().setConnectionMode((byte) 1);
+            AndroidGuiStorageHandler.instance().setConnectionMode(AndroidGuiStorageHandler.CONNECTION_MODE_ALT_PORT);
         }
         else if (httpMode.isChecked())
         {
-            AndroidGuiStorageHandler.instance().setConnectionMode((byte) 2);
+            AndroidGuiStorageHandler.instance().setConnectionMode(AndroidGuiStorageHandler.CONNECTION_MODE_HTTP);
         }
 	}
 

@@ -142,8 +142,8 @@ public class AndroidGuiStorageHandler {
         SharedPreferences sp = context.getSharedPreferences(SHARED_PREFERENCES_FILE, Context.MODE_PRIVATE);
         // Coordinates are stored as float, which narrows the doubles in Coord. Near 42 a float
         // step is about 4e-6, so a round-trip can shift a value by that much.
-        return new Coord(sp.getFloat(FAKE_COORDS_X, 42.353977f),
-                sp.getFloat(FAKE_COORDS_Y, -71.048584f),
+        return new Coord(sp.getFloat(FAKE_COORDS_X, AndroidSettings.DEFAULT_FAKE_POSITION_X),
+                sp.getFloat(FAKE_COORDS_Y, AndroidSettings.DEFAULT_FAKE_POSITION_Y),
                 0f);
     }
 

@@ -172,7 +172,7 @@ public class RatingDialogController {
     }
 
     private static int loadStartCount(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(RATING_PREFERENCES_FILE, 0);
+        SharedPreferences sp = context.getSharedPreferences(RATING_PREFERENCES_FILE, Context.MODE_PRIVATE);
 
         // Missing values default to count 1 and mode SHOW.
         int startCount = sp.getInt(STORE_KEY_START_COUNT, 1);
@@ -195,7 +195,7 @@ public class RatingDialogController {
         protected Void doInBackground(Integer... params) {
             int startCount = params[0];
 
-            SharedPreferences sp = context.getSharedPreferences(RATING_PREFERENCES_FILE, 0);
+            SharedPreferences sp = context.getSharedPreferences(RATING_PREFERENCES_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
 
             editor.putInt(STORE_KEY_START_COUNT, startCount);

@@ -44,7 +44,7 @@ public class UpdateDialogController {
     }
 
     private static void loadStoredStatus(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(RATING_PREFERENCES_FILE, 0);
+        SharedPreferences sp = context.getSharedPreferences(RATING_PREFERENCES_FILE, Context.MODE_PRIVATE);
 
         // With nothing stored the state is LATER, so the first check offers the update.
         state = (byte)sp.getInt(KEY_STATE, STATE_LATER);
@@ -52,7 +52,7 @@ public class UpdateDialogController {
     }
 
     private static void storeStatus(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(RATING_PREFERENCES_FILE, 0);
+        SharedPreferences sp = context.getSharedPreferences(RATING_PREFERENCES_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
         // LATER_SHOWN is saved as LATER so the dialog comes back after the next load.

@@ -289,7 +289,7 @@ public abstract class AExpandingListRow extends ADynamicListRow implements IInva
     boolean needsInvalidation = false;
 
     // The scrolling flag is reused to draw the select highlight for 600 ms after activation.
-    scrolling = scrolling | (clickAfterGlow && (System.currentTimeMillis() - lastActivationTime) < 600);//highlight shortly after activation, if after-glow is enabled
+    scrolling = scrolling | (clickAfterGlow && (System.currentTimeMillis() - lastActivationTime) < ACTIVATION_AFTER_GLOW);//highlight shortly after activation, if after-glow is enabled
 
     //we reuse this rectangle for the current row to eat less ram:
     canvas.getClipBounds(tmpClipBounds);

@@ -91,8 +91,7 @@ public class HideRow extends ViewGroup {
         payLoadView = nuPayLoad;
         payLoadView.setPadding(0, 0, 0, 0);
         payLoadView.setVisibility(View.INVISIBLE);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        final ViewGroup.LayoutParams p = new ViewGroup.LayoutParams(-1, -2);
+        final ViewGroup.LayoutParams p = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         addView(nuPayLoad, p);
         invalidate();
     }
