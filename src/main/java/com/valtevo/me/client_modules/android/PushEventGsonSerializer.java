@@ -288,15 +288,15 @@ public class PushEventGsonSerializer {
                 	String propertyType = object.getAsJsonPrimitive("type").getAsString();
                 	if (propertyType.equals(PartnerTransactionWebActionProperties.class.getSimpleName()))
     				{
-    					return (WebActionProperties)jsonDeserializationContext.deserialize(jsonElement, PartnerTransactionWebActionProperties.class);
+    					return jsonDeserializationContext.deserialize(jsonElement, PartnerTransactionWebActionProperties.class);
     				}
 					else if (propertyType.equals(TrackingWebActionProperties.class.getSimpleName()))
     				{
-    					return (WebActionProperties)jsonDeserializationContext.deserialize(jsonElement, TrackingWebActionProperties.class);
+    					return jsonDeserializationContext.deserialize(jsonElement, TrackingWebActionProperties.class);
     				}
 					else if (propertyType.equals(InputFormWebActionProperties.class.getSimpleName()))
     				{
-    					return (WebActionProperties)jsonDeserializationContext.deserialize(jsonElement, InputFormWebActionProperties.class);
+    					return jsonDeserializationContext.deserialize(jsonElement, InputFormWebActionProperties.class);
     				}
                 }
             }

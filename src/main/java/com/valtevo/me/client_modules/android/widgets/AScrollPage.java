@@ -158,7 +158,7 @@ public abstract class AScrollPage implements FlipView.IFlipPage {
     if (flingSpeedInterpolator != null) {
       needsInvalidation = true;
       long nowTime = System.nanoTime();
-      currentYOffset = (float) flingSpeedInterpolator.getValue(nowTime);
+      currentYOffset = flingSpeedInterpolator.getValue(nowTime);
       boolean snappingBack = flingSpeedInterpolator instanceof Interpolators.HyperbelInterpolator;
       if (snappingBack) {
         // If the content shrank during a snap-back, the target is shifted. Target -600 with max
