@@ -15,9 +15,8 @@ public class SocialLocationBackgroundFactory implements IDrawableFactory {
     public IDrawable createDrawable(Context c) {
         // Assumes the aq_background_tile resource resolves to a BitmapDrawable; any other drawable
         // type throws ClassCastException here.
-        TiledGradientDrawable ret = new TiledGradientDrawable(
+        return new TiledGradientDrawable(
                 ((BitmapDrawable) ResourceTranslator.getDrawable(c, "aq_background_tile")).getBitmap());
-        return ret;
 
     }
 

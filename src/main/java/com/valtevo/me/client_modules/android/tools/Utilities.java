@@ -471,9 +471,7 @@ public class Utilities {
 		// text height and as tall as the text width.
 		matrix.postRotate(-90);
 
-		Bitmap ret = Bitmap.createBitmap(tmpBmp, 0, 0, tmpBmp.getWidth(), tmpBmp.getHeight(), matrix, false);
-
-		return ret;
+		return Bitmap.createBitmap(tmpBmp, 0, 0, tmpBmp.getWidth(), tmpBmp.getHeight(), matrix, false);
 	}
 
 	/**

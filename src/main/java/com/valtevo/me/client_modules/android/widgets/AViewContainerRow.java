@@ -247,20 +247,17 @@ public abstract class AViewContainerRow extends AAnimatedRow {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean dispatchKeyEvent = view.dispatchKeyEvent(event);
-		return dispatchKeyEvent;
+		return view.dispatchKeyEvent(event);
 	}
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		boolean dispatchKeyEvent = view.dispatchKeyEvent(event);
-		return dispatchKeyEvent;
+		return view.dispatchKeyEvent(event);
 	}
 
 	@Override
 	public boolean onTrackballEvent(MotionEvent event) {
-		boolean dispatchTrackballEvent = view.dispatchTrackballEvent(event);
-		return dispatchTrackballEvent;
+		return view.dispatchTrackballEvent(event);
 	}
 
 	@Override
