@@ -77,7 +77,7 @@ public abstract class ADynamicListRow implements IDynamicListRow {
 
     @Override
     public abstract boolean paint(Canvas c, int xOffset, int topY, int contentWidth,
-            boolean acknowledgeSelection, boolean beingDragged);
+            boolean moving, boolean selected);
 
     @Override
     public int getTopY() {

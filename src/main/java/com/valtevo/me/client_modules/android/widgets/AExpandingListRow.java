@@ -285,11 +285,11 @@ public abstract class AExpandingListRow extends ADynamicListRow implements IInva
   };
 
   @Override
-  public boolean paint(Canvas canvas, int xOffset, int yOffset, int contentWidth, boolean fastDrawMode, boolean scrolling) {
+  public boolean paint(Canvas canvas, int xOffset, int yOffset, int contentWidth, boolean fastDrawMode, boolean selected) {
     boolean needsInvalidation = false;
 
-    // The scrolling flag is reused to draw the select highlight for 600 ms after activation.
-    scrolling = scrolling | (clickAfterGlow && (System.currentTimeMillis() - lastActivationTime) < ACTIVATION_AFTER_GLOW);//highlight shortly after activation, if after-glow is enabled
+    // selected is also set for ACTIVATION_AFTER_GLOW ms after activation, to draw the select highlight.
+    selected = selected | (clickAfterGlow && (System.currentTimeMillis() - lastActivationTime) < ACTIVATION_AFTER_GLOW);//highlight shortly after activation, if after-glow is enabled
 
     //we reuse this rectangle for the current row to eat less ram:
     canvas.getClipBounds(tmpClipBounds);
@@ -315,11 +315,11 @@ public abstract class AExpandingListRow extends ADynamicListRow implements IInva
       needsInvalidation = true;
     }
 
-    needsInvalidation |= drawBackground(canvas, xOffset, yOffset, contentWidth, scrolling);
+    needsInvalidation |= drawBackground(canvas, xOffset, yOffset, contentWidth, selected);
 
     needsInvalidation |= drawPressProgressIndicator(canvas, xOffset, yOffset, contentWidth);
 
-    needsInvalidation |= drawContent(canvas, xOffset, yOffset, contentWidth, fastDrawMode, scrolling);
+    needsInvalidation |= drawContent(canvas, xOffset, yOffset, contentWidth, fastDrawMode, selected);
     // The +1 tolerance keeps the extension undrawn while the height only rounds near the default.
     if (currentHeight > getDefaultRowHeight() + 1) {//if the row got enlarged, we have to do something about the additional space:
       needsInvalidation |= drawExtension(canvas, xOffset, yOffset, fastDrawMode);
@@ -337,7 +337,7 @@ public abstract class AExpandingListRow extends ADynamicListRow implements IInva
 
   /**draws the row background, the expansion background and the state highlighting*/
   @Override
-  protected boolean drawBackground(Canvas canvas, int xOffset, int yOffset, int contentWidth, boolean scrolling) {
+  protected boolean drawBackground(Canvas canvas, int xOffset, int yOffset, int contentWidth, boolean selected) {
     if (background != null) {
       int defRowHeight = getDefaultRowHeight();
       // The row background covers only the default height; the expansion background fills the
@@ -356,7 +356,7 @@ public abstract class AExpandingListRow extends ADynamicListRow implements IInva
       canvas.drawColor(clickedColor);
     } else if (state == STATE_DELETING) {
       canvas.drawColor(deletingColor);
-    }else if (scrolling) {
+    }else if (selected) {
       canvas.drawColor(PluginColors.listscreen_SelectRowBackground);
     }
 

@@ -10,7 +10,7 @@ public interface IDrawable {
      */
     public boolean paint(Canvas g, int x, int y, boolean selected);
     
-    public void setBounds(int x, int y, int width, int height);
+    public void setBounds(int left, int top, int right, int bottom);
     
     public Rect getBounds();
     

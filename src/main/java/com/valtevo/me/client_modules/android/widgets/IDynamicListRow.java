@@ -9,7 +9,7 @@ import com.valtevo.me.client_modules.android.gui_client.accessibility.Accessibil
 
 public interface IDynamicListRow {
 
-    void setTopY(int deltaY);
+    void setTopY(int topY);
 
     int getTopY();
 
@@ -39,7 +39,7 @@ public interface IDynamicListRow {
      * above this one. Thus, those rows shall also always follow the
      * top one so the operation is performed in the correct order.
      */
-    void drawShadow(Canvas g, int x, float scaledAlpha, int width, Drawable shadow);
+    void drawShadow(Canvas g, int x, float yOffset, int width, Drawable shadow);
 
     /**
      * informs the row that it is now on the top of the list. This might

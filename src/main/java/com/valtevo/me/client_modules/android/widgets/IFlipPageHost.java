@@ -3,10 +3,10 @@ package com.valtevo.me.client_modules.android.widgets;
 public interface IFlipPageHost extends IValtevoViewHost {
     
     /**
-     * The caller chooses the side through left, as well as the insertion index.
+     * The caller chooses the side through right; false means the left-hand neighbour.
      */
     public boolean dragToNeighbourPage(FlipView.IFlipPage sender, FlipView.IDragable dragable,
-            int insertAt, int yForFirstRemove, boolean left);
+            int screenX, int screenY, boolean right);
     
     /**
     * invalidate the given region in
@@ -14,8 +14,8 @@ public interface IFlipPageHost extends IValtevoViewHost {
     * host. Also necessary to synchronize
     * the repaint of the drag rect
     */
-   public void invalidateInMyCoordinates(int msgTop, int msgBottom,
-           int msgLeft, int msgRight);
+   public void invalidateInMyCoordinates(int left, int top,
+           int right, int bottom);
 
     /**
      * the height of the host's painting area

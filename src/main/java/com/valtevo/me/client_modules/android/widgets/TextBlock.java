@@ -74,14 +74,14 @@ public class TextBlock extends ARenderBlock {
     }
 
     @Override
-    protected boolean paintContent(Canvas c, int xPos, int yPos, int contentWidth, boolean selected) {
+    protected boolean paintContent(Canvas c, int xPos, int yPos, int contentWidth, boolean quickMode) {
 
         if (this.isDirty()) {
             this.recomputeContent();
         }
 
-        // This changes the shared paint, so anti-aliasing is off while the block is selected.
-        this.textPaint.setAntiAlias(!selected);
+        // This changes the shared paint, so anti-aliasing is off while painting in quick mode.
+        this.textPaint.setAntiAlias(!quickMode);
 
         this.textView.paint(c, this.textPaint, xPos, yPos, this.centerText);
 

@@ -83,7 +83,7 @@ public class TextFrameRenderBlock extends AFrameRenderBlock {
     }
 
     @Override
-    protected boolean paintContent(Canvas c, int xPos, int yPos, int contentWidth, boolean selected) {
+    protected boolean paintContent(Canvas c, int xPos, int yPos, int contentWidth, boolean fastDrawMode) {
 
         if (this.isDirty()) {
             this.recomputeContent();

@@ -73,7 +73,7 @@ public class ViewFlipPageHost extends View implements IFlipPageHost, IInvalidati
 	}
 
     @Override
-    public boolean dragToNeighbourPage( FlipView.IFlipPage page, FlipView.IDragable interactionButton, int x, int y, boolean dragged ) {
+    public boolean dragToNeighbourPage( FlipView.IFlipPage page, FlipView.IDragable interactionButton, int screenX, int screenY, boolean right ) {
         // This host has no neighbour pages, so a drag never moves to one.
         return false;
     }
