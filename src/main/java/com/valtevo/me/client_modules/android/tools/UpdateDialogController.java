@@ -15,7 +15,7 @@ import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
  */
 public class UpdateDialogController {
 
-    private final static String RATING_PREFERENCES_FILE = "update_dat";
+    private final static String UPDATE_PREFERENCES_FILE = "update_dat";
     private final static String KEY_STATE = "update_state";
     private final static String KEY_NEVER_VERSION = "update_never_version";
 
@@ -44,7 +44,7 @@ public class UpdateDialogController {
     }
 
     private static void loadStoredStatus(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(RATING_PREFERENCES_FILE, Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(UPDATE_PREFERENCES_FILE, Context.MODE_PRIVATE);
 
         // With nothing stored the state is LATER, so the first check offers the update.
         state = (byte)sp.getInt(KEY_STATE, STATE_LATER);
@@ -52,7 +52,7 @@ public class UpdateDialogController {
     }
 
     private static void storeStatus(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(RATING_PREFERENCES_FILE, Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(UPDATE_PREFERENCES_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
         // LATER_SHOWN is saved as LATER so the dialog comes back after the next load.

@@ -531,13 +531,13 @@ public class Utilities {
 	 */
 	public static boolean installedToSdCard(Activity activity) {
 		String path = activity.getPackageCodePath();
-	    String boo = Environment.getExternalStorageDirectory().getName();
+	    String externalStorageName = Environment.getExternalStorageDirectory().getName();
 	    
 	    File f = new File(path);
 	    // Walks up from the package code path, comparing each folder name case-insensitively with
 	    // only the last name of the external storage directory. Reaching the root without a match
 	    // means false.
-	    while (!boo.equalsIgnoreCase(f.getName())) {
+	    while (!externalStorageName.equalsIgnoreCase(f.getName())) {
 	    	f = f.getParentFile();
 	        // No parent
 	        if (f == null) {

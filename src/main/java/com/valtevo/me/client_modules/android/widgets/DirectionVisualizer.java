@@ -36,7 +36,7 @@ public class DirectionVisualizer extends ADrawable {
     private Location tmpMyLocation;
     private Location targetLocation;
 
-    private float apertureDegrees;
+    private float apertureRadians;
     private float apertureSize;
     private boolean apertureDirty;
 
@@ -92,7 +92,7 @@ public class DirectionVisualizer extends ADrawable {
         targetLocation = new Location("");
 
         //set defaults
-        apertureDegrees = 0;
+        apertureRadians = 0;
         apertureSize = 0;
         apertureDirty = true;
         drawBackground = false;
@@ -329,8 +329,8 @@ public class DirectionVisualizer extends ADrawable {
             if (leg2 == 0) {
                 leg2 = 0.0001f;
             }
-            apertureDegrees = (float) Math.atan(dHelp / leg2);
-            apertureSize = (float) Math.sin(apertureDegrees);
+            apertureRadians = (float) Math.atan(dHelp / leg2);
+            apertureSize = (float) Math.sin(apertureRadians);
         }
         // Only setDistance, setPositionPrecision and setTargetCoord set the flag again, so
         // otherwise the cached values are reused.
