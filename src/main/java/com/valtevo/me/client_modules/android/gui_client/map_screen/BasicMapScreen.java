@@ -568,11 +568,11 @@ public class BasicMapScreen implements IEventListener, IPluginStatusListener, IP
 		Dialog ret = overlay.onCreateDialog(id);
 		if (ret == null) {
 			if (id == QUICK_TIP_FIRST_RETURN_ID) {
-				ret = new QuickTipDialog(mapScreen, (byte) 6);
+				ret = new QuickTipDialog(mapScreen, QuickTipDialog.QUICK_TIP_FIRST_RETURN_TO_REAL_POSITION);
 			} else if (id == QUICK_TIP_FIRST_MAP) {
-				ret = new QuickTipDialog(mapScreen, (byte) 3);
+				ret = new QuickTipDialog(mapScreen, QuickTipDialog.QUICK_TIP_FIRST_MAP);
 			} else if (id == QUICK_TIP_FIRST_FAKE_SET_ID) {
-				ret = new QuickTipDialog(mapScreen, (byte) 4);
+				ret = new QuickTipDialog(mapScreen, QuickTipDialog.QUICK_TIP_FIRST_FAKE_POSITION_SET);
 				// When the tip closes, the Back press it intercepted (down and up, since the screen
 				// closes on the up) is dispatched again. mapScreen is copied because onDestroy sets
 				// it to null.
@@ -692,7 +692,7 @@ public class BasicMapScreen implements IEventListener, IPluginStatusListener, IP
 		}
 		// timesOpened counts onCreate calls per process, so the tip can appear from the third
 		// opening on.
-		if (timesOpened > TIMES_TO_OPEN_BEFORE_QUICKTIP && overlay.shouldShowQuicktip((byte) 3) && QuickTipDialog.shouldShowQuicktip(mapScreen, (byte) 3)) {
+		if (timesOpened > TIMES_TO_OPEN_BEFORE_QUICKTIP && overlay.shouldShowQuicktip(QuickTipDialog.QUICK_TIP_FIRST_MAP) && QuickTipDialog.shouldShowQuicktip(mapScreen, QuickTipDialog.QUICK_TIP_FIRST_MAP)) {
 			mapScreen.showDialog(QUICK_TIP_FIRST_MAP);
 		}
 		PushPluginController.instance().addEventListener(this, service);
@@ -852,7 +852,7 @@ public class BasicMapScreen implements IEventListener, IPluginStatusListener, IP
 			IPluginStatus status = PushPluginController.instance().getCurrentStatus();
 			// Back while positioning manually shows the tip instead of leaving, as long as the tip
 			// still applies.
-			if (keyCode == KeyEvent.KEYCODE_BACK && status.isManuallyPositioning() && QuickTipDialog.shouldShowQuicktip(mapScreen, (byte) 4)) {
+			if (keyCode == KeyEvent.KEYCODE_BACK && status.isManuallyPositioning() && QuickTipDialog.shouldShowQuicktip(mapScreen, QuickTipDialog.QUICK_TIP_FIRST_FAKE_POSITION_SET)) {
 				mapScreen.showDialog(QUICK_TIP_FIRST_FAKE_SET_ID);
 				ret = true;
 			} else {

@@ -428,7 +428,7 @@ public class OverviewScreen extends ValtevoActivity implements
     				// The quick tip follows only a first-start dialog that was really completed,
     				// not one that was canceled or closed while the screen was finishing.
     				if (!isFinishing() && !((FirstStartDialog)dlg).wasCanceled()){
-    					if(QuickTipDialog.shouldShowQuicktip(OverviewScreen.this, (byte) 0)){
+    					if(QuickTipDialog.shouldShowQuicktip(OverviewScreen.this, QuickTipDialog.QUICK_TIP_FIRST_MAIN_DECK)){
     						runOnUiThread(new Runnable(){
 
 								public void run() {
@@ -442,8 +442,7 @@ public class OverviewScreen extends ValtevoActivity implements
     		});
     		dialog = startup;
     	} else if(id == QUICK_TIP_FIRST_MAINDECK_DIALOG){
-    		QuickTipDialog dialog2 = new QuickTipDialog(this, (byte) 0);
-    		dialog = dialog2;
+    		dialog = new QuickTipDialog(this, QuickTipDialog.QUICK_TIP_FIRST_MAIN_DECK);
     	} else if(id == RATING_DIALOG){
     		dialog = RatingDialogController.getMarketRateDialog(this, RATING_DIALOG);
     	}else if(id == UPDATE_AVAILABLE_DIALOG){
