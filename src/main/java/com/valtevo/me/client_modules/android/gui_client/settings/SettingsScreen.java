@@ -260,7 +260,7 @@ public class SettingsScreen extends ValtevoActivity {
 				// Log-in versus log-out is decided by the title that onPrepareOptionsMenu set from
 				// the Facebook state.
 				if (item.getTitle().equals(ResourceTranslator.getString(SettingsScreen.this, "menu_log_in"))) {
-					showDialog(906);
+					showDialog(ValtevoActivity.DIALOG_ID_FACEBOOK_LOGIN);
 				} else {
 					fbLogOut();
 					Toast.makeText(getBaseContext(),

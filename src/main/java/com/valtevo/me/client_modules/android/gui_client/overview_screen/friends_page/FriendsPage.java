@@ -523,7 +523,7 @@ public class FriendsPage extends AChannelPage implements ISocialStateListener,
 	public void handleClick(ARenderBlock clickedBlock) {
 		if (ownerActivity != null) {
 			ValtevoActivity.playClickSound();
-			ownerActivity.showDialog(906);
+			ownerActivity.showDialog(ValtevoActivity.DIALOG_ID_FACEBOOK_LOGIN);
 		}
 	}
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.valtevo.me.client_modules.android.gui_client.ValtevoActivity;
 import com.valtevo.me.client_modules.android.gui_client.ValtevoBrowser;
 import com.valtevo.me.client_modules.android.gui_client.input_form.PostSession;
 import com.valtevo.me.client_modules.android.gui_client.overview_screen.AChannelPage;
@@ -66,7 +67,7 @@ public class SocialPage extends AChannelPage implements ADynamicListRow.IRowClic
 				}
 				PostSession.setUrlAction(urlAction);
 				//open the input form dialog
-				((Activity)getContext()).showDialog(909);
+				((Activity)getContext()).showDialog(ValtevoActivity.DIALOG_ID_INPUT_FORM);
 			}
 			catch (Exception e) {
 				// Any failure only logs; PostSession may be left partly filled.
