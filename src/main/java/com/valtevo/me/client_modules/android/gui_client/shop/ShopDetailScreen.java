@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.valtevo.me.client_modules.android.gui_client.ValtevoActivity;
 import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
+import com.valtevo.me.client_modules.android.plugin.IHeader;
 import com.valtevo.me.client_modules.android.plugin.options.PluginColors;
 import com.valtevo.me.client_modules.android.service.Logger;
 import com.valtevo.me.client_modules.android.widgets.ARenderBlock;
@@ -76,7 +77,7 @@ public class ShopDetailScreen extends ValtevoActivity implements IPictureChanged
     @Override protected void postOnCreate(Bundle savedInstanceState)
     {
         super.postOnCreate(savedInstanceState);
-        header.hideButton((byte) 2);
+        header.hideButton(IHeader.BUTTON_SET_USER_POSITION);
     }
 
     @Override protected void onResume()

@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import com.valtevo.me.client_modules.android.gui_client.ValtevoActivity;
 import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
+import com.valtevo.me.client_modules.android.plugin.IHeader;
 import com.valtevo.me.client_modules.android.plugin.options.PluginColors;
 import com.valtevo.me.client_modules.android.plugin.options.PluginLayout;
 import com.valtevo.me.client_modules.android.widgets.ADynamicListRow;
@@ -254,7 +255,7 @@ public class ShopMain extends ValtevoActivity implements IShopJobListener, ADyna
 	@Override
 	protected void postOnCreate(Bundle savedInstanceState) {
 		super.postOnCreate(savedInstanceState);
-		header.hideButton((byte) 2);
+		header.hideButton(IHeader.BUTTON_SET_USER_POSITION);
 	}
 	/**
 	 * onPause passes false, which hides the overlay but keeps the flag, so

@@ -9,6 +9,7 @@ import android.widget.RadioButton;
 
 import com.valtevo.me.client_modules.android.gui_client.ValtevoActivity;
 import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
+import com.valtevo.me.client_modules.android.plugin.IHeader;
 import com.valtevo.me.client_modules.android.plugin.options.PluginColors;
 import com.valtevo.me.client_modules.android.service.Logger;
 import com.valtevo.me.client_modules.shared.PushPluginController;
@@ -80,7 +81,7 @@ public class ShopUnsubscribeReasonScreen extends ValtevoActivity implements View
     @Override
     protected void postOnCreate(Bundle savedInstanceState) {
         super.postOnCreate(savedInstanceState);
-        header.hideButton((byte) 2);
+        header.hideButton(IHeader.BUTTON_SET_USER_POSITION);
     }
 
     protected void cancelClicked() {
