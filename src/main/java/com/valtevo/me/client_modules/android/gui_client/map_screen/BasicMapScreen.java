@@ -317,7 +317,7 @@ public class BasicMapScreen implements IEventListener, IPluginStatusListener, IP
 		if (recentSearches.size() <= 0) {
 			IStorageHandler storageHandler = PushPluginController.instance().getStorageHandler();
 			if (storageHandler != null) {
-				byte[] searches = storageHandler.read(RECENT_ADDRESS_SEARCHES_KEY, (byte) 2);
+				byte[] searches = storageHandler.read(RECENT_ADDRESS_SEARCHES_KEY, IStorageHandler.STORAGE_HINT_LOW_IMPORTANCE);
 				if (searches != null && searches.length >= 1) {
 					DataInputStream in = new DataInputStream(new ByteArrayInputStream(searches));
 					// The storage format is an int count followed by that many short-length
@@ -349,7 +349,7 @@ public class BasicMapScreen implements IEventListener, IPluginStatusListener, IP
 					Util.writeShortLenString(out, recentSearches.get(i));
 				}
 				out.flush();
-				storageHandler.store(RECENT_ADDRESS_SEARCHES_KEY, byteStream.toByteArray(), (byte) 2);
+				storageHandler.store(RECENT_ADDRESS_SEARCHES_KEY, byteStream.toByteArray(), IStorageHandler.STORAGE_HINT_LOW_IMPORTANCE);
 				out.close();
 				recentSearchesChanged = false;
 			}
