@@ -24,6 +24,7 @@ import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.StringProvider;
 import com.valtevo.me.client_modules.shared.gui.IPluginStatus;
 import com.valtevo.me.client_modules.shared.gui.IPluginStatusListener;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 
 /**
  * Dialog shown while the plugin starts. It follows plugin status updates, shows one error at a
@@ -128,7 +129,7 @@ public class FirstStartDialog extends Dialog implements IPluginStatusListener {
             errorRow.post(new Runnable() {
                 public void run() {
                     TextView er = (TextView) findViewById(ResourceTranslator.getWidgetId("first_start_error_text"));
-                    er.setText(StringProvider.instance().getString((short) 22));
+                    er.setText(StringProvider.instance().getString(IStringProvider.STRING_SERVER_OVERLOAD));
 
                     Button bn = (Button) findViewById(ResourceTranslator.getWidgetId("first_start_error_button"));
                     bn.setVisibility(View.GONE);

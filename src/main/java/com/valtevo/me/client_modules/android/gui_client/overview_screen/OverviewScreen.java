@@ -65,6 +65,7 @@ import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.StringProvider;
 import com.valtevo.me.client_modules.shared.gui.IPluginStatus;
 import com.valtevo.me.client_modules.shared.gui.IPluginStatusListener;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.me.client_modules.shared.gui.content.IEventListener;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
@@ -487,7 +488,7 @@ public class OverviewScreen extends ValtevoActivity implements
 	        });
 		}
 		
-		showOnMap = menu.add(StringProvider.instance().getString((short) 5));
+		showOnMap = menu.add(StringProvider.instance().getString(IStringProvider.STRING_SHOW_ON_MAP));
         showOnMap.setIcon(android.R.drawable.ic_menu_mapmode);
         showOnMap.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener(){
 			@Override
@@ -602,7 +603,7 @@ public class OverviewScreen extends ValtevoActivity implements
 	private void openHelp() {
 		PushPluginController.instance().getAnalyticsReporter().reportHelpOpened("MainDeck");
 		Intent help = new Intent(getBaseContext(), ValtevoBrowser.class);
-		help.putExtra("url", StringProvider.instance().getURL((byte) 0));
+		help.putExtra("url", StringProvider.instance().getURL(IStringProvider.URL_HELP_OVERVIEW));
 		help.putExtra("info", true);
 		startActivity(help);
 	}

@@ -34,6 +34,7 @@ import com.valtevo.me.client_modules.android.tools.Animator;
 import com.valtevo.me.client_modules.shared.DefaultOptions;
 import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.StringProvider;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 
 /**
  * Main screen for Configurating the Valtevo client.
@@ -306,7 +307,7 @@ public class SettingsScreen extends ValtevoActivity {
 		PushPluginController.instance().getAnalyticsReporter().reportHelpOpened("ServicesScreen");
 		Intent browserIntent = new Intent(getBaseContext(), ValtevoBrowser.class);
 		browserIntent.putExtra("loadMode", (byte)0);
-		browserIntent.putExtra("url", StringProvider.instance().getURL((byte)2));
+		browserIntent.putExtra("url", StringProvider.instance().getURL(IStringProvider.URL_HELP_SERVICES));
 		browserIntent.putExtra("info", true);
 		startActivity(browserIntent);
 	}

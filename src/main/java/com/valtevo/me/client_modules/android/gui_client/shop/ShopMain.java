@@ -41,6 +41,7 @@ import com.valtevo.me.client_modules.android.widgets.ViewListHost;
 import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.StringProvider;
 import com.valtevo.me.client_modules.shared.gui.IRegistrationListener;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.me.client_modules.shared.gui.shop.IShopChannel;
 import com.valtevo.me.client_modules.shared.gui.shop.IShopController;
 import com.valtevo.me.client_modules.shared.gui.shop.IShopJob;
@@ -192,7 +193,7 @@ public class ShopMain extends ValtevoActivity implements IShopJobListener, ADyna
 		all.setVisibility(View.GONE);
 
 		TextView categories = (TextView)findViewById(ResourceTranslator.getWidgetId("shopmain_categories"));
-		formatButton(categories, StringProvider.instance().getString((short) 19));
+		formatButton(categories, StringProvider.instance().getString(IStringProvider.STRING_SHOP_CATALOG));
 		categories.setOnClickListener(new View.OnClickListener(){
 
 			public void onClick(View view) {
@@ -210,7 +211,7 @@ public class ShopMain extends ValtevoActivity implements IShopJobListener, ADyna
 		});
 
 		TextView mySubscriptions = (TextView)findViewById(ResourceTranslator.getWidgetId("shopmain_my_subscriptions"));
-		formatButton(mySubscriptions, StringProvider.instance().getString((short) 20));
+		formatButton(mySubscriptions, StringProvider.instance().getString(IStringProvider.STRING_SHOP_MY_CHANNELS));
 		mySubscriptions.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View view) {

@@ -19,6 +19,7 @@ import com.valtevo.me.client_modules.android.widgets.IInvalidationListener;
 import com.valtevo.me.client_modules.android.widgets.Interpolators;
 import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.StringProvider;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
 import com.valtevo.trax.shared.io.Util;
@@ -298,7 +299,7 @@ public class ChannelOverlay extends AMultiMarkerOverlay implements View.OnClickL
             PushPluginController.instance().getAnalyticsReporter().reportHelpOpened("ChannelMapScreen");
 
             Intent showHelpIntent = new Intent(activity.getBaseContext(), ValtevoBrowser.class);
-            showHelpIntent.putExtra("url", StringProvider.instance().getURL((byte) 4));
+            showHelpIntent.putExtra("url", StringProvider.instance().getURL(IStringProvider.URL_HELP_CHANNEL_MAP));
             showHelpIntent.putExtra("info", true);
             activity.startActivity(showHelpIntent);
             // True marks the click as handled.
