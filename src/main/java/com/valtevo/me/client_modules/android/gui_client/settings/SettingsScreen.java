@@ -306,7 +306,7 @@ public class SettingsScreen extends ValtevoActivity {
 	private void openHelp() {
 		PushPluginController.instance().getAnalyticsReporter().reportHelpOpened("ServicesScreen");
 		Intent browserIntent = new Intent(getBaseContext(), ValtevoBrowser.class);
-		browserIntent.putExtra("loadMode", (byte)0);
+		browserIntent.putExtra("loadMode", ValtevoBrowser.LOAD_MODE_SIMPLE_URL);
 		browserIntent.putExtra("url", StringProvider.instance().getURL(IStringProvider.URL_HELP_SERVICES));
 		browserIntent.putExtra("info", true);
 		startActivity(browserIntent);
