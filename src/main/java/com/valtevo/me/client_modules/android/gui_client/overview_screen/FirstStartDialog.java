@@ -118,14 +118,14 @@ public class FirstStartDialog extends Dialog implements IPluginStatusListener {
     private synchronized void processStatus(IPluginStatus curState) {
         byte errors = curState.getErrorCode();
 
-        if (errors == 0 && errorRow.getVisibility() == View.VISIBLE) {
+        if (errors == IPluginStatus.ERROR_CODE_NO_ERROR && errorRow.getVisibility() == View.VISIBLE) {
             busyIcon.post(new Runnable() {
                 public void run() {
                     errorRow.setVisibility(View.GONE);
                 }
             });
 
-        } else if (errorRow.getVisibility() != View.VISIBLE && (errors & 0x10) != 0) {
+        } else if (errorRow.getVisibility() != View.VISIBLE && (errors & IPluginStatus.ERROR_CODE_SYSTEM_OVERLOAD) != 0) {
             errorRow.post(new Runnable() {
                 public void run() {
                     TextView er = (TextView) findViewById(ResourceTranslator.getWidgetId("first_start_error_text"));
@@ -138,7 +138,7 @@ public class FirstStartDialog extends Dialog implements IPluginStatusListener {
                 }
             });
 
-        } else if (errorRow.getVisibility() != View.VISIBLE && (errors & 1) != 0) {
+        } else if (errorRow.getVisibility() != View.VISIBLE && (errors & IPluginStatus.ERROR_CODE_POSSIBLY_NO_POSITION_SOURCE) != 0) {
             // location ERROR
             errorRow.post(new Runnable() {
                 public void run() {
@@ -158,7 +158,7 @@ public class FirstStartDialog extends Dialog implements IPluginStatusListener {
                 }
             });
 
-        } else if (errorRow.getVisibility() != View.VISIBLE && (errors & 2) != 0) {
+        } else if (errorRow.getVisibility() != View.VISIBLE && (errors & IPluginStatus.ERROR_CODE_POSSIBLY_NO_HTTP_CONNECTION_AVAILABLE) != 0) {
             // http ERROR
             errorRow.post(new Runnable() {
                 public void run() {
@@ -178,7 +178,7 @@ public class FirstStartDialog extends Dialog implements IPluginStatusListener {
                 }
             });
 
-        } else if (errorRow.getVisibility() != View.VISIBLE && (errors & 4) != 0) {
+        } else if (errorRow.getVisibility() != View.VISIBLE && (errors & IPluginStatus.ERROR_CODE_POSSIBLY_NO_TRAX_CONNECTION_AVAILABLE) != 0) {
             // socket ERROR
             errorRow.post(new Runnable() {
                 public void run() {
@@ -199,16 +199,16 @@ public class FirstStartDialog extends Dialog implements IPluginStatusListener {
             });
         }
 
-        // Bit 8 is checked on its own and can overwrite a row that is already visible. When the
+        // Server failure is checked on its own and can overwrite a row that is already visible. When the
         // runnable runs, the text is read again from the current status, and the button stays
         // hidden.
-        if ((errors & 8) != 0) {
-            final String info = curState.getErrorMessage((byte) 8);
+        if ((errors & IPluginStatus.ERROR_CODE_SERVER_FAILURE) != 0) {
+            final String info = curState.getErrorMessage(IPluginStatus.ERROR_CODE_SERVER_FAILURE);
             if (info != null) {
                 errorRow.post(new Runnable() {
                     public void run() {
                         TextView er = (TextView) findViewById(ResourceTranslator.getWidgetId("first_start_error_text"));
-                        er.setText(PushPluginController.instance().getCurrentStatus().getErrorMessage((byte) 8));
+                        er.setText(PushPluginController.instance().getCurrentStatus().getErrorMessage(IPluginStatus.ERROR_CODE_SERVER_FAILURE));
 
                         Button bn = (Button) findViewById(ResourceTranslator.getWidgetId("first_start_error_button"));
                         bn.setText("Check connection settings");
@@ -234,9 +234,9 @@ public class FirstStartDialog extends Dialog implements IPluginStatusListener {
         // the dialog.
         processStatus(newStatus);
 
-        // busy state 3 leaves the dialog as it is, 1 keeps it open and refreshes the text, anything else closes it
-        if (newStatus.getBusyState() != 3) {
-            if (newStatus.getBusyState() != 1) {
+        // INITIATION_FAILED leaves the dialog as it is, FIRST_START_BUSY keeps it open and refreshes the text, anything else closes it
+        if (newStatus.getBusyState() != IPluginStatus.INITIATION_FAILED) {
+            if (newStatus.getBusyState() != IPluginStatus.FIRST_START_BUSY) {
                 dismiss();
             } else {
                 // The busy text is refreshed 50 ms later from the status current at that time.

@@ -946,7 +946,7 @@ public class OverviewScreen extends ValtevoActivity implements
 					for (int i= postponedDialogs.size()-1; i >= 0; i--) {
 						// Shown last-in first. The first-start dialog is dropped unless the busy
 						// state is still 1 when the EULA is accepted.
-						if(postponedDialogs.get(i) != FIRST_START_DIALOG || PushPluginController.instance().getCurrentStatus().getBusyState() == 1){
+						if(postponedDialogs.get(i) != FIRST_START_DIALOG || PushPluginController.instance().getCurrentStatus().getBusyState() == IPluginStatus.FIRST_START_BUSY){
 							showDialog(postponedDialogs.get(i));
 						}
 					}
@@ -1024,7 +1024,7 @@ public class OverviewScreen extends ValtevoActivity implements
 		
 			// Posted to the UI thread because this callback may come from a backend thread.
 			// showDialog must run on the UI thread.
-			if(PluginOptions.SHOW_FIRST_START_DIALOG && newStatus.getBusyState() == 1){
+			if(PluginOptions.SHOW_FIRST_START_DIALOG && newStatus.getBusyState() == IPluginStatus.FIRST_START_BUSY){
 				flipView.post(new Runnable(){
 					@Override
 					public void run() {
