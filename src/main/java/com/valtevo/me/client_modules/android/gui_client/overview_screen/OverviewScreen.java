@@ -71,6 +71,7 @@ import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
 import com.valtevo.me.client_modules.shared.gui.content.IServiceListener;
 import com.valtevo.me.client_modules.shared.gui.shop.IShopChannel;
+import com.valtevo.me.client_modules.shared.gui.social.ISocialStatus;
 
 import java.util.ArrayList;
 
@@ -587,7 +588,7 @@ public class OverviewScreen extends ValtevoActivity implements
 		
 		myProfile.setVisible(PluginOptions.ENABLE_MY_PROFILE && (isOnSocialPage || isOnFriendsPage));
 		showOnMap.setVisible((isOnFavoritesPage || isOnSocialPage) && hasMapEvents);
-		facebookLogOut.setVisible(PluginOptions.SHOW_FACEBOOK_LOGOUT_ON_MAINDECK && PushPluginController.instance().getSocialController().getStatus().getFacebookState() == 2);
+		facebookLogOut.setVisible(PluginOptions.SHOW_FACEBOOK_LOGOUT_ON_MAINDECK && PushPluginController.instance().getSocialController().getStatus().getFacebookState() == ISocialStatus.FACEBOOK_ONLINE);
 		
 		
 		return super.onPrepareOptionsMenu(menu);

@@ -144,7 +144,7 @@ public class PromoAreaController implements IPromoListener, IPictureChangedListe
             return;
         }
         // promo type 1: text only, 0: picture only, otherwise picture with text
-        boolean textOnly = promoInfo.getPromoType() == 1;
+        boolean textOnly = promoInfo.getPromoType() == IPromoInfo.TYPE_TEXT_ONLY;
         // The picture is requested at most once while one is held. This object is passed as
         // listener, so pictureChanged schedules another update.
         if (!textOnly && shownPromoPicture == null) {
@@ -175,7 +175,7 @@ public class PromoAreaController implements IPromoListener, IPictureChangedListe
             }
             // Once the bitmap is in hand, picture changes no longer trigger updates.
             shownPromoPicture.removePictureChangedListener(this);
-            if (promoInfo.getPromoType() == 0) {
+            if (promoInfo.getPromoType() == IPromoInfo.TYPE_FULL_SIZE_PICTURE) {
 
                 promoImageView.setImageBitmap(pic);
 

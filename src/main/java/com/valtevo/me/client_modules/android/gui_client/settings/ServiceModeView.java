@@ -552,10 +552,10 @@ public class ServiceModeView extends View implements IAnimatable, IServiceListen
         // match slotLegends and activeLegends, which drawColumns indexes by the same column. These
         // entries must be filled before any ServiceRow is built, because its constructor searches
         // them.
-        columnToConstantMapping[count++] = (byte) 0;
-        columnToConstantMapping[count++] = (byte) 1;
-        columnToConstantMapping[count++] = (byte) 3;
-        columnToConstantMapping[count++] = (byte) 4;
+        columnToConstantMapping[count++] = IService.SERVICE_STATE_OFF;
+        columnToConstantMapping[count++] = IService.SERVICE_STATE_STEALTH;
+        columnToConstantMapping[count++] = IService.SERVICE_STATE_VIBRATE;
+        columnToConstantMapping[count++] = IService.SERVICE_STATE_RING;
 
         // this icons are the different arrows to move the center
         // icon left or right

@@ -35,6 +35,7 @@ import com.valtevo.me.client_modules.shared.DefaultOptions;
 import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.StringProvider;
 import com.valtevo.me.client_modules.shared.gui.IStringProvider;
+import com.valtevo.me.client_modules.shared.gui.social.ISocialStatus;
 
 /**
  * Main screen for Configurating the Valtevo client.
@@ -294,9 +295,8 @@ public class SettingsScreen extends ValtevoActivity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		// Only Facebook state 2 counts as logged in.
 		boolean loggedIn = PushPluginController.instance().getSocialController().getStatus()
-				.getFacebookState() == 2 ? true : false;
+				.getFacebookState() == ISocialStatus.FACEBOOK_ONLINE ? true : false;
 		// logFacebookItem is assigned in fillMenu, which must have run before this.
 		logFacebookItem.setTitle(loggedIn ? ResourceTranslator.getString(this, "menu_log_out")
 				: ResourceTranslator.getString(this, "menu_log_in"));

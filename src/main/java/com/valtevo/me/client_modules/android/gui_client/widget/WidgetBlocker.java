@@ -151,8 +151,7 @@ public class WidgetBlocker implements IPluginStatusListener, ISynchingListener
 
 	private boolean synched(IService service)
 	{
-		// synch state 2 means the service is synched
-		return (service.getSynchState() == 2);
+		return (service.getSynchState() == SYNCHED);
 	}
 
 

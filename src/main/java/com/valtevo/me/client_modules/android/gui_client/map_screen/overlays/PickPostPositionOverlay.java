@@ -152,7 +152,7 @@ public class PickPostPositionOverlay extends ABasicOverlay {
 			ret = true;
 		} else {
 			// While dragging, the marker follows the current drag point.
-			if (getInteractionState() == 3) {
+			if (getInteractionState() == INTERACTION_STATE_DRAGGING) {
 				drawLocation(canvas, mapView, mapView.pixels2Coord(dragPaintPoint.x, dragPaintPoint.y, tmpCoord), postPickDrawable, pickDrawableOffset, postArrowDrawable);
 			} else {
 				drawLocation(canvas, mapView, pickedPosition, postPickDrawable, pickDrawableOffset, postArrowDrawable);

@@ -302,7 +302,7 @@ public class ServiceButton extends MovableButton implements IPictureChangedListe
 		 */
 		final boolean serviceIsUnread = service.isUnread();
 		final boolean serviceIsOff;
-		if(service.getServiceState() == 0)
+		if(service.getServiceState() == IService.SERVICE_STATE_OFF)
 			serviceIsOff = true;
 		else
 			serviceIsOff = false;

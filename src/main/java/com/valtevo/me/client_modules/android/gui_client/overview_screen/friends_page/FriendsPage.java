@@ -257,8 +257,7 @@ public class FriendsPage extends AChannelPage implements ISocialStateListener,
 	private void updateFromServiceState(ISocialStatus newstatus,
 			boolean repopulateIfNecessary) {
 		boolean wasLoggedIn = loggedIn;
-		// Facebook state 2 means logged in
-		loggedIn = newstatus.getFacebookState() == 2;
+		loggedIn = newstatus.getFacebookState() == ISocialStatus.FACEBOOK_ONLINE;
 
 		// The parent is told only when the login state actually flips.
 		if (wasLoggedIn != loggedIn && parent != null)

@@ -227,12 +227,12 @@ public class PostNowBlock extends ARenderBlock implements IPictureChangedListene
 				currentlyRequestedLoadedPicture = null;
 			}
 			
-			//login type 2: show the picture of the local Facebook contact
-			if (loginType == 2 && sc.getLocalFbContact() == null) {
+			//Facebook login: show the picture of the local Facebook contact
+			if (loginType == ISocialController.LOGIN_FACEBOOK && sc.getLocalFbContact() == null) {
 				// Contact not available yet; the next recompute tries again.
 				loginType = -1;
 			}
-			else if (loginType == 2) {
+			else if (loginType == ISocialController.LOGIN_FACEBOOK) {
 				ILoadedPicture pic = PushPluginController.instance().getPictureController().getPicture(sc.getLocalFbContact().getPictureUrl());
 					
 				if (pic.hasFinishedLoading()) {
