@@ -1,5 +1,6 @@
 package com.valtevo.me.client_modules.android.gui_client.widget;
 
+import com.valtevo.me.client_modules.android.gui_client.GuiSettings;
 import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.gui.IPluginController;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
@@ -27,7 +28,7 @@ public class ValtevoAppWidgetProvider extends AppWidgetProvider {
 			WidgetConfig config = WidgetPersistentData.getWidgetConfig(context, appWidgetIds[i]);
 			IService service = config == null ? null : ppc.getServiceToId(config.getServiceID());
 			if (service != null) {
-				ppc.clearAwakeLocks(service, (byte) 16);
+				ppc.clearAwakeLocks(service, GuiSettings.WIDGET_AWAKE_LOCK);
 			}
 			WidgetPersistentData.setWidgetConfig(context, appWidgetIds[i], null);
 		}

@@ -13,6 +13,7 @@ import android.widget.RemoteViews;
 
 import com.valtevo.me.client_modules.android.ValtevoApplication;
 import com.valtevo.me.client_modules.android.AndroidSettings;
+import com.valtevo.me.client_modules.android.gui_client.GuiSettings;
 import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
 import com.valtevo.me.client_modules.android.service.ValtevoService;
 import com.valtevo.me.client_modules.android.service.ScreenOnOffReceiver;
@@ -371,9 +372,8 @@ public class WidgetControlService extends Service implements IPositionUpdateList
 					IService service = ppc.getServiceToId(questionedServiceID);
 					if (service != null)
 					{
-						// removeWidgetConfig clears this same flag 16. The two values must stay
-						// equal.
-						ppc.setAwakeLocks(service, (byte) 16);
+						// removeWidgetConfig clears this same lock.
+						ppc.setAwakeLocks(service, GuiSettings.WIDGET_AWAKE_LOCK);
 					}
 					updateWidget(currentID);
 				}
@@ -402,7 +402,7 @@ public class WidgetControlService extends Service implements IPositionUpdateList
 		IService service = ppc.getServiceToId(toRemove.getServiceID());
 		if (service != null)
 		{
-			ppc.clearAwakeLocks(service, (byte) 16);
+			ppc.clearAwakeLocks(service, GuiSettings.WIDGET_AWAKE_LOCK);
 		}
 		WidgetPersistentData.setWidgetConfig(this, toRemove.getWidgetID(), null);
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.valtevo.me.client_modules.android.gui_client.GuiServiceConfiguration;
 import com.valtevo.me.client_modules.android.service.ScreenOnOffReceiver;
+import com.valtevo.me.client_modules.shared.gui.IPluginController;
 
 /**
  * Widget Configuration
@@ -35,8 +36,8 @@ public class WidgetServiceConfig extends GuiServiceConfiguration {
 	public byte getMinimalAwakeState() {
 		// Read from the screen state on every call, so the result changes when the screen turns on
 		// or off.
-		return ScreenOnOffReceiver.isScreenOn() ? (byte) 1
-				: (byte) 2;
+		return ScreenOnOffReceiver.isScreenOn() ? IPluginController.AWAKE_MODE_HIBERNATION
+				: IPluginController.AWAKE_MODE_FULL_ASLEEP;
 	}
 
 	@Override

@@ -36,6 +36,7 @@ import com.valtevo.me.client_modules.android.widgets.DynamicListView;
 import com.valtevo.me.client_modules.android.widgets.IDynamicListRow;
 import com.valtevo.me.client_modules.android.widgets.ViewListHost;
 import com.valtevo.me.client_modules.shared.PushPluginController;
+import com.valtevo.me.client_modules.shared.content_aloqame.pull_services.FriendsCheckinsService;
 import com.valtevo.me.client_modules.shared.gui.IPluginController;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
 import com.valtevo.me.client_modules.shared.gui.content.IServiceListener;
@@ -348,13 +349,13 @@ public class WidgetConfigScreen extends Activity implements ServiceRow.ICheckedR
 		
 	}
 
-	// excludes service types 0, 5 and 6 and the special service id -1234
+	// excludes service types 0, 5 and 6 and the friends channel
 	private boolean widgetAble(IService s) {
 		final byte serviceType = s.getServiceType();
 		return ((serviceType != 0) &&
 				(serviceType != 5) &&
 				(serviceType != 6) &&
-				(s.getID() != -1234));
+				(s.getID() != FriendsCheckinsService.FRIENDS_CHANNEL_ID));
 	}
 
 	@Override
@@ -371,7 +372,7 @@ public class WidgetConfigScreen extends Activity implements ServiceRow.ICheckedR
 
 			@Override
 			public byte getMinimalAwakeState() {
-				return ScreenOnOffReceiver.isScreenOn() ? (byte) 0 : (byte) 2;
+				return ScreenOnOffReceiver.isScreenOn() ? IPluginController.AWAKE_MODE_FULLY_AWAKE : IPluginController.AWAKE_MODE_FULL_ASLEEP;
 			}
 			
 		});
@@ -553,7 +554,7 @@ public class WidgetConfigScreen extends Activity implements ServiceRow.ICheckedR
 				final IPluginController ppc = PushPluginController.instance();
 				final IService oldService = ppc.getServiceToId(oldID);
 				if (oldService != null) {
-					ppc.clearAwakeLocks(oldService, (byte) 16);
+					ppc.clearAwakeLocks(oldService, GuiSettings.WIDGET_AWAKE_LOCK);
 				}
 			}
 			widgetConfig.setServiceID(currentlyCheckedID);
