@@ -1250,7 +1250,7 @@ public class ServiceModeView extends View implements IAnimatable, IServiceListen
             // Draw the appropriate symbol on top of it.
             c.drawBitmap(
                     (toDraw),
-                    ((float) slotWidth - toDraw.getWidth()) / 2 + currentLeftX, 3, null);
+                    (slotWidth - toDraw.getWidth()) / 2 + currentLeftX, 3, null);
 
             tempRect.left += slotWidth;
             tempRect.right += slotWidth;

@@ -246,7 +246,7 @@ public class ShopMain extends ValtevoActivity implements IShopJobListener, ADyna
 		// The extra is removed once read, so a recreated activity with the same intent does not
 		// apply it again; 893 is used if the stored value is not a short.
 		if (getIntent().hasExtra(TARGET_DECK_POSITION)) {
-			nextAddPosition = (short) getIntent().getExtras().getShort(
+			nextAddPosition = getIntent().getExtras().getShort(
 					TARGET_DECK_POSITION, (short) 893);
 			getIntent().removeExtra(TARGET_DECK_POSITION);
 		}

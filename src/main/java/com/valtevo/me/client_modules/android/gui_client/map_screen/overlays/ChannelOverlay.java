@@ -351,7 +351,7 @@ public class ChannelOverlay extends AMultiMarkerOverlay implements View.OnClickL
         public float getCurrentSize(long nanoTime) {
 
             if (sizeInterpolator != null) {
-                currentSize = (float) sizeInterpolator.getValue(nanoTime);
+                currentSize = sizeInterpolator.getValue(nanoTime);
 
                 if (nanoTime > sizeInterpolator.getEndX()) {
                     sizeInterpolator = null;

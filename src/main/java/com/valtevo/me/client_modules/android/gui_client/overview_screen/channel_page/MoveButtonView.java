@@ -954,7 +954,7 @@ public class MoveButtonView implements IAnimatable, FlipView.IFlipPage {
 
 		long nanoTime = System.nanoTime();
 		if (offsetInterpolator != null) {
-			currentYOffset = (float) offsetInterpolator.getValue(nanoTime);
+			currentYOffset = offsetInterpolator.getValue(nanoTime);
 			// An animation running above the top, or below the bottom limit, is cut off at that
 			// bound instead of overshooting.
 			if (currentYOffset > 0 && offsetInterpolator.getEndY() > 0) {

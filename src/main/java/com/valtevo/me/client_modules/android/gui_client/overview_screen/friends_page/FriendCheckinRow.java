@@ -92,7 +92,7 @@ public class FriendCheckinRow extends AExpandingListRow implements IPictureChang
 					backColor};
 			fadeEdgeSelected = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, listScreenSelectedBackgroundColors);
 			
-			fadeEdgeMaxWidth = (float)c.getResources().getDimension(ResourceTranslator.getDimensionsId("fadeedge_max_height"));
+			fadeEdgeMaxWidth = c.getResources().getDimension(ResourceTranslator.getDimensionsId("fadeedge_max_height"));
 			
 			dummyPic = ResourceTranslator.getDrawable(c, "aq_valtevo_login_pic");
 		}
