@@ -90,9 +90,8 @@ public abstract class AChannelPage implements FlipView.IFlipPage, IDynamicListHo
     @Override
     public void paint(Canvas canvas, int xOffset) {
         if (list != null) {
-            IFlipPageHost ppp = parent;
             // Assumes a parent host is set whenever the list is still alive.
-            int py = ppp.getMyTop(this);
+            int py = parent.getMyTop(this);
             list.onDraw(canvas, xOffset, py);
 
         }

@@ -55,8 +55,7 @@ public class PickPostPositionOverlayFactory implements IMapOverlayFactory {
 			coord.setLon(preLon);
 		}
 		// A missing request id becomes -1.
-		ABasicOverlay ret = new PickPostPositionOverlay(mapScreen, coord, mapView, dialogRow, mapIntentExtras.getInt(EXTRA_KEY_REQUEST_ID, -1));
-		return ret;
+		return new PickPostPositionOverlay(mapScreen, coord, mapView, dialogRow, mapIntentExtras.getInt(EXTRA_KEY_REQUEST_ID, -1));
 	}
 
 	/** {@inheritDoc} */

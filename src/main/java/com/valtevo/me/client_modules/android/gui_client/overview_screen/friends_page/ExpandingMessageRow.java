@@ -48,8 +48,7 @@ public class ExpandingMessageRow extends AExpandingListRow {
 	@Override
 	protected int computeExtensionHeight() {
 		// Same as the row height; the row is never expandable.
-		int contentHeight = getDefaultRowHeight();
-		return contentHeight;
+		return getDefaultRowHeight();
 	}
 	
 	@Override
