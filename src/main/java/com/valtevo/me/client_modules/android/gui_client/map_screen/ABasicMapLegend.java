@@ -328,7 +328,7 @@ public abstract class ABasicMapLegend extends View {
         return true;
     }
 
-    protected abstract void resetRow(ILegendFrame oldestRow2, int i);
+    protected abstract void resetRow(ILegendFrame frame, int index);
 
     protected abstract ILegendFrame createFrame(Context context);
 

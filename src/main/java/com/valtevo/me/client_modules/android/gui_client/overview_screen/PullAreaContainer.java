@@ -41,7 +41,7 @@ public class PullAreaContainer extends ViewGroup implements View.OnTouchListener
     private View extendedView;
     private Interpolators.Interpolator heightInterpolator;
     private IHideListener hideListener;
-    private Handler h;
+    private Handler handler;
     private ImageView pullHandle;
     private View payLoadView;
     private byte state = STATE_HIDDEN;
@@ -82,7 +82,7 @@ public class PullAreaContainer extends ViewGroup implements View.OnTouchListener
         setContentView(colorFrame, LayoutParams.MATCH_PARENT);
         buildDefaultExtendedView(context);
         setExtendedView(defaultExtendedView, LayoutParams.MATCH_PARENT);
-        h = new Handler();
+        handler = new Handler();
         // Starts GONE; only doAppear and doEnlarge make it visible again.
         setVisibility(View.GONE);
     }
@@ -278,8 +278,8 @@ public class PullAreaContainer extends ViewGroup implements View.OnTouchListener
      * time the interpolator is dropped and currentHeight keeps its last sampled value.
      */
     private void triggerAnimation() {
-        if (heightInterpolator != null && h != null) {
-            h.post(animationTrigger);
+        if (heightInterpolator != null && handler != null) {
+            handler.post(animationTrigger);
             if (System.nanoTime() > heightInterpolator.getEndX()) {
                 heightInterpolator = null;
                 if (this.state == STATE_HIDDEN) {

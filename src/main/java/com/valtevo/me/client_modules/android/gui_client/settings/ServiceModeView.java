@@ -637,8 +637,8 @@ public class ServiceModeView extends View implements IAnimatable, IServiceListen
 
         synchronized (rows){
 
-            int rowCountDeinos = rows.size();
-            for(int i = 0; i < rowCountDeinos; i++) {
+            int rowCount = rows.size();
+            for(int i = 0; i < rowCount; i++) {
 
                 // The selection follows the loop. On a match it is that row; if nothing matches it
                 // ends on the last row.
