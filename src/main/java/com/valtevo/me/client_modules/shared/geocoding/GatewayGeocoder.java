@@ -3,6 +3,7 @@ package com.valtevo.me.client_modules.shared.geocoding;
 import com.valtevo.me.client_modules.shared.CoreLog;
 import com.valtevo.me.client_modules.shared.IGeoCoder;
 import com.valtevo.me.client_modules.shared.StringProvider;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.me.client_modules.shared.gui.geocoder.IAddress;
 import com.valtevo.trax.shared.io.IHttpRequestor;
 import com.valtevo.trax.shared.io.Util;
@@ -145,7 +146,7 @@ public class GatewayGeocoder implements IGeoCoder {
         }
 
         // create request url
-        StringBuffer URL = new StringBuffer(StringProvider.instance().getURL((byte) 14));
+        StringBuffer URL = new StringBuffer(StringProvider.instance().getURL(IStringProvider.URL_GATEWAY_GEOCODER));
         // Builds "<base>?frequy=<query>". The query is URL-encoded so that spaces and reserved
         // characters survive.
         URL.append('?').append("frequy");

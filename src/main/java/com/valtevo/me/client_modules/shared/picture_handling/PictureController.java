@@ -11,6 +11,7 @@ import com.valtevo.me.client_modules.shared.gui.ILoadedMapPicture;
 import com.valtevo.me.client_modules.shared.gui.ILoadedPicture;
 import com.valtevo.me.client_modules.shared.gui.IPictureChangedListener;
 import com.valtevo.me.client_modules.shared.gui.IPictureController;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.me.client_modules.shared.gui.Utilities;
 import com.valtevo.me.client_modules.shared.gui.content.IEventListener;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
@@ -983,7 +984,7 @@ public class PictureController implements IPictureController, IEventListener, IS
 			toLoad.setEventPosition(-100, -100);
 			toLoad.setUserPosition(-100, -100);
 			String eventPosString = eventPos.getLat() + "," + eventPos.getLon();
-			StringBuffer url = new StringBuffer(StringProvider.instance().getURL((byte) 13));
+			StringBuffer url = new StringBuffer(StringProvider.instance().getURL(IStringProvider.URL_STATIC_MAP_SOURCE));
 			// coordinates are cut to at most 8 characters
 			String myLat = String.valueOf(myPos.getLat());
 			String myLon = String.valueOf(myPos.getLon());

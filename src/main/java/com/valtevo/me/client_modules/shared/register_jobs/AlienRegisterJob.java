@@ -3,6 +3,7 @@ package com.valtevo.me.client_modules.shared.register_jobs;
 import com.valtevo.me.client_modules.shared.DefaultOptions;
 import com.valtevo.me.client_modules.shared.NonceProvider;
 import com.valtevo.me.client_modules.shared.StringProvider;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.trax.shared.io.IHttpRequestor;
 import com.valtevo.trax.shared.io.Util;
 
@@ -22,7 +23,7 @@ public class AlienRegisterJob extends ARegisterJob {
         if (noncesIds == null) {
             return "Unable to establish connection.";
         }
-        StringBuffer url = new StringBuffer(StringProvider.instance().getURL((byte) 22));
+        StringBuffer url = new StringBuffer(StringProvider.instance().getURL(IStringProvider.URL_INTERN_REGISTER));
         url.append("?");
         url.append("traxUser").append("=").append(Util.urlEncode(traxUserName)).append("&");
         url.append("traxUsername").append("=").append(Util.urlEncode(traxUserName)).append("&");

@@ -4,6 +4,7 @@ import com.valtevo.me.client_modules.shared.CoreLog;
 import com.valtevo.me.client_modules.shared.DefaultOptions;
 import com.valtevo.me.client_modules.shared.NonceProvider;
 import com.valtevo.me.client_modules.shared.StringProvider;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.trax.shared.io.IHttpRequestor;
 import com.valtevo.trax.shared.io.Util;
 import com.valtevo.trax.shared.json.JSONException;
@@ -34,7 +35,7 @@ public class LoginRegisterJob extends ARegisterJob {
         String res;
         noncesIds = nonceProvider.fetchHashedNonceAndSessionID();
         if (noncesIds != null) {
-            StringBuffer url = new StringBuffer(StringProvider.instance().getURL((byte) 22));
+            StringBuffer url = new StringBuffer(StringProvider.instance().getURL(IStringProvider.URL_INTERN_REGISTER));
             url.append("?");
             url.append("traxUser").append("=").append(Util.urlEncode(traxUserName)).append("&");
             url.append("traxUsername").append("=").append(Util.urlEncode(traxUserName)).append("&");

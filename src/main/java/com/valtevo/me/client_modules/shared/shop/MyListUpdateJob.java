@@ -1,6 +1,7 @@
 package com.valtevo.me.client_modules.shared.shop;
 
 import com.valtevo.me.client_modules.shared.StringProvider;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.trax.shared.json.JSONArray;
 import com.valtevo.trax.shared.json.JSONException;
 import com.valtevo.trax.shared.json.JSONObject;
@@ -33,7 +34,7 @@ public class MyListUpdateJob extends ShopJob {
 	public String createProcessUrl() {
 		// The basic URL is set on every call rather than in the constructor, so it is only valid
 		// after this method has run.
-		setBasicUrl(StringProvider.instance().getURL((byte) 32) + "?debug=false");
+		setBasicUrl(StringProvider.instance().getURL(IStringProvider.URL_INTERN_SHOP_LISTMY) + "?debug=false");
 		return completeUrlForProcessing(false, false);
 	}
 

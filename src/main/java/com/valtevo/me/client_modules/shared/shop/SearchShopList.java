@@ -1,6 +1,7 @@
 package com.valtevo.me.client_modules.shared.shop;
 
 import com.valtevo.me.client_modules.shared.StringProvider;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.trax.shared.io.Util;
 
 /**
@@ -33,7 +34,7 @@ public class SearchShopList extends ShopListServerSorted {
 	@Override
 	protected String buildUrl() {
 		// A null search string becomes an empty query value. The value is URL-encoded.
-		return (StringProvider.instance().getURL((byte) 24) + "?" + "query" + "=" + Util.urlEncode(searchString == null ? "" : searchString));
+		return (StringProvider.instance().getURL(IStringProvider.URL_INTERN_SHOP_SEARCH) + "?" + "query" + "=" + Util.urlEncode(searchString == null ? "" : searchString));
 	}
 
 }

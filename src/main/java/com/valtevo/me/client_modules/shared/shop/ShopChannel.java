@@ -4,6 +4,7 @@ import com.valtevo.me.client_modules.shared.CoreLog;
 import com.valtevo.me.client_modules.shared.Sorter;
 import com.valtevo.me.client_modules.shared.StringProvider;
 import com.valtevo.me.client_modules.shared.content_core.CoreSerialisor;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
 import com.valtevo.me.client_modules.shared.gui.shop.IShopChannel;
 import com.valtevo.me.client_modules.shared.gui.shop.IShopChannelRating;
@@ -107,7 +108,7 @@ public class ShopChannel extends AShopListElement implements IShopChannel {
 	}
 
 	private void resetUrl() {
-		setBasicUrl(StringProvider.instance().getURL((byte) 26) + "?id=" + ID);
+		setBasicUrl(StringProvider.instance().getURL(IStringProvider.URL_INTERN_SHOP_DETAIL) + "?id=" + ID);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.valtevo.me.client_modules.shared.shop;
 
 import com.valtevo.me.client_modules.shared.StringProvider;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.trax.shared.json.JSONException;
 import com.valtevo.trax.shared.json.JSONObject;
 
@@ -28,7 +29,7 @@ public class ShopCommentRequestJob extends ShopJob {
 		this.channel = channel;
 		// The offset is one less than the number of comments already listed, so 5 loaded comments
 		// give offset 4. That count includes a listed local comment.
-		setBasicUrl(StringProvider.instance().getURL((byte) 31) + "?"
+		setBasicUrl(StringProvider.instance().getURL(IStringProvider.URL_INTERN_SHOP_MORE_COMMENTS) + "?"
 				+ "id" + "=" + channel.getID() + "&"
 				+ "offset" + "="
 				+ (channel.getComments().length - 1) + "&"

@@ -6,6 +6,7 @@ import com.valtevo.me.client_modules.shared.Sorter;
 import com.valtevo.me.client_modules.shared.StringProvider;
 import com.valtevo.me.client_modules.shared.content_core.CoreSerialisor;
 import com.valtevo.me.client_modules.shared.content_core.ICoreSerialisable;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.me.client_modules.shared.gui.shop.IShopChannel;
 import com.valtevo.me.client_modules.shared.gui.shop.IShopJob;
 import com.valtevo.me.client_modules.shared.gui.shop.IShopList;
@@ -138,7 +139,7 @@ public class ShopList extends AShopListElement implements IShopList, ICoreSerial
 	}
 	
 	protected String buildUrl() {
-		return StringProvider.instance().getURL((byte) 23) + "?id=" + this.ID;
+		return StringProvider.instance().getURL(IStringProvider.URL_INTERN_SHOP_LIST) + "?id=" + this.ID;
 	}
 
 	public IShopList[] getCategories() {

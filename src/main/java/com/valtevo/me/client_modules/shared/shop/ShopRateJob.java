@@ -3,6 +3,7 @@ package com.valtevo.me.client_modules.shared.shop;
 import com.valtevo.me.client_modules.shared.CoreLog;
 import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.StringProvider;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.me.client_modules.shared.gui.shop.IShopChannel;
 import com.valtevo.trax.shared.io.Util;
 import com.valtevo.trax.shared.json.JSONException;
@@ -22,7 +23,7 @@ public class ShopRateJob extends ShopJob {
 		this.ratedChannel = (ShopChannel) ratedChannel;
 
 		// base url of the rating service
-		final StringBuffer url = new StringBuffer(StringProvider.instance().getURL((byte) 30));
+		final StringBuffer url = new StringBuffer(StringProvider.instance().getURL(IStringProvider.URL_INTERN_SHOP_UPDATE_RATING));
 		url.append('?').append("id").append('=').append(ratedChannel.getID());
 		url.append('&').append("score").append('=').append(rating);
 		final String name = ((PushPluginController) PushPluginController.instance()).getUserName();

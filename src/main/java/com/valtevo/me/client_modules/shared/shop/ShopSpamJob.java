@@ -1,6 +1,7 @@
 package com.valtevo.me.client_modules.shared.shop;
 
 import com.valtevo.me.client_modules.shared.StringProvider;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.trax.shared.json.JSONException;
 import com.valtevo.trax.shared.json.JSONObject;
 
@@ -16,7 +17,7 @@ public class ShopSpamJob extends ShopJob {
 		super(sc);
 
 		// base url of the spam report service
-		final StringBuffer url = new StringBuffer(StringProvider.instance().getURL((byte) 33));
+		final StringBuffer url = new StringBuffer(StringProvider.instance().getURL(IStringProvider.URL_INTERN_SHOP_REPORT_SPAM));
 		url.append('?').append("id").append('=').append(offendingRatingID);
 		setBasicUrl(url.toString());
 

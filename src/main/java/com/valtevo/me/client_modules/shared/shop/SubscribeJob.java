@@ -2,6 +2,7 @@ package com.valtevo.me.client_modules.shared.shop;
 
 import com.valtevo.me.client_modules.shared.CoreLog;
 import com.valtevo.me.client_modules.shared.StringProvider;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.trax.shared.json.JSONException;
 import com.valtevo.trax.shared.json.JSONObject;
 
@@ -24,7 +25,7 @@ public class SubscribeJob extends ShopJob
         {
             CoreLog.v("[SubscribeJob] created for feed " + toSubscribeID + " to target " + targetDeckPosition);
         }
-        setBasicUrl(StringProvider.instance().getURL((byte) 28) + "?id="
+        setBasicUrl(StringProvider.instance().getURL(IStringProvider.URL_INTERN_SHOP_SUBSCRIBE) + "?id="
                 + toSubscribeID + "&sequenceID=" + sequenceID);
     }
     

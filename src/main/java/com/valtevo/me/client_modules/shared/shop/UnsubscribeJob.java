@@ -1,6 +1,7 @@
 package com.valtevo.me.client_modules.shared.shop;
 
 import com.valtevo.me.client_modules.shared.StringProvider;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.trax.shared.json.JSONException;
 import com.valtevo.trax.shared.json.JSONObject;
 
@@ -23,7 +24,7 @@ public class UnsubscribeJob extends ShopJob
         this.toUnsubscribeID = toUnsubscribeID;
         this.reason = reason;
         // A negative reason leaves out the unsubReason parameter.
-        setBasicUrl(StringProvider.instance().getURL((byte) 29) + 
+        setBasicUrl(StringProvider.instance().getURL(IStringProvider.URL_INTERN_SHOP_UNSUBSCRIBE) + 
                 "?" + "id" + "=" + toUnsubscribeID + "&" + "sequenceID" + "=" + sequenceID +
                 (reason < 0 ? "" : ("&unsubReason=" + reason)));
     }

@@ -4,6 +4,7 @@ import com.valtevo.me.client_modules.shared.CoreLog;
 import com.valtevo.me.client_modules.shared.DefaultOptions;
 import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.StringProvider;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.me.shared.facebook.FacebookConnectionException;
 import com.valtevo.trax.shared.io.IHttpRequestor;
 import com.valtevo.trax.shared.shape.Coord;
@@ -45,7 +46,7 @@ public class AppIdFetchJob extends SocialJob {
             facebookWorker.addJob(this, false);
         } else {
             final String url = StringProvider.instance()
-                    .getURL((byte) 49);
+                    .getURL(IStringProvider.URL_FETCH_APP_ID);
             final StringBuffer params = new StringBuffer("?");
             
             AppIdFetchJob.append(params, "branding", DefaultOptions.BRANDING);

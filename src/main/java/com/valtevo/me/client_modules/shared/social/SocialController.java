@@ -13,6 +13,7 @@ import com.valtevo.me.client_modules.shared.content_aloqame.pull_services.Friend
 import com.valtevo.me.client_modules.shared.content_core.AContentController;
 import com.valtevo.me.client_modules.shared.content_core.CoreChannel;
 import com.valtevo.me.client_modules.shared.content_core.CoreResult;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.me.client_modules.shared.gui.Utilities;
 import com.valtevo.me.client_modules.shared.gui.content.IEventListener;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
@@ -724,7 +725,7 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 	 * id>&clat=<lat>&clng=<lng>. If the last login is neither 1 nor 2, "uid=" stays empty.
 	 */
 	public String getMyProfileURL() {
-		final StringBuffer ret = new StringBuffer(StringProvider.instance().getURL((byte) 45));
+		final StringBuffer ret = new StringBuffer(StringProvider.instance().getURL(IStringProvider.URL_USER_PROFILE_PAGE));
 		ret.append('?').append("uid").append('=');
 		final byte lastLoginType = getStatus().getLastLogin();
 		final Login valtevoLogin;
@@ -771,7 +772,7 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 	}
 
 	public String getProfilePageURL(IEventComment iEventcomment) {
-		final StringBuffer ret = new StringBuffer(StringProvider.instance().getURL((byte) 45));
+		final StringBuffer ret = new StringBuffer(StringProvider.instance().getURL(IStringProvider.URL_USER_PROFILE_PAGE));
 		final EventComment comment = (EventComment) iEventcomment;
 		ret.append('?').append("uid").append('=');
 		ret.append(comment.getFromID());
@@ -793,7 +794,7 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 		if (event != null && (
 				(! (event.getSocialInfo().getLikeState() == 0)) &&
 						(event.getSocialInfo().getLikeCountOverall() > 0 || event.getSocialInfo().getComments().length > 0))) {
-			final StringBuffer ret = new StringBuffer(StringProvider.instance().getURL((byte) 45));
+			final StringBuffer ret = new StringBuffer(StringProvider.instance().getURL(IStringProvider.URL_USER_PROFILE_PAGE));
 			ret.append("?eventid=");
 			try {
 				ret.append(FacebookConstants.encodeEventId(event.getID()));

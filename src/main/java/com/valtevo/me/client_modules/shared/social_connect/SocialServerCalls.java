@@ -3,6 +3,7 @@ package com.valtevo.me.client_modules.shared.social_connect;
 import com.valtevo.me.client_modules.shared.CoreLog;
 import com.valtevo.me.client_modules.shared.DefaultOptions;
 import com.valtevo.me.client_modules.shared.StringProvider;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.me.client_modules.shared.gui.Utilities;
 import com.valtevo.me.client_modules.shared.social.Contact;
 import com.valtevo.trax.shared.io.HttpResponseException;
@@ -60,7 +61,7 @@ class SocialServerCalls {
 		if (DefaultOptions.ACTIVATE_CHECKINS
 				&& fetchCheckinCount)
 			append(postData, "cic", "true");
-		final String url = StringProvider.instance().getURL((byte) 40);
+		final String url = StringProvider.instance().getURL(IStringProvider.URL_SOCIAL_FETCH_INFO);
 		// The masking and string building run only when verbose logging is on.
 		if (CoreLog.canLogV()) {
 			CoreLog.v("[SocialServerCalls] fetching info with ");
@@ -103,7 +104,7 @@ class SocialServerCalls {
 		append(postData, "branding", branding);
 		append(postData, "appIdDist", appIdDistinguisher);
 		append(postData, "fbappid", appId);
-		final String url = StringProvider.instance().getURL((byte) 42);
+		final String url = StringProvider.instance().getURL(IStringProvider.URL_SOCIAL_COMMENT);
 		if (CoreLog.canLogV()) {
 			CoreLog.v("[SocialServerCalls] commenting with ");
 			CoreLog.v("[SocialServerCalls]    url: " + url);
@@ -138,7 +139,7 @@ class SocialServerCalls {
 		append(postData, "branding", branding);
 		append(postData, "appIdDist", appIdDistinguisher);
 		append(postData, "fbappid", appId);
-		final String url = StringProvider.instance().getURL((byte) 41);
+		final String url = StringProvider.instance().getURL(IStringProvider.URL_SOCIAL_LIKE);
 		if (CoreLog.canLogV()) {
 			CoreLog.v("[SocialServerCalls] liking with ");
 			CoreLog.v("[SocialServerCalls]    url: " + url);
@@ -178,7 +179,7 @@ class SocialServerCalls {
 		if (optionalMessage != null
 				&& optionalMessage.length() > 0)
 			append(postData, "c", Util.urlEncode(optionalMessage));
-		final String url = StringProvider.instance().getURL((byte) 18);
+		final String url = StringProvider.instance().getURL(IStringProvider.URL_SOCIAL_CHECKIN);
 		if (CoreLog.canLogV()) {
 			CoreLog.v("[SocialServerCalls] checking in with ");
 			CoreLog.v("[SocialServerCalls]    url: " + url);
@@ -215,7 +216,7 @@ class SocialServerCalls {
 		append(postData, "appIdDist", appIdDistinguisher);
 		append(postData, "fbappid", appId);
 
-		final String url = StringProvider.instance().getURL((byte) 19);
+		final String url = StringProvider.instance().getURL(IStringProvider.URL_SOCIAL_ATTEND);
 		if (CoreLog.canLogV()) {
 			CoreLog.v("[SocialServerCalls] attending in with ");
 			CoreLog.v("[SocialServerCalls]    url: " + url);
@@ -312,7 +313,7 @@ class SocialServerCalls {
 					throws HttpResponseException, IOException, JSONException {
 		if (!checkInitiated())
 			return null;
-		final String url = StringProvider.instance().getURL((byte) 43);
+		final String url = StringProvider.instance().getURL(IStringProvider.URL_SOCIAL_CONTACTS);
 		/* One comma-separated id list per id type: "1_userids=..." and "2_userids=..." */
 		final StringBuffer postParameters = new StringBuffer();
 		postParameters
@@ -372,7 +373,7 @@ class SocialServerCalls {
 		append(postData, "lnk", languageKey);
 		append(postData, "branding", branding);
 		append(postData, "appIdDist", appIdDistinguisher);
-		final String url = StringProvider.instance().getURL((byte) 44);
+		final String url = StringProvider.instance().getURL(IStringProvider.URL_SOCIAL_MARK_AS_SPAM);
 		if (CoreLog.canLogV()) {
 			CoreLog.v("[SocialServerCalls] marking as spam with ");
 			CoreLog.v("[SocialServerCalls]    url: " + url);
@@ -399,7 +400,7 @@ class SocialServerCalls {
 		append(postData, "branding", branding);
 		append(postData, "appIdDist", appIdDistinguisher);
 		append(postData, "fbappid", appId);
-		final String url = StringProvider.instance().getURL((byte) 17);
+		final String url = StringProvider.instance().getURL(IStringProvider.URL_SOCIAL_FETCH_CHECKIN_ATTENDANCES);
 		if (CoreLog.canLogV()) {
 			CoreLog.v("[SocialServerCalls] fetching checkin/attend info with ");
 			CoreLog.v("[SocialServerCalls]    url: " + url);
@@ -427,7 +428,7 @@ class SocialServerCalls {
 		append(postData, "branding", branding);
 		append(postData, "appIdDist", appIdDistinguisher);
 		append(postData, "fbappid", appId);
-		final String url = StringProvider.instance().getURL((byte) 46);
+		final String url = StringProvider.instance().getURL(IStringProvider.URL_SOCIAL_FETCH_FRIEND_CHECKINS);
 		if (CoreLog.canLogV()) {
 			CoreLog.v("[SocialServerCalls] fetching friends checkins with ");
 			CoreLog.v("[SocialServerCalls]    url: " + url);

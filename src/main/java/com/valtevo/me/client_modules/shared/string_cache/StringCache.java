@@ -5,6 +5,7 @@ import com.valtevo.me.client_modules.shared.DefaultOptions;
 import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.StringProvider;
 import com.valtevo.me.client_modules.shared.gui.IStringCache;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.me.client_modules.shared.gui.IStringWaiter;
 import com.valtevo.trax.client.IStorageHandler;
 import com.valtevo.trax.shared.io.IHttpRequestor;
@@ -242,7 +243,7 @@ public class StringCache implements IStringCache {
     
     private void loadAndCacheString(Job job) {
       final StringBuffer urlBuilder = new StringBuffer(StringProvider.instance().getURL(
-          (byte) 37));
+          IStringProvider.URL_PULL_STRING));
       
       // Appends "?id=<ID>&language=<code>&traxUsername=<name>" to the base URL; ID 12 gives
       // "?id=12&language=...". Values are appended as they are.
