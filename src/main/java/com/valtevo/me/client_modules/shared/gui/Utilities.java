@@ -262,23 +262,23 @@ public class Utilities {
     private static String metersToKilometerString(float meters) {
         // Below 1500 the value is rounded up to the step size: 37 gives 50 and 130 gives 150.
         if (meters < 100) {
-            return (int) (Math.ceil(meters / 25) * 25) + " " + StringProvider.instance().getString((short) 7);
+            return (int) (Math.ceil(meters / 25) * 25) + " " + StringProvider.instance().getString(IStringProvider.STRING_METER);
         } else if (meters < 505) {
-            return (int) (Math.ceil(meters / 50) * 50) + " " + StringProvider.instance().getString((short) 7);
+            return (int) (Math.ceil(meters / 50) * 50) + " " + StringProvider.instance().getString(IStringProvider.STRING_METER);
         } else if (meters < 1500) {
-            return (int) (Math.ceil(meters / 100) * 100) + " " + StringProvider.instance().getString((short) 7);
+            return (int) (Math.ceil(meters / 100) * 100) + " " + StringProvider.instance().getString(IStringProvider.STRING_METER);
         } else if (meters < 10000) {
             // From 1500 up to 9999, the value is shown as whole units plus one truncated decimal:
             // 2380 gives "2.3".
-            return (int) (meters / 1000) + "." + (int) (meters % 1000 / 100) + " " + StringProvider.instance().getString((short) 8);
+            return (int) (meters / 1000) + "." + (int) (meters % 1000 / 100) + " " + StringProvider.instance().getString(IStringProvider.STRING_KILOMETER);
         } else if (meters < 50000) {
-            return (int) (meters / 1000) + " " + StringProvider.instance().getString((short) 8);
+            return (int) (meters / 1000) + " " + StringProvider.instance().getString(IStringProvider.STRING_KILOMETER);
         } else if (meters < 100000) {
             // From 50000 the value is truncated to steps of 10, and from 100000 to steps of 50.
             // For example, 73500 gives 70 and 120000 gives 100.
-            return (int) (meters / 10000) * 10 + " " + StringProvider.instance().getString((short) 8);
+            return (int) (meters / 10000) * 10 + " " + StringProvider.instance().getString(IStringProvider.STRING_KILOMETER);
         } else {
-            return (int) (meters / 50000) * 50 + " " + StringProvider.instance().getString((short) 8);
+            return (int) (meters / 50000) * 50 + " " + StringProvider.instance().getString(IStringProvider.STRING_KILOMETER);
         }
     }
 
@@ -291,9 +291,9 @@ public class Utilities {
         // which gives "0.5".
         if (yards < 1000) {
             if (yards < 500) {
-                s = (int) (Math.ceil(yards / 50) * 50) + " " + StringProvider.instance().getString((short) 10);
+                s = (int) (Math.ceil(yards / 50) * 50) + " " + StringProvider.instance().getString(IStringProvider.STRING_YARD);
             } else
-                s = (int) (Math.ceil(yards / 100) * 100) + " " + StringProvider.instance().getString((short) 10);
+                s = (int) (Math.ceil(yards / 100) * 100) + " " + StringProvider.instance().getString(IStringProvider.STRING_YARD);
         } else {
             // milliMiles is in thousandths of a mile. For 9000 m it is about 5593, which gives
             // miles 5 and firstDecimal 5, so the result rounds up to 6. For 8000 m it is 4972,
@@ -303,12 +303,12 @@ public class Utilities {
             int firstDecimal = (int) (milliMiles % 1000 / 100);
             if (miles > 4) {
                 if (firstDecimal >= 5) {
-                    s = (miles + 1) + " " + StringProvider.instance().getString((short) 11);
+                    s = (miles + 1) + " " + StringProvider.instance().getString(IStringProvider.STRING_MILES);
                 } else {
-                    s = (miles) + " " + StringProvider.instance().getString((short) 11);
+                    s = (miles) + " " + StringProvider.instance().getString(IStringProvider.STRING_MILES);
                 }
             } else {
-                s = miles + "." + firstDecimal + " " + StringProvider.instance().getString((short) 11);
+                s = miles + "." + firstDecimal + " " + StringProvider.instance().getString(IStringProvider.STRING_MILES);
             }
         }
         return s;
@@ -354,9 +354,9 @@ public class Utilities {
         // This threshold matches the 1500 step in metersToKilometerString(float, float). Both must
         // change together.
         if (roundingAnchor < 1500) {
-            return StringProvider.instance().getString((short) 7);
+            return StringProvider.instance().getString(IStringProvider.STRING_METER);
         } else {
-            return StringProvider.instance().getString((short) 8);
+            return StringProvider.instance().getString(IStringProvider.STRING_KILOMETER);
         }
     }
 
@@ -364,9 +364,9 @@ public class Utilities {
         // This switches at the same 1000 as metersToMilesString(float, float), so the number and
         // its unit agree.
         if (roundingAnchor < 1000) {
-            return StringProvider.instance().getString((short) 10);
+            return StringProvider.instance().getString(IStringProvider.STRING_YARD);
         } else {
-            return StringProvider.instance().getString((short) 11);
+            return StringProvider.instance().getString(IStringProvider.STRING_MILES);
         }
     }
 
@@ -485,22 +485,22 @@ public class Utilities {
         if (customLabel == null) {
             switch (toAnalyse.getActionType()) {
                 case 0:
-                    customLabel = StringProvider.instance().getString((short) 2);
+                    customLabel = StringProvider.instance().getString(IStringProvider.STRING_SHOW_DETAILS);
                     break;
                 case 4:
-                    customLabel = StringProvider.instance().getString((short) 1);
+                    customLabel = StringProvider.instance().getString(IStringProvider.STRING_ENTER_CHAT);
                     break;
                 case 5:
-                    customLabel = StringProvider.instance().getString((short) 3);
+                    customLabel = StringProvider.instance().getString(IStringProvider.STRING_CALL);
                     break;
                 case 6:
-                    customLabel = StringProvider.instance().getString((short) 4);
+                    customLabel = StringProvider.instance().getString(IStringProvider.STRING_SEND_SMS);
                     break;
                 case 7:
-                    customLabel = StringProvider.instance().getString((short) 5);
+                    customLabel = StringProvider.instance().getString(IStringProvider.STRING_SHOW_ON_MAP);
                     break;
                 case 8:
-                    customLabel = StringProvider.instance().getString((short) 6);
+                    customLabel = StringProvider.instance().getString(IStringProvider.STRING_SEND_EVENT);
                     break;
                 default:
                     customLabel = "";
@@ -517,19 +517,19 @@ public class Utilities {
             // Type 4 has no default label here, unlike the Action overload, so it gets "".
             switch (toAnalyse.getType()) {
                 case 0:
-                    customLabel = StringProvider.instance().getString((short) 2);
+                    customLabel = StringProvider.instance().getString(IStringProvider.STRING_SHOW_DETAILS);
                     break;
                 case 5:
-                    customLabel = StringProvider.instance().getString((short) 3);
+                    customLabel = StringProvider.instance().getString(IStringProvider.STRING_CALL);
                     break;
                 case 6:
-                    customLabel = StringProvider.instance().getString((short) 4);
+                    customLabel = StringProvider.instance().getString(IStringProvider.STRING_SEND_SMS);
                     break;
                 case 7:
-                    customLabel = StringProvider.instance().getString((short) 5);
+                    customLabel = StringProvider.instance().getString(IStringProvider.STRING_SHOW_ON_MAP);
                     break;
                 case 8:
-                    customLabel = StringProvider.instance().getString((short) 6);
+                    customLabel = StringProvider.instance().getString(IStringProvider.STRING_SEND_EVENT);
                     break;
                 default:
                     customLabel = "";

@@ -9,6 +9,7 @@ import com.valtevo.me.client_modules.shared.content_aloqame.ValtevoMeContentCont
 import com.valtevo.me.client_modules.shared.content_aloqame.PlaceholderService;
 import com.valtevo.me.client_modules.shared.content_aloqame.Service;
 import com.valtevo.me.client_modules.shared.content_core.IPositionCache;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
 import com.valtevo.me.client_modules.shared.gui.content.IServiceListener;
 import com.valtevo.me.client_modules.shared.gui.shop.IShopChannel;
@@ -184,7 +185,7 @@ public class ShopController implements IShopController, IServiceListener, Positi
         // requestUpdate set.
         if (categoriesList == null) {
             categoriesList = new ShopListServerSorted(-1L, this);
-            categoriesList.setName(StringProvider.instance().getString((short) 19));
+            categoriesList.setName(StringProvider.instance().getString(IStringProvider.STRING_SHOP_CATALOG));
         } else if (requestUpdate) {
             shopWorker.addJob(this.categoriesList, true);
         }
@@ -236,7 +237,7 @@ public class ShopController implements IShopController, IServiceListener, Positi
 
             if (myChannels == null) {
                 myChannels = new ShopListServerSorted(-4L, this);
-                myChannels.setName(StringProvider.instance().getString((short) 20));
+                myChannels.setName(StringProvider.instance().getString(IStringProvider.STRING_SHOP_MY_CHANNELS));
             }
 
             myChannels.setChannels(nuElements);
