@@ -7,6 +7,7 @@ import com.valtevo.me.client_modules.shared.gui.content.IContentBlock;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.content.ITextAndPicturesContentBlock;
 import com.valtevo.me.client_modules.shared.gui.geocoder.IAddress;
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.events.Action;
 import com.valtevo.me.shared.events.ActionList;
 import com.valtevo.me.shared.events.ContentBlock;
@@ -442,7 +443,7 @@ public class Utilities {
             if (contentBlocks[i] == null) {
                 continue;
             }
-            if (contentBlocks[i].getType() == 3) {
+            if (contentBlocks[i].getType() == IContentBlock.TYPE_TEXT_AND_PICTURES) {
                 ITextAndPicturesContentBlock block = (ITextAndPicturesContentBlock) contentBlocks[i];
                 String[] thumbnailUrls = block.getThumbnailUrls();
                 if (thumbnailUrls == null) {
@@ -470,7 +471,7 @@ public class Utilities {
         int l = contentBlocks.length;
         for (int i = 0; i < l; i++) {
             // Only the first type-3 block decides. Without one, cropping is allowed.
-            if (contentBlocks[i].getContentBlockType() == 3) {
+            if (contentBlocks[i].getContentBlockType() == PBConstants.CONTENT_BLOCK_PICTURE_DOMINATED) {
                 PictureDominatedContentBlock pictureDominatedContentBlock = (PictureDominatedContentBlock) contentBlocks[i];
                 return pictureDominatedContentBlock.isImageCroppingAllowed();
             }
@@ -484,22 +485,22 @@ public class Utilities {
         // is.
         if (customLabel == null) {
             switch (toAnalyse.getActionType()) {
-                case 0:
+                case PBConstants.ACTION_OPEN_BROWSER:
                     customLabel = StringProvider.instance().getString(IStringProvider.STRING_SHOW_DETAILS);
                     break;
-                case 4:
+                case PBConstants.ACTION_CHAT:
                     customLabel = StringProvider.instance().getString(IStringProvider.STRING_ENTER_CHAT);
                     break;
-                case 5:
+                case PBConstants.ACTION_CALL:
                     customLabel = StringProvider.instance().getString(IStringProvider.STRING_CALL);
                     break;
-                case 6:
+                case PBConstants.ACTION_SMS:
                     customLabel = StringProvider.instance().getString(IStringProvider.STRING_SEND_SMS);
                     break;
-                case 7:
+                case PBConstants.ACTION_SHOW_ON_MAP:
                     customLabel = StringProvider.instance().getString(IStringProvider.STRING_SHOW_ON_MAP);
                     break;
-                case 8:
+                case PBConstants.ACTION_EMAIL:
                     customLabel = StringProvider.instance().getString(IStringProvider.STRING_SEND_EVENT);
                     break;
                 default:
@@ -516,19 +517,19 @@ public class Utilities {
         if (customLabel == null) {
             // Type 4 has no default label here, unlike the Action overload, so it gets "".
             switch (toAnalyse.getType()) {
-                case 0:
+                case IAction.TYPE_OPEN_URL:
                     customLabel = StringProvider.instance().getString(IStringProvider.STRING_SHOW_DETAILS);
                     break;
-                case 5:
+                case IAction.TYPE_CALL:
                     customLabel = StringProvider.instance().getString(IStringProvider.STRING_CALL);
                     break;
-                case 6:
+                case IAction.TYPE_SMS:
                     customLabel = StringProvider.instance().getString(IStringProvider.STRING_SEND_SMS);
                     break;
-                case 7:
+                case IAction.TYPE_SHOW_ON_MAP:
                     customLabel = StringProvider.instance().getString(IStringProvider.STRING_SHOW_ON_MAP);
                     break;
-                case 8:
+                case IAction.TYPE_SHARE:
                     customLabel = StringProvider.instance().getString(IStringProvider.STRING_SEND_EVENT);
                     break;
                 default:
