@@ -177,13 +177,13 @@ public class PictureController implements IPictureController, IEventListener, IS
 	public byte getKeepFlag(LoadedPicture picture) {
 		// Service icons (picType 2) get 1. Others get 3 once they have no listeners, else 2. Only
 		// 3 lets cleanup free a picture.
-		int keepFlag = 2;
+		int keepFlag = IRemovePictureFromMainMemoryListener.MUST_KEEP_SOME_TIME;
 		byte picType = picture.getPicType();
-		if (picType == 2) {
-			keepFlag = 1;
+		if (picType == LoadedPicture.PIC_TYPE_SERVICE_LOGO) {
+			keepFlag = IRemovePictureFromMainMemoryListener.MUST_KEEP_FOREVER;
 		} else {
 			if (picture.getListenersCount() <= 0) {
-				keepFlag = 3;
+				keepFlag = IRemovePictureFromMainMemoryListener.NEED_NOT_KEEP;
 			}
 		}
 		return (byte) keepFlag;
@@ -204,7 +204,7 @@ public class PictureController implements IPictureController, IEventListener, IS
 		// This check is done without the lock. addPicture checks again under the lock, so two
 		// callers cannot both create an entry for one url.
 		if (!loadedPictures.containsKey(url)) {
-			foundPic = addPicture(url, (byte) 0, (byte) 2, true, nuListener);
+			foundPic = addPicture(url, LoadedPicture.PIC_TYPE_UNKNOWN, LoadedPicture.LOAD_TYPE_UNDETERMINED, true, nuListener);
 		} else {
 			foundPic = (LoadedPicture) loadedPictures.get(url);
 			// The entry can disappear between containsKey and get. In that case the shared fail
@@ -215,10 +215,10 @@ public class PictureController implements IPictureController, IEventListener, IS
 				if (nuListener != null) {
 					foundPic.addPictureChangedListener(nuListener);
 				}
-				if (foundPic.getLoadType() == 1) {
+				if (foundPic.getLoadType() == LoadedPicture.LOAD_TYPE_UNUSED_FROM_STORAGE) {
 					loaderThread.execute(new LoadAgent(foundPic));
-				} else if (foundPic.getLoadType() == 3) {
-					foundPic.setLoadType((byte) 2);
+				} else if (foundPic.getLoadType() == LoadedPicture.LOAD_TYPE_UNDETERMINED_ON_DEMAND) {
+					foundPic.setLoadType(LoadedPicture.LOAD_TYPE_UNDETERMINED);
 					loaderThread.execute(new LoadAgent(foundPic));
 				}
 				if (accessListener != null) {
@@ -254,7 +254,7 @@ public class PictureController implements IPictureController, IEventListener, IS
 					newToLoad.addPictureChangedListener(nuListener);
 				}
 			} else {
-				newToLoad = new LoadedPicture(url, pictureType == 2 ? serviceIconLoadingPicture : loadingPicture, accessListener);
+				newToLoad = new LoadedPicture(url, pictureType == LoadedPicture.PIC_TYPE_SERVICE_LOGO ? serviceIconLoadingPicture : loadingPicture, accessListener);
 				newToLoad.setPicType(pictureType);
 				newToLoad.setLoadType(loadType);
 				loadedPictures.put(url, newToLoad);
@@ -382,17 +382,17 @@ public class PictureController implements IPictureController, IEventListener, IS
 							LoadedPicture newPic = new LoadedPicture(currentUrl, loadingPicture, accessListener);
 							loadedPictures.put(currentUrl, newPic);
 							newPic.setPicType(currentPicType);
-							if (currentPicType == 2) {
+							if (currentPicType == LoadedPicture.PIC_TYPE_SERVICE_LOGO) {
 								newPic.setPicture(serviceIconLoadingPicture);
 							}
-							newPic.setLoadType((byte) 1);
+							newPic.setLoadType(LoadedPicture.LOAD_TYPE_UNUSED_FROM_STORAGE);
 						} else {
 							// Pictures already loaded from the web or the pack keep their state.
 							// Their storage entry under the plain url is cleared instead.
-							if (currentPic.getLoadType() != 4
-									&& currentPic.getLoadType() != 5) {
+							if (currentPic.getLoadType() != LoadedPicture.LOAD_TYPE_FROM_WEB
+									&& currentPic.getLoadType() != LoadedPicture.LOAD_TYPE_FROM_PACKAGE) {
 								currentPic.setPicType(currentPicType);
-								currentPic.setLoadType((byte) 1);
+								currentPic.setLoadType(LoadedPicture.LOAD_TYPE_UNUSED_FROM_STORAGE);
 							} else {
 								storageHandler.store(currentUrl, null, (byte) 2);
 							}
@@ -447,7 +447,7 @@ public class PictureController implements IPictureController, IEventListener, IS
 				Object packLoaded = packPicProvider.getPicture(ppc.replaceWildCards(toLoad.getUrl(), null));
 				if (packLoaded != null) {
 					toLoad.setLoadingFinished(true);
-					toLoad.setLoadType((byte) 5);
+					toLoad.setLoadType(LoadedPicture.LOAD_TYPE_FROM_PACKAGE);
 					toLoad.setPicture(packLoaded);
 					return loaded;
 				}
@@ -465,7 +465,7 @@ public class PictureController implements IPictureController, IEventListener, IS
 			if(imageData.length <= DefaultOptions.PICTURE_MAX_BYTES) {
 				Object pictureData = pictureFactory.loadPicture(imageData);
 				if (pictureData != null) {
-					toLoad.setLoadType((byte) 4);
+					toLoad.setLoadType(LoadedPicture.LOAD_TYPE_FROM_WEB);
 					toLoad.setLoadingFinished(true);
 					toLoad.setPicture(pictureData);
 					toLoad.setOriginalByteData(imageData);
@@ -493,9 +493,9 @@ public class PictureController implements IPictureController, IEventListener, IS
 					if (formatString.endsWith("/")) {
 						formatString = formatString.substring(0, formatString.length() - 1);
 					}
-					result = formatString.equalsIgnoreCase(".jpg") ? pictureFactory.canDecodeImageType((byte) 0)
-					: formatString.equalsIgnoreCase(".png") ? pictureFactory.canDecodeImageType((byte) 1)
-					: formatString.equalsIgnoreCase(".gif") ? pictureFactory.canDecodeImageType((byte) 2) : true;
+					result = formatString.equalsIgnoreCase(".jpg") ? pictureFactory.canDecodeImageType(IPictureFactory.IMAGE_TYPE_JPG)
+					: formatString.equalsIgnoreCase(".png") ? pictureFactory.canDecodeImageType(IPictureFactory.IMAGE_TYPE_PNG)
+					: formatString.equalsIgnoreCase(".gif") ? pictureFactory.canDecodeImageType(IPictureFactory.IMAGE_TYPE_GIF) : true;
 				}
 			}
 			return result;
@@ -508,7 +508,7 @@ public class PictureController implements IPictureController, IEventListener, IS
 			// type 2 and retries after 500 ms.
 			if (loadedData != null && loadedData.length > 0) {
 				Object pic = pictureFactory.loadPicture(loadedData);
-				toLoad.setLoadType((byte) 0);
+				toLoad.setLoadType(LoadedPicture.LOAD_TYPE_FROM_STORAGE);
 				toLoad.setLoadingFinished(true);
 				toLoad.setPicture(pic);
 				toLoad.setOriginalByteData(loadedData);
@@ -543,25 +543,25 @@ public class PictureController implements IPictureController, IEventListener, IS
 			byte loadType = toLoad.getLoadType();
 			// Nobody is waiting for this picture. It gets one retry after 50 ms, then it is parked
 			// as load type 3. getPicture restarts parked pictures with a fresh LoadAgent.
-			if ((loadType == 2 || loadType == 3)
+			if ((loadType == LoadedPicture.LOAD_TYPE_UNDETERMINED || loadType == LoadedPicture.LOAD_TYPE_UNDETERMINED_ON_DEMAND)
 					&& toLoad.getListenersCount() < 1) {
 				if (trials < 2) {
 					loaderThread.executeLater(LoadAgent.this, 50);
 				} else {
-					toLoad.setLoadType((byte) 3);
+					toLoad.setLoadType(LoadedPicture.LOAD_TYPE_UNDETERMINED_ON_DEMAND);
 				}
 				return;
 			}
 			// Non-service pictures give up after MAX_EVENT_TRIALS (8) runs. Service icons still in
 			// load type 2 give up after MAX_SERVICE_TRIALS (25) runs.
-			if (loadType == 2 && trials > MAX_SERVICE_TRIALS || (toLoad.getPicType() != 2 && trials > MAX_EVENT_TRIALS)) {
+			if (loadType == LoadedPicture.LOAD_TYPE_UNDETERMINED && trials > MAX_SERVICE_TRIALS || (toLoad.getPicType() != LoadedPicture.PIC_TYPE_SERVICE_LOGO && trials > MAX_EVENT_TRIALS)) {
 				CoreLog.v("[PictureController]" + toLoad.getUrl() + ", type: " + toLoad.getLoadType() + " MAX TRIALS REACHED, aborted.");
 				toLoad.setLoadingFinished(false);
-				toLoad.setLoadType((byte) 6);
-				toLoad.setPicture(toLoad.getPicType() == 2 ? serviceIconLoadingPicture : loadingFailedPicture);
+				toLoad.setLoadType(LoadedPicture.LOAD_TYPE_FAILED);
+				toLoad.setPicture(toLoad.getPicType() == LoadedPicture.PIC_TYPE_SERVICE_LOGO ? serviceIconLoadingPicture : loadingFailedPicture);
 				return;
 			}
-			if (loadType == 6) {
+			if (loadType == LoadedPicture.LOAD_TYPE_FAILED) {
 				try {
 					if (!canDecodeType(toLoad.getUrl())) {
 						// Pushes the count past every limit so the next run aborts and shows the
@@ -586,7 +586,7 @@ public class PictureController implements IPictureController, IEventListener, IS
 					// agent.
 					waitTime += WEB_RETRIAL_DELAY_PROGRESSION;
 				}
- 			} else if (toLoad.getLoadType() == 2 || toLoad.getLoadType() == 3) {
+ 			} else if (toLoad.getLoadType() == LoadedPicture.LOAD_TYPE_UNDETERMINED || toLoad.getLoadType() == LoadedPicture.LOAD_TYPE_UNDETERMINED_ON_DEMAND) {
  				boolean success = loadFromPicturePack();
 				if (!success) {
 					if (!canDecodeType(toLoad.getUrl())) {
@@ -617,11 +617,11 @@ public class PictureController implements IPictureController, IEventListener, IS
 						}
 					}
 				}
-			} else if (toLoad.getLoadType() == 1) {
+			} else if (toLoad.getLoadType() == LoadedPicture.LOAD_TYPE_UNUSED_FROM_STORAGE) {
 				boolean success = loadFromStorage();
 				if (!success) {
 					CoreLog.log((byte) 2, "[PictureController] loading of url \"" + toLoad.getUrl() + "\" from storage failed. Rescheduling!");
-					toLoad.setLoadType((byte) 2);
+					toLoad.setLoadType(LoadedPicture.LOAD_TYPE_UNDETERMINED);
 					loaderThread.executeLater(LoadAgent.this, 500);
 				}
 			}
@@ -689,23 +689,23 @@ public class PictureController implements IPictureController, IEventListener, IS
 				LoadedPicture current = (LoadedPicture) e.nextElement();
 				// Load type 7 entries are deleted from storage and left out of the list written
 				// below.
-				if (current.getLoadType() == 7) {
+				if (current.getLoadType() == LoadedPicture.LOAD_TYPE_TO_DELETE) {
 					deletePic(current);
 					continue;
 				}
 				// Only web-loaded pictures with picType 3 or 2 are written. Other picTypes in load
 				// type 4 are neither stored nor listed.
-				if (current.getLoadType() == 4) {
-					if (current.getPicType() == 3) {
+				if (current.getLoadType() == LoadedPicture.LOAD_TYPE_FROM_WEB) {
+					if (current.getPicType() == LoadedPicture.PIC_TYPE_EVENT_PICTURE) {
 						eventPicList.addElement(current);
-					} else if (current.getPicType() == 2) {
+					} else if (current.getPicType() == LoadedPicture.PIC_TYPE_SERVICE_LOGO) {
 						serviceLogoList.addElement(current);
 					}
 					continue;
 				}
 				// These are already on the storage device and only need to be listed again.
-				if (current.getLoadType() == 0
-						|| current.getLoadType() == 1) {
+				if (current.getLoadType() == LoadedPicture.LOAD_TYPE_FROM_STORAGE
+						|| current.getLoadType() == LoadedPicture.LOAD_TYPE_UNUSED_FROM_STORAGE) {
 					alreadyInStorage.addElement(current);
 				}
 			}
@@ -743,7 +743,7 @@ public class PictureController implements IPictureController, IEventListener, IS
 					LoadedPicture nowStoredPic = (LoadedPicture) storedPics.elementAt(i);
 					// Once written, the picture counts as stored, so the next run will not write
 					// it again.
-					nowStoredPic.setLoadType((byte) 0);
+					nowStoredPic.setLoadType(LoadedPicture.LOAD_TYPE_FROM_STORAGE);
 					Util.writeByte(out, nowStoredPic.getPicType());
 					Util.writeIntLenString(out, nowStoredPic.getUrl());
 				}
@@ -781,20 +781,20 @@ public class PictureController implements IPictureController, IEventListener, IS
 		synchronized (loadedPictures) {
 			LoadedPicture knownPicture = (LoadedPicture) loadedPictures.get(nuService.getIconUrl());
 			if (knownPicture != null) {
-				if(knownPicture.getPicType() != 2) {
+				if(knownPicture.getPicType() != LoadedPicture.PIC_TYPE_SERVICE_LOGO) {
 					// A picture that is still loading shows the service placeholder instead of the
 					// generic one.
 					if (!knownPicture.hasFinishedLoading()) {
 						knownPicture.setPicture(serviceIconLoadingPicture);
 					}
 				}
-				knownPicture.setPicType((byte) 2);
+				knownPicture.setPicType(LoadedPicture.PIC_TYPE_SERVICE_LOGO);
 				// Counts how many services use this icon.
 				knownPicture.setReferences(knownPicture.getReferences() + 1);
 			} else {
 				// Whether a new icon starts loading at once follows
 				// DefaultOptions.PRELOAD_SERVICE_ICONS.
-				addPicture(nuService.getIconUrl(), (byte) 2, (byte) 2,
+				addPicture(nuService.getIconUrl(), LoadedPicture.PIC_TYPE_SERVICE_LOGO, LoadedPicture.LOAD_TYPE_UNDETERMINED,
 						DefaultOptions.PRELOAD_SERVICE_ICONS, null);
 			}
 		}
@@ -859,9 +859,9 @@ public class PictureController implements IPictureController, IEventListener, IS
 			}
 			// During shutdown nothing is removed or freed.
 			if (!shuttingDown) {
-				if (deleteImagesReadFromStorage && toRemove.getLoadType() == 0
-						|| toRemove.getLoadType() == 1
-						|| toRemove.getLoadType() == 7) {
+				if (deleteImagesReadFromStorage && toRemove.getLoadType() == LoadedPicture.LOAD_TYPE_FROM_STORAGE
+						|| toRemove.getLoadType() == LoadedPicture.LOAD_TYPE_UNUSED_FROM_STORAGE
+						|| toRemove.getLoadType() == LoadedPicture.LOAD_TYPE_TO_DELETE) {
 					if (storageHandler != null) {
 						storageHandler.store(toRemove.getUrl(), null, (byte) 2);
 					}
@@ -895,7 +895,7 @@ public class PictureController implements IPictureController, IEventListener, IS
 	}
 
 	private boolean mustKeep(LoadedPicture current) {
-		return getKeepFlag(current) != 3;
+		return getKeepFlag(current) != IRemovePictureFromMainMemoryListener.NEED_NOT_KEEP;
 	}
 
 	private void hibernate() {
@@ -911,14 +911,14 @@ public class PictureController implements IPictureController, IEventListener, IS
 				current.removeAllListeners();
 				// Drops the decoded image and bytes. The picture goes back to its placeholder and
 				// is marked as loadable from storage.
-				if (current.getLoadType() == 0) {
+				if (current.getLoadType() == LoadedPicture.LOAD_TYPE_FROM_STORAGE) {
 					current.setOriginalByteData(null);
 					current.setLoadingFinished(false);
-					current.setLoadType((byte) 1);
+					current.setLoadType(LoadedPicture.LOAD_TYPE_UNUSED_FROM_STORAGE);
 					current.removeAllListeners();
-					current.setPicture(current.getPicType() == 2 ? serviceIconLoadingPicture : loadingPicture);
+					current.setPicture(current.getPicType() == LoadedPicture.PIC_TYPE_SERVICE_LOGO ? serviceIconLoadingPicture : loadingPicture);
 				}
-				if (current.getLoadType() == 5) {
+				if (current.getLoadType() == LoadedPicture.LOAD_TYPE_FROM_PACKAGE) {
 					current.cleanUp(loadingPicture);
 				}
 			}
