@@ -349,7 +349,7 @@ public class PictureController implements IPictureController, IEventListener, IS
 
 	private void loadPictureListFromStorage() {
 		if (storageHandler != null) {
-			byte[] picList = storageHandler.read(STORAGE_KEY_PICTURE_LIST, (byte) 2);
+			byte[] picList = storageHandler.read(STORAGE_KEY_PICTURE_LIST, IStorageHandler.STORAGE_HINT_LOW_IMPORTANCE);
 			// Lists of 2 bytes or less are ignored.
 			if (picList != null && picList.length > 2) {
 				ByteArrayInputStream byteInStream = new ByteArrayInputStream(picList);
@@ -394,7 +394,7 @@ public class PictureController implements IPictureController, IEventListener, IS
 								currentPic.setPicType(currentPicType);
 								currentPic.setLoadType(LoadedPicture.LOAD_TYPE_UNUSED_FROM_STORAGE);
 							} else {
-								storageHandler.store(currentUrl, null, (byte) 2);
+								storageHandler.store(currentUrl, null, IStorageHandler.STORAGE_HINT_LOW_IMPORTANCE);
 							}
 						}
 					}
@@ -634,7 +634,7 @@ public class PictureController implements IPictureController, IEventListener, IS
 			// The storage key is the Base64 form of the url bytes, the same key storePic and
 			// deletePic use.
 			bs = storageHandler.read(Base64.encodeBytes(lp.getUrl().getBytes(), 16),
-					(byte) 2);
+					IStorageHandler.STORAGE_HINT_LOW_IMPORTANCE);
 		} catch (IOException e) {
 			e.printStackTrace();
 			bs = null;
@@ -652,7 +652,7 @@ public class PictureController implements IPictureController, IEventListener, IS
 		// recompressing the decoded picture.
 		if (compressedBytes != null && compressedBytes.length >= 150) {
 			try {
-				stored = storageHandler.store(Base64.encodeBytes(lp.getUrl().getBytes(), 16), compressedBytes, (byte) 2);
+				stored = storageHandler.store(Base64.encodeBytes(lp.getUrl().getBytes(), 16), compressedBytes, IStorageHandler.STORAGE_HINT_LOW_IMPORTANCE);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -661,9 +661,9 @@ public class PictureController implements IPictureController, IEventListener, IS
 	}
 
 	private void deletePic(LoadedPicture lp) {
-		storageHandler.store(lp.getUrl(), null, (byte) 2);
+		storageHandler.store(lp.getUrl(), null, IStorageHandler.STORAGE_HINT_LOW_IMPORTANCE);
 		try {
-			storageHandler.store(Base64.encodeBytes(lp.getUrl().getBytes(), 16), null, (byte) 2);
+			storageHandler.store(Base64.encodeBytes(lp.getUrl().getBytes(), 16), null, IStorageHandler.STORAGE_HINT_LOW_IMPORTANCE);
 		} catch (IOException e) {
 			;
 		}
@@ -754,7 +754,7 @@ public class PictureController implements IPictureController, IEventListener, IS
 				}
 				out.flush();
 				byte[] toWrite = byteStream.toByteArray();
-				storageHandler.store(STORAGE_KEY_PICTURE_LIST, toWrite, (byte) 2);
+				storageHandler.store(STORAGE_KEY_PICTURE_LIST, toWrite, IStorageHandler.STORAGE_HINT_LOW_IMPORTANCE);
 			} catch (IOException e1) {
 				CoreLog.log((byte) 2, "[PictureController] writing of picturelist failed!");
 			}
@@ -863,7 +863,7 @@ public class PictureController implements IPictureController, IEventListener, IS
 						|| toRemove.getLoadType() == LoadedPicture.LOAD_TYPE_UNUSED_FROM_STORAGE
 						|| toRemove.getLoadType() == LoadedPicture.LOAD_TYPE_TO_DELETE) {
 					if (storageHandler != null) {
-						storageHandler.store(toRemove.getUrl(), null, (byte) 2);
+						storageHandler.store(toRemove.getUrl(), null, IStorageHandler.STORAGE_HINT_LOW_IMPORTANCE);
 					}
 				}
 				cleanup(toRemove);

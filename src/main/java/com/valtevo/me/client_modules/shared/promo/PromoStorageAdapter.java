@@ -67,7 +67,7 @@ public class PromoStorageAdapter extends AContentStorageAdapter {
 			dout.flush();
 			
 			// Stored under the same key and byte flag 1 that loadHiddenPromos reads with.
-			storageHandler.store(HIDDEN_PROMOS_STORAGE_KEY, byteout.toByteArray(), (byte) 1);
+			storageHandler.store(HIDDEN_PROMOS_STORAGE_KEY, byteout.toByteArray(), IStorageHandler.STORAGE_HINT_MEDIUM_IMPORTANCE);
 		} catch (IOException e) {
 			// A write failure is only logged; nothing is stored by this call.
 			if (CoreLog.canLogW()) CoreLog.w("[PromoStorageAdapter] IOexception when writing hidden promos: "+e);
@@ -82,7 +82,7 @@ public class PromoStorageAdapter extends AContentStorageAdapter {
 	 */
 	public Hashtable loadHiddenPromos() {
 		Hashtable ret = new Hashtable();
-		byte[] read = storageHandler.read(HIDDEN_PROMOS_STORAGE_KEY, (byte) 1);
+		byte[] read = storageHandler.read(HIDDEN_PROMOS_STORAGE_KEY, IStorageHandler.STORAGE_HINT_MEDIUM_IMPORTANCE);
 		// Data shorter than 2 bytes counts as nothing stored and yields an empty table.
 		if (read != null && read.length >= 2) {
 			DataInputStream din = new DataInputStream(new ByteArrayInputStream(read));

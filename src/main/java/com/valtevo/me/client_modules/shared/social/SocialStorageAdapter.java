@@ -77,14 +77,14 @@ public class SocialStorageAdapter {
 	
 	public static void storeLastLoginType(IStorageHandler storageHandler, byte loginType) {
 		if(storageHandler!=null)
-			storageHandler.store(STORAGE_KEY_LASTLOGIN, new byte[] {loginType}, (byte) 0);
+			storageHandler.store(STORAGE_KEY_LASTLOGIN, new byte[] {loginType}, IStorageHandler.STORAGE_HINT_HIGH_IMPORTANCE);
 	}
 	
 	public static byte loadLastLoginType(IStorageHandler storageHandler) {
 		// Returns 0 when nothing is stored or the handler is null.
 		byte b=0;
 		if(storageHandler!=null) {
-			byte[] read = storageHandler.read(STORAGE_KEY_LASTLOGIN, (byte) 0);
+			byte[] read = storageHandler.read(STORAGE_KEY_LASTLOGIN, IStorageHandler.STORAGE_HINT_HIGH_IMPORTANCE);
 			if(read!=null && read.length>=1)
 				b=read[0];
 		}
@@ -102,7 +102,7 @@ public class SocialStorageAdapter {
 		// must change together.
 		String str = null;
 		if(storageHandler!=null) {
-			byte[] read = storageHandler.read(key, (byte) 0);
+			byte[] read = storageHandler.read(key, IStorageHandler.STORAGE_HINT_HIGH_IMPORTANCE);
 			// A missing or empty value loads as null.
 			if(read!=null && read.length>=1)
 				str = new String(read);
@@ -113,9 +113,9 @@ public class SocialStorageAdapter {
 		if(storageHandler!=null) {
 			// Null or empty removes the value, and a later load then returns null.
 			if(toStore==null || toStore.length()<1)
-				storageHandler.store(key, null, (byte) 0);
+				storageHandler.store(key, null, IStorageHandler.STORAGE_HINT_HIGH_IMPORTANCE);
 			else
-				storageHandler.store(key, toStore.getBytes(), (byte) 0);
+				storageHandler.store(key, toStore.getBytes(), IStorageHandler.STORAGE_HINT_HIGH_IMPORTANCE);
 		}
 	}
 
@@ -124,7 +124,7 @@ public class SocialStorageAdapter {
 			Hashtable spamComments) {
 		if(storageHandler!=null) {
 			// read IDs
-			byte[] rawBytes = storageHandler.read(STORAGE_KEY_SPAM, (byte) 2);
+			byte[] rawBytes = storageHandler.read(STORAGE_KEY_SPAM, IStorageHandler.STORAGE_HINT_LOW_IMPORTANCE);
 			if(rawBytes!=null && rawBytes.length>=2) {
 				ByteArrayInputStream bIn = new ByteArrayInputStream(rawBytes);
 				DataInputStream dIn = new DataInputStream(bIn);
@@ -167,7 +167,7 @@ public class SocialStorageAdapter {
 					Util.writeShortLenString(dOut, (String) keys.nextElement());
 				dOut.flush();
 				
-				storageHandler.store(STORAGE_KEY_SPAM, bOut.toByteArray(), (byte) 2);
+				storageHandler.store(STORAGE_KEY_SPAM, bOut.toByteArray(), IStorageHandler.STORAGE_HINT_LOW_IMPORTANCE);
 			} catch (IOException e) {
 				if(CoreLog.canLogW()) {
 					CoreLog.w("[SocialStorageAdapter] Storing of spam comments failed: "+e);
@@ -190,7 +190,7 @@ public class SocialStorageAdapter {
 					
 					dOut.flush();
 					// Flag 1 here matches the read in loadCheckinAttendInfo.
-					storageHandler.store(STORAGE_KEY_CHECKINS_ATTENDS, bOut.toByteArray(), (byte) 1);
+					storageHandler.store(STORAGE_KEY_CHECKINS_ATTENDS, bOut.toByteArray(), IStorageHandler.STORAGE_HINT_MEDIUM_IMPORTANCE);
 				} catch (IOException e) {
 					if(CoreLog.canLogE()) CoreLog.e("[SocialStorageAdapter] IOException when writing checkinInfo: "+e);
 					e.printStackTrace();
@@ -203,7 +203,7 @@ public class SocialStorageAdapter {
 		// Null when the handler is null or nothing is stored.
 		CheckinAttendInfo loadedCheckinAttendInfo = null;
 		if(storageHandler!=null) {
-			byte[] read = storageHandler.read(STORAGE_KEY_CHECKINS_ATTENDS, (byte) 1);
+			byte[] read = storageHandler.read(STORAGE_KEY_CHECKINS_ATTENDS, IStorageHandler.STORAGE_HINT_MEDIUM_IMPORTANCE);
 			if(read!=null && read.length>=1) {
 				ByteArrayInputStream byteIn = new ByteArrayInputStream(read);
 				DataInputStream dIn = new DataInputStream(byteIn);
