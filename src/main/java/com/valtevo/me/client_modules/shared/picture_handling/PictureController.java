@@ -9,6 +9,7 @@ import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.StringProvider;
 import com.valtevo.me.client_modules.shared.gui.ILoadedMapPicture;
 import com.valtevo.me.client_modules.shared.gui.ILoadedPicture;
+import com.valtevo.me.client_modules.shared.gui.ILogger;
 import com.valtevo.me.client_modules.shared.gui.IPictureChangedListener;
 import com.valtevo.me.client_modules.shared.gui.IPictureController;
 import com.valtevo.me.client_modules.shared.gui.IStringProvider;
@@ -369,7 +370,7 @@ public class PictureController implements IPictureController, IEventListener, IS
 					}
 					in.close();
 				} catch (Exception e) {
-					CoreLog.log((byte) 3, "[PictureController] reading picList failed with Exception: " + e.getMessage());
+					CoreLog.log(ILogger.ERROR, "[PictureController] reading picList failed with Exception: " + e.getMessage());
 					e.printStackTrace();
 					return;
 				}
@@ -513,7 +514,7 @@ public class PictureController implements IPictureController, IEventListener, IS
 				toLoad.setPicture(pic);
 				toLoad.setOriginalByteData(loadedData);
 			} else {
-				CoreLog.log((byte) 0, "[PictureController] loading from storage failed " + toLoad.getUrl());
+				CoreLog.log(ILogger.VERBOSE, "[PictureController] loading from storage failed " + toLoad.getUrl());
 				deletePic(toLoad);
 				result = false;
 			}
@@ -576,11 +577,11 @@ public class PictureController implements IPictureController, IEventListener, IS
 						trials--;
 						loaderThread.executeLater(LoadAgent.this, NO_CONNECTION_DELAY);
 					} else if (!loadFromWeb()) {
-						CoreLog.log((byte) 2, "[PictureController] [failpath] couldn't decode loaded image: " + toLoad.getUrl());
+						CoreLog.log(ILogger.WARNING, "[PictureController] [failpath] couldn't decode loaded image: " + toLoad.getUrl());
 						loaderThread.executeLater(LoadAgent.this, waitTime);
 					}
 				} catch (IOException e) {
-					CoreLog.log((byte) 0, "[PictureController] loading of url \"" + toLoad.getUrl() + "\" failed. Rescheduling!");
+					CoreLog.log(ILogger.VERBOSE, "[PictureController] loading of url \"" + toLoad.getUrl() + "\" failed. Rescheduling!");
 					loaderThread.executeLater(LoadAgent.this, waitTime);
 					// Backoff only grows on I/O errors: 4000, 8000, 12000 ms and so on for this
 					// agent.
@@ -602,7 +603,7 @@ public class PictureController implements IPictureController, IEventListener, IS
 								trials--;
 								loaderThread.executeLater(LoadAgent.this, NO_CONNECTION_DELAY);
 							} else if (!loadFromWeb()) {
-								CoreLog.log((byte) 0, "[PictureController] couldn't decode loaded image: " + toLoad.getUrl());
+								CoreLog.log(ILogger.VERBOSE, "[PictureController] couldn't decode loaded image: " + toLoad.getUrl());
 								// A download that cannot be decoded or is too large uses up extra
 								// trials. For a non-service picture, trials goes 1 -> 7, the next
 								// run makes it 8 and fails again to 14, and the run after that (15
@@ -611,7 +612,7 @@ public class PictureController implements IPictureController, IEventListener, IS
 								loaderThread.executeLater(LoadAgent.this, waitTime);
 							}
 						} catch (IOException e) {
-							CoreLog.log((byte) 0, "[PictureController] loading of url \"" + toLoad.getUrl() + "\" failed. Rescheduling!");
+							CoreLog.log(ILogger.VERBOSE, "[PictureController] loading of url \"" + toLoad.getUrl() + "\" failed. Rescheduling!");
 							loaderThread.executeLater(LoadAgent.this, waitTime);
 							waitTime += WEB_RETRIAL_DELAY_PROGRESSION;
 						}
@@ -620,7 +621,7 @@ public class PictureController implements IPictureController, IEventListener, IS
 			} else if (toLoad.getLoadType() == LoadedPicture.LOAD_TYPE_UNUSED_FROM_STORAGE) {
 				boolean success = loadFromStorage();
 				if (!success) {
-					CoreLog.log((byte) 2, "[PictureController] loading of url \"" + toLoad.getUrl() + "\" from storage failed. Rescheduling!");
+					CoreLog.log(ILogger.WARNING, "[PictureController] loading of url \"" + toLoad.getUrl() + "\" from storage failed. Rescheduling!");
 					toLoad.setLoadType(LoadedPicture.LOAD_TYPE_UNDETERMINED);
 					loaderThread.executeLater(LoadAgent.this, 500);
 				}
@@ -719,7 +720,7 @@ public class PictureController implements IPictureController, IEventListener, IS
 						storedPics.addElement(current);
 						current.setOriginalByteData(null);
 					} else {
-						CoreLog.log((byte) 2, "[PictureController] storing of pic " + current.getUrl() + " failed!");
+						CoreLog.log(ILogger.WARNING, "[PictureController] storing of pic " + current.getUrl() + " failed!");
 					}
 				}
 			}
@@ -756,7 +757,7 @@ public class PictureController implements IPictureController, IEventListener, IS
 				byte[] toWrite = byteStream.toByteArray();
 				storageHandler.store(STORAGE_KEY_PICTURE_LIST, toWrite, IStorageHandler.STORAGE_HINT_LOW_IMPORTANCE);
 			} catch (IOException e1) {
-				CoreLog.log((byte) 2, "[PictureController] writing of picturelist failed!");
+				CoreLog.log(ILogger.WARNING, "[PictureController] writing of picturelist failed!");
 			}
 		}
 		pictureListChangedSinceLastStoring = false;
@@ -971,7 +972,7 @@ public class PictureController implements IPictureController, IEventListener, IS
 			// Map loads stop after MAX_EVENT_TRIALS (8) failed requests, with a retry every 4000
 			// ms.
 			if (trials > MAX_EVENT_TRIALS) {
-				CoreLog.log((byte) 0, "[PictureController] too many trials, aborted: " + toLoad.getUrl());
+				CoreLog.log(ILogger.VERBOSE, "[PictureController] too many trials, aborted: " + toLoad.getUrl());
 				return;
 			}
 

@@ -2,6 +2,7 @@ package com.valtevo.me.client_modules.shared.register_jobs;
 
 import com.valtevo.me.client_modules.shared.CoreLog;
 import com.valtevo.me.client_modules.shared.NonceProvider;
+import com.valtevo.me.client_modules.shared.gui.ILogger;
 import com.valtevo.me.client_modules.shared.gui.IRegistrationListener;
 import com.valtevo.trax.shared.io.IHttpRequestor;
 import com.valtevo.trax.shared.json.JSONException;
@@ -27,7 +28,7 @@ public abstract class ARegisterJob {
                 }
                 break;
             } catch (IOException e) {
-                CoreLog.log((byte) 2, "[PushPluginController] registerLogin failed with IOException: " + e
+                CoreLog.log(ILogger.WARNING, "[PushPluginController] registerLogin failed with IOException: " + e
                         .getMessage());
             }
             try {

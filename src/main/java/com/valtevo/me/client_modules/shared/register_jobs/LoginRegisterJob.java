@@ -4,6 +4,7 @@ import com.valtevo.me.client_modules.shared.CoreLog;
 import com.valtevo.me.client_modules.shared.DefaultOptions;
 import com.valtevo.me.client_modules.shared.NonceProvider;
 import com.valtevo.me.client_modules.shared.StringProvider;
+import com.valtevo.me.client_modules.shared.gui.ILogger;
 import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.trax.shared.io.IHttpRequestor;
 import com.valtevo.trax.shared.io.Util;
@@ -51,7 +52,7 @@ public class LoginRegisterJob extends ARegisterJob {
                     response = requestor.httpRequestGET(url.toString());
                     break;
                 } catch (IOException e) {
-                    CoreLog.log((byte) 2, "[PushPluginController] registerLogin failed with IOException: " + e.getMessage());
+                    CoreLog.log(ILogger.WARNING, "[PushPluginController] registerLogin failed with IOException: " + e.getMessage());
                 }
                 try {
                     Thread.sleep(REGISTER_RETRY_SLEEP * i);

@@ -2,6 +2,7 @@ package com.valtevo.me.client_modules.shared.shop;
 
 import com.valtevo.me.client_modules.shared.CoreLog;
 import com.valtevo.me.client_modules.shared.content_core.CoreSerialisor;
+import com.valtevo.me.client_modules.shared.gui.ILogger;
 import com.valtevo.trax.client.IStorageHandler;
 import com.valtevo.trax.shared.io.Util;
 
@@ -75,7 +76,7 @@ public class ShopStorageAdapter {
                     return null;
                 }
             } catch (Exception e) {
-                CoreLog.log((byte) 3, "[ShopStorageAdapter] load failed: IOException! " + e);
+                CoreLog.log(ILogger.ERROR, "[ShopStorageAdapter] load failed: IOException! " + e);
                 e.printStackTrace();
                 result = task.getEmptyResponse();
             } finally {
@@ -103,7 +104,7 @@ public class ShopStorageAdapter {
             byteStream.flush();
             storageHandler.store(task.getStorageKey(), byteStream.toByteArray());
         } catch (IOException e) {
-            CoreLog.log((byte) 3, "[ShopStorageAdapter]  IOException!" + e.getMessage());
+            CoreLog.log(ILogger.ERROR, "[ShopStorageAdapter]  IOException!" + e.getMessage());
             e.printStackTrace();
         }
     }

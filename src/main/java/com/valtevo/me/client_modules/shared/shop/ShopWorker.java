@@ -2,6 +2,7 @@ package com.valtevo.me.client_modules.shared.shop;
 
 import com.valtevo.me.client_modules.shared.CoreLog;
 import com.valtevo.me.client_modules.shared.PushPluginController;
+import com.valtevo.me.client_modules.shared.gui.ILogger;
 import com.valtevo.trax.client.positiontrack.PositionListener;
 import com.valtevo.trax.shared.io.IHttpRequestor;
 import com.valtevo.trax.shared.json.JSONException;
@@ -339,7 +340,7 @@ public class ShopWorker implements PositionListener
                 }
                 catch (IOException ioe)
                 {
-                    CoreLog.log((byte) 2, "[ShopWorker] IOException during loading of " + jobUrl
+                    CoreLog.log(ILogger.WARNING, "[ShopWorker] IOException during loading of " + jobUrl
                             + ": " + ioe.getMessage() + ". rescheduling with delay.");
                     // I/O and parse failures both go to the delayed list and return to the queue
                     // tail after 3000 ms.

@@ -13,6 +13,7 @@ import com.valtevo.me.client_modules.shared.content_aloqame.pull_services.Friend
 import com.valtevo.me.client_modules.shared.content_core.AContentController;
 import com.valtevo.me.client_modules.shared.content_core.CoreChannel;
 import com.valtevo.me.client_modules.shared.content_core.CoreResult;
+import com.valtevo.me.client_modules.shared.gui.ILogger;
 import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.me.client_modules.shared.gui.Utilities;
 import com.valtevo.me.client_modules.shared.gui.content.IEventListener;
@@ -144,7 +145,7 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 			public void run() {
 				if (lastSleepMode != 3) {
 					if (CoreLog.canLogV()) {
-						CoreLog.log((byte) 0, "Scheduling periodic friend pull job");
+						CoreLog.log(ILogger.VERBOSE, "Scheduling periodic friend pull job");
 					}
 					addJob(new FriendsChannelPullJob(SocialController.this.contentController, SocialController.this, 
 						new PersonalService(-1234L, 0)));
@@ -470,7 +471,7 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 		final long timeDelta = (System.currentTimeMillis()-lastAwake);
 		if (nuMode == 0 && timeDelta > FRIENDS_CHANNEL_REPULL_DELAY) {
 			if (CoreLog.canLogV()) {
-				CoreLog.log((byte) 0, "Scheduling automatic friend checkin update job, " +
+				CoreLog.log(ILogger.VERBOSE, "Scheduling automatic friend checkin update job, " +
 						"time since last: "+(timeDelta/1000)+"s");
 			}
 			addJob(new FriendsChannelPullJob(contentController, this, 
