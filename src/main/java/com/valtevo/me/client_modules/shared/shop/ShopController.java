@@ -241,7 +241,7 @@ public class ShopController implements IShopController, IServiceListener, Positi
             }
 
             myChannels.setChannels(nuElements);
-            myChannels.setLoadingState((byte) 3);
+            myChannels.setLoadingState(ClientShopConstants.SHOPJOB_UP_TO_DATE);
 
             if (myListUpdateJob == null) {
                 myListUpdateJob = new MyListUpdateJob(this, myChannels);
@@ -286,7 +286,7 @@ public class ShopController implements IShopController, IServiceListener, Positi
             }
 
             list = new SearchShopList("", this); // just return an empty list
-            list.setLoadingState((byte) 4);
+            list.setLoadingState(ClientShopConstants.SHOPJOB_FAILED);
 
         } else {
             ((AnalyticsReporter) ppc.getAnalyticsReporter()).reportShopSearch(queryString);
@@ -312,8 +312,8 @@ public class ShopController implements IShopController, IServiceListener, Positi
             list.retry();
 
             byte loadingState = list.getLoadingState();
-            if (loadingState == 0 || loadingState == 4
-                    || (loadingState == 3 && list.tryLoadingNow())) {
+            if (loadingState == ClientShopConstants.SHOPJOB_NOT_YET_PROCESSED || loadingState == ClientShopConstants.SHOPJOB_FAILED
+                    || (loadingState == ClientShopConstants.SHOPJOB_UP_TO_DATE && list.tryLoadingNow())) {
                 shopWorker.addJob(list, true);
             }
         }

@@ -75,10 +75,10 @@ public abstract class ShopJob implements IShopJob{
 		// and trials unchanged.
 		if (success){
 			this.trials=0;
-			this.setLoadingState((byte) 3);
+			this.setLoadingState(ClientShopConstants.SHOPJOB_UP_TO_DATE);
 		} else {
 			handleFail();
-			this.setLoadingState((byte) 4);
+			this.setLoadingState(ClientShopConstants.SHOPJOB_FAILED);
 		}
 	}
 
@@ -131,7 +131,7 @@ public abstract class ShopJob implements IShopJob{
 		success = (validityTime && positionID) ? true : false;
 		
 		if (success){
-			this.setLoadingState((byte) 3);
+			this.setLoadingState(ClientShopConstants.SHOPJOB_UP_TO_DATE);
 		}
 
 		// not up to date: another trial
@@ -142,7 +142,7 @@ public abstract class ShopJob implements IShopJob{
 		// With the default limit of 10, the 11th stale check gives up. The state becomes 4, and
 		// the job reports nothing to load until retry() resets the trials.
 		if (this.trials > this.getMaxTrials()){
-			this.setLoadingState((byte) 4);
+			this.setLoadingState(ClientShopConstants.SHOPJOB_FAILED);
 			success = true; // don't bother the world with...
 		}
 

@@ -86,7 +86,7 @@ public class ShopList extends AShopListElement implements IShopList, ICoreSerial
 				else if (typeDifference < 0){
 					result = -1;
 				}
-				else if (((IShopJob)a).getJobType() == 1) {
+				else if (((IShopJob)a).getJobType() == ClientShopConstants.JOB_TYPE_CHANNEL) {
 					final float difference = ((ShopChannel)a).getPopularity() - ((ShopChannel)b).getPopularity();
 					result = (byte)(difference == 0 ? 0 : (difference > 0) ? 1 : -1);
 				} else{
@@ -397,7 +397,7 @@ public class ShopList extends AShopListElement implements IShopList, ICoreSerial
 	}
 
 	public byte getJobType() {
-		return 2;
+		return ClientShopConstants.JOB_TYPE_LIST;
 	}
 
 	/**

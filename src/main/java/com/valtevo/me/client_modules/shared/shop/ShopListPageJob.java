@@ -50,7 +50,7 @@ public class ShopListPageJob extends ShopJob {
 	}
 
 	public byte getJobType() {
-		return 10;
+		return ClientShopConstants.JOB_TYPE_PAGE_REQUEST;
 	}
 	
 	public String toString() {

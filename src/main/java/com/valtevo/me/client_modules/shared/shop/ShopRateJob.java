@@ -69,6 +69,6 @@ public class ShopRateJob extends ShopJob {
 
 	@Override
 	public byte getJobType() {
-		return 7;
+		return ClientShopConstants.JOB_TYPE_RATE;
 	}
 }

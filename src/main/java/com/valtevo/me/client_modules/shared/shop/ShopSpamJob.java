@@ -47,6 +47,6 @@ public class ShopSpamJob extends ShopJob {
 
 	@Override
 	public byte getJobType() {
-		return 8;
+		return ClientShopConstants.JOB_TYPE_SPAM;
 	}
 }

@@ -40,7 +40,7 @@ public class ShopSuggestionsController extends ShopJob implements IShopSuggestio
 
 	@Override
 	public byte getJobType() {
-		return 9;
+		return ClientShopConstants.JOB_TYPE_SUGGESTIONS_CONTROLLER;
 	}
 
 }

@@ -84,7 +84,7 @@ public class ShopWorker implements PositionListener
             {
                 // The state is set only when the job is new to the list. Re-adding an already
                 // queued job leaves its state untouched.
-                job.setLoadingState((byte) 1);
+                job.setLoadingState(ClientShopConstants.SHOPJOB_SCHEDULED_FOR_PROCESSING);
                 if (enqueueAsHead)
                 {
                     jobs.insertElementAt(job, 0);
@@ -133,7 +133,7 @@ public class ShopWorker implements PositionListener
                 {
                     // The loading state is set only on first enqueue. A job already in the list
                     // keeps its state and is at most moved.
-                    nuJobs[i].setLoadingState((byte) 1);
+                    nuJobs[i].setLoadingState(ClientShopConstants.SHOPJOB_SCHEDULED_FOR_PROCESSING);
                     if (enqueueAsHead)
                     {
                         jobs.insertElementAt(currentNewJob, i);

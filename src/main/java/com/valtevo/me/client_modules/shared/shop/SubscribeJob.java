@@ -102,6 +102,6 @@ public class SubscribeJob extends ShopJob
     
     public byte getJobType()
     {
-        return 3;
+        return ClientShopConstants.JOB_TYPE_SUBSCRIBE;
     }
 }

@@ -77,6 +77,6 @@ public class UnsubscribeJob extends ShopJob
     
     public byte getJobType()
     {
-        return 4;
+        return ClientShopConstants.JOB_TYPE_UNSUBSCRIBE;
     }
 }
