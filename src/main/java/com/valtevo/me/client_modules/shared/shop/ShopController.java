@@ -436,7 +436,7 @@ public class ShopController implements IShopController, IServiceListener, Positi
     public void requestMoreComments(IShopChannel channel) {
         // Channels of any other IShopChannel implementation are ignored.
         if (channel instanceof ShopChannel) {
-            ShopCommentRequestJob job = new ShopCommentRequestJob(this, (ShopChannel)channel, 20);
+            ShopCommentRequestJob job = new ShopCommentRequestJob(this, (ShopChannel)channel, ClientShopConstants.DEFAULT_COMMENT_REQUEST_AMOUNT);
             shopWorker.addJob(job, true);
         }
     }
@@ -719,7 +719,7 @@ public class ShopController implements IShopController, IServiceListener, Positi
             // the transaction ID go up. Fixes closer than that are compared against the old
             // anchor, not the previous fix, so slow drift still adds up. The first fix sets the
             // anchor without bumping the ID.
-            if (WGS84.getInstance().getDistanceFast(lastValidPosition, pu.getPosition()) > 25000.0) {
+            if (WGS84.getInstance().getDistanceFast(lastValidPosition, pu.getPosition()) > DefaultOptions.SHOP_INVALIDATE_DISTANCE) {
                 lastValidPosition = pu.getPosition();
                 positionTransactionID++;
             }

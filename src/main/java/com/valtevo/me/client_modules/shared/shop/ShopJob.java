@@ -158,7 +158,7 @@ public abstract class ShopJob implements IShopJob{
 	 * @return the maximum number of trials
 	 */
 	protected int getMaxTrials() {
-		return 10;
+		return ClientShopConstants.JOB_DEFAULT_MAX_TRIALS;
 	}
 	
 	public void setLoadingState(byte newLoadingState){

@@ -42,7 +42,7 @@ public class ShopList extends AShopListElement implements IShopList, ICoreSerial
 	protected String publisherString = "";
 	protected String snippet = "";
 	protected IShopList[] categories = ShopList.shopListArrayDummy;
-	protected int startRequestSize = 15;
+	protected int startRequestSize = ClientShopConstants.CHANNEL_PAGE_SIZE_START;
 	protected int channelCount = -1;
 	/**
 	 * Each sorting starts with the shared empty array, so length checks and serialize never meet

@@ -19,7 +19,7 @@ public class ShopListPageJob extends ShopJob {
 		// quantity is 17.
 		this.startIndex = shopList.channels[sorting].length;
 		// pages hold at most 25 channels
-		this.endIndex = Math.min(this.startIndex+25,shopList.channelCount);
+		this.endIndex = Math.min(this.startIndex+ClientShopConstants.CHANNEL_PAGE_SIZE_MORE,shopList.channelCount);
 		String basicUrl = shopList.buildUrl();
 		this.setBasicUrl(basicUrl);
 	}
