@@ -5,6 +5,8 @@ import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.gui.IPluginController;
 import com.valtevo.me.client_modules.shared.gui.input_form.IInputFieldLogin;
 import com.valtevo.me.client_modules.shared.gui.social.IContact;
+import com.valtevo.me.client_modules.shared.gui.social.ISocialController;
+import com.valtevo.me.client_modules.shared.gui.social.ISocialStatus;
 import com.valtevo.me.client_modules.shared.social.Login;
 import com.valtevo.me.client_modules.shared.social.SocialController;
 import com.valtevo.trax.shared.io.Util;
@@ -83,13 +85,13 @@ public class InputFieldLogin extends AInputField implements IInputFieldLogin {
         // Type 2 takes the branch the code marks as the Facebook login. It needs a non-empty ID
         // and access token, a non-null name and the social controller's Facebook state. Other
         // types only need a non-null ID and name.
-        if (loginType == 2) {
+        if (loginType == ISocialController.LOGIN_FACEBOOK) {
             // Check FB-login:
             correctLogin = login.getID() != null && login.getID().length() > 0
                     && login.getName() != null
                     && login.getAccessToken() != null
                     && login.getAccessToken().length() > 0
-                    && ppc.getSocialController().getStatus().getFacebookState() == 2;
+                    && ppc.getSocialController().getStatus().getFacebookState() == ISocialStatus.FACEBOOK_ONLINE;
         } else {
             // Check probably Valtevo login:
             correctLogin = login.getID() != null && login.getName() != null;
@@ -137,7 +139,7 @@ public class InputFieldLogin extends AInputField implements IInputFieldLogin {
                                     PushPluginController.instance()).getSocialController();
             // Set this field's login to the relevant login:
             this.loginType = loginType;
-            if (loginType == 2) {
+            if (loginType == ISocialController.LOGIN_FACEBOOK) {
                 login = (Login) sc.getLocalFbContact();
             } else {
                 login = sc.getValtevoLogin();

@@ -108,7 +108,7 @@ public class AttendJob extends SocialJob {
                         + ": " + e.getMessage() + ". Rescheduled!");
             }
 
-            facebookWorker.addJobLater(this, 5000);
+            facebookWorker.addJobLater(this, SocialClientConstants.JSON_EXCEPTION_RETRY_DELAY);
         }
     }
 

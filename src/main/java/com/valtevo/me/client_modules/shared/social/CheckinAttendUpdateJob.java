@@ -64,7 +64,7 @@ public class CheckinAttendUpdateJob extends SocialJob {
                         + this + ": " + e.getMessage() + ". Rescheduled!");
             }
 
-            socialWorker.addJobLater(this, 5000);
+            socialWorker.addJobLater(this, SocialClientConstants.DEFAULT_RETRY_DELAY);
         }
 
         // Also logged after a failure, since the catch does not return.

@@ -123,7 +123,7 @@ public class CheckinJob extends SocialJob {
                         + ": " + e.getMessage() + ". Rescheduled!");
             }
 
-            facebookWorker.addJobLater(this, 5000);
+            facebookWorker.addJobLater(this, SocialClientConstants.JSON_EXCEPTION_RETRY_DELAY);
         }
     }
 

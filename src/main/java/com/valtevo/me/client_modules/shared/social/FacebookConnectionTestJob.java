@@ -2,6 +2,7 @@ package com.valtevo.me.client_modules.shared.social;
 
 import com.valtevo.me.client_modules.shared.CoreLog;
 import com.valtevo.me.client_modules.shared.DefaultOptions;
+import com.valtevo.me.client_modules.shared.gui.social.ISocialStatus;
 import com.valtevo.trax.shared.io.HttpResponseException;
 import com.valtevo.trax.shared.io.IHttpRequestor;
 import com.valtevo.trax.shared.io.Util;
@@ -101,9 +102,8 @@ public class FacebookConnectionTestJob extends SocialJob {
                         responseJSON.optString(SocialClientConstants.JSON.FB_NAME, null),
                         responseJSON.optString(SocialClientConstants.JSON.FB_PICTURE, null));
 
-                // state 2: connected
                 socialController
-                        .notifyFacebookState((byte) 2);
+                        .notifyFacebookState(ISocialStatus.FACEBOOK_ONLINE);
             }
         }
         catch (JSONException e) {

@@ -83,7 +83,7 @@ public class MarkCommentAsSpamJob extends SocialJob {
                                 + ". Rescheduled!");
             }
             // On a JSONException the same job is queued again after a delay of 5000.
-            facebookWorker.addJobLater(this, 5000);
+            facebookWorker.addJobLater(this, SocialClientConstants.JSON_EXCEPTION_RETRY_DELAY);
         }
     }
 

@@ -23,9 +23,11 @@ import com.valtevo.me.client_modules.shared.gui.social.IContact;
 import com.valtevo.me.client_modules.shared.gui.social.IEventComment;
 import com.valtevo.me.client_modules.shared.gui.social.ISocialController;
 import com.valtevo.me.client_modules.shared.gui.social.ISocialErrorNotifier;
+import com.valtevo.me.client_modules.shared.gui.social.ISocialInfo;
 import com.valtevo.me.client_modules.shared.gui.social.ISocialStateListener;
 import com.valtevo.me.client_modules.shared.gui.social.ISocialStatus;
 import com.valtevo.me.client_modules.shared.social_connect.SocialLayer;
+import com.valtevo.me.shared.constants.FieldConstantsValtevoMe;
 import com.valtevo.me.shared.facebook.FacebookConnectionException;
 import com.valtevo.me.shared.facebook.FacebookConstants;
 import com.valtevo.trax.client.IStorageHandler;
@@ -126,7 +128,7 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 		worker.init(httpRequestor, coreCpuThread);
 		loadStoredData();
 		contentController.addDashboardFieldListenerAsynch(
-				new short[]{12}, this);
+				new short[]{FieldConstantsValtevoMe.DASHBOARD_FIELD_KEY_CHECKINATTENDS_SERVICES}, this);
 		runConnectionTestCall();
 		preFetchAppId(false);
 		// The controller registered with ppc is cast to SocialController, so another
@@ -208,7 +210,7 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 			loginFB.setPictureUrl(SocialStorageAdapter.loadFbUserPic(storage));
 			loginFB.setComplete(loginFB.getPictureUrl() != null);
 			putLocalFbUserContact();
-			notifyFacebookState((byte) 2);
+			notifyFacebookState(ISocialStatus.FACEBOOK_ONLINE);
 		}
 		String valtevoNickName = SocialStorageAdapter.loadValtevoNickName(storage);
 		if (valtevoNickName != null && valtevoNickName.length() < 2) {
@@ -286,16 +288,15 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 		notifyStatusListeners();
 		preFetchAppId(false);
 		loginFB.setAccessToken(null);
-		notifyFacebookState((byte) 0);
-		notify((byte) 2, null);
+		notifyFacebookState(ISocialStatus.FACEBOOK_INVALID_ACCESS_TOKEN);
+		notify(ISocialErrorNotifier.FB_AUTHENTICATION_INVALID, null);
 	}
 
 	public void fbJobFailed(SocialJob facebookJob, FacebookConnectionException e) {
-		// Exception type 8 is reported with code 3, every other type with code 1.
-		if (e.getType() == 8) {
-			notify((byte) 3, e.getMessage());
+		if (e.getType() == FacebookConnectionException.TOO_FAR_AWAY) {
+			notify(ISocialErrorNotifier.TOO_FAR_AWAY, e.getMessage());
 		} else {
-			notify((byte) 1, e.getMessage());
+			notify(ISocialErrorNotifier.GENERAL_FAIL, e.getMessage());
 		}
 	}
 	
@@ -307,7 +308,7 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 	protected void notifyGeneralFail (final String message) {
 		final ISocialErrorNotifier en = errorNotifier;
 		if (en != null) {
-			en.notifyError((byte) 1, message);
+			en.notifyError(ISocialErrorNotifier.GENERAL_FAIL, message);
 		}
 	}
 
@@ -319,7 +320,7 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 		loginFB.setAccessToken(token);
 		storeFBCredentials();
 		runConnectionTestCall();
-		notifyFacebookState((byte) 2);
+		notifyFacebookState(ISocialStatus.FACEBOOK_ONLINE);
 	}
 	
 	/** looks for "#access_token=" in the provided URL and sets the token found behind it. 
@@ -384,7 +385,7 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 		loginFB.setAccessToken("");
 		loginFB.setName("");
 		loginFB.setUserID("");
-		notifyFacebookState((byte) 0);
+		notifyFacebookState(ISocialStatus.FACEBOOK_INVALID_ACCESS_TOKEN);
 		forceRepullContacts();
 		storeFBCredentials();
 	}
@@ -488,14 +489,14 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 	}
 
 	/**
-	 * Only the value 1 allows attending; canCheckIn below applies the same rule.
+	 * Only CHECKIN_OR_ATTENDABLE allows attending; canCheckIn below applies the same rule.
 	 */
 	private boolean canAttend(final IPushEvent event) {
-		return ((event.getSocialInfo().canAttend() == 1));
+		return ((event.getSocialInfo().canAttend() == ISocialInfo.CHECKIN_OR_ATTENDABLE));
 	}
 
 	private boolean canCheckIn(final IPushEvent event) {
-		return event.getSocialInfo().canCheckin() == 1;
+		return event.getSocialInfo().canCheckin() == ISocialInfo.CHECKIN_OR_ATTENDABLE;
 	}
 
 	public void likeEvent(final IPushEvent event, final boolean nowLiked, final boolean alsoPostToWall) {
@@ -597,7 +598,7 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 			socialInfo.removeComment(spamID);
 			final CoreChannel owner = (CoreChannel) ppc.getServiceToId(event.getSubscriptionId());
 			if (owner != null) {
-				owner.notifyListeners_changed((CoreResult) event, (byte) 3);
+				owner.notifyListeners_changed((CoreResult) event, IEventListener.CHANGE_TYPE_COMMENTS);
 			}
 			final MarkCommentAsSpamJob job = new MarkCommentAsSpamJob(this, event, ((EventComment) toMark).getID());
 			worker.addJob(job, false);
@@ -661,12 +662,12 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 	}
 
 	/**
-	 * Any login type other than 2 yields the ppc user name.
+	 * Any login type other than LOGIN_FACEBOOK yields the ppc user name.
 	 */
 	public String getLoginId(final byte loginType) {
 		final String id;
 		switch (loginType) {
-			case 2: {
+			case ISocialController.LOGIN_FACEBOOK: {
 				id = loginFB.getID();
 				break;
 			} default:
@@ -730,9 +731,9 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 		ret.append('?').append("uid").append('=');
 		final byte lastLoginType = getStatus().getLastLogin();
 		final Login valtevoLogin;
-		if (lastLoginType == 1) {
+		if (lastLoginType == ISocialController.LOGIN_VALTEVO_NICK) {
 			valtevoLogin = getValtevoLogin();
-		} else if (lastLoginType == 2) {
+		} else if (lastLoginType == ISocialController.LOGIN_FACEBOOK) {
 			valtevoLogin = loginFB;
 		} else {
 			valtevoLogin = null;
@@ -793,7 +794,7 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 	public String getWallPageURL(IPushEvent event) {
 		String s = null;
 		if (event != null && (
-				(! (event.getSocialInfo().getLikeState() == 0)) &&
+				(! (event.getSocialInfo().getLikeState() == ISocialInfo.LIKE_STATE_UNKNOWN)) &&
 						(event.getSocialInfo().getLikeCountOverall() > 0 || event.getSocialInfo().getComments().length > 0))) {
 			final StringBuffer ret = new StringBuffer(StringProvider.instance().getURL(IStringProvider.URL_USER_PROFILE_PAGE));
 			ret.append("?eventid=");
@@ -825,7 +826,7 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 		if (CoreLog.canLogE()) {
 			CoreLog.e("[SocialController] Dashboard update! "+id+", "+field);
 		}
-		if (id != 12) {
+		if (id != FieldConstantsValtevoMe.DASHBOARD_FIELD_KEY_CHECKINATTENDS_SERVICES) {
 			CoreLog.e("[SocialController] Got an unexpected update of dashboard field with id "+id+
 					": "+field);
 		} else {
@@ -930,11 +931,11 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 			} else {
 				final PushEvent nowPushEvent = (PushEvent) nowObject;
 				((SocialEventInfo) nowPushEvent.getSocialInfo()).setAttendanceState(
-						(byte) 0);
+						ISocialInfo.ATTEND_STATE_UNSET);
 				final CoreChannel nowOwnerChannel = cc.getChannelToIDobject(
 						nowPushEvent.getSubscriptionIDobject());
 				if (nowOwnerChannel != null) {
-					nowOwnerChannel.notifyListeners_changed(nowPushEvent, (byte) 2);
+					nowOwnerChannel.notifyListeners_changed(nowPushEvent, IEventListener.CHANGE_TYPE_ATTENDINGS);
 				}
 			}
 		}
@@ -955,7 +956,7 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 				final CoreChannel nowOwnerChannel = cc.getChannelToIDobject(
 						nowPushEvent.getSubscriptionIDobject());
 				if (nowOwnerChannel != null) {
-					nowOwnerChannel.notifyListeners_changed(nowPushEvent, (byte) 2);
+					nowOwnerChannel.notifyListeners_changed(nowPushEvent, IEventListener.CHANGE_TYPE_ATTENDINGS);
 				}
 			}
 		}
@@ -969,9 +970,9 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 			final boolean nowCheckedIn) {
 		final byte nuCheckinState;
 		if (nowCheckedIn) {
-			nuCheckinState = 1;
+			nuCheckinState = ISocialInfo.CHECKIN_STATE_CHECKEDIN;
 		} else {
-			nuCheckinState = 2;
+			nuCheckinState = ISocialInfo.CHECKIN_STATE_NOT_CHECKEDIN;
 		}
 		String checkinString = null;
 		if (CoreLog.canLogV()) {
@@ -996,7 +997,7 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 				final CoreChannel nowOwnerChannel = cc.getChannelToIDobject(
 						nowPushEvent.getSubscriptionIDobject());
 				if (nowOwnerChannel != null) {
-					nowOwnerChannel.notifyListeners_changed(nowPushEvent, (byte) 1);
+					nowOwnerChannel.notifyListeners_changed(nowPushEvent, IEventListener.CHANGE_TYPE_CHECKINS);
 				}
 			}
 		}
@@ -1028,7 +1029,7 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 				final CoreChannel owner = ppc.getContentController().getChannelToIDobject(
 						((PushEvent) event).getSubscriptionIDobject());
 				if (owner != null) {
-					owner.notifyListeners_changed((PushEvent) event, (byte) 2);
+					owner.notifyListeners_changed((PushEvent) event, IEventListener.CHANGE_TYPE_ATTENDINGS);
 				}
 			}
 		}
@@ -1056,11 +1057,11 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 				executeCheckinChanges(cc, tmpVector, false);
 				latestCheckinAttendInfo.clearCheckins();
 				latestCheckinAttendInfo.addCheckinEventID(event.getID());
-				((SocialEventInfo) event.getSocialInfo()).setCheckinState((byte) 1);
+				((SocialEventInfo) event.getSocialInfo()).setCheckinState(ISocialInfo.CHECKIN_STATE_CHECKEDIN);
 				final CoreChannel owner = cc.getChannelToIDobject(
 						((PushEvent) event).getSubscriptionIDobject());
 				if (owner != null) {
-					owner.notifyListeners_changed((PushEvent) event, (byte) 1);
+					owner.notifyListeners_changed((PushEvent) event, IEventListener.CHANGE_TYPE_CHECKINS);
 				}
 				latestCheckinAttendInfo.setUserCheckinPlaceName(event.getHeadline());
 				latestCheckinAttendInfo.setCheckinTimeStamp(System.currentTimeMillis());
@@ -1088,7 +1089,7 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 	private void updateEventCheckinsAttendances(IPushEvent newEvent) {
 		if (latestCheckinAttendInfo.eventHasCheckIn(newEvent.getID())) {
 			((SocialEventInfo) newEvent.getSocialInfo()).setCheckinState(
-					(byte) 1);
+					ISocialInfo.CHECKIN_STATE_CHECKEDIN);
 		}
 		if (latestCheckinAttendInfo.eventHasAttendancy(newEvent.getID())) {
 			((SocialEventInfo) newEvent.getSocialInfo()).setAttendanceState(

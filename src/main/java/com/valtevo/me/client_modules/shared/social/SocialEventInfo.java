@@ -110,7 +110,7 @@ public class SocialEventInfo implements ISocialInfo {
 		// A like set locally and still in state 1 keeps the count at 1 or more. With an update
 		// count of 0, the count becomes 1. The change flag compares the raw counts before this
 		// adjustment.
-		boolean localLiked = (localLikeSet && likeState == 1 ? true : false);
+		boolean localLiked = (localLikeSet && likeState == ISocialInfo.LIKE_STATE_LIKED ? true : false);
 		int localLikeAddedCount = (localLiked ? 1 : 0);
 		likeCountOverall = Math.max(localLikeAddedCount, update.likeCountOverall);
 		// A like set locally takes precedence over the state reported by the update.

@@ -5,7 +5,9 @@ import com.valtevo.me.client_modules.shared.DefaultOptions;
 import com.valtevo.me.client_modules.shared.content_aloqame.PushEvent;
 import com.valtevo.me.client_modules.shared.content_aloqame.Service;
 import com.valtevo.me.client_modules.shared.content_core.CoreResult;
+import com.valtevo.me.client_modules.shared.gui.content.IEventListener;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
+import com.valtevo.me.client_modules.shared.gui.social.ISocialStatus;
 import com.valtevo.me.shared.facebook.FacebookConnectionException;
 import com.valtevo.trax.shared.io.IHttpRequestor;
 import com.valtevo.trax.shared.json.JSONException;
@@ -14,8 +16,8 @@ import java.io.IOException;
 
 public class SocialInfoUpdateJob extends SocialJob implements SocialJob.ICollectEnvironmentDecider {
 	
-	protected int pullMaxAmount = 10;
-	protected int pullMaxDistance = 30;
+	protected int pullMaxAmount = SocialClientConstants.INFO_PULL_JOB_MAX_SIZE;
+	protected int pullMaxDistance = SocialClientConstants.INFO_PULL_JOB_MAX_DISTANCE;
 	
 	protected final IPushEvent event;
 	private final int startCommentIndex;
@@ -53,9 +55,9 @@ public class SocialInfoUpdateJob extends SocialJob implements SocialJob.ICollect
 	protected boolean shouldRePullEvent(IPushEvent event, boolean forced) {
 		SocialEventInfo si = (SocialEventInfo) event.getSocialInfo();
 		// re-pull if forced, if logged in now but pulled without login, or if outdated
-		boolean loggedIn = (socialController.getStatus().getFacebookState() == 2);
+		boolean loggedIn = (socialController.getStatus().getFacebookState() == ISocialStatus.FACEBOOK_ONLINE);
 		return (forced || (!si.getPulledWithLogin() && loggedIn)
-				|| System.currentTimeMillis() - si.getLastUpdateTime() > 180000);
+				|| System.currentTimeMillis() - si.getLastUpdateTime() > SocialClientConstants.EVENT_INFO_VALIDITY_TIME);
 	}
 	
 	@Override
@@ -75,7 +77,7 @@ public class SocialInfoUpdateJob extends SocialJob implements SocialJob.ICollect
 				// Captured before the fetch, so a login change during the request is not credited
 				// to this result.
 				final boolean pulledWithLogin;
-				if (2 == socialController.getStatus().getFacebookState()) {
+				if (ISocialStatus.FACEBOOK_ONLINE == socialController.getStatus().getFacebookState()) {
 					pulledWithLogin = true;
 				} else {
 					pulledWithLogin = false;
@@ -121,7 +123,7 @@ public class SocialInfoUpdateJob extends SocialJob implements SocialJob.ICollect
 							if (tmpFBinfo.adaptToUpdate(socialController, fetchedInfos[i])) {
 								((PushEvent) tmpEvent).invalidateGuiContentBlocks();
 								owner.notifyListeners_changed((CoreResult) tmpEvent,
-										(byte) 0);
+										IEventListener.CHANGE_TYPE_UNSPECIFIED);
 							}
 						}
 					}

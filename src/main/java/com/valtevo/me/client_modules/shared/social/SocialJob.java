@@ -30,7 +30,7 @@ public abstract class SocialJob {
 	public boolean shouldProcessNow(SocialWorker worker, SingleCPUThread procrastinator) {
 		trials++;
 		boolean ready;
-		if (trials >= 5) {
+		if (trials >= SocialClientConstants.JOB_MAX_TRIALS) {
 			tooManyTrials(worker);
 			ready = false;
 		} else {
@@ -74,15 +74,15 @@ public abstract class SocialJob {
 		}
 		switch (e.getType()) {
 		// authentication failed
-		case 2:
+		case FacebookConnectionException.NOT_AUTHORIZED:
 			undoPreExecution();
 			socialController.fbAuthenticationErrorOccurred(this);
 			break;
 		// allow reschedule in case of temporary problems
-		case 1:
+		case FacebookConnectionException.TEMPORARILY_FAILED:
 			// After 5 trials this case falls through to default, undoing pre-execution and
 			// possibly announcing the failure.
-			if (trials >= 5) {
+			if (trials >= SocialClientConstants.JOB_MAX_TRIALS) {
 				if (CoreLog.canLogW()) {
 					CoreLog.w("[SocialJob] ... aborting temporarily failed"
 							+ " job (too many trials): " + this);
@@ -95,7 +95,7 @@ public abstract class SocialJob {
 				}
 				// The break sits inside this branch only, so a rescheduled job skips the default
 				// handling.
-				facebookWorker.addJobLater(this, 5000);
+				facebookWorker.addJobLater(this, SocialClientConstants.DEFAULT_RETRY_DELAY);
 				break;
 			}
 		// anything else -> unexpected error or illegal action

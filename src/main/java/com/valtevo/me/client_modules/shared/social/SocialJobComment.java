@@ -4,7 +4,9 @@ import com.valtevo.me.client_modules.shared.CoreLog;
 import com.valtevo.me.client_modules.shared.DefaultOptions;
 import com.valtevo.me.client_modules.shared.content_aloqame.PushEvent;
 import com.valtevo.me.client_modules.shared.content_core.CoreChannel;
+import com.valtevo.me.client_modules.shared.gui.content.IEventListener;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
+import com.valtevo.me.client_modules.shared.gui.social.ISocialController;
 import com.valtevo.me.shared.facebook.FacebookConnectionException;
 import com.valtevo.trax.shared.io.IHttpRequestor;
 import com.valtevo.trax.shared.json.JSONException;
@@ -53,7 +55,7 @@ public class SocialJobComment extends SocialJob {
 		// With no owning channel, the local comment is still added, but no listener is told.
 		CoreChannel owner = (CoreChannel)socialController.getPushPluginController().getServiceToId(event.getSubscriptionId());
 		if(owner!=null)
-			owner.notifyListeners_changed((PushEvent)event, (byte) 3);
+			owner.notifyListeners_changed((PushEvent)event, IEventListener.CHANGE_TYPE_COMMENTS);
 	}
 
 	@Override
@@ -63,12 +65,12 @@ public class SocialJobComment extends SocialJob {
 		
 		CoreChannel owner = (CoreChannel)socialController.getPushPluginController().getServiceToId(event.getSubscriptionId());
 		if(owner!=null)
-			owner.notifyListeners_changed((PushEvent)event, (byte) 3);
+			owner.notifyListeners_changed((PushEvent)event, IEventListener.CHANGE_TYPE_COMMENTS);
 	}
 	
 	public void doProcess(SocialWorker facebookWorker, IHttpRequestor httpRequestor) throws IOException, FacebookConnectionException {
 		// facebook comments wait until the user id is known
-		if(loginType==2 && rescheduledForUserID(facebookWorker))
+		if(loginType==ISocialController.LOGIN_FACEBOOK && rescheduledForUserID(facebookWorker))
 			return;
 		
 		try {
@@ -84,13 +86,13 @@ public class SocialJobComment extends SocialJob {
 			
 			// The same job is queued again after 5 * 1000 = 5000 ms. Nothing here limits the
 			// retries, and the local comment stays in place.
-			facebookWorker.addJobLater(this, 5 * 1000);
+			facebookWorker.addJobLater(this, SocialClientConstants.JSON_EXCEPTION_RETRY_DELAY);
 		}
 	}
 
 	public boolean needsFbConnection() {
 		// Only login type 2 with a wall post needs the connection.
-		return loginType==2 && alsoPostToWall;
+		return loginType==ISocialController.LOGIN_FACEBOOK && alsoPostToWall;
 	}
 
 	public boolean needsAppId() {

@@ -27,7 +27,7 @@ public class SocialJobPullContacts extends SocialJob {
 	}
 
 	private void extractMyPullContacts() {
-		Vector toPull = socialController.getAndRemoveIncompleteContacts(100);
+		Vector toPull = socialController.getAndRemoveIncompleteContacts(SocialClientConstants.CONTACT_PULL_MAX_SIZE);
 		int count = toPull.size();
 		myPullContacts = new Contact[count];
 		for(int i=0; i<count; i++)

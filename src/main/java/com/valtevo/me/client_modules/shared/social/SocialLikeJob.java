@@ -4,7 +4,9 @@ import com.valtevo.me.client_modules.shared.CoreLog;
 import com.valtevo.me.client_modules.shared.DefaultOptions;
 import com.valtevo.me.client_modules.shared.content_aloqame.PushEvent;
 import com.valtevo.me.client_modules.shared.content_core.CoreChannel;
+import com.valtevo.me.client_modules.shared.gui.content.IEventListener;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
+import com.valtevo.me.client_modules.shared.gui.social.ISocialInfo;
 import com.valtevo.me.shared.facebook.FacebookConnectionException;
 import com.valtevo.trax.shared.io.IHttpRequestor;
 import com.valtevo.trax.shared.json.JSONException;
@@ -42,13 +44,13 @@ public class SocialLikeJob extends SocialJob {
 		
 		
 		// if no change - don't notify listeners
-		boolean wasLiked = (facebookInfo.getLikeState()==1);
+		boolean wasLiked = (facebookInfo.getLikeState()==ISocialInfo.LIKE_STATE_LIKED);
 		if(wasLiked==nowLiked)
 			return;
 		changedByPreExecute = true;
 			
 		// State 1 means liked and 2 means unliked. Any other value counts as not liked.
-		facebookInfo.setLikeState( (nowLiked? (byte) 1:(byte) 2) );
+		facebookInfo.setLikeState( (nowLiked? ISocialInfo.LIKE_STATE_LIKED:ISocialInfo.LIKE_STATE_NOT_LIKED) );
 		
 		int likeCountOverall = facebookInfo.getLikeCountOverall();
 		// Liking never leaves fewer than 1 and unliking never goes below 0. For example, 4 becomes
@@ -60,7 +62,7 @@ public class SocialLikeJob extends SocialJob {
 		
 		CoreChannel owner = (CoreChannel)socialController.getPushPluginController().getServiceToId(event.getSubscriptionId());
 		if(owner!=null)
-			owner.notifyListeners_changed((PushEvent)event, (byte) 0);
+			owner.notifyListeners_changed((PushEvent)event, IEventListener.CHANGE_TYPE_UNSPECIFIED);
 	}
 
 	
@@ -68,13 +70,13 @@ public class SocialLikeJob extends SocialJob {
 		SocialEventInfo facebookInfo = (SocialEventInfo)event.getSocialInfo();
 		
 		// if the state is no longer the one set by this job, the user has changed it again, so better not undo.
-		boolean wasLiked = (facebookInfo.getLikeState()==1);
+		boolean wasLiked = (facebookInfo.getLikeState()==ISocialInfo.LIKE_STATE_LIKED);
 		if(!changedByPreExecute || wasLiked!=nowLiked)
 			return;
 		changedByPreExecute = false;
 		
 		// restore original like state (easy - it's the opposite of what it is now)
-		facebookInfo.setLikeState( (nowLiked? (byte) 2:(byte) 1) );
+		facebookInfo.setLikeState( (nowLiked? ISocialInfo.LIKE_STATE_NOT_LIKED:ISocialInfo.LIKE_STATE_LIKED) );
 		
 		// Unlike the forward step, the revert clamps at 0 in both directions.
 		int likeCountOverall = facebookInfo.getLikeCountOverall();
@@ -86,7 +88,7 @@ public class SocialLikeJob extends SocialJob {
 		
 		CoreChannel owner = (CoreChannel)socialController.getPushPluginController().getServiceToId(event.getSubscriptionId());
 		if(owner!=null)
-			owner.notifyListeners_changed((PushEvent)event, (byte) 0);
+			owner.notifyListeners_changed((PushEvent)event, IEventListener.CHANGE_TYPE_UNSPECIFIED);
 	}
 	
 	
@@ -101,7 +103,7 @@ public class SocialLikeJob extends SocialJob {
 			
 			// The job is retried after 5000 ms, and the optimistic like state stays applied
 			// meanwhile.
-			facebookWorker.addJobLater(this, 5*1000);
+			facebookWorker.addJobLater(this, SocialClientConstants.JSON_EXCEPTION_RETRY_DELAY);
 			return;
 		}
 	}

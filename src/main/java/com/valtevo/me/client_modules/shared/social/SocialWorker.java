@@ -318,8 +318,7 @@ public class SocialWorker implements ISocialStateListener {
     }
 
     private boolean connectedToFb() {
-        // 2 = connected to facebook
-        return socialController.getStatus().getFacebookState() == 2;
+        return socialController.getStatus().getFacebookState() == ISocialStatus.FACEBOOK_ONLINE;
     }
 
     public void addPeriodicTask(Runnable task, int millis) {

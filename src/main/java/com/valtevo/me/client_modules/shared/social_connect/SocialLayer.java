@@ -5,6 +5,7 @@ import com.valtevo.me.client_modules.shared.CoreLog;
 import com.valtevo.me.client_modules.shared.DefaultOptions;
 import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
+import com.valtevo.me.client_modules.shared.gui.social.ISocialInfo;
 import com.valtevo.me.client_modules.shared.social.AttendInfo;
 import com.valtevo.me.client_modules.shared.social.CheckinAttendInfo;
 import com.valtevo.me.client_modules.shared.social.CheckinInfo;
@@ -244,7 +245,7 @@ public class SocialLayer {
 				final CheckinAttendInfo.Attendance toAdd = new CheckinAttendInfo.Attendance();
 
 				toAdd.setTimeStamp(timeStamp);
-				toAdd.setAttendanceState((byte) 1);
+				toAdd.setAttendanceState(ISocialInfo.ATTEND_STATE_ATTENDING);
 
 				info.addAttendance(FacebookConstants
 					.decodeEventId(eventIdsJSON
@@ -317,7 +318,7 @@ public class SocialLayer {
 		final SocialEventInfo fbe = new SocialEventInfo();
 		// State 0 stays for events missing from the response or without "melikey". Otherwise true
 		// gives 1 and false gives 2.
-		fbe.setLikeState((byte) 0);
+		fbe.setLikeState(ISocialInfo.LIKE_STATE_UNKNOWN);
 		res[i] = fbe;
 	    }
 
@@ -345,8 +346,8 @@ public class SocialLayer {
 		    }
 
 		    if (post.has("melikey")) {
-			nowFBI.setLikeState(post.getBoolean("melikey") ? (byte) 1
-				: (byte) 2);
+			nowFBI.setLikeState(post.getBoolean("melikey") ? ISocialInfo.LIKE_STATE_LIKED
+				: ISocialInfo.LIKE_STATE_NOT_LIKED);
 		    }
 
 		    nowFBI.setCanCheckin(post.optBoolean("cnchk", false));
@@ -650,18 +651,18 @@ public class SocialLayer {
 	    final int actionType = fbData.optInt("ERROR_ACTION", -1);
 	    switch (actionType) {
 	    case 2: {
-		throw new FacebookConnectionException((byte) 2);
+		throw new FacebookConnectionException(FacebookConnectionException.NOT_AUTHORIZED);
 	    }
 	    case 3: {
-		throw new FacebookConnectionException((byte) 4,
+		throw new FacebookConnectionException(FacebookConnectionException.PERMANENTLY_FAILED,
 			errorMessage);
 	    }
 	    case 101: {
-		throw new FacebookConnectionException((byte) 8,
+		throw new FacebookConnectionException(FacebookConnectionException.TOO_FAR_AWAY,
 			errorMessage);
 	    }
 	    default: {
-		throw new FacebookConnectionException((byte) 1,
+		throw new FacebookConnectionException(FacebookConnectionException.TEMPORARILY_FAILED,
 			errorMessage);
 	    }
 	    }
@@ -678,7 +679,7 @@ public class SocialLayer {
 	    // A missing body, or one under 4 bytes, is reported as the generic code 1 without any
 	    // parsing.
 	    if (response == null || response.length < 4) {
-		throw new FacebookConnectionException((byte) 1);
+		throw new FacebookConnectionException(FacebookConnectionException.TEMPORARILY_FAILED);
 	    }
 
 	    try {
@@ -690,12 +691,12 @@ public class SocialLayer {
 		    final String errorType = fbError.getString("type");
 
 		    if (errorType.equals("OAuthException")) {
-			throw new FacebookConnectionException((byte) 2);
+			throw new FacebookConnectionException(FacebookConnectionException.NOT_AUTHORIZED);
 		    } else if (errorType.equals("Exception")) {
 			final String message = fbError.optString("message", "");
 
 			if (message.indexOf("(#341)") >= 0) {
-			    throw new FacebookConnectionException((byte) 4);
+			    throw new FacebookConnectionException(FacebookConnectionException.PERMANENTLY_FAILED);
 			}
 
 		    } else {
@@ -708,7 +709,7 @@ public class SocialLayer {
 
 		    // Reached for an "Exception" type whose message lacks "(#341)" and for any unknown
 		    // type, so every 5xx body carrying an "error" object ends in an exception.
-		    throw new FacebookConnectionException((byte) 1);
+		    throw new FacebookConnectionException(FacebookConnectionException.TEMPORARILY_FAILED);
 		} else {
 		    // A 5xx body without an "error" object, or one that is not valid JSON, also falls
 		    // through, and the method returns normally.
