@@ -1,6 +1,7 @@
 package com.valtevo.me.client_modules.shared.connection_monitor;
 
 import com.valtevo.me.client_modules.shared.CoreLog;
+import com.valtevo.me.client_modules.shared.DefaultOptions;
 import com.valtevo.me.client_modules.shared.PluginStatus;
 import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.gui.IPluginStatus;
@@ -34,7 +35,7 @@ public class ConnectivityMonitor implements IPluginStatusListener {
 		// The first check runs after one second and then every five seconds. The platform handler
 		// may still be null at init and is then fetched lazily.
 		ppcThread.executeLater(periodicChecker, 1000);
-		ppcThread.addPeriodicTask(periodicChecker, 5000);
+		ppcThread.addPeriodicTask(periodicChecker, DefaultOptions.CONNECTIVITY_CHECK_PERIODICITY);
 	}
 
 	private Runnable periodicChecker = new Runnable() {
@@ -62,13 +63,13 @@ public class ConnectivityMonitor implements IPluginStatusListener {
 		// The timeout compares the latest attempt with the latest evidence, not with the current
 		// time. Attempt at 100000 and evidence at 60000 gives 40000 > 30000, so the connection is
 		// marked disconnected. Any success after the attempt leaves the difference negative.
-		ppcThread.executeLater(timeoutChecker, 30000);
+		ppcThread.executeLater(timeoutChecker, DefaultOptions.CONNECTIVITY_TIMEOUT);
 	}
 
 	private Runnable timeoutChecker = new Runnable() {
 		@Override
 		public void run() {
-			if (lastConnectionAttempt - lastConnectionEvidence > 30000) {
+			if (lastConnectionAttempt - lastConnectionEvidence > DefaultOptions.CONNECTIVITY_TIMEOUT) {
 				if (CoreLog.canLogV()) CoreLog.v("[ConnectivityMonitor] timeout -> disconnected");
 				setConnected(false);
 			}

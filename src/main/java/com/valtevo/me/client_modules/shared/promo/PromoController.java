@@ -171,10 +171,10 @@ public class PromoController extends AContentController implements IPromoControl
 				}
 				
 				public void handleNewResult(CoreResult result, CoreChannel subtree) {
-					// Only results under a subtree whose parent id equals this fixed value
+					// Only results under a subtree whose parent id is ROOT_CHANNEL_ID
 					// schedule a recheck. The recheck does nothing unless the state is waiting for
 					// a new promo.
-					if (subtree.getParentChannelID() == -9223372036854775807L) {
+					if (subtree.getParentChannelID() == AContentController.ROOT_CHANNEL_ID) {
 						if (CoreLog.canLogV()) CoreLog.v("[PromoController] new promo-info: " + result);
 						doNow(promoRechecker);
 					}
@@ -184,7 +184,7 @@ public class PromoController extends AContentController implements IPromoControl
 						CoreResult[] removedResults, CoreResult[] newResults) {
 					// Bulk changes that only remove results never trigger a recheck.
 					if (newResults.length > 0) {
-						if (subtree.getParentChannelID() == -9223372036854775807L) {
+						if (subtree.getParentChannelID() == AContentController.ROOT_CHANNEL_ID) {
 							if (CoreLog.canLogV()) CoreLog.v("[PromoController] new promo-info bulk: " + newResults.length);
 							doNow(promoRechecker);
 						}

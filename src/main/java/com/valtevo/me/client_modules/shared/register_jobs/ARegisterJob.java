@@ -32,7 +32,7 @@ public abstract class ARegisterJob {
                         .getMessage());
             }
             try {
-                Thread.sleep(2000 * i);
+                Thread.sleep(REGISTER_RETRY_SLEEP * i);
             } catch (InterruptedException e) {
             }
         }

@@ -498,8 +498,8 @@ public class ShopController implements IShopController, IServiceListener, Positi
                 shopWorker.addJob(removeJob, true);
             }
         } else {
-            if (toUnsubscribe.getServiceState() != 0) {
-                ppc.setServiceState(toUnsubscribe, (byte) 0, true);
+            if (toUnsubscribe.getServiceState() != IService.SERVICE_STATE_OFF) {
+                ppc.setServiceState(toUnsubscribe, IService.SERVICE_STATE_OFF, true);
             }
 
             if (manInTheMiddle != null) {
