@@ -66,8 +66,7 @@ public class LocationStringCache extends ARequestCache implements ILocationStrin
         // maxInaccuracy only affects the in-range scan. It does not affect an exact coordinate hit
         // or the pull.
         LocationStringRequest request = new LocationStringRequest(position, maxInaccuracy);
-        IAddress ret = (IAddress) getData(request, waiter);
-        return ret;
+        return (IAddress) getData(request, waiter);
     }
 
     /**
@@ -97,8 +96,7 @@ public class LocationStringCache extends ARequestCache implements ILocationStrin
      */
     public Object pullData(Object request) throws IOException {
         // Only the position is sent to the geocoder.
-        IAddress ret = ((IGeoCoder) requestor).loadAddressToCoord(((LocationStringRequest) request).position);
-        return ret;
+        return ((IGeoCoder) requestor).loadAddressToCoord(((LocationStringRequest) request).position);
     }
 
     /**
@@ -122,8 +120,7 @@ public class LocationStringCache extends ARequestCache implements ILocationStrin
                 if (CoreLog.canLogV()) {
                     CoreLog.v("[LocationStringCache] direct cache hit!");
                 }
-                IAddress ret = cachedAddresses[((Integer) coordToIndexMap.get(position)).intValue()];
-                return ret;
+                return cachedAddresses[((Integer) coordToIndexMap.get(position)).intValue()];
             }
             else {
                 // cycle through all cached addr and check if a requested coord is in

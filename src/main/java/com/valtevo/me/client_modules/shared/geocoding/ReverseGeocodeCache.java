@@ -51,8 +51,7 @@ public class ReverseGeocodeCache extends ARequestCache implements IReverseGeocod
      * if and only if the geocoding succeeded.
      */
     public Coord getReverseGeocoding(IAddress address, IReverseGeocodeWaiter waiter) {
-        Coord ret = (Coord) getData(address, waiter);
-        return ret;
+        return (Coord) getData(address, waiter);
     }
 
     /**

@@ -104,8 +104,7 @@ public class ShopList extends AShopListElement implements IShopList, ICoreSerial
 		ageSorter = new com.valtevo.me.client_modules.shared.Sorter.IComparator(){
 			public byte aLargerB(Object a, Object b){
 				final byte typeDifference = (byte)(((IShopJob)a).getJobType()-((IShopJob)b).getJobType());
-				final int i = typeDifference > 0 ? 1 : typeDifference < 0 ? -1 : 0;
-				int result = i;
+				int result = typeDifference > 0 ? 1 : typeDifference < 0 ? -1 : 0;
 				if (result == 0){
 					// The long difference is reduced to its sign rather than cast. A larger time
 					// stamp yields -1, which is the reverse of the type comparison.
@@ -405,8 +404,7 @@ public class ShopList extends AShopListElement implements IShopList, ICoreSerial
 	 * @return a pageJob
 	 */
 	public ShopListPageJob createPageJob(byte sorting) {
-		ShopListPageJob ret = new ShopListPageJob(this.shopController, this, sorting);
-		return ret;
+		return new ShopListPageJob(this.shopController, this, sorting);
 	}
 
 	public void deserialize(CoreSerialisor s) throws IOException {

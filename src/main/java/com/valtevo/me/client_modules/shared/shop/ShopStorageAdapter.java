@@ -48,13 +48,11 @@ public class ShopStorageAdapter {
      * empty array when decoding fails.
      */
     public static SubscribeJob[] loadSubscribeJobs(ShopController sc, IStorageHandler storageHandler) {
-        final SubscribeJob[] ret = (SubscribeJob[]) load(sc, storageHandler, new StoreSubscribeJobsTask(sc));
-        return ret;
+        return (SubscribeJob[]) load(sc, storageHandler, new StoreSubscribeJobsTask(sc));
     }
 
     public static UnsubscribeJob[] loadUnsubscribeJobs(ShopController sc, IStorageHandler storageHandler) {
-        final UnsubscribeJob[] ret = (UnsubscribeJob[]) load(sc, storageHandler, new StoreUnsubscribeJobsTask(sc));
-        return ret;
+        return (UnsubscribeJob[]) load(sc, storageHandler, new StoreUnsubscribeJobsTask(sc));
     }
 
     private static Object[] load(ShopController sc, IStorageHandler storageHandler, StoreTask task) {

@@ -40,8 +40,7 @@ public class SubscribeJob extends ShopJob
             throws JSONException
     {
         // The result is the server's resp-succ flag.
-        boolean success = update.getBoolean("resp-succ");
-        return success;
+        return update.getBoolean("resp-succ");
     }
     
     @Override

@@ -154,8 +154,7 @@ public class SocialInfoUpdateJob extends SocialJob implements SocialJob.ICollect
 	}
 	
 	public boolean collectEvent(IPushEvent event) {
-		boolean ret = shouldRePullEvent(event, forced);
-		return ret;
+		return shouldRePullEvent(event, forced);
 	}
 	
 	public String toString() {
