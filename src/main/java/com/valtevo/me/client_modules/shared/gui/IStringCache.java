@@ -8,9 +8,9 @@ public interface IStringCache {
     /**
      * Returns a string.
      *
-     * @param sthId id of the string
+     * @param stringId id of the string
      * 
      * @return the string if available now, otherwise null
      */
-    public String getString(int sthId, IStringWaiter waiter);
+    public String getString(int stringId, IStringWaiter waiter);
 }

@@ -8,8 +8,8 @@ public interface IStringWaiter {
 	/**
 	 * Here, react to the new string.
 	 * 
-	 * @param sthId id requested earlier
-	 * @param sth the loaded string
+	 * @param stringId id requested earlier
+	 * @param loadedString the loaded string
 	 */	
-	public void handleStringLoaded(int sthId, String sth);
+	public void handleStringLoaded(int stringId, String loadedString);
 }

@@ -33,7 +33,7 @@ public abstract class AInputField implements IInputFormField {
      * initializer gets that value again once parsing returns.
      */
     public AInputField(JSONObject jsonDefinition) throws JSONException {
-        interpretBasicJason(jsonDefinition);
+        interpretBasicJson(jsonDefinition);
         interpretFieldSpecificFields(jsonDefinition);
     }
 
@@ -62,7 +62,7 @@ public abstract class AInputField implements IInputFormField {
      * @param jsonObject Json-message to be parsed.
      * @throws JSONException When the JSON-message is invalid.
      */
-    public void interpretBasicJason(JSONObject jsonObject) throws JSONException {
+    public void interpretBasicJson(JSONObject jsonObject) throws JSONException {
         // Unlike the opt calls below, "postkey" has no default, so a definition without it fails
         // the whole field. A missing "man" makes the field mandatory, and a missing "lbl" gives an
         // empty label.

@@ -35,9 +35,9 @@ public class PictureAccessController implements IPictureAccessListener {
 	/**
 	 * cleanupTolerance must be positive, because cleanup() uses it as a modulus.
 	 */
-	public PictureAccessController(IRemovePictureFromMainMemoryListener listener, int targetedImageCount, int cleanupTolerance) {
+	public PictureAccessController(IRemovePictureFromMainMemoryListener listener, int targetedRawByteSize, int cleanupTolerance) {
 		cleanUpCount = 0;
-		this.targetedRawByteSize = targetedImageCount;
+		this.targetedRawByteSize = targetedRawByteSize;
 		this.cleanupTolerance = cleanupTolerance;
 		this.listener = listener;
 	}

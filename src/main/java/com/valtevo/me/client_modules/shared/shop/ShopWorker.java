@@ -169,7 +169,7 @@ public class ShopWorker implements PositionListener
         procrastinator = null;
     }
 
-    public void getAllJobs(Vector zent)
+    public void getAllJobs(Vector collector)
     {
         synchronized (jobs)
         {
@@ -177,19 +177,19 @@ public class ShopWorker implements PositionListener
             // loaded.
             for (int i = jobs.size() - 1; i >= 0; i--)
             {
-                zent.addElement(jobs.elementAt(i));
+                collector.addElement(jobs.elementAt(i));
             }
             synchronized (procrastinatedJobs)
             {
                 for (int i = procrastinatedJobs.size() - 1; i >= 0; i--)
                 {
-                    zent.addElement(procrastinatedJobs.elementAt(i));
+                    collector.addElement(procrastinatedJobs.elementAt(i));
                 }
             }
             ShopJob currentJobCopy = currentJob;
             if (currentJobCopy != null)
             {
-                zent.addElement(currentJobCopy);
+                collector.addElement(currentJobCopy);
             }
         }
     }
@@ -351,7 +351,7 @@ public class ShopWorker implements PositionListener
                 {
                     if (CoreLog.canLogW())
                     {
-                        CoreLog.w("[ShopWorker] JasonException during loading of " + jobUrl
+                        CoreLog.w("[ShopWorker] JSONException during loading of " + jobUrl
                                 + ": " + je.getMessage() + ". rescheduled.");
                     }
                     rescheduleWithDelay(currentJob, IO_RESCHEDULE_DELAY);
