@@ -15,47 +15,47 @@ public class FieldFactory {
 	}
 
 	public BooleanField getBooleanField(short key, boolean value) {
-		return doesKeyFitToType(key, (byte) 9) ? new BooleanField(
+		return doesKeyFitToType(key, FieldConstants.FIELD_TYPE_BOOLEAN) ? new BooleanField(
 				key, value) : null;
 	}
 
 	public ByteField getByteField(short key, byte value) {
-		return doesKeyFitToType(key, (byte) 5) ? new ByteField(
+		return doesKeyFitToType(key, FieldConstants.FIELD_TYPE_BYTE) ? new ByteField(
 				key, value) : null;
 	}
 
 	public ByteArrayField getByteArrayField(short key, byte[] value) {
-		return doesKeyFitToType(key, (byte) 4) ? new ByteArrayField(
+		return doesKeyFitToType(key, FieldConstants.FIELD_TYPE_BYTES) ? new ByteArrayField(
 				key, value) : null;
 	}
 
 	public ShortArrayField getShortArrayField(short key, short[] value) {
-		return doesKeyFitToType(key, (byte) 11) ? new ShortArrayField(
+		return doesKeyFitToType(key, FieldConstants.FIELD_TYPE_SHORTS) ? new ShortArrayField(
 				key, value) : null;
 	}
 
 	public DateField getDateField(short key, Date value) {
-		return doesKeyFitToType(key, (byte) 3) ? new DateField(
+		return doesKeyFitToType(key, FieldConstants.FIELD_TYPE_DATE) ? new DateField(
 				key, value) : null;
 	}
 
 	public DoubleField getDoubleField(short key, double value) {
-		return doesKeyFitToType(key, (byte) 2) ? new DoubleField(
+		return doesKeyFitToType(key, FieldConstants.FIELD_TYPE_DOUBLE) ? new DoubleField(
 				key, value) : null;
 	}
 
 	public FloatField getFloatField(short key, float value) {
-		return doesKeyFitToType(key, (byte) 8) ? new FloatField(
+		return doesKeyFitToType(key, FieldConstants.FIELD_TYPE_FLOAT) ? new FloatField(
 				key, value) : null;
 	}
 
 	public IntField getIntField(short key, int value) {
-		return doesKeyFitToType(key, (byte) 1) ? new IntField(
+		return doesKeyFitToType(key, FieldConstants.FIELD_TYPE_INT) ? new IntField(
 				key, value) : null;
 	}
 
 	public LongField getLongField(short key, long value) {
-		return doesKeyFitToType(key, (byte) 7) ? new LongField(
+		return doesKeyFitToType(key, FieldConstants.FIELD_TYPE_LONG) ? new LongField(
 				key, value) : null;
 	}
 
@@ -67,12 +67,12 @@ public class FieldFactory {
 	}
 
 	public ShortField getShortField(short key, short value) {
-		return doesKeyFitToType(key, (byte) 6) ? new ShortField(
+		return doesKeyFitToType(key, FieldConstants.FIELD_TYPE_SHORT) ? new ShortField(
 				key, value) : null;
 	}
 
 	public StringField getStringField(short key, String value) {
-		return doesKeyFitToType(key, (byte) 0) ? new StringField(
+		return doesKeyFitToType(key, FieldConstants.FIELD_TYPE_STRING) ? new StringField(
 				key, value) : null;
 	}
 

@@ -65,7 +65,7 @@ public class FloatField extends Field {
 	}
 
 	public byte getFieldType() {
-		return 8;
+		return FieldConstants.FIELD_TYPE_FLOAT;
 	}
 
 	public String getStringRepresentation() {

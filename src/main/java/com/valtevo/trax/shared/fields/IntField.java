@@ -62,7 +62,7 @@ public class IntField extends Field {
 	}
 
 	public byte getFieldType() {
-		return 1;
+		return FieldConstants.FIELD_TYPE_INT;
 	}
 
 	public String getStringRepresentation() {

@@ -82,7 +82,7 @@ public class LinkedField extends Field {
 	}
 
 	public byte getFieldType() {
-		return 12;
+		return FieldConstants.FIELD_TYPE_LINKED;
 	}
 
 	public String getStringRepresentation() {

@@ -65,7 +65,7 @@ public class LongField extends Field {
 	}
 
 	public byte getFieldType() {
-		return 7;
+		return FieldConstants.FIELD_TYPE_LONG;
 	}
 	
 	public String getStringRepresentation() {

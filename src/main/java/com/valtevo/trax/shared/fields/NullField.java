@@ -51,7 +51,7 @@ public class NullField extends Field {
 	}
 
 	public byte getFieldType() {
-		return 10;
+		return FieldConstants.FIELD_TYPE_NULL;
 	}
 
 	public String getStringRepresentation() {

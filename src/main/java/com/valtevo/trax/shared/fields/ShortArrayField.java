@@ -76,7 +76,7 @@ public class ShortArrayField extends Field {
 	}
 
 	public byte getFieldType() {
-		return 11;
+		return FieldConstants.FIELD_TYPE_SHORTS;
 	}
 	
 	public String getStringRepresentation() {

@@ -59,7 +59,7 @@ public class ShortField extends Field  {
     }
 
     public byte getFieldType() {
-        return (byte)6;
+        return FieldConstants.FIELD_TYPE_SHORT;
     }
 
     public String getStringRepresentation() {

@@ -102,7 +102,7 @@ public class StringField extends Field  {
     }
 
     public byte getFieldType() {
-        return (byte)0;
+        return FieldConstants.FIELD_TYPE_STRING;
     }
 
     public String getStringRepresentation() {

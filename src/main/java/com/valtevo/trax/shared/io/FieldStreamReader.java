@@ -1,5 +1,6 @@
 package com.valtevo.trax.shared.io;
 
+import com.valtevo.trax.shared.fields.FieldConstants;
 import com.valtevo.trax.shared.fields.FieldStreamListener;
 
 import java.io.DataInput;
@@ -30,13 +31,12 @@ public class FieldStreamReader {
     private void doRead(FieldStreamListener listener) throws IOException {
         while(true) {
             byte type = Util.readByte(this.dataIn);
-            // 14 closes a child block, 15 ends the stream
-            if(type == 14) {
+            if(type == FieldConstants.FIELD_TYPE_PARENT_TRAILER) {
                 listener.handleLeaveChildren();
                 return;
             }
 
-            if(type == 15) {
+            if(type == FieldConstants.FIELD_TYPE_STREAM_TRAILER) {
                 return;
             }
 
@@ -44,34 +44,34 @@ public class FieldStreamReader {
             // key.
             short key = Util.readShort(this.dataIn);
             switch(type) {
-                case 0:
+                case FieldConstants.FIELD_TYPE_STRING:
                     listener.handleStringField(key, Util.getStringFromBytes(Util.readBytes(this.dataIn)));
                     break;
-                case 1:
+                case FieldConstants.FIELD_TYPE_INT:
                     listener.handleIntField(key, Util.readInt(this.dataIn));
                     break;
-                case 2:
+                case FieldConstants.FIELD_TYPE_DOUBLE:
                     listener.handleDoubleField(key, Util.readDouble(this.dataIn));
                     break;
-                case 4:
+                case FieldConstants.FIELD_TYPE_BYTES:
                     listener.handleBytesField(key, Util.readBytes(this.dataIn));
                     break;
-                case 5:
+                case FieldConstants.FIELD_TYPE_BYTE:
                     listener.handleByteField(key, Util.readByte(this.dataIn));
                     break;
-                case 6:
+                case FieldConstants.FIELD_TYPE_SHORT:
                     listener.handleShortField(key, Util.readShort(this.dataIn));
                     break;
-                case 7:
+                case FieldConstants.FIELD_TYPE_LONG:
                     listener.handleLongField(key, Util.readLong(this.dataIn));
                     break;
-                case 8:
+                case FieldConstants.FIELD_TYPE_FLOAT:
                     listener.handleFloatField(key, Util.readFloat(this.dataIn));
                     break;
-                case 9:
+                case FieldConstants.FIELD_TYPE_BOOLEAN:
                     listener.handleBooleanField(key, Util.readBoolean(this.dataIn));
                     break;
-                case 13:
+                case FieldConstants.FIELD_TYPE_PARENT:
                     listener.handleEnterChildren(key);
                     // Recursion depth follows the nesting depth of the stream.
                     this.doRead(listener);

@@ -1,5 +1,6 @@
 package com.valtevo.trax.shared.io;
 
+import com.valtevo.trax.shared.fields.FieldConstants;
 import com.valtevo.trax.shared.fields.FieldStreamListener;
 
 import java.io.ByteArrayInputStream;
@@ -27,63 +28,63 @@ public class FieldStreamWriter implements FieldStreamListener {
      * mis-nests.
      */
     public void handleEnterChildren(short parentKey) throws IOException {
-        this.write((byte)13, parentKey);
+        this.write(FieldConstants.FIELD_TYPE_PARENT, parentKey);
     }
 
     public void handleLeaveChildren() throws IOException {
         // The block-close marker has no key.
-        Util.writeByte(this.dataOut, (byte)14);
+        Util.writeByte(this.dataOut, FieldConstants.FIELD_TYPE_PARENT_TRAILER);
     }
 
     public void handleLeave() throws IOException {
         // The end marker must be written once after the top-level fields, or the reader keeps
         // reading past them.
-        Util.writeByte(this.dataOut, (byte)15);
+        Util.writeByte(this.dataOut, FieldConstants.FIELD_TYPE_STREAM_TRAILER);
     }
 
     public void handleStringField(short key, String value) throws IOException {
-        this.write((byte)0, key);
+        this.write(FieldConstants.FIELD_TYPE_STRING, key);
         // The string is written as bytes. The reader turns them back with getStringFromBytes.
         Util.writeBytes(this.dataOut, Util.getBytesFromString(value));
     }
 
     public void handleBytesField(short key, byte[] value) throws IOException {
-        this.write((byte)4, key);
+        this.write(FieldConstants.FIELD_TYPE_BYTES, key);
         Util.writeBytes(this.dataOut, value);
     }
 
     public void handleLongField(short key, long value) throws IOException {
-        this.write((byte)7, key);
+        this.write(FieldConstants.FIELD_TYPE_LONG, key);
         Util.writeLong(this.dataOut, value);
     }
 
     public void handleFloatField(short key, float value) throws IOException {
-        this.write((byte)8, key);
+        this.write(FieldConstants.FIELD_TYPE_FLOAT, key);
         Util.writeFloat(this.dataOut, value);
     }
 
     public void handleBooleanField(short key, boolean value) throws IOException {
-        this.write((byte)9, key);
+        this.write(FieldConstants.FIELD_TYPE_BOOLEAN, key);
         Util.writeBoolean(this.dataOut, value);
     }
 
     public void handleByteField(short key, byte value) throws IOException {
-        this.write((byte)5, key);
+        this.write(FieldConstants.FIELD_TYPE_BYTE, key);
         Util.writeByte(this.dataOut, value);
     }
 
     public void handleIntField(short key, int value) throws IOException {
-        this.write((byte)1, key);
+        this.write(FieldConstants.FIELD_TYPE_INT, key);
         Util.writeInt(this.dataOut, value);
     }
 
     public void handleShortField(short key, short value) throws IOException {
-        this.write((byte)6, key);
+        this.write(FieldConstants.FIELD_TYPE_SHORT, key);
         Util.writeShort(this.dataOut, value);
     }
 
     public void handleDoubleField(short key, double value) throws IOException {
-        this.write((byte)2, key);
+        this.write(FieldConstants.FIELD_TYPE_DOUBLE, key);
         Util.writeDouble(this.dataOut, value);
     }
 
