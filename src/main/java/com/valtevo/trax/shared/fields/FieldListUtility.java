@@ -21,15 +21,14 @@ public class FieldListUtility {
 	 * @return - the grid cell id of the field list's lat/lng position for the given scope.
 	 */
 	public int getCellId(byte scope, GridCellCalculator cellCalculator) {
-		// hardcoded keys: 0 is lat, 1 is lng
-		DoubleField lat = (DoubleField) fieldList.findField((short) 0);
+		DoubleField lat = (DoubleField) fieldList.findField(FieldConstants.FIELD_KEY_LATITUDE);
 		// A missing lat or lng throws RuntimeException. A non-DoubleField under key 0 or 1 already
 		// failed at the cast with ClassCastException.
 		if (lat == null)
 			throw new RuntimeException(
 				"Could not find lat-field (0) in field List "
 					+ fieldList);
-		DoubleField lng = (DoubleField) fieldList.findField((short) 1);
+		DoubleField lng = (DoubleField) fieldList.findField(FieldConstants.FIELD_KEY_LONGITUDE);
 		if (lng == null)
 			throw new RuntimeException(
 				"Could not find lng-field (1) in field List "
@@ -43,6 +42,6 @@ public class FieldListUtility {
 	 * Checks only that keys 0 and 1 are present, not their types, so getCellId can still throw.
 	 */
 	public boolean containsLatLng() {
-		return fieldList.findField((short) 0) != null && fieldList.findField((short)1)!= null;
+		return fieldList.findField(FieldConstants.FIELD_KEY_LATITUDE) != null && fieldList.findField(FieldConstants.FIELD_KEY_LONGITUDE)!= null;
 	}
 }

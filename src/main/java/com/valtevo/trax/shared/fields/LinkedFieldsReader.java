@@ -97,7 +97,7 @@ public class LinkedFieldsReader implements ILinkedFieldsReader {
 		// the key of the current field's value is the key of the next field;
 		// -1 ends the chain
 		short nextKey = currentField.getValue().getKey();
-		if (nextKey == -1) {
+		if (nextKey == FieldConstants.SYMBOL_FIELD_KEY_END_OF_LIST) {
 			currentField = null;
 		} else {
 			// A key with no field also gives null and ends the chain.
