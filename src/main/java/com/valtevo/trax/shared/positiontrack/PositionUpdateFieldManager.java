@@ -1,5 +1,6 @@
 package com.valtevo.trax.shared.positiontrack;
 
+import com.valtevo.trax.shared.constants.Constants;
 import com.valtevo.trax.shared.fields.ByteField;
 import com.valtevo.trax.shared.fields.DoubleField;
 import com.valtevo.trax.shared.fields.Field;
@@ -18,46 +19,46 @@ public class PositionUpdateFieldManager {
     public static void setHeading(PositionUpdate pu, double heading) {
         // The cast assumes id 1 holds a DoubleField. Any other field type under that id throws
         // ClassCastException.
-        DoubleField f = (DoubleField) findField(pu, (short) 1);
+        DoubleField f = (DoubleField) findField(pu, Constants.FIELD_ID_PU_HEADING);
         if (f != null) {
             f.setValue(heading);
         } else {
             // A new field is added only when none with id 1 exists.
-            requireAdditionalInfo(pu).setField(new DoubleField((short) 1, heading));
+            requireAdditionalInfo(pu).setField(new DoubleField(Constants.FIELD_ID_PU_HEADING, heading));
         }
     }
 
     public static DoubleField getHeading(PositionUpdate pu) {
-        return (DoubleField) findField(pu, (short) 1);
+        return (DoubleField) findField(pu, Constants.FIELD_ID_PU_HEADING);
     }
 
 
     public static void setConfidenceMeters(PositionUpdate pu, int confidence) {
         // The cast assumes id 2 holds an IntField. Any other field type throws ClassCastException.
-        IntField f = (IntField) findField(pu, (short) 2);
+        IntField f = (IntField) findField(pu, Constants.FIELD_ID_PU_CONFIDENCE_METERS);
         if (f != null) {
             f.setValue(confidence);
         } else {
-            requireAdditionalInfo(pu).setField(new IntField((short) 2, confidence));
+            requireAdditionalInfo(pu).setField(new IntField(Constants.FIELD_ID_PU_CONFIDENCE_METERS, confidence));
         }
     }
 
     public static IntField getConfidenceMeters(PositionUpdate pu) {
-        return (IntField) findField(pu, (short) 2);
+        return (IntField) findField(pu, Constants.FIELD_ID_PU_CONFIDENCE_METERS);
     }
 
     public static void setCause(final PositionUpdate pu, final byte cause) {
         // The cast assumes id 0 holds a ByteField. Any other field type throws ClassCastException.
-        ByteField f = (ByteField) findField(pu, (short) 0);
+        ByteField f = (ByteField) findField(pu, Constants.FIELD_ID_PU_CAUSE);
         if (f != null) {
             f.setValue(cause);
         } else {
-            requireAdditionalInfo(pu).setField(new ByteField((short) 0, cause));
+            requireAdditionalInfo(pu).setField(new ByteField(Constants.FIELD_ID_PU_CAUSE, cause));
         }
     }
 
     public static ByteField getCause(final PositionUpdate pu) {
-        return (ByteField) findField(pu, (short) 0);
+        return (ByteField) findField(pu, Constants.FIELD_ID_PU_CAUSE);
     }
 
     /**
