@@ -97,12 +97,11 @@ public class ZoneJob implements PositionUpdateJob
 					// The cause is set on the object returned by clonePositionUpdate, not on
 					// update itself.
 					toReport=update.clonePositionUpdate();
-					// cause 3 = zone entered, 4 = zone left
 					toReport.setCause
 					(
 						curState==1?
-							(byte)3:
-							(byte)4
+							PositionUpdate.CAUSE_ZONE_ENTERED:
+							PositionUpdate.CAUSE_ZONE_LEFT
 					);
 				}
 			}
