@@ -15,6 +15,7 @@ import com.valtevo.trax.shared.analytics.HelpClientEvent;
 import com.valtevo.trax.shared.analytics.PageViewClientEvent;
 import com.valtevo.trax.shared.analytics.RoamingClientEvent;
 import com.valtevo.trax.shared.analytics.TutorialClientEvent;
+import com.valtevo.trax.shared.constants.Constants;
 import com.valtevo.trax.shared.content.ChannelDelivery;
 import com.valtevo.trax.shared.content.ChannelDeliverySynchronization;
 import com.valtevo.trax.shared.content.ChannelItem;
@@ -280,16 +281,16 @@ public class Serialisor {
         byte type = readByte(dataIn);
         PositionUpdateJob j;
         switch (type) {
-            case 1:
+            case Constants.PERIODIC:
                 j = new PeriodicJob();
                 break;
-            case 2:
+            case Constants.DISTANCE_BASED:
                 j = new DistanceJob();
                 break;
-            case 4:
+            case Constants.GENERIC_ZONE_BASED:
                 j = new ZoneJob();
                 break;
-            case 5:
+            case Constants.GRID_BASED:
                 j = new GridCellJob();
                 break;
             default:

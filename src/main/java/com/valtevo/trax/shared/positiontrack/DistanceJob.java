@@ -1,5 +1,6 @@
 package com.valtevo.trax.shared.positiontrack;
 
+import com.valtevo.trax.shared.constants.Constants;
 import com.valtevo.trax.shared.coordref.CoordinateReferenceSystem;
 import com.valtevo.trax.shared.io.Serialisor;
 import com.valtevo.trax.shared.shape.Coord;
@@ -39,7 +40,7 @@ public class DistanceJob implements PositionUpdateJob {
      * Type code 2. PeriodicJob uses 1 and GridCellJob uses 5.
      */
     public byte getType() {
-        return 2;
+        return Constants.DISTANCE_BASED;
     }
 
     public PositionUpdate triggersUpdate(PositionUpdate poi) {

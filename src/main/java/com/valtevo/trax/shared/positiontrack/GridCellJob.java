@@ -1,5 +1,6 @@
 package com.valtevo.trax.shared.positiontrack;
 
+import com.valtevo.trax.shared.constants.Constants;
 import com.valtevo.trax.shared.coordref.CoordinateReferenceSystem;
 import com.valtevo.trax.shared.coordref.GridCellCalculator;
 import com.valtevo.trax.shared.coordref.WGS84;
@@ -29,7 +30,7 @@ public class GridCellJob implements PositionUpdateJob {
     }
 
     public byte getType() {
-        return 5;
+        return Constants.GRID_BASED;
     }
 
     public void setScale(final byte scale) {

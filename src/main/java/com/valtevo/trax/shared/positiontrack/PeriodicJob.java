@@ -1,5 +1,6 @@
 package com.valtevo.trax.shared.positiontrack;
 
+import com.valtevo.trax.shared.constants.Constants;
 import com.valtevo.trax.shared.coordref.CoordinateReferenceSystem;
 import com.valtevo.trax.shared.io.Serialisor;
 import com.valtevo.trax.shared.shape.Coord;
@@ -37,8 +38,7 @@ public class PeriodicJob implements PositionUpdateJob {
     }
 
     public byte getType() {
-        // Type code 1. DistanceJob uses 2 and GridCellJob uses 5.
-        return 1;
+        return Constants.PERIODIC;
     }
 
     public void serialize(final Serialisor s) throws IOException {

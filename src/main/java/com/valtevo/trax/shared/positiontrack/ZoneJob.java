@@ -1,5 +1,6 @@
 package com.valtevo.trax.shared.positiontrack;
 
+import com.valtevo.trax.shared.constants.Constants;
 import com.valtevo.trax.shared.coordref.CoordinateReferenceSystem;
 import com.valtevo.trax.shared.io.Serialisor;
 import com.valtevo.trax.shared.shape.Coord;
@@ -37,7 +38,7 @@ public class ZoneJob implements PositionUpdateJob
 
 	public byte getType()
 	{
-		return 4;
+		return Constants.GENERIC_ZONE_BASED;
 	}
 	
 	public void serialize(Serialisor s) throws IOException
