@@ -231,7 +231,7 @@ public class Constants {
 	public static final String getProtocolString(byte p) {
 		// Only PROTOCOL_MODE_INJECTED_HTTP (1) maps to http. Every other byte, including unknown
 		// ones, yields tcp.
-		if (p == 1) {
+		if (p == PROTOCOL_MODE_INJECTED_HTTP) {
 			return "http";
 		} else {
 			return "tcp";

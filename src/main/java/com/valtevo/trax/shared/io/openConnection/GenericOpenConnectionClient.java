@@ -1,6 +1,7 @@
 package com.valtevo.trax.shared.io.openConnection;
 
 import com.valtevo.trax.shared.compression.ZInputStream;
+import com.valtevo.trax.shared.constants.Constants;
 import com.valtevo.trax.shared.io.PlatformDependentIO;
 import com.valtevo.trax.shared.io.Util;
 import com.valtevo.trax.shared.io.logging.TraXLog;
@@ -171,7 +172,7 @@ public class GenericOpenConnectionClient implements PDUSender {
 	 * high level api to send a PDU over this connection
 	 */
 	public void sendPDU(byte[] tps) {
-		sendPDU(tps,(byte)0,false);
+		sendPDU(tps,Constants.NO_PING,false);
 		
 		connectionStatus.messageSent();
 	}
@@ -180,9 +181,9 @@ public class GenericOpenConnectionClient implements PDUSender {
     public static void writePDU(byte[] tps, byte ping, DataOutputStream dout, byte protocolMode) throws IOException {
        
     	// write
-    	if (protocolMode == 1) {
+    	if (protocolMode == Constants.PROTOCOL_MODE_INJECTED_HTTP) {
     		int length = 1; // message type
-			if (ping == 0) {
+			if (ping == Constants.NO_PING) {
 				length += 4; // no ping, so we add the length of the byte[] field
 				if (tps != null)
 					length += tps.length;
@@ -192,11 +193,11 @@ public class GenericOpenConnectionClient implements PDUSender {
     	    	
     	Util.writeByte(dout, ping);
 
-		if (ping == 0) {
+		if (ping == Constants.NO_PING) {
 			Util.writeBytes(dout, tps);
 		}
 
-		if (protocolMode == 1)
+		if (protocolMode == Constants.PROTOCOL_MODE_INJECTED_HTTP)
 			Util.writeHttpChunkClose(dout);
     }
 
@@ -223,7 +224,7 @@ public class GenericOpenConnectionClient implements PDUSender {
 				 if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINEST)) 					 
 					 TraXLog.log(TraXLog.LOG_LEVEL_FINEST,"[GenericOpenConnectionClient] PDU sent over network, type: " + ping);
 				 
-				 if (ping == 0 && TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINEST)) {
+				 if (ping == Constants.NO_PING && TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINEST)) {
   					 TraXLog.log(TraXLog.LOG_LEVEL_FINEST,"[GenericOpenConnectionClient] NO_PING PDU sent over network, type: " + pdu[0]);
 				 }
 			 }
@@ -297,8 +298,8 @@ public class GenericOpenConnectionClient implements PDUSender {
 				connected = true;
 				listener.connected(this);
 				
-				// sending no_data pdu
-				sendPDU(null, (byte) 8, false);
+				// sending the enable-compression pdu (it carries no data)
+				sendPDU(null, Constants.PING_ENABLE_COMPRESSION, false);
 			}
 		} else {
 			if (connected) {
@@ -383,12 +384,12 @@ public class GenericOpenConnectionClient implements PDUSender {
 						sendPingUpdateWithPiggyBackedData();
 					} catch (IOException e) {
 						if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) TraXLog.log(TraXLog.LOG_LEVEL_WARNING,"[GenericOpenConnectionClient] Error sending ping period update",e);
-						sendPDU(null, (byte) 2, false);
+						sendPDU(null, Constants.PING_ACK_REQUEST, false);
 					}
 				} else 
-					sendPDU(null, (byte) 2, false);
+					sendPDU(null, Constants.PING_ACK_REQUEST, false);
 			} else {
-				sendPDU(null,(byte) 1,false);
+				sendPDU(null,Constants.PING_NO_ACK,false);
 				connectionStatus.pingReceived();
 			}
 		}
@@ -424,7 +425,7 @@ public class GenericOpenConnectionClient implements PDUSender {
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bout);
 
-		Util.writeByte(out, (byte) 46);
+		Util.writeByte(out, Constants.TYPE_PING_ACK_REQUEST_WITH_PERIOD_UPDATE);
 		Util.writeInt(out, connectionStatus.getCurrentPingPeriod());
 		
 		if (canSendPiggyBacked()) {
@@ -517,7 +518,7 @@ public class GenericOpenConnectionClient implements PDUSender {
 			    // while I am connected to the socket
 				while (readerIsCurrentAndConnected()) {
 					try {
-					    if (owner.protocolMode == 1)
+					    if (owner.protocolMode == Constants.PROTOCOL_MODE_INJECTED_HTTP)
 					    	Util.readNextHttpChunkSize(din);
 					    
 						byte ping = din.readByte();
@@ -530,16 +531,16 @@ public class GenericOpenConnectionClient implements PDUSender {
 								TraXLog.log(TraXLog.LOG_LEVEL_FINEST,"[GenericOpenConnectionClient] PDU received from network, type: " + ping);
 							
 							switch(ping) {
-							case 2 :
-								owner.sendPDU(null,(byte) 3, true);
+							case Constants.PING_ACK_REQUEST :
+								owner.sendPDU(null,Constants.PING_ACK_RESPONSE, true);
 								break;
-							case 3:
+							case Constants.PING_ACK_RESPONSE:
 								owner.connectionStatus.pingReceived();
 								break;
-							case 1:
+							case Constants.PING_NO_ACK:
 								owner.connectionStatus.pingReceived();
 								break;
-							case 0: {
+							case Constants.NO_PING: {
 								owner.connectionStatus.setCurrentlyReceivingData(true);
 								byte[] pdu = Util.readBytes(din);
 								
@@ -555,7 +556,7 @@ public class GenericOpenConnectionClient implements PDUSender {
 								
 								break;
 							}
-							case 7 : {
+							case Constants.NO_PING_ZIPPED : {
 								owner.connectionStatus.setCurrentlyReceivingData(true);
 								int pduzLength = Util.readInt(din);
 								compressedBuffer = Util.readBytes(din, pduzLength, compressedBuffer);
@@ -585,17 +586,17 @@ public class GenericOpenConnectionClient implements PDUSender {
 																
 								break;
 							}
-							case 8 : 
+							case Constants.PING_ENABLE_COMPRESSION : 
 								// nothing to do
 								break;
-							case 6 : {
+							case Constants.RELOCATE : {
 								String[] hosts = Util.readByteLenByteLenStrings(din);
 								owner.listener.relocate(hosts);
 								owner.relocateFlag=true;
 								owner.closeConnection(true);
 								break;
 							}
-							case 9: {
+							case Constants.DISCONNECT_AND_LOOKUP: {
 								owner.listener.forgetLookupToken();
 								owner.closeConnection(true);
 								break;
