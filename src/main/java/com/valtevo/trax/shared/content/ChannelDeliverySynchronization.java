@@ -1,5 +1,6 @@
 package com.valtevo.trax.shared.content;
 
+import com.valtevo.trax.shared.constants.Constants;
 import com.valtevo.trax.shared.io.Serialisor;
 
 import java.io.IOException;
@@ -57,7 +58,7 @@ public class ChannelDeliverySynchronization extends DeliverySynchronization {
      * Must stay 1 to match the case in DeliverySynchronization.getCleanDeliverySynchronization.
      */
     public byte getDeliveryType() {
-        return 1;
+        return Constants.CONTENT_DELIVERY_TYPE_CHANNEL;
     }
 
     public GeographicChannelSynchronization[] getGeographicChannels() {

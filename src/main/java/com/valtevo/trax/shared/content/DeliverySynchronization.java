@@ -1,5 +1,6 @@
 package com.valtevo.trax.shared.content;
 
+import com.valtevo.trax.shared.constants.Constants;
 import com.valtevo.trax.shared.content.personal.PersonalServicesDeliverySynchronization;
 import com.valtevo.trax.shared.io.Serialisable;
 
@@ -14,13 +15,13 @@ public abstract class DeliverySynchronization implements Serialisable {
     public static DeliverySynchronization getCleanDeliverySynchronization(byte type) {
         DeliverySynchronization result;
         switch (type) {
-            case 0:
+            case Constants.CONTENT_DELIVERY_TYPE_GENERAL:
                 result = new GeneralContentDeliverySynchronization();
                 break;
-            case 1:
+            case Constants.CONTENT_DELIVERY_TYPE_CHANNEL:
                 result = new ChannelDeliverySynchronization();
                 break;
-            case 2:
+            case Constants.CONTENT_DELIVERY_TYPE_PERSONAL:
                 result = new PersonalServicesDeliverySynchronization();
                 break;
             default:

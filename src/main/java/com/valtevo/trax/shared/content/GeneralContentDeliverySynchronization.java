@@ -1,5 +1,6 @@
 package com.valtevo.trax.shared.content;
 
+import com.valtevo.trax.shared.constants.Constants;
 import com.valtevo.trax.shared.io.Serialisor;
 
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class GeneralContentDeliverySynchronization extends DeliverySynchronizati
      * Must stay 0 to match the factory case in DeliverySynchronization.
      */
     public byte getDeliveryType() {
-        return 0;
+        return Constants.CONTENT_DELIVERY_TYPE_GENERAL;
     }
 
     public int getDashboardTransactionId() {

@@ -1,5 +1,6 @@
 package com.valtevo.trax.shared.content.personal;
 
+import com.valtevo.trax.shared.constants.Constants;
 import com.valtevo.trax.shared.content.DeliverySynchronization;
 import com.valtevo.trax.shared.io.Serialisor;
 import com.valtevo.trax.shared.shape.Coord;
@@ -76,7 +77,7 @@ public class PersonalServicesDeliverySynchronization extends DeliverySynchroniza
 	 * Fixed code for this class that does not depend on the instance's content.
 	 */
 	public byte getDeliveryType() {
-	    return 2;
+	    return Constants.CONTENT_DELIVERY_TYPE_PERSONAL;
 	}
 
 	public PersonalServiceSynchronization[] getServices() {
