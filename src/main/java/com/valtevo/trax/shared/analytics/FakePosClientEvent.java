@@ -13,7 +13,7 @@ public class FakePosClientEvent extends ClientEvent {
 	public FakePosClientEvent() {
 		super();
 
-		this.eventType = 12;
+		this.eventType = ClientEventConstants.FAKE_POS_EVENT_TYPE;
 	}
 	
 	public String toString() {

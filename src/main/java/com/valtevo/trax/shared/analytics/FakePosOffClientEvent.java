@@ -13,7 +13,7 @@ public class FakePosOffClientEvent extends ClientEvent {
 	public FakePosOffClientEvent() {
 		super();
 
-		this.eventType = 13;
+		this.eventType = ClientEventConstants.FAKE_POS_OFF_EVENT_TYPE;
 	}
 	
 	public String toString() {

@@ -22,7 +22,7 @@ public class FirstClientEvent extends ClientEvent {
 	
 	public FirstClientEvent() {
 		super();
-		this.eventType = 4;
+		this.eventType = ClientEventConstants.FIRST_EVENT_TYPE;
 	}
 
 	/**

@@ -13,7 +13,7 @@ public class GenericJSONClientEvent extends ClientEvent {
 	
 	public GenericJSONClientEvent() {
 		super();
-		this.eventType = 16;
+		this.eventType = ClientEventConstants.GENERIC_JSON_EVENT_TYPE;
 	}
 
 	/**

@@ -16,7 +16,7 @@ public class HelpClientEvent extends ClientEvent {
 	
 	public HelpClientEvent() {
 		super();
-		this.eventType = 1;
+		this.eventType = ClientEventConstants.HELP_EVENT_TYPE;
 	}
 	
 
@@ -26,7 +26,7 @@ public class HelpClientEvent extends ClientEvent {
 	 */
 	public HelpClientEvent(String screen) {
 		super();
-		this.eventType = 1;
+		this.eventType = ClientEventConstants.HELP_EVENT_TYPE;
 		
 		this.screen = screen;
 	}

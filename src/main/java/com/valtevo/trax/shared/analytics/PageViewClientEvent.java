@@ -26,7 +26,7 @@ public class PageViewClientEvent extends ClientEventWithEventId {
 
 	public PageViewClientEvent(long subscriptionID) {
 		super(subscriptionID);
-		this.eventType = 8;
+		this.eventType = ClientEventConstants.PAGE_VIEWS_EVENT_TYPE;
 	}
 
 

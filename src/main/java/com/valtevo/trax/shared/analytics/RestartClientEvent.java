@@ -12,7 +12,7 @@ public class RestartClientEvent extends ClientEvent {
 	
 	public RestartClientEvent() {
 		super();
-		this.eventType = 2;
+		this.eventType = ClientEventConstants.RESTART_EVENT_TYPE;
 	}
 
 	

@@ -17,7 +17,7 @@ public class TutorialClientEvent extends HelpClientEvent {
 	public TutorialClientEvent() {
 		super();
 		// Replaces the type already set by the HelpClientEvent constructor.
-		this.eventType = 3;
+		this.eventType = ClientEventConstants.TUTORIAL_EVENT_TYPE;
 	}
 
 	public int getTimeShownInMillis() {

@@ -6,6 +6,7 @@ import com.valtevo.trax.shared.analytics.ActionClientEvent;
 import com.valtevo.trax.shared.analytics.ActionExtClientEvent;
 import com.valtevo.trax.shared.analytics.ChannelCloseEvent;
 import com.valtevo.trax.shared.analytics.ClientEvent;
+import com.valtevo.trax.shared.analytics.ClientEventConstants;
 import com.valtevo.trax.shared.analytics.ClientEventQueue;
 import com.valtevo.trax.shared.analytics.ClientEventWithEventId;
 import com.valtevo.trax.shared.analytics.ClientEventWithSubscriptionID;
@@ -1560,7 +1561,7 @@ public class Serialisor {
                 writeByte(dataOut, eventType);
                 writeShort(dataOut, (short) delta);
             } else {
-                writeByte(dataOut, (byte) 0); //zero means insert long
+                writeByte(dataOut, ClientEventConstants.TIME_BASE_DUMMY_EVENT_TYPE); //zero means insert long
                 writeLong(dataOut, ev.getTime());
                 writeByte(dataOut, eventType);
                 writeShort(dataOut, (short) 0); //needed to keep format
@@ -1626,7 +1627,7 @@ public class Serialisor {
         boolean isFirstTime;
         for (int i = 0; i < l; i++) {
             byte type = readByte(dataIn);
-            if (type == 0) {
+            if (type == ClientEventConstants.TIME_BASE_DUMMY_EVENT_TYPE) {
                 lastTime = readLong(dataIn);
                 type = readByte(dataIn);
             }
