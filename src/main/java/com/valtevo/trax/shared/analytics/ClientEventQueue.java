@@ -1,5 +1,6 @@
 package com.valtevo.trax.shared.analytics;
 
+import com.valtevo.trax.shared.constants.Constants;
 import com.valtevo.trax.shared.io.Serialisable;
 import com.valtevo.trax.shared.io.Serialisor;
 import com.valtevo.trax.shared.io.SerialisorFactoryFactory;
@@ -177,7 +178,7 @@ public class ClientEventQueue implements Serialisable, IPiggyBackedPDUProvider {
 	}
 
     public byte getPDUType() {
-        return 47;
+        return Constants.TYPE_ANALYTICS_QUEUE_DELIVERY;
     }
 
 	public Hashtable getEventIdTable() {

@@ -592,7 +592,7 @@ public class Serialisor {
     public void readSingleTargetNotificationRequest(SingleTargetNotificationRequest request) throws IOException {
         byte h = readByte(dataIn);
         request.setNextHandler(h);
-        if (h == 2 || h == 3) {
+        if (h == Constants.NOTIFICATION_INTERMEDIATE_HANDLER_PERSONAL_SERVICES_THEN_TO_APPLICATION || h == Constants.NOTIFICATION_HANDLER_APPLICATION_AFTER_INTERMEDIATE_HANDLER) {
             request.setIntermediateHandleMsg(Util.readBytes(dataIn));
         }
         request.setMsg(Util.readBytes(dataIn));
@@ -601,7 +601,7 @@ public class Serialisor {
     public void writeSingleTargetNotificationRequest(SingleTargetNotificationRequest request) throws IOException {
         byte h = request.getNextHandler();
         writeByte(dataOut, h);
-        if (h == 2 || h == 3) {
+        if (h == Constants.NOTIFICATION_INTERMEDIATE_HANDLER_PERSONAL_SERVICES_THEN_TO_APPLICATION || h == Constants.NOTIFICATION_HANDLER_APPLICATION_AFTER_INTERMEDIATE_HANDLER) {
             Util.writeBytes(dataOut, request.getIntermediateHandlerMsg());
         }
         Util.writeBytes(dataOut, request.getMsg());
@@ -626,14 +626,14 @@ public class Serialisor {
 
     public void readSingleTargetNotificationResponse(SingleTargetNotificationResponse request) throws IOException {
         request.setDeliveryStatus(readByte(dataIn));
-        if (request.getDeliveryStatus() == 0) {
+        if (request.getDeliveryStatus() == Constants.CLIENT_NOTIFICATION_DELIVERED) {
             request.setResponseMessage(Util.readBytes(dataIn));
         }
     }
 
     public void writeSingleTargetNotificationResponse(SingleTargetNotificationResponse request) throws IOException {
         writeByte(dataOut, request.getDeliveryStatus());
-        if (request.getDeliveryStatus() == 0) {
+        if (request.getDeliveryStatus() == Constants.CLIENT_NOTIFICATION_DELIVERED) {
             Util.writeBytes(dataOut, request.getResponseMessage());
         }
     }

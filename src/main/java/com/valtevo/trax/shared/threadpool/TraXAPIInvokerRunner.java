@@ -1,5 +1,6 @@
 package com.valtevo.trax.shared.threadpool;
 
+import com.valtevo.trax.shared.constants.Constants;
 import com.valtevo.trax.shared.io.logging.TraXLog;
 import com.valtevo.trax.shared.saps.AsynchronousRequest;
 import com.valtevo.trax.shared.saps.NonBlockingOrBlockingTraXAPI_SAP_App;
@@ -91,9 +92,9 @@ public class TraXAPIInvokerRunner implements Runnable {
 					// A false result means tapi did not accept the request. The callback gets a
 					// null result and the error code, since the caller already got true.
 					if (!tapi.addSynchRequest(appId, sreq, callback)) {
-						// the request was not accepted, report error code 23 to the callback
+						// the request was not accepted, report the error code to the callback
 						reported = true;
-						callback.synchRequestFinished(sreq, null, (byte) 23);
+						callback.synchRequestFinished(sreq, null, Constants.ERROR_SOME_MODULE_DIDNT_ACCEPT_THE_REQUEST);
 					}
 					break;
 			}
@@ -105,7 +106,7 @@ public class TraXAPIInvokerRunner implements Runnable {
 			// a request that failed inside tapi is reported to the callback like a rejected one
 			if (which == 2 && !reported) {
 				try {
-					callback.synchRequestFinished(sreq, null, (byte) 23);
+					callback.synchRequestFinished(sreq, null, Constants.ERROR_SOME_MODULE_DIDNT_ACCEPT_THE_REQUEST);
 				} catch (Throwable y) {
 					if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
 						TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[TraXAPIInvoker] Exception thrown", y);

@@ -1,5 +1,6 @@
 package com.valtevo.trax.shared.content.personal;
 
+import com.valtevo.trax.shared.constants.Constants;
 import com.valtevo.trax.shared.content.SourceOfSynchIdentifieable;
 import com.valtevo.trax.shared.content.Transactionable;
 import com.valtevo.trax.shared.io.Serialisable;
@@ -17,7 +18,7 @@ public class PersonalServiceSynchronization implements Serialisable, Transaction
 	/**
 	 * scale == 4 will be used here by default
 	 */
-	private byte scale = 4;
+	private byte scale = Constants.PERSONAL_SERVICES_DEFAULT_SCALE;
 	
 	public PersonalServiceSynchronization() {}
 	

@@ -1,5 +1,6 @@
 package com.valtevo.trax.shared.saps.asynch;
 
+import com.valtevo.trax.shared.constants.Constants;
 import com.valtevo.trax.shared.ids.UserId;
 import com.valtevo.trax.shared.io.Serialisor;
 import com.valtevo.trax.shared.saps.AsynchronousResponse;
@@ -50,10 +51,9 @@ public class StatusResponse implements AsynchronousResponse, MultiTarget {
 		return MTs;
 	}
 
-	// Event value 2 means connected
 	public boolean isConnected(int i) {
 		// i must be a valid index into events, otherwise ArrayIndexOutOfBoundsException is thrown.
-		return events[i] == 2;
+		return events[i] == Constants.DEVICE_CONNECTED;
 	}
 
 	public byte[] getEvents() {
