@@ -488,10 +488,10 @@ public class Serialisor {
             case 4:
                 res = new PositionUpdateRequest();
                 break;
-            case 15:
+            case Constants.API_STATUS_INFO:
                 res = new NamedStatusRequest();
                 break;
-            case 16:
+            case Constants.API_UNNAMED_STATUS_INFO:
                 res = new UnnamedStatusRequest();
                 break;
             default:
@@ -512,7 +512,7 @@ public class Serialisor {
             case 4:
                 res = new PositionUpdateResponse();
                 break;
-            case 15:
+            case Constants.API_STATUS_INFO:
                 res = new StatusResponse();
                 break;
             default:
@@ -533,7 +533,7 @@ public class Serialisor {
             case 4:
                 res = new PollingRequest();
                 break;
-            case 7:
+            case Constants.API_TARGET_NOTIFICATION:
                 res = new NotificationRequest();
                 break;
             default:
@@ -554,7 +554,7 @@ public class Serialisor {
             case 4:
                 res = new PollingResponse();
                 break;
-            case 7:
+            case Constants.API_TARGET_NOTIFICATION:
                 res = new NotificationResponse();
                 break;
             default:

@@ -1,5 +1,6 @@
 package com.valtevo.trax.shared.saps.asynch;
 
+import com.valtevo.trax.shared.constants.Constants;
 import com.valtevo.trax.shared.io.Serialisor;
 import com.valtevo.trax.shared.saps.BasicAsynchronousRequestVisitable;
 import com.valtevo.trax.shared.saps.MultiTarget;
@@ -42,7 +43,7 @@ public void setReportInitialStatus(boolean reportInitialStatus) {
 
 	public byte getRequestType() {
 		// Request type 15; StatusResponse uses the same number as its response type.
-		return 15;
+		return Constants.API_STATUS_INFO;
 	}
 
 	public void visitRequest(BasicAsynchronousRequestVisitable visitable) {

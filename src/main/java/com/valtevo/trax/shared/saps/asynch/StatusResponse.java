@@ -77,7 +77,7 @@ public class StatusResponse implements AsynchronousResponse, MultiTarget {
 
 	public byte getResponseType() {
 		// Response type 15, the same number NamedStatusRequest gives as its request type.
-		return 15;
+		return Constants.API_STATUS_INFO;
 	}
 
 	public void deserialize(Serialisor s) throws IOException {

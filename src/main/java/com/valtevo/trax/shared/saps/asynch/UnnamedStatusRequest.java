@@ -1,5 +1,6 @@
 package com.valtevo.trax.shared.saps.asynch;
 
+import com.valtevo.trax.shared.constants.Constants;
 import com.valtevo.trax.shared.io.Serialisor;
 import com.valtevo.trax.shared.saps.AsynchronousRequest;
 import com.valtevo.trax.shared.saps.BasicAsynchronousRequestVisitable;
@@ -23,8 +24,7 @@ public class UnnamedStatusRequest extends AsynchronousRequest {
 
 
 	public byte getRequestType() {
-		// Request type 16, one above NamedStatusRequest's 15.
-		return 16;
+		return Constants.API_UNNAMED_STATUS_INFO;
 	}
 
 	public void visitRequest(BasicAsynchronousRequestVisitable visitable) {

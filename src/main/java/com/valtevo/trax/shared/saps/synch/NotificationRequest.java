@@ -1,5 +1,6 @@
 package com.valtevo.trax.shared.saps.synch;
 
+import com.valtevo.trax.shared.constants.Constants;
 import com.valtevo.trax.shared.io.Serialisor;
 import com.valtevo.trax.shared.saps.BasicSynchronousRequestVisitable;
 import com.valtevo.trax.shared.saps.MultiTarget;
@@ -52,7 +53,7 @@ public class NotificationRequest extends SynchronousMultiTargetRequest {
 	}
 
 	public byte getRequestType() {
-		return 7;
+		return Constants.API_TARGET_NOTIFICATION;
 	}
 
 	public byte getAckFlag() {

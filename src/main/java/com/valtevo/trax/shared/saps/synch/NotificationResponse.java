@@ -1,5 +1,6 @@
 package com.valtevo.trax.shared.saps.synch;
 
+import com.valtevo.trax.shared.constants.Constants;
 import com.valtevo.trax.shared.io.Serialisor;
 import com.valtevo.trax.shared.saps.SynchronousResponse;
 
@@ -44,7 +45,7 @@ public class NotificationResponse implements SynchronousResponse {
 	}
 
 	public byte getResponseType() {
-		return 7;
+		return Constants.API_TARGET_NOTIFICATION;
 	}
 
 	public void stripOffAppId(String appId) {
