@@ -163,7 +163,7 @@ public class Serialisor {
     }
 
     public void writeZeroIntLenBytesForNewerVersion() throws IOException {
-        writeInt(dataOut, (int) 0);
+        writeInt(dataOut, 0);
     }
 
     /**
@@ -765,9 +765,9 @@ public class Serialisor {
 
     public void writeSerialisables(Serialisable[] sers) throws IOException {
         if (sers == null) {
-            writeInt(dataOut, (int) 0);
+            writeInt(dataOut, 0);
         } else {
-            writeInt(dataOut, (int) sers.length);
+            writeInt(dataOut, sers.length);
             for (int i = 0; i < sers.length; i++) {
                 sers[i].serialize(this);
             }
@@ -813,9 +813,9 @@ public class Serialisor {
 
     public void writeIntLenStrings(String[] sers) throws IOException {
         if (sers == null) {
-            writeInt(dataOut, (int) 0);
+            writeInt(dataOut, 0);
         } else {
-            writeInt(dataOut, (int) sers.length);
+            writeInt(dataOut, sers.length);
             for (int i = 0; i < sers.length; i++) {
                 writeIntLenString(dataOut, sers[i]);
             }
@@ -836,7 +836,7 @@ public class Serialisor {
 
     private void writeIntLenShorts(short[] sers) throws IOException {
         if (sers == null) {
-            writeInt(dataOut, (int) 0);
+            writeInt(dataOut, 0);
         } else {
             writeInt(dataOut, sers.length);
             for (int i = 0; i < sers.length; i++) {
@@ -859,7 +859,7 @@ public class Serialisor {
 
     public void writeIntLenDoubles(double[] sers) throws IOException {
         if (sers == null) {
-            writeInt(dataOut, (int) 0);
+            writeInt(dataOut, 0);
         } else {
             writeInt(dataOut, sers.length);
             for (int i = 0; i < sers.length; i++) {
@@ -987,7 +987,7 @@ public class Serialisor {
     }
 
     public void writeChannelTransaction(ChannelTransaction transaction) throws IOException {
-        writeInt(dataOut, (int) transaction.getChannelId());
+        writeInt(dataOut, transaction.getChannelId());
     }
 
     public void readChannelTransaction(ChannelTransaction transaction) throws IOException {
@@ -995,7 +995,7 @@ public class Serialisor {
     }
 
     public void writeChannelItemTransaction(ChannelItemTransaction transaction) throws IOException {
-        writeInt(dataOut, (int) transaction.getTransactionId());
+        writeInt(dataOut, transaction.getTransactionId());
         writeSerialisables(transaction.getDelta());
     }
 
@@ -1182,7 +1182,7 @@ public class Serialisor {
 
     public void writeDashboardTransaction(DashboardTransaction transaction) throws IOException {
         transaction.getFields().serialize(this);
-        writeInt(dataOut, (int) transaction.getTransactionId());
+        writeInt(dataOut, transaction.getTransactionId());
     }
 
     public void readDashboardTransaction(DashboardTransaction transaction) throws IOException {
@@ -1355,7 +1355,7 @@ public class Serialisor {
     }
 
     public void writePersonalService(PersonalService service) throws IOException {
-        Util.writeLong(dataOut, (long) service.getSubscriptionId());
+        Util.writeLong(dataOut, service.getSubscriptionId());
         writeTransactionable(service);
     }
 
@@ -1369,7 +1369,7 @@ public class Serialisor {
     }
 
     private void writeTransactionable(Transactionable service) throws IOException {
-        Util.writeInt(dataOut, (int) service.getTransactionId());
+        Util.writeInt(dataOut, service.getTransactionId());
     }
 
     public void readPersonalServices(PersonalServices services) throws IOException {
@@ -1466,7 +1466,7 @@ public class Serialisor {
     }
 
     private void writeSourceOfSynchIdentifieable(SourceOfSynchIdentifieable syn) throws IOException {
-        writeInt(dataOut, (int) syn.getSourceOfSynch());
+        writeInt(dataOut, syn.getSourceOfSynch());
     }
 
     private void readSourceOfSynchIdentifieable(SourceOfSynchIdentifieable syn) throws IOException {
@@ -1555,7 +1555,7 @@ public class Serialisor {
 
             byte eventType = (byte) (ev.getEventType() * firstTimeFactor); //support
             // for 127 events
-            long delta = (long) (ev.getTime() - lastTime);
+            long delta = ev.getTime() - lastTime;
             //beware that using overflowing deltas should be ok
             if (delta < 32767) {
                 writeByte(dataOut, eventType);
