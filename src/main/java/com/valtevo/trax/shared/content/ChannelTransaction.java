@@ -120,6 +120,6 @@ public class ChannelTransaction extends ChannelItemTransaction {
     }
 
     public int hashCode() {
-        return 31 * channelId + (int) getTransactionId();
+        return 31 * channelId + getTransactionId();
     }
 }

@@ -84,7 +84,7 @@ public class DateField
 
   public Field cloneField() {
     // The clone shares the same Date instance.
-    return new DateField((short)getKey(), value);
+    return new DateField(getKey(), value);
   }
 
   public boolean visit(FieldValueVisitor fieldValueVisitor) {

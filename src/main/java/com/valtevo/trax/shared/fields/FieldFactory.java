@@ -98,15 +98,15 @@ public class FieldFactory {
 		short meta = -1;
 		short dashboard = -1;
 		try {
-			standard = (short) constants.getType(key);
+			standard = constants.getType(key);
 		} catch (ArrayIndexOutOfBoundsException ex1) {			
 		}
 		try {
-			meta = (short) constants.getMetaType(key);
+			meta = constants.getMetaType(key);
 		} catch (ArrayIndexOutOfBoundsException ex2) {			
 		}
 		try {
-			dashboard = (short) constants.getDashboardType(key);
+			dashboard = constants.getDashboardType(key);
 		} catch (ArrayIndexOutOfBoundsException ex3) {			
 		}
 		

@@ -96,7 +96,7 @@ public class PlatformDependentIO {
     }
 
     public static void threadSleep(int millis) throws InterruptedException {
-        Thread.sleep((long)millis);
+        Thread.sleep(millis);
     }
 
     /**

@@ -201,7 +201,7 @@ public class SingleCPUThread implements Runnable, ThreadScheduler {
             // Integer.MAX_VALUE means no periodic task yet. Otherwise the wake-up step is the
             // greatest common divisor, e.g. periods 500 and 200 give 100, so every due time falls
             // on a step.
-            smallestPeriodicity = (smallestPeriodicity == Integer.MAX_VALUE) ? periodicity : (int) ggt(
+            smallestPeriodicity = (smallestPeriodicity == Integer.MAX_VALUE) ? periodicity : ggt(
                     smallestPeriodicity, periodicity);
             // The start time is now, so the first run comes one period later.
             periodicTasks.addElement(new PeriodicTask(periodicity, task, singleExecution, System.currentTimeMillis()));
@@ -251,7 +251,7 @@ public class SingleCPUThread implements Runnable, ThreadScheduler {
             if (temp == Integer.MAX_VALUE) {
                 temp = periodicity;
             } else {
-                temp = (int) ggt(temp, periodicity);
+                temp = ggt(temp, periodicity);
             }
         }
         smallestPeriodicity = temp;
