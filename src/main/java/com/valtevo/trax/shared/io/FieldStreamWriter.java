@@ -120,50 +120,50 @@ public class FieldStreamWriter implements FieldStreamListener {
      */
     private static void write(int howManyAtMax, FieldStreamListener listener) throws IOException {
         Random r = new Random();
-        int l = (int)(r.nextDouble() * (double)howManyAtMax);
+        int l = (int)(r.nextDouble() * howManyAtMax);
 
         for(int i = 0; i < l; ++i) {
             if(howManyAtMax > 0 && r.nextDouble() < 0.1D) {
                 // Keys are drawn below 32000 so they fit in a short.
-                listener.handleEnterChildren((short)((int)(r.nextDouble() * 32000.0D)));
+                listener.handleEnterChildren((short)(r.nextDouble() * 32000.0D));
                 write(howManyAtMax - 1, listener);
                 listener.handleLeaveChildren();
             } else {
                 // which is 0 to 9. Case 3 writes nothing, matching the reader having no type 3,
                 // and default is never reached.
-                byte which = (byte)((int)(r.nextDouble() * 10.0D));
+                byte which = (byte)(r.nextDouble() * 10.0D);
                 switch(which) {
                     case 0:
-                        listener.handleStringField((short)((int)(r.nextDouble() * 32000.0D)), "my random string");
+                        listener.handleStringField((short)(r.nextDouble() * 32000.0D), "my random string");
                         break;
                     case 1:
-                        listener.handleIntField((short)((int)(r.nextDouble() * 32000.0D)), (int)(r.nextDouble() * 2.147483647E9D));
+                        listener.handleIntField((short)(r.nextDouble() * 32000.0D), (int)(r.nextDouble() * 2.147483647E9D));
                         break;
                     case 2:
                         // Scaled over the range up to Double.MAX_VALUE.
-                        listener.handleDoubleField((short)((int)(r.nextDouble() * 32000.0D)), r.nextDouble() * 1.7976931348623157E308D);
+                        listener.handleDoubleField((short)(r.nextDouble() * 32000.0D), r.nextDouble() * 1.7976931348623157E308D);
                         break;
                     case 3:
                         break;
                     default:
                         throw new RuntimeException("unknown field type " + which);
                     case 4:
-                        listener.handleBytesField((short)((int)(r.nextDouble() * 32000.0D)), "my random bytes".getBytes());
+                        listener.handleBytesField((short)(r.nextDouble() * 32000.0D), "my random bytes".getBytes());
                         break;
                     case 5:
-                        listener.handleByteField((short)((int)(r.nextDouble() * 32000.0D)), (byte)((int)(r.nextDouble() * 127.0D)));
+                        listener.handleByteField((short)(r.nextDouble() * 32000.0D), (byte)(r.nextDouble() * 127.0D));
                         break;
                     case 6:
-                        listener.handleShortField((short)((int)(r.nextDouble() * 32000.0D)), (short)((int)(r.nextDouble() * 32767.0D)));
+                        listener.handleShortField((short)(r.nextDouble() * 32000.0D), (short)(r.nextDouble() * 32767.0D));
                         break;
                     case 7:
-                        listener.handleLongField((short)((int)(r.nextDouble() * 32000.0D)), (long)(r.nextDouble() * 9.223372036854776E18D));
+                        listener.handleLongField((short)(r.nextDouble() * 32000.0D), (long)(r.nextDouble() * 9.223372036854776E18D));
                         break;
                     case 8:
-                        listener.handleFloatField((short)((int)(r.nextDouble() * 32000.0D)), (float)(r.nextDouble() * 3.4028234663852886E38D));
+                        listener.handleFloatField((short)(r.nextDouble() * 32000.0D), (float)(r.nextDouble() * 3.4028234663852886E38D));
                         break;
                     case 9:
-                        listener.handleBooleanField((short)((int)(r.nextDouble() * 32000.0D)), r.nextDouble() > 0.5D);
+                        listener.handleBooleanField((short)(r.nextDouble() * 32000.0D), r.nextDouble() > 0.5D);
                 }
             }
         }
