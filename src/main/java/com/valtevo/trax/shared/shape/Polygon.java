@@ -85,14 +85,12 @@ public class Polygon implements Shape, Serialisable {
 
 	//liefert maxX der Koordinaten des eigenen Polygons
 	protected double getPolyXMax() {
-		double x;
 		double polyymax = -Double.MAX_VALUE;
 		for (int i = 0; i < coords.length; i++) {
 			if (coords[i].getX() > polyymax)
 				polyymax = coords[i].getX();
 		}
-		x = polyymax;
-		return x;
+		return polyymax;
 	}
 
 	/**
@@ -152,8 +150,7 @@ public class Polygon implements Shape, Serialisable {
 		double d4 = c.getX() - a.getX();
 		double d5 = d1 * d2;
 		double d6 = d3 * d4;
-		double d7 = d5 - d6;
-		return d7;
+		return d5 - d6;
 	}
 
 	public Coord[] getCoords() {

@@ -436,9 +436,7 @@ public class GenericOpenConnectionClient implements PDUSender {
 		
 		out.close();
 		
-		byte[] byteArray = bout.toByteArray();
-		
-		return byteArray;
+		return bout.toByteArray();
 	}
 	
 	/**
