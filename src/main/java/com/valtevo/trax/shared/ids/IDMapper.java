@@ -9,10 +9,10 @@ import java.util.Hashtable;
  * in-use set, so a number is never held by both at once.
  */
 public class IDMapper {
-    private Hashtable m1 = new Hashtable();
-    private Hashtable m2 = new Hashtable();
-    private Hashtable m3 = new Hashtable();
-    private Hashtable m4 = new Hashtable();
+    private Hashtable stringIdByIds = new Hashtable();
+    private Hashtable idsByStringId = new Hashtable();
+    private Hashtable intIdByIds = new Hashtable();
+    private Hashtable idsByIntId = new Hashtable();
     private int curId;
     private Hashtable idsInUse = new Hashtable();
 
@@ -34,77 +34,77 @@ public class IDMapper {
         // The string id is the decimal form of the number, for example 7 becomes "7". removeString
         // parses it back.
         String id = "" + this.nextId().intValue();
-        this.m1.put(pair, id);
-        this.m2.put(id, pair);
+        this.stringIdByIds.put(pair, id);
+        this.idsByStringId.put(id, pair);
         return id;
     }
 
     private Integer createInt(BunchOfIds pair) {
         Integer id = this.nextId();
-        this.m3.put(pair, id);
-        this.m4.put(id, pair);
+        this.intIdByIds.put(pair, id);
+        this.idsByIntId.put(id, pair);
         return id;
     }
 
     public boolean containsString(BunchOfIds pair) {
-        return this.m1.containsKey(pair);
+        return this.stringIdByIds.containsKey(pair);
     }
 
     public boolean containsInt(BunchOfIds pair) {
-        return this.m3.containsKey(pair);
+        return this.intIdByIds.containsKey(pair);
     }
 
     /**
      * The pair must already be mapped, because the id is parsed back to an int to free its number.
      */
     public String removeString(BunchOfIds pair) {
-        String id = (String)this.m1.remove(pair);
+        String id = (String)this.stringIdByIds.remove(pair);
         this.idsInUse.remove(new Integer(Integer.parseInt(id)));
-        this.m2.remove(id);
+        this.idsByStringId.remove(id);
         return id;
     }
 
     public Integer removeInt(BunchOfIds pair) {
-        Integer id = (Integer)this.m3.remove(pair);
+        Integer id = (Integer)this.intIdByIds.remove(pair);
         this.idsInUse.remove(id);
-        this.m4.remove(id);
+        this.idsByIntId.remove(id);
         return id;
     }
 
     public Enumeration getAllStringBunchOfIds() {
-        return this.m1.keys();
+        return this.stringIdByIds.keys();
     }
 
     public Enumeration getAllStrings() {
-        return this.m1.elements();
+        return this.stringIdByIds.elements();
     }
 
     public String lookupString(BunchOfIds pair) {
         // Creates an id on first lookup. lookupStringNoCreate returns null instead.
-        return this.containsString(pair)?(String)this.m1.get(pair):this.createString(pair);
+        return this.containsString(pair)?(String)this.stringIdByIds.get(pair):this.createString(pair);
     }
 
     public int countStrings() {
-        return this.m1.size();
+        return this.stringIdByIds.size();
     }
 
     public int countInts() {
-        return this.m3.size();
+        return this.intIdByIds.size();
     }
 
     public String lookupStringNoCreate(BunchOfIds pair) {
-        return (String)this.m1.get(pair);
+        return (String)this.stringIdByIds.get(pair);
     }
 
     public BunchOfIds reverseLookup(String id) {
-        return (BunchOfIds)this.m2.get(id);
+        return (BunchOfIds)this.idsByStringId.get(id);
     }
 
     public Integer lookupInt(BunchOfIds pair) {
-        return this.containsInt(pair)?(Integer)this.m3.get(pair):this.createInt(pair);
+        return this.containsInt(pair)?(Integer)this.intIdByIds.get(pair):this.createInt(pair);
     }
 
     public BunchOfIds reverseLookup(Integer id) {
-        return (BunchOfIds)this.m4.get(id);
+        return (BunchOfIds)this.idsByIntId.get(id);
     }
 }
