@@ -795,9 +795,9 @@ public class Serialisor {
             p.deserialize(this);
             v.addElement(p);
         }
-        Polygon[] circles = new Polygon[l];
-        v.copyInto(circles);
-        return circles;
+        Polygon[] polygons = new Polygon[l];
+        v.copyInto(polygons);
+        return polygons;
     }
 
     public String[] readIntLenStrings() throws IOException {
@@ -806,9 +806,9 @@ public class Serialisor {
         for (int i = 0; i < l; i++) {
             v.addElement(readIntLenString(dataIn));
         }
-        String[] circles = new String[l];
-        v.copyInto(circles);
-        return circles;
+        String[] strings = new String[l];
+        v.copyInto(strings);
+        return strings;
     }
 
     public void writeIntLenStrings(String[] sers) throws IOException {
@@ -824,14 +824,14 @@ public class Serialisor {
 
     private short[] readIntLenShorts() throws IOException {
         int l = readCount();
-        short[] circles = new short[0];
+        short[] shorts = new short[0];
         for (int i = 0; i < l; i++) {
-            if (i == circles.length) {
-                circles = growShorts(circles, l);
+            if (i == shorts.length) {
+                shorts = growShorts(shorts, l);
             }
-            circles[i] = readShort(dataIn);
+            shorts[i] = readShort(dataIn);
         }
-        return circles;
+        return shorts;
     }
 
     private void writeIntLenShorts(short[] sers) throws IOException {
@@ -847,14 +847,14 @@ public class Serialisor {
 
     public double[] readIntLenDoubles() throws IOException {
         int l = readCount();
-        double[] circles = new double[0];
+        double[] doubles = new double[0];
         for (int i = 0; i < l; i++) {
-            if (i == circles.length) {
-                circles = growDoubles(circles, l);
+            if (i == doubles.length) {
+                doubles = growDoubles(doubles, l);
             }
-            circles[i] = readDouble(dataIn);
+            doubles[i] = readDouble(dataIn);
         }
-        return circles;
+        return doubles;
     }
 
     public void writeIntLenDoubles(double[] sers) throws IOException {
@@ -870,16 +870,16 @@ public class Serialisor {
 
     public float[] readByteLenFloats() throws IOException {
         byte l = readByte(dataIn);
-        float[] circles;
+        float[] floats;
         if (l <= 0) {
-            circles = ReusableObjects.floatArrayDummy;
+            floats = ReusableObjects.floatArrayDummy;
         } else {
-            circles = new float[l];
+            floats = new float[l];
             for (int i = 0; i < l; i++) {
-                circles[i] = readFloat(dataIn);
+                floats[i] = readFloat(dataIn);
             }
         }
-        return circles;
+        return floats;
     }
 
     public void writeByteLenFloats(float[] sers) throws IOException {
@@ -976,14 +976,14 @@ public class Serialisor {
             item.deserialize(this);
             v.addElement(item);
         }
-        ChannelItem[] circles;
+        ChannelItem[] items;
         if (l == 0) {
-            circles = channelItemArrayDummy;
+            items = channelItemArrayDummy;
         } else {
-            circles = new ChannelItem[l];
-            v.copyInto(circles);
+            items = new ChannelItem[l];
+            v.copyInto(items);
         }
-        return circles;
+        return items;
     }
 
     public void writeChannelTransaction(ChannelTransaction transaction) throws IOException {
@@ -1218,9 +1218,9 @@ public class Serialisor {
             t.deserialize(this);
             v.addElement(t);
         }
-        GeographicChannelTransaction[] circles = new GeographicChannelTransaction[l];
-        v.copyInto(circles);
-        return circles;
+        GeographicChannelTransaction[] transactions = new GeographicChannelTransaction[l];
+        v.copyInto(transactions);
+        return transactions;
     }
 
     public void writeGeneralContentDelivery(GeneralContentDelivery res) throws IOException {
@@ -1341,9 +1341,9 @@ public class Serialisor {
             t.deserialize(this);
             v.addElement(t);
         }
-        DashboardTransaction[] circles = new DashboardTransaction[l];
-        v.copyInto(circles);
-        return circles;
+        DashboardTransaction[] transactions = new DashboardTransaction[l];
+        v.copyInto(transactions);
+        return transactions;
     }
 
     public void readItem(Item item) throws IOException {
