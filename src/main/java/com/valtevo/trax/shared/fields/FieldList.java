@@ -155,15 +155,15 @@ public class FieldList implements Serialisable {
 			// passes equals and valueEquals. True-deleted fields are compared by key only.
 			if (fields.length == fl.getFields().length) {
 				Field myField;
-				Field compFieldList;
+				Field otherField;
 				for (int i=0;i<fields.length;i++) {
 					myField = fields[i];
-					compFieldList = fl.findField(myField.getKey());
+					otherField = fl.findField(myField.getKey());
 					
-					if (myField.equals(compFieldList)) {
+					if (myField.equals(otherField)) {
 						if (FieldConstants.isTrueDeletedField(myField)) {
 							// nothing more to check, its equal (no value, just one key)
-						} else if (!myField.valueEquals(compFieldList)) {
+						} else if (!myField.valueEquals(otherField)) {
 							return result;
 						}
 					} else {

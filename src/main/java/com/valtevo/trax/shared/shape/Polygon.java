@@ -85,12 +85,12 @@ public class Polygon implements Shape, Serialisable {
 
 	//liefert maxX der Koordinaten des eigenen Polygons
 	protected double getPolyXMax() {
-		double polyymax = -Double.MAX_VALUE;
+		double polyXMax = -Double.MAX_VALUE;
 		for (int i = 0; i < coords.length; i++) {
-			if (coords[i].getX() > polyymax)
-				polyymax = coords[i].getX();
+			if (coords[i].getX() > polyXMax)
+				polyXMax = coords[i].getX();
 		}
-		return polyymax;
+		return polyXMax;
 	}
 
 	/**
