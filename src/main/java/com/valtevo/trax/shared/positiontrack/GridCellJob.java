@@ -22,7 +22,7 @@ public class GridCellJob implements PositionUpdateJob {
     /**
      * False means no reference cell yet. The next WGS84 update then triggers and sets one.
      */
-    private boolean first = false;
+    private boolean hasLastCell = false;
 
     public String toString() {
         return new StringBuffer().append("GridCellJob (type=").append(getType()).
@@ -37,7 +37,7 @@ public class GridCellJob implements PositionUpdateJob {
         this.scale = scale;
         // Clears the reference cell, so a cell id from the old scale is never compared with one
         // from the new scale.
-        first = false;
+        hasLastCell = false;
     }
 
     public byte getScale() {
@@ -55,8 +55,8 @@ public class GridCellJob implements PositionUpdateJob {
 
             // Unlike the time and distance checkers, this returns the caller's own object, not a
             // clone, and sets no cause.
-            if (!first) {
-                first = true;
+            if (!hasLastCell) {
+                hasLastCell = true;
                 lastCell = cellId;
             } else {
                 if (cellId != lastCell) {
