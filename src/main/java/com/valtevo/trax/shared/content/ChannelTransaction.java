@@ -16,11 +16,11 @@ public class ChannelTransaction extends ChannelItemTransaction {
 
     /**
      * @param channelId       the id of the channel to which this transaction belongs to
-     * @param transmissionIds the channel items changed by the transactions from the "old" version up to the latest version
+     * @param delta           the channel items changed by the transactions from the "old" version up to the latest version
      * @param transactionId            the id of the last transaction included into the transaction delta
      */
-    public ChannelTransaction(int channelId, ChannelItem[] transmissionIds, int transactionId) {
-        super(transmissionIds, transactionId);
+    public ChannelTransaction(int channelId, ChannelItem[] delta, int transactionId) {
+        super(delta, transactionId);
         this.channelId = channelId;
     }
 

@@ -17,13 +17,13 @@ public class GeographicChannelTransaction extends ChannelTransaction {
 
     /**
      * @param channelId       the id of the channel to which this transaction belongs to
-     * @param transmissionIds the channel items changed by the transactions from the "old"
+     * @param delta           the channel items changed by the transactions from the "old"
      *                        version up to the latest version
      * @param transactionId            the id of the last transaction included into the transaction delta
      * @param cellIds the cell ids to which this channel transaction belongs to
      */
-    public GeographicChannelTransaction(int channelId, ChannelItem[] transmissionIds, int transactionId, int[] cellIds) {
-        super(channelId, transmissionIds, transactionId);
+    public GeographicChannelTransaction(int channelId, ChannelItem[] delta, int transactionId, int[] cellIds) {
+        super(channelId, delta, transactionId);
         this.cellIds = cellIds;
     }
 
