@@ -48,7 +48,7 @@ public class ChannelTraverser
 		// allocated each time.
 		tmpThisRound.removeAllElements();
 		//collect all childChannels for this round
-		CoreChannel[] nowChilds = (CoreChannel[]) root.getChildChannels();
+		CoreChannel[] nowChilds = root.getChildChannels();
 		// A null child array means there is nothing to traverse.
 		if(nowChilds != null)
 		{
@@ -72,7 +72,7 @@ public class ChannelTraverser
 				}
 				
 				//collect all childChannels for this round
-				CoreChannel[] childChannels = (CoreChannel[]) nowChannel.getChildChannels();
+				CoreChannel[] childChannels = nowChannel.getChildChannels();
 				if(childChannels != null)
 				{
 					int childCount = childChannels.length;
@@ -120,7 +120,7 @@ public class ChannelTraverser
 					return channel;
 				}
 				//collect all childChannels for next round
-				CoreChannel[] nowChilds = (CoreChannel[]) channel.getChildChannels();
+				CoreChannel[] nowChilds = channel.getChildChannels();
 				if(nowChilds != null)
 				{
 					for(int j = 0; j<nowChilds.length; j++)

@@ -411,11 +411,9 @@ public class PushEvent extends CoreResult implements IPushEvent {
 				Action nowAction = actions[i];
 				switch(nowAction.getActionType()) {
 					case 5:
-						nowAction = (CallAction) nowAction;
 						guiContentBlocks.addElement(new GuiCallContentBlock((CallAction)nowAction));
 						break;
 					case 8:
-						nowAction = (EMailAction) nowAction;
 						guiContentBlocks.addElement(new GuiShareContentBlock((EMailAction)nowAction));
 						break;
 					case 0:
