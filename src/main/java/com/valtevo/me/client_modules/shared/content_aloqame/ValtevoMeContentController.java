@@ -138,8 +138,7 @@ public class ValtevoMeContentController extends AContentController implements ID
     }
 
     public CoreResult buildNewEmptyCoreResult(short type) {
-        PushEvent ret = new PushEvent(this);
-        return ret;
+        return new PushEvent(this);
     }
 
     public void emptyCoreResultFilled(CoreResult filled) {

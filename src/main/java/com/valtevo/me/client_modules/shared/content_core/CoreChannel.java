@@ -1159,8 +1159,7 @@ public class CoreChannel implements ICoreSerialisable {
     }
 
     public String toString(){
-        String idHat = " (" + ID + ")";
-        return idHat;
+        return " (" + ID + ")";
     }
 
     /**

@@ -222,11 +222,9 @@ public class ParaServiceController {
      * empty, so the result is always null.
      */
     public Service getPinnedChannel(byte wakeLock) {
-        ParaServiceKeepLocked retChannel;
         for (int i = keepChannels.length-1; i >= 0; i--) {
             if ( keepChannels[i].getKeepLock() == wakeLock ) {
-                retChannel = keepChannels[i];
-                return retChannel;
+                return keepChannels[i];
             }
         }
         return null;

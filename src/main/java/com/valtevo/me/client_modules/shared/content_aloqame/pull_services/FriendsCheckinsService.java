@@ -148,7 +148,6 @@ public class FriendsCheckinsService extends PullService {
 	 * Wraps a locally created event as a check-in result under this service's ID.
 	 */
 	protected CoreResult buildLocalEvent(ClientUserEvent toProcess) {
-		FriendCheckinResult ret = new FriendCheckinResult(toProcess, ID, contentController);
-		return ret;
+		return new FriendCheckinResult(toProcess, ID, contentController);
 	}
 }
