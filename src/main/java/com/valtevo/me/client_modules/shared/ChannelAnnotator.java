@@ -46,7 +46,7 @@ public class ChannelAnnotator
 	/** Reference to the thread this class as an agent (!) is running in. This is used for scheduling */
 	private SingleCPUThread annotationThread;
 	/** this is a {@link Vector} of {@link IContentStackElement}s that know what to do with annotated {@link CoreChannel} objects. */
-	private Vector contentController;
+	private Vector contentControllers;
 	/** The {@link Vector} containing all the {@link IPostAnnotator}s that get called when annotation was successfully finished */
 	private Vector postAnnotators;
 	/** requestor used to send HTTP requests */
@@ -64,7 +64,7 @@ public class ChannelAnnotator
 	 */
 	public ChannelAnnotator(PushPluginController pushPluginController)
 	{
-		this.contentController = new Vector();
+		this.contentControllers = new Vector();
 		this.postAnnotators = new Vector();
 		this.pushPluginController = pushPluginController;
 		killed = false;
@@ -87,9 +87,9 @@ public class ChannelAnnotator
 	{
 		// Duplicates, as judged by Vector.contains (equals), are ignored, so a controller is never
 		// asked twice per channel.
-		if(!contentController.contains(nuContentController))
+		if(!contentControllers.contains(nuContentController))
 		{
-			contentController.addElement(nuContentController);
+			contentControllers.addElement(nuContentController);
 		}
 	}
 	
@@ -447,9 +447,9 @@ public class ChannelAnnotator
 							boolean consumed = false;
 							// Controllers are asked in registration order. The first one that
 							// returns a channel owns it, and later ones are not asked.
-							for(int k = 0; k<contentController.size(); k++)
+							for(int k = 0; k<contentControllers.size(); k++)
 							{
-								annotatedChannel = ((IContentStackElement)contentController.elementAt(k)).annotate(nowAnnotated, currentChannelJSON, j, isLastChannel);
+								annotatedChannel = ((IContentStackElement)contentControllers.elementAt(k)).annotate(nowAnnotated, currentChannelJSON, j, isLastChannel);
 								//if the contentstack element returns a CoreChannel here, it has deemed itself responsible for
 								//this channel and annotated it accordingly. In this case, let's move on to the next channel
 								//in the queue instead of asking for all the rest.

@@ -191,9 +191,9 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 
 		}
 
-		private void notifyUpdate(final boolean toNot) {
+		private void notifyUpdate(final boolean synching) {
 
-			status.setSynching(toNot);
+			status.setSynching(synching);
 			notifyStatusEventListeners();
 			lastNotified = toNotify;
 		}

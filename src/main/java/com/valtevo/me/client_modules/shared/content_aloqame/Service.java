@@ -10,6 +10,7 @@ import com.valtevo.me.client_modules.shared.content_core.CoreSerialisor;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.content.IScope;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.events.Action;
 import com.valtevo.me.shared.events.ActionList;
 import com.valtevo.me.shared.events.PartnerTransactionWebActionProperties;
@@ -234,11 +235,9 @@ public class Service extends CoreChannel implements IService {
 	 */
 
 	/**
-	 * This will return one value out of {@link IService#SERVICE_TYPE_ALERT},
-	 * {@link IService#SERVICE_TYPE_ALERT_MESSAGE},
-	 * {@link IService#SERVICE_TYPE_ORDINARY},
-	 * {@link IService#SERVICE_TYPE_SILENT_LONG} or
-	 * {@link IService#SERVICE_TYPE_SILENT_SHORT}.
+	 * This will return one of the {@code SERVICE_TYPE_*} values in {@link PBConstants}, e.g.
+	 * {@link PBConstants#SERVICE_TYPE_REACTIVE_ONLY}, {@link PBConstants#SERVICE_TYPE_HYBRID} or
+	 * {@link PBConstants#SERVICE_TYPE_PARA}.
 	 */
 	@Override
 	public byte getServiceType() {

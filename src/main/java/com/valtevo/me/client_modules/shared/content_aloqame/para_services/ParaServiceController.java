@@ -221,9 +221,9 @@ public class ParaServiceController {
      * Returns null when no keep channel has this lock. With no configured locks the array is
      * empty, so the result is always null.
      */
-    public Service getPinnedChannel(byte wakeLock) {
+    public Service getPinnedChannel(byte keepLock) {
         for (int i = keepChannels.length-1; i >= 0; i--) {
-            if ( keepChannels[i].getKeepLock() == wakeLock ) {
+            if ( keepChannels[i].getKeepLock() == keepLock ) {
                 return keepChannels[i];
             }
         }
