@@ -47,7 +47,7 @@ public class InfoCollector {
 		sb.append("Info:\n");
 		sb.append("~~~~~~~\n");
 		sb.append("- version (core/gui): ");
-		sb.append(420);
+		sb.append(DefaultOptions.BUILD_NUMBER_CORE);
 		sb.append("/");
 		sb.append(DefaultOptions.BUILD_NUMBER_GUI);
 		sb.append("\n");

@@ -909,9 +909,9 @@ public class Service extends CoreChannel implements IService {
 	@Override
 	public IService getBundle() {
 		final CoreChannel parent = getParentChannel();
-		// A parent with ID -9223372036854775807L counts as no bundle, so services directly under
-		// that channel are top-level.
-		return parent == null || parent.getID() == -9223372036854775807L ? null
+		// A parent with ROOT_CHANNEL_ID counts as no bundle, so services directly under that
+		// channel are top-level.
+		return parent == null || parent.getID() == AContentController.ROOT_CHANNEL_ID ? null
 				: (IService) parent;
 	}
 
@@ -1322,9 +1322,9 @@ public class Service extends CoreChannel implements IService {
 
 	public boolean isInBundle() {
 		// Uses the stored parent ID rather than the parent channel, excluding the same ID as
-		// getBundle and also Long.MIN_VALUE.
-		return parentChannelID != -9223372036854775807L
-				&& parentChannelID != Long.MIN_VALUE;
+		// getBundle and also NO_PARENT_ID.
+		return parentChannelID != AContentController.ROOT_CHANNEL_ID
+				&& parentChannelID != AContentController.NO_PARENT_ID;
 	}
 
 	@Override

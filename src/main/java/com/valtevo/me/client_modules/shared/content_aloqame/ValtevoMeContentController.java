@@ -114,8 +114,8 @@ public class ValtevoMeContentController extends AContentController implements ID
     public ValtevoMeContentController(PushPluginController ppc) {
         super();
         this.ppc = ppc;
-        this.readBuffer  = new IntLruQueue(1500);
-        this.notifiedBuffer = new IntLruQueue(1500);
+        this.readBuffer  = new IntLruQueue(DefaultOptions.QUEUES_SIZE);
+        this.notifiedBuffer = new IntLruQueue(DefaultOptions.QUEUES_SIZE);
         this.paraServiceController = new ParaServiceController(this, ppc);
     }
 
@@ -1307,8 +1307,8 @@ public class ValtevoMeContentController extends AContentController implements ID
             for(int i = 0; i < l; ++i) {
                 PersonalService nowPService = personalServices.getServices()[i];
 
-                if(nowPService.getSubscriptionId() == -1234L) { // friends channel
-                    PullService friendsService = (PullService)getChannelToId(-1234L);
+                if(nowPService.getSubscriptionId() == FriendsCheckinsService.FRIENDS_CHANNEL_ID) {
+                    PullService friendsService = (PullService)getChannelToId(FriendsCheckinsService.FRIENDS_CHANNEL_ID);
 
                     // A pull job starts when the friends channel does not exist yet or its content
                     // version differs from the service's transaction ID.

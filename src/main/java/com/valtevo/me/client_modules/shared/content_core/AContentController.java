@@ -37,7 +37,7 @@ public abstract class AContentController implements IContentStackElement, Positi
   
   /**
    * Sentinel for a channel without a parent. It equals Long.MIN_VALUE, which addOrUpdateChannel
-   * also compares against literally, so both constants must stay distinct from real IDs and from
+   * also compares against, so both constants must stay distinct from real IDs and from
    * each other.
    */
   public static final long NO_PARENT_ID = Long.MIN_VALUE;
@@ -866,7 +866,7 @@ public abstract class AContentController implements IContentStackElement, Positi
       }
 
       long nuParentID = newService.getParentChannelID();
-      if (nuParentID == Long.MIN_VALUE || nuParentID == ROOT_CHANNEL_ID){
+      if (nuParentID == NO_PARENT_ID || nuParentID == ROOT_CHANNEL_ID){
         rootChannel.addChildChannel(newService);
       }else {
         CoreChannel bundleParent = getChannelToId(newService.getParentChannelID());

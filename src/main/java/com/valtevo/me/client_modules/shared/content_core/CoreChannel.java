@@ -29,7 +29,7 @@ public class CoreChannel implements ICoreSerialisable {
 
     protected int lastTransactionID;
 
-    protected short deckPosition = -32766;
+    protected short deckPosition = AContentController.UNDEFINED_DECK_POSITION;
 
     protected static Sorter.IComparator distanceSorter;
 
@@ -91,7 +91,7 @@ public class CoreChannel implements ICoreSerialisable {
         resultsCopyDirty = true;
 
         // on creation, this Service doesnt know of its parent service
-        parentChannelID = Long.MIN_VALUE;
+        parentChannelID = AContentController.NO_PARENT_ID;
 
         resultListener = control.buildResultListMultiplexer();
         sortingListener = control.buildSortingListMultiplexer();

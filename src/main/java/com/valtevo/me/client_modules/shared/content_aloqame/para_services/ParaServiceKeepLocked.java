@@ -43,7 +43,7 @@ public class ParaServiceKeepLocked extends ParaService {
         // IDs come from a static counter that starts at 50, with lock 0. The base is
         // Long.MIN_VALUE + 50, so the first instance gets Long.MIN_VALUE + 100 and the next gets
         // Long.MIN_VALUE + 101.
-        this(-9223372036854775758L + (tmpStartID++), contentController, (byte) 0); // HACK
+        this(ParaServiceController.KEEP_CHANNEL_ID_START + (tmpStartID++), contentController, (byte) 0); // HACK
     }
 
     
@@ -144,7 +144,7 @@ public class ParaServiceKeepLocked extends ParaService {
         DataInputStream in = s.getIn();
         keepLock = in.readByte();
         //HACK
-        ID = -9223372036854775758l + keepLock;
+        ID = ParaServiceController.KEEP_CHANNEL_ID_START + keepLock;
         deckPosition = in.readShort();
     }
 

@@ -52,11 +52,11 @@ public class FriendCheckinResult extends PushEvent implements IFriendCheckinResu
      * Construct a FriendCheckinResult from an ID
      */
     public FriendCheckinResult(String id, IPositionCache posCache) {
-        // Bare instance to be filled in later. The subscription ID -1234 is the ID the pull job
-        // uses to find the friends channel.
+        // Bare instance to be filled in later. The subscription ID is the ID the pull job uses to
+        // find the friends channel.
         super(posCache);
         setId(id);
-        setSubscriptionId(-1234L);
+        setSubscriptionId(FriendsCheckinsService.FRIENDS_CHANNEL_ID);
         setPresentation(new EventPresentation());
     }
 

@@ -40,10 +40,9 @@ public class FriendsChannelPullJob extends SocialJob {
      * use.
      */
     public void doProcess(SocialWorker socialWorker, IHttpRequestor httpRequestor) throws IOException, FacebookConnectionException {
-        // -1234 is the friends channel ID, the same subscription ID that FriendCheckinResult is
-        // given.
+        // The friends channel ID is the same subscription ID that FriendCheckinResult is given.
         FriendsCheckinsService friendsChannel = (FriendsCheckinsService) contentController
-                .getChannelToId(-1234L);
+                .getChannelToId(FriendsCheckinsService.FRIENDS_CHANNEL_ID);
         if (friendsChannel != null && friendsChannel.getContentVersionID() == this.personalService.getTransactionId()) {
             if (CoreLog.canLogV())
                 CoreLog.v("[FriendsChannelPullJob] friendsCheckinChannel is already up-to-date. Aborted.");
