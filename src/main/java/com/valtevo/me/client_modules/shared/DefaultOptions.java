@@ -1,5 +1,7 @@
 package com.valtevo.me.client_modules.shared;
 
+import com.valtevo.me.client_modules.shared.content_aloqame.ValtevoMeClientConstants;
+
 /**
  * Class contains the basic Core option entries for the use in the client.
  */
@@ -43,7 +45,7 @@ public class DefaultOptions {
     public static int PARA_CHANNEL_RECENTLY_MAX_SIZE = 40;
     public static boolean PARA_CHANNEL_RECENTLY_ADAPT_EVENT_PICTURE = true;
     public static byte[] PARA_CHANNEL_KEEP_LOCKS = {
-            1
+            ValtevoMeClientConstants.KEEP_LOCK_PINNED
     };
 
     public static byte[] PARA_CHANNEL_KEEP_INITIAL_SORTING_PRIORITIES = new byte[]{

@@ -664,15 +664,15 @@ public class PushEvent extends CoreResult implements IPushEvent {
 	@Override
 	public boolean getPinned() {
 		// Pinning is stored as keep-lock bit 1.
-		return hasKeepLocks((byte) 1);
+		return hasKeepLocks(ValtevoMeClientConstants.KEEP_LOCK_PINNED);
 	}
 	
 	protected void setPinned(boolean nowPinned) {
 		if(nowPinned) {
-			setKeepLocks((byte) 1);
+			setKeepLocks(ValtevoMeClientConstants.KEEP_LOCK_PINNED);
 		}
 		else {
-			clearKeepLocks((byte) 1);
+			clearKeepLocks(ValtevoMeClientConstants.KEEP_LOCK_PINNED);
 		}
 	}
 	

@@ -68,7 +68,7 @@ public class Service extends CoreChannel implements IService {
 	/**
 	 * Window of unread filter in minutes
 	 */
-	protected int readRememberTimeMins = 20160;
+	protected int readRememberTimeMins = ValtevoMeClientConstants.DEFAULT_READ_REMEMBER_MINUTES;
 
 	/**
 	 * State of this service after having checked with the client-user. Default
@@ -858,9 +858,9 @@ public class Service extends CoreChannel implements IService {
 
 		// states above 1 keep the channel awake, otherwise it may sleep
 		if (serviceState > 1)
-			setAwakeLocks((byte) 2);
+			setAwakeLocks(ValtevoMeClientConstants.AWAKE_LOCK_NOTIFY_STATE);
 		else
-			clearAwakeLocks((byte) 2);
+			clearAwakeLocks(ValtevoMeClientConstants.AWAKE_LOCK_NOTIFY_STATE);
 	}
 
 	/**
@@ -1072,9 +1072,9 @@ public class Service extends CoreChannel implements IService {
 	public void setAutoSuspendInSleepMode(boolean nuValue) {
 		// Awake lock bit 1 is held exactly while this channel does not autosuspend.
 		if (nuValue)
-			clearAwakeLocks((byte) 1);
+			clearAwakeLocks(ValtevoMeClientConstants.AWAKE_LOCK_DONT_AUTOSUSPEND);
 		else
-			setAwakeLocks((byte) 1);
+			setAwakeLocks(ValtevoMeClientConstants.AWAKE_LOCK_DONT_AUTOSUSPEND);
 
 		autosuspendInSleepMode = nuValue;
 	}

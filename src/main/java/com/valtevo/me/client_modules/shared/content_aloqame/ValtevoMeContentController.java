@@ -153,7 +153,7 @@ public class ValtevoMeContentController extends AContentController implements ID
     * returns the events of the pinned channel, sorted by the optionally given priorities.
     */
     public IPushEvent[] getPinnedEvents(byte[] optionalSortingPriorities) {
-        Service pinnedParaService = paraServiceController.getPinnedChannel((byte)1);
+        Service pinnedParaService = paraServiceController.getPinnedChannel(ValtevoMeClientConstants.KEEP_LOCK_PINNED);
         IPushEvent[] ret = null;
 
         if ( pinnedParaService == null ) {
@@ -788,14 +788,14 @@ public class ValtevoMeContentController extends AContentController implements ID
             // UNKEEP_TO_DELETE_DELAY.
             if(nowPinned) {
                 // now lets mark the event as read and old
-                keepResult(toPin, (byte)1, true);
+                keepResult(toPin, ValtevoMeClientConstants.KEEP_LOCK_PINNED, true);
                 toPin.setReceptionTime(System.currentTimeMillis()); // mark event as old and do not put to new-list
                 toPin.setRead(true); // mark as read
-                // Added directly rather than through the delayed agent, with the same 1440 and the
-                // same hashCode key as MarkAsNotifiedAgent.
-                notifiedBuffer.add(toPin.hashCode(), 1440); // prevent double-view
+                // Added directly rather than through the delayed agent, with the same time to live and
+                // the same hashCode key as MarkAsNotifiedAgent.
+                notifiedBuffer.add(toPin.hashCode(), ValtevoMeClientConstants.DEFAULT_RENOTIFY_DELAY_MINUTES); // prevent double-view
             } else {
-                removeKeepLock(toPin, (byte)1, ValtevoMeClientConstants.UNKEEP_TO_DELETE_DELAY);
+                removeKeepLock(toPin, ValtevoMeClientConstants.KEEP_LOCK_PINNED, ValtevoMeClientConstants.UNKEEP_TO_DELETE_DELAY);
             }
         }
     }
@@ -905,7 +905,7 @@ public class ValtevoMeContentController extends AContentController implements ID
     }
 
     protected void markSoonAsNotified(PushEvent toMark) {
-        ppcThread.executeLater(new MarkAsNotifiedAgent(toMark), 3000);
+        ppcThread.executeLater(new MarkAsNotifiedAgent(toMark), ValtevoMeClientConstants.MARK_AS_NOTIFIED_DELAY);
     }
 
 
@@ -919,14 +919,14 @@ public class ValtevoMeContentController extends AContentController implements ID
         super.postUserEvent(subscriptionID, newUserEvent);
         ppc.firstEventAccepted();
         // mark the event as notified a bit later
-        ppcThread.executeLater(new MarkAsNotifiedAgent(newUserEvent), 3000);
+        ppcThread.executeLater(new MarkAsNotifiedAgent(newUserEvent), ValtevoMeClientConstants.MARK_AS_NOTIFIED_DELAY);
     }
 
 
     public void replaceEvents(long serviceID, ClientUserEvent[] allReplaceEvents) {
         super.replaceEvents(serviceID, allReplaceEvents);
         ppc.firstEventAccepted();
-        ppcThread.executeLater(new MarkBulkAsNotifiedAgent(allReplaceEvents), 3000);
+        ppcThread.executeLater(new MarkBulkAsNotifiedAgent(allReplaceEvents), ValtevoMeClientConstants.MARK_AS_NOTIFIED_DELAY);
     }
 
     /**
@@ -1367,11 +1367,11 @@ public class ValtevoMeContentController extends AContentController implements ID
 
 
         public void run() {
-            // Keyed by the event's hashCode and kept for 1440. wasAlreadyNotified and
+            // Keyed by the event's hashCode. wasAlreadyNotified and
             // getOriginalReceptionDate look entries up by content identification code.
             notifiedBuffer.add(
                     toMarkAsNotified.hashCode(),
-                    1440
+                    ValtevoMeClientConstants.DEFAULT_RENOTIFY_DELAY_MINUTES
             );
         }
     }
@@ -1390,7 +1390,7 @@ public class ValtevoMeContentController extends AContentController implements ID
             for(int i = toMarkAsNotified.length-1; i>= 0; --i)
             notifiedBuffer.add(
                     toMarkAsNotified[i].hashCode(),
-                    1440
+                    ValtevoMeClientConstants.DEFAULT_RENOTIFY_DELAY_MINUTES
             );
         }
     }
