@@ -2,6 +2,7 @@ package com.valtevo.me.client_modules.shared;
 
 import com.valtevo.me.client_modules.shared.gui.IActionIconProvider;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.events.Action;
 
 /**
@@ -66,19 +67,19 @@ public class ActionIconProvider implements IActionIconProvider {
 				if (action.getCustomIcon() == 0) {
 					switch (action.getActionType()) {
 						// Types 6 and 8 share icon 5. Any type not listed here gets no icon.
-						case 0:
+						case PBConstants.ACTION_OPEN_BROWSER:
 							o = getIcon((byte) 2);
 							break;
-						case 5:
+						case PBConstants.ACTION_CALL:
 							o = getIcon((byte) 4);
 							break;
-						case 6:
+						case PBConstants.ACTION_SMS:
 							o = getIcon((byte) 5);
 							break;
-						case 7:
+						case PBConstants.ACTION_SHOW_ON_MAP:
 							o = getIcon((byte) 3);
 							break;
-						case 8:
+						case PBConstants.ACTION_EMAIL:
 							o = getIcon((byte) 5);
 							break;
 						default:

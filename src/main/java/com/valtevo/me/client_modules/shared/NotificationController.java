@@ -3,6 +3,7 @@ package com.valtevo.me.client_modules.shared;
 import com.valtevo.me.client_modules.shared.content_aloqame.ValtevoMeContentController;
 import com.valtevo.me.client_modules.shared.content_aloqame.PushEvent;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.events.Action;
 import com.valtevo.me.shared.events.ActionList;
 import com.valtevo.me.shared.events.SignalAction;
@@ -123,11 +124,11 @@ public class NotificationController {
     private SignalAction extractSignalAction(Action action) {
         if (action == null) {
             return null;
-        } else if (action.getActionType() == 1) {
+        } else if (action.getActionType() == PBConstants.ACTION_SIGNAL) {
             return (SignalAction)action;
-        } else if (action.getActionType() == 3) {
-            // For an action list, the first contained type-1 action supplies the urgency.
-            return (SignalAction)((ActionList)action).getFirstAction((byte) 1);
+        } else if (action.getActionType() == PBConstants.ACTION_LIST) {
+            // For an action list, the first contained signal action supplies the urgency.
+            return (SignalAction)((ActionList)action).getFirstAction(PBConstants.ACTION_SIGNAL);
         } else {
             return null;
         }

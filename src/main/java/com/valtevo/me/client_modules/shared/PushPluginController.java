@@ -55,6 +55,7 @@ import com.valtevo.me.client_modules.shared.social.SocialController;
 import com.valtevo.me.client_modules.shared.string_cache.StringCache;
 import com.valtevo.me.client_modules.shared.url_shortening.BitlyUrlShortener;
 import com.valtevo.me.client_modules.shared.url_shortening.ShortUrlCache;
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.events.Action;
 import com.valtevo.me.shared.events.EMailAction;
 import com.valtevo.me.shared.events.InputFormWebActionProperties;
@@ -1806,9 +1807,9 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 		IInputForm form;
 
 		if ((action != null) && (event != null)) {
-			// Only action type 0 with web action type 3 yields a form. The casts below rely on
-			// this.
-			if ((action.getActionType() == 0) && (((WebAction) action).getWebActionType() == 3)) {
+			// Only a browser action with a form web action type yields a form. The casts below rely
+			// on this.
+			if ((action.getActionType() == PBConstants.ACTION_OPEN_BROWSER) && (((WebAction) action).getWebActionType() == PBConstants.WEB_ACTION_FORMULAR)) {
 				try {
 					// yes, create form;)
 					form = new InputForm(((InputFormWebActionProperties) ((WebAction) action).getWebActionProperties())

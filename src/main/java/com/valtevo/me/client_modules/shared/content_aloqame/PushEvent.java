@@ -15,6 +15,7 @@ import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEventMetaData;
 import com.valtevo.me.client_modules.shared.gui.social.ISocialInfo;
 import com.valtevo.me.client_modules.shared.social.SocialEventInfo;
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.constants.TimeZones;
 import com.valtevo.me.shared.events.AContentSnippet;
 import com.valtevo.me.shared.events.Action;
@@ -237,7 +238,7 @@ public class PushEvent extends CoreResult implements IPushEvent {
 		int insertIndex = 0;
 		for(int i = 0; i < actionCount; i++) {
 			Action nowAction = actions[i];
-			if(nowAction.getActionType() == 0 && ((WebAction) nowAction).getWebActionType() == 2) {
+			if(nowAction.getActionType() == PBConstants.ACTION_OPEN_BROWSER && ((WebAction) nowAction).getWebActionType() == PBConstants.WEB_ACTION_PARTNER_TRANSACTION) {
 				PartnerTransactionWebActionProperties props = (PartnerTransactionWebActionProperties) ((WebAction) nowAction).getWebActionProperties();
 				short partnerProgramId = props.getPartnerProgramID();
 				if(partnerController.getPartneringProgram(partnerProgramId) != null) {
@@ -391,12 +392,12 @@ public class PushEvent extends CoreResult implements IPushEvent {
 		// add address block
 		{	
 			byte actionType = action.getActionType();
-			// Type 3 is handled as an ActionList, so the address comes from its first type-7
-			// (show-on-map) entry. A lone type-7 action is used directly.
-			if(actionType == 3 && ((ActionList)action).contains((byte) 7)) {
-				guiContentBlocks.addElement(new GuiAddressContentBlock((ShowOnMapAction)((ActionList)action).getFirstAction((byte) 7)));
+			// An action list gives the address from its first show-on-map entry. A lone
+			// show-on-map action is used directly.
+			if(actionType == PBConstants.ACTION_LIST && ((ActionList)action).contains(PBConstants.ACTION_SHOW_ON_MAP)) {
+				guiContentBlocks.addElement(new GuiAddressContentBlock((ShowOnMapAction)((ActionList)action).getFirstAction(PBConstants.ACTION_SHOW_ON_MAP)));
 			}
-			else if(actionType == 7) {
+			else if(actionType == PBConstants.ACTION_SHOW_ON_MAP) {
 				guiContentBlocks.addElement(new GuiAddressContentBlock((ShowOnMapAction)action));
 			}
 		}
@@ -410,13 +411,13 @@ public class PushEvent extends CoreResult implements IPushEvent {
 			for(int i = 0; i < actions.length; i++) {
 				Action nowAction = actions[i];
 				switch(nowAction.getActionType()) {
-					case 5:
+					case PBConstants.ACTION_CALL:
 						guiContentBlocks.addElement(new GuiCallContentBlock((CallAction)nowAction));
 						break;
-					case 8:
+					case PBConstants.ACTION_EMAIL:
 						guiContentBlocks.addElement(new GuiShareContentBlock((EMailAction)nowAction));
 						break;
-					case 0:
+					case PBConstants.ACTION_OPEN_BROWSER:
 						GuiTextContentBlock toAdd = new GuiTextContentBlock(null);
 						// URL actions that have a registered input form open that form. All others
 						// become a plain URL action that keeps its index i in the action array.
@@ -631,8 +632,8 @@ public class PushEvent extends CoreResult implements IPushEvent {
 		// Returns a position only when there is an anchor and a show-on-map action, given either
 		// directly or inside an action list. getOnExecute() must be non-null here.
 		Action execAction = getOnExecute();
-		return getAnchor() != null && (execAction.getActionType() == 7
-				|| (execAction.getActionType() == 3 && ((ActionList)execAction).contains((byte) 7))) ? getAnchor().getCenter() : null;
+		return getAnchor() != null && (execAction.getActionType() == PBConstants.ACTION_SHOW_ON_MAP
+				|| (execAction.getActionType() == PBConstants.ACTION_LIST && ((ActionList)execAction).contains(PBConstants.ACTION_SHOW_ON_MAP))) ? getAnchor().getCenter() : null;
 	}
 
 	@Override

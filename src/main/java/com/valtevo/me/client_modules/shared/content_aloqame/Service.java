@@ -494,9 +494,9 @@ public class Service extends CoreChannel implements IService {
 	 * (directly or within an action list) and call the appropriate method.
 	 */
 	private void processPartnerReferences(CoreResult pe, boolean added) {
-		// Type 3 is unpacked as an ActionList, one level deep only; a list nested inside is passed
-		// on as a single action and ignored, since only type 0 is checked.
-		if (pe.getOnExecute().getActionType() == 3) {
+		// An action list is unpacked one level deep only; a list nested inside is passed on as a
+		// single action and ignored, since only ACTION_OPEN_BROWSER is checked.
+		if (pe.getOnExecute().getActionType() == PBConstants.ACTION_LIST) {
 			final Action[] acs = ((ActionList) pe.getOnExecute()).getActions();
 
 			for (int i = acs.length - 1; i >= 0; i--) {
@@ -508,10 +508,10 @@ public class Service extends CoreChannel implements IService {
 
 	private void checkActionForPartnerProgram(Action action, boolean added) {
 		// check if this is partner-action
-		if (action.getActionType() == 0
-				&& ((WebAction) action).getWebActionType() == 2) {
-			// Type 0 with web action type 2 is cast to partner transaction properties; the counts
-			// depend on every such action carrying a partner program ID.
+		if (action.getActionType() == PBConstants.ACTION_OPEN_BROWSER
+				&& ((WebAction) action).getWebActionType() == PBConstants.WEB_ACTION_PARTNER_TRANSACTION) {
+			// Such an action is cast to partner transaction properties; the counts depend on every
+			// such action carrying a partner program ID.
 			final short programID = ((PartnerTransactionWebActionProperties) ((WebAction) action)
 					.getWebActionProperties()).getPartnerProgramID();
 

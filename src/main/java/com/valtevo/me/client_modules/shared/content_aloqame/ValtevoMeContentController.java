@@ -29,6 +29,7 @@ import com.valtevo.me.client_modules.shared.gui.content.IServiceListener;
 import com.valtevo.me.client_modules.shared.gui.geocoder.IAddress;
 import com.valtevo.me.client_modules.shared.gui.geocoder.ILocationStringWaiter;
 import com.valtevo.me.client_modules.shared.social.SocialController;
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.events.Action;
 import com.valtevo.me.shared.events.ActionList;
 import com.valtevo.me.shared.events.ContentBlock;
@@ -305,8 +306,8 @@ public class ValtevoMeContentController extends AContentController implements ID
             Action nowAction = actionArray[i];
 
             if(
-                    (nowAction.getActionType() == 0) &&
-                    (((WebAction)nowAction).getWebActionType() == 2)
+                    (nowAction.getActionType() == PBConstants.ACTION_OPEN_BROWSER) &&
+                    (((WebAction)nowAction).getWebActionType() == PBConstants.WEB_ACTION_PARTNER_TRANSACTION)
             ) { // if we have a transaction-web-action
                 PartnerTransactionWebActionProperties props =
                         (PartnerTransactionWebActionProperties)((WebAction)nowAction).getWebActionProperties();
@@ -472,14 +473,14 @@ public class ValtevoMeContentController extends AContentController implements ID
 
             StringBuffer text = new StringBuffer( StringProvider.instance().getString((short)24) );
             String linkText = null;
-            if (event.getOnExecuteAction().getActionType() == 3) {
+            if (event.getOnExecuteAction().getActionType() == PBConstants.ACTION_LIST) {
                 Action[] actions = ((ActionList)event.getOnExecuteAction()).getActions();
                 // The referenced index must lie within the action list and point at a web action.
                 // With 2 actions, index 2 fails and the first content block's text is used
                 // instead.
                 if ( eAction.getReferencedWebActionIndex() >= 0
                         && eAction.getReferencedWebActionIndex() < actions.length
-                        && actions[eAction.getReferencedWebActionIndex()].getActionType() == 0) {
+                        && actions[eAction.getReferencedWebActionIndex()].getActionType() == PBConstants.ACTION_OPEN_BROWSER) {
                     linkText = ((WebAction)actions[eAction.getReferencedWebActionIndex()]).getUrl();
                 }
             }
@@ -523,7 +524,7 @@ public class ValtevoMeContentController extends AContentController implements ID
         if (action==null || !(action instanceof UrlAction)) {
             CoreLog.log((byte)3 ,"[PushPluginController]: requested url to illegal action! aborted.");
             ret = null;
-        } else if (action.getActionType() == 8) { // email to server action
+        } else if (action.getActionType() == PBConstants.ACTION_EMAIL) { // email to server action
 
             if (event == null) {
                 CoreLog.e("[ValtevoMeContentController] Request for url-completion for EMailAction event==null. Returned dummy!");
@@ -556,12 +557,12 @@ public class ValtevoMeContentController extends AContentController implements ID
                 ret = ret.concat( "branding="
                         + DefaultOptions.BRANDING );
 
-                if (event.getOnExecuteAction().getActionType() == 3) {
+                if (event.getOnExecuteAction().getActionType() == PBConstants.ACTION_LIST) {
                     EMailAction eAction = (EMailAction) action;
                     Action[] actions    = ((ActionList)event.getOnExecuteAction()).getActions();
                     if ( eAction.getReferencedWebActionIndex() >= 0
                             && eAction.getReferencedWebActionIndex() < actions.length
-                            && actions[eAction.getReferencedWebActionIndex()].getActionType() == 0) {
+                            && actions[eAction.getReferencedWebActionIndex()].getActionType() == PBConstants.ACTION_OPEN_BROWSER) {
                         ret = ret.concat( "&link="
                                 + Util.urlEncode(
                                         ((WebAction)actions[eAction.getReferencedWebActionIndex()]).getUrl()
@@ -573,14 +574,14 @@ public class ValtevoMeContentController extends AContentController implements ID
 
                 }
             }
-        } else if (action.getActionType() == 0) { // web action
+        } else if (action.getActionType() == PBConstants.ACTION_OPEN_BROWSER) { // web action
             WebAction wa = (WebAction)action;
             ret = ppc.replaceWildCards(
                     ((WebAction)action).getUrl(),
                     (event==null?null:(Service)getChannelToId(event.getSubscriptionId()))
             );
 
-            if(wa.getWebActionType() == 2) { // partner transaction
+            if(wa.getWebActionType() == PBConstants.WEB_ACTION_PARTNER_TRANSACTION) { // partner transaction
                 PartnerTransactionWebActionProperties wap =
                         (PartnerTransactionWebActionProperties)wa.getWebActionProperties();
                 PartneringProgram pp = getPartneringProgram(wap.getPartnerProgramID());
@@ -598,9 +599,9 @@ public class ValtevoMeContentController extends AContentController implements ID
             }
 
             if(
-                    (wa.getWebActionType() == 1) ||
-                    (wa.getWebActionType() == 2)                ||
-                    (wa.getWebActionType() == 4)
+                    (wa.getWebActionType() == PBConstants.WEB_ACTION_AUTHENTICATED) ||
+                    (wa.getWebActionType() == PBConstants.WEB_ACTION_PARTNER_TRANSACTION)                ||
+                    (wa.getWebActionType() == PBConstants.WEB_ACTION_TRACKING)
             ) { // web actions that need the user's credentials
                 // If no nonce and session ID can be fetched, the URL is returned without
                 // credentials rather than as an empty string. The email branch does the opposite
@@ -642,7 +643,7 @@ public class ValtevoMeContentController extends AContentController implements ID
                             "branding="
                             + DefaultOptions.BRANDING
                     );
-                    if (wa.getWebActionType() == 4) { // tracking action
+                    if (wa.getWebActionType() == PBConstants.WEB_ACTION_TRACKING) { // tracking action
                         // The sid is the current time in millis plus a post-incremented counter.
                         // Two calls in the same millisecond therefore differ: at time 1000, the
                         // first call gives 1000 and the next gives 1001. The counter is only
