@@ -62,25 +62,25 @@ public class ActionIconProvider implements IActionIconProvider {
 	public Object getIconToAction(final IPushEvent linkedEvent, final Action action) {
 		Object o = null;
 		if(linkedEvent != null && action != null) {
-			// custom icon 1 means no icon, 0 means derive the icon from the action type
-			if (action.getCustomIcon() != 1) {
-				if (action.getCustomIcon() == 0) {
+			// the default custom icon means derive the icon from the action type
+			if (action.getCustomIcon() != PBConstants.ACTION_ICON_NO_ICON) {
+				if (action.getCustomIcon() == PBConstants.ACTION_ICON_DEFAULT) {
 					switch (action.getActionType()) {
-						// Types 6 and 8 share icon 5. Any type not listed here gets no icon.
+						// SMS and email share the envelope. Any type not listed here gets no icon.
 						case PBConstants.ACTION_OPEN_BROWSER:
-							o = getIcon((byte) 2);
+							o = getIcon(PBConstants.ACTION_ICON_GLOBE);
 							break;
 						case PBConstants.ACTION_CALL:
-							o = getIcon((byte) 4);
+							o = getIcon(PBConstants.ACTION_ICON_PHONE);
 							break;
 						case PBConstants.ACTION_SMS:
-							o = getIcon((byte) 5);
+							o = getIcon(PBConstants.ACTION_ICON_ENVELOPE);
 							break;
 						case PBConstants.ACTION_SHOW_ON_MAP:
-							o = getIcon((byte) 3);
+							o = getIcon(PBConstants.ACTION_ICON_MAP);
 							break;
 						case PBConstants.ACTION_EMAIL:
-							o = getIcon((byte) 5);
+							o = getIcon(PBConstants.ACTION_ICON_ENVELOPE);
 							break;
 						default:
 							break;
