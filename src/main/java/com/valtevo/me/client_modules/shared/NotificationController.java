@@ -2,6 +2,7 @@ package com.valtevo.me.client_modules.shared;
 
 import com.valtevo.me.client_modules.shared.content_aloqame.ValtevoMeContentController;
 import com.valtevo.me.client_modules.shared.content_aloqame.PushEvent;
+import com.valtevo.me.client_modules.shared.gui.IPluginController;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
 import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.events.Action;
@@ -76,10 +77,10 @@ public class NotificationController {
         }
 
     	//is it a super-urgent ("alarm") event?
-        if (ac.getUrgency() == 5) {
-            // Returns before the duplicate and recovery checks and records nothing. Urgency 5 is
+        if (ac.getUrgency() == PBConstants.URGENCY_INCOMING_CALL) {
+            // Returns before the duplicate and recovery checks and records nothing. This urgency is
             // therefore never throttled and never delays later alerts.
-            return 3;
+            return IPluginController.ALERT_RING;
         }
     	
     	//is the event duplicate?

@@ -2128,7 +2128,7 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 		if (correspondingEvent == null) {
 			CoreLog.log((byte) 3, "Controller: callAccepted called for 'null' event!");
 		} else {
-			((PushEvent) correspondingEvent).setOnReceive(new SignalAction((byte) 3));
+			((PushEvent) correspondingEvent).setOnReceive(new SignalAction(PBConstants.URGENCY_LEVEL_HIGH));
 		}
 	}
 
