@@ -271,11 +271,11 @@ public class PushEvent extends CoreResult implements IPushEvent {
 				// non-empty. Blocks of other types leave the previous, empty value in place.
 				for(int i = 0; i < guiBlockList.getContentBlocks().length; i++) {
 					ContentBlock currentBlock = guiBlockList.getContentBlocks()[i];
-					if(currentBlock.getContentBlockType() == 3) {
+					if(currentBlock.getContentBlockType() == PBConstants.CONTENT_BLOCK_PICTURE_DOMINATED) {
 						snippetText = ((PictureDominatedContentBlock) currentBlock).getDescription();
-					} else if(currentBlock.getContentBlockType() == 2) {
+					} else if(currentBlock.getContentBlockType() == PBConstants.CONTENT_BLOCK_TEXT_DOMINATED) {
 						snippetText = ((TextDominatedContentBlock) currentBlock).getDescription();
-					} else if(currentBlock.getContentBlockType() == 1) {
+					} else if(currentBlock.getContentBlockType() == PBConstants.CONTENT_BLOCK_REVIEW) {
 						snippetText = ((ReviewContentBlock) currentBlock).getReviewText();
 					}
 					
@@ -456,7 +456,7 @@ public class PushEvent extends CoreResult implements IPushEvent {
 	}
 	
 	private void addGuiContentBlock(Vector guiContentBlocks, ContentBlock nowBlock) {
-		if(nowBlock.getContentBlockType() == 0) {
+		if(nowBlock.getContentBlockType() == PBConstants.CONTENT_BLOCK_REFERENCE) {
 			boolean pictureDominated = (((getPresentation().getLayout() & 1) != 0) && (getPresentation().getIconUrl() != null));
 			if(pictureDominated) {
 				GuiTextAndPicturesContentBlock toAdd = new GuiTextAndPicturesContentBlock(new ReferenceTranslatorPictureDominatedContentBlock(this, (ReferenceContentBlock) nowBlock));
@@ -470,15 +470,15 @@ public class PushEvent extends CoreResult implements IPushEvent {
 		}
 		else {
 			switch(nowBlock.getContentBlockType()) {
-				case 2:
+				case PBConstants.CONTENT_BLOCK_TEXT_DOMINATED:
 					guiContentBlocks.addElement(new GuiTextContentBlock((TextDominatedContentBlock) nowBlock));
 					break;
-				case 3:
+				case PBConstants.CONTENT_BLOCK_PICTURE_DOMINATED:
 					GuiTextAndPicturesContentBlock toAdd = new GuiTextAndPicturesContentBlock((PictureDominatedContentBlock) nowBlock);
 					toAdd.setImageCroppingAllowed(checkImageCroppingAllowed());
 					guiContentBlocks.addElement(toAdd);
 					break;
-				case 1:
+				case PBConstants.CONTENT_BLOCK_REVIEW:
 					guiContentBlocks.addElement(new GuiReviewContentBlock((ReviewContentBlock) nowBlock));
 					break;
 				default:
@@ -529,9 +529,9 @@ public class PushEvent extends CoreResult implements IPushEvent {
 			ContentBlock[] nuContentBlocks = new ContentBlock[ueLength + localsLength + (addFbBlock ? 1 : 0)];
 			int insertIndex = 0;
 			for(int i = 0; i < ueLength; i++) {
-				// Reference blocks (type 0) are wrapped in translators. The picture variant needs
+				// Reference blocks are wrapped in translators. The picture variant needs
 				// layout bit 1 and a non-null icon URL; otherwise the text variant is used.
-				if(userEventList[i].getContentBlockType() == 0) {
+				if(userEventList[i].getContentBlockType() == PBConstants.CONTENT_BLOCK_REFERENCE) {
 					boolean pictureDominated = (((getPresentation().getLayout() & 1) != 0) && (getPresentation().getIconUrl() != null));
 					if(pictureDominated) {
 						nuContentBlocks[insertIndex++] = new ReferenceTranslatorPictureDominatedContentBlock(this, (ReferenceContentBlock) userEventList[i]);
@@ -556,7 +556,7 @@ public class PushEvent extends CoreResult implements IPushEvent {
 			if(!checkImageCroppingAllowed()) {
 				int blockCount = nuContentBlocks.length;
 				for(int i = 0; i < blockCount; i++) {
-					if(nuContentBlocks[i].getContentBlockType() == 3) {
+					if(nuContentBlocks[i].getContentBlockType() == PBConstants.CONTENT_BLOCK_PICTURE_DOMINATED) {
 						((PictureDominatedContentBlock) nuContentBlocks[i]).setAllowImageCropping(false);
 					}
 				}

@@ -11,6 +11,7 @@ import com.valtevo.me.client_modules.shared.content_core.CoreSerialisor;
 import com.valtevo.me.client_modules.shared.gui.content.IEventSortingListener;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.events.ContentBlock;
 import com.valtevo.me.shared.events.ContentBlockList;
 import com.valtevo.me.shared.events.PictureDominatedContentBlock;
@@ -145,11 +146,11 @@ public class ParaServiceRecentlyUsed extends ParaService {
                             for (int i = 0; i < contentBlocks.length; i++) {
                                 byte type = contentBlocks[i].getContentBlockType();
                                 switch (type) {
-                                // A type 0 block stops the rewrite; the blocks after it keep their
-                                // text type.
-                                case 0:
+                                // A reference block stops the rewrite; the blocks after it keep
+                                // their text type.
+                                case PBConstants.CONTENT_BLOCK_REFERENCE:
                                     return;
-                                case 2:
+                                case PBConstants.CONTENT_BLOCK_TEXT_DOMINATED:
                                     // replace text blocks by picture blocks showing the owner's icon
                                     PictureDominatedContentBlock replacement = new PictureDominatedContentBlock(
                                             ((TextDominatedContentBlock) contentBlocks[i]).getDescription(),
@@ -166,9 +167,9 @@ public class ParaServiceRecentlyUsed extends ParaService {
     }
 
     /**
-     * True for a type 3 block whose URL is longer than 3 characters. Also true when layout bit 0
+     * True for a picture block whose URL is longer than 3 characters. Also true when layout bit 0
      * is set with an icon URL longer than 6 characters, but that counts only if there is no block
-     * list or a type 0 block is reached. Blocks are checked in order and the first match wins.
+     * list or a reference block is reached. Blocks are checked in order and the first match wins.
      */
     private boolean hasOwnPicture(PushEvent pe) {
         boolean layoutPic = (pe.getPresentation().getLayout() & 1) != 0
@@ -179,12 +180,12 @@ public class ParaServiceRecentlyUsed extends ParaService {
             for (int i = 0; i < contentBlocks.length; i++) {
                 byte type = contentBlocks[i].getContentBlockType();
                 switch (type) {
-                case 0:
+                case PBConstants.CONTENT_BLOCK_REFERENCE:
                     if (layoutPic) {
                         return true;
                     }
                     break;
-                case 3:
+                case PBConstants.CONTENT_BLOCK_PICTURE_DOMINATED:
                     String picUrl = ((PictureDominatedContentBlock) contentBlocks[i]).getIconUrl();
                     if(picUrl != null && picUrl.length() > 3) {
                         return true;
