@@ -457,7 +457,7 @@ public class PushEvent extends CoreResult implements IPushEvent {
 	
 	private void addGuiContentBlock(Vector guiContentBlocks, ContentBlock nowBlock) {
 		if(nowBlock.getContentBlockType() == PBConstants.CONTENT_BLOCK_REFERENCE) {
-			boolean pictureDominated = (((getPresentation().getLayout() & 1) != 0) && (getPresentation().getIconUrl() != null));
+			boolean pictureDominated = (((getPresentation().getLayout() & PBConstants.EVENT_LAYOUT_PICTURE_DOMINATED) != 0) && (getPresentation().getIconUrl() != null));
 			if(pictureDominated) {
 				GuiTextAndPicturesContentBlock toAdd = new GuiTextAndPicturesContentBlock(new ReferenceTranslatorPictureDominatedContentBlock(this, (ReferenceContentBlock) nowBlock));
 				toAdd.setImageCroppingAllowed(checkImageCroppingAllowed());
@@ -491,7 +491,7 @@ public class PushEvent extends CoreResult implements IPushEvent {
 
 	private ContentBlockList createMissingServerContentBlocks() {
  		ContentBlockList ret = new ContentBlockList();
- 		if((getPresentation().getLayout() & 1) != 0) {
+ 		if((getPresentation().getLayout() & PBConstants.EVENT_LAYOUT_PICTURE_DOMINATED) != 0) {
  			ReferenceTranslatorPictureDominatedContentBlock nuBlock = new ReferenceTranslatorPictureDominatedContentBlock(this, new ReferenceContentBlock());
  			nuBlock.setAllowImageCropping(checkImageCroppingAllowed());
  			ret.setContentBlocks(new ContentBlock[] {nuBlock});
@@ -511,7 +511,7 @@ public class PushEvent extends CoreResult implements IPushEvent {
 			// list is never empty.
 			if(ueBlockList == null || ueBlockList.getContentBlocks() == null || ueBlockList.getContentBlocks().length < 1) {
 				ueBlockList = new ContentBlockList();
-				if((getPresentation().getLayout() & 1) != 0) {
+				if((getPresentation().getLayout() & PBConstants.EVENT_LAYOUT_PICTURE_DOMINATED) != 0) {
 					ReferenceTranslatorPictureDominatedContentBlock nuBlock = new ReferenceTranslatorPictureDominatedContentBlock(this, new ReferenceContentBlock());
 					nuBlock.setAllowImageCropping(checkImageCroppingAllowed());
 					ueBlockList.setContentBlocks(new ContentBlock[] {nuBlock});
@@ -532,7 +532,7 @@ public class PushEvent extends CoreResult implements IPushEvent {
 				// Reference blocks are wrapped in translators. The picture variant needs
 				// layout bit 1 and a non-null icon URL; otherwise the text variant is used.
 				if(userEventList[i].getContentBlockType() == PBConstants.CONTENT_BLOCK_REFERENCE) {
-					boolean pictureDominated = (((getPresentation().getLayout() & 1) != 0) && (getPresentation().getIconUrl() != null));
+					boolean pictureDominated = (((getPresentation().getLayout() & PBConstants.EVENT_LAYOUT_PICTURE_DOMINATED) != 0) && (getPresentation().getIconUrl() != null));
 					if(pictureDominated) {
 						nuContentBlocks[insertIndex++] = new ReferenceTranslatorPictureDominatedContentBlock(this, (ReferenceContentBlock) userEventList[i]);
 					}
@@ -613,14 +613,14 @@ public class PushEvent extends CoreResult implements IPushEvent {
 	public boolean showDistanceLine() {
 		boolean result = true;
 		// With no presentation, the line is shown only when an anchor exists. With a presentation,
-		// layout bit 0x20 decides.
+		// the layout's distance flag decides.
 		if(getPresentation() == null) {
 			if(getAnchor() == null) {
 				result = false;
 			}
 		}
 		else {
-			if((getPresentation().getLayout() & 0x20) == 0) {
+			if((getPresentation().getLayout() & PBConstants.EVENT_LAYOUT_FLAG_DISTANCE) == 0) {
 				result = false;
 			}
 		}

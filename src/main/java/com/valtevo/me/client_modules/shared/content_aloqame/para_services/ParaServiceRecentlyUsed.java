@@ -140,7 +140,7 @@ public class ParaServiceRecentlyUsed extends ParaService {
                         String origDaddyIconUrl = origOwner.getIconUrl();
                         pe.getPresentation().setIconUrl(origDaddyIconUrl);
                         pe.getPresentation().setLayout(
-                                (byte) (pe.getPresentation().getLayout() | 1));
+                                (byte) (pe.getPresentation().getLayout() | PBConstants.EVENT_LAYOUT_PICTURE_DOMINATED));
                         if (pe.getContentBlockList() != null) {
                             ContentBlock[] contentBlocks = pe.getContentBlockList().getContentBlocks();
                             for (int i = 0; i < contentBlocks.length; i++) {
@@ -172,7 +172,7 @@ public class ParaServiceRecentlyUsed extends ParaService {
      * list or a reference block is reached. Blocks are checked in order and the first match wins.
      */
     private boolean hasOwnPicture(PushEvent pe) {
-        boolean layoutPic = (pe.getPresentation().getLayout() & 1) != 0
+        boolean layoutPic = (pe.getPresentation().getLayout() & PBConstants.EVENT_LAYOUT_PICTURE_DOMINATED) != 0
                 && pe.getPresentation().getIconUrl() != null && pe.getPresentation().getIconUrl().length() > 6;
         ContentBlockList contentBlockList = pe.getContentBlockList();
         if (contentBlockList != null) {
