@@ -1335,9 +1335,9 @@ public class ValtevoMeContentController extends AContentController implements ID
         public boolean processChannel(CoreChannel service) {
             Service nowService = (Service)service;
 
-            // Collects services of type 4 that hold a result with the given event ID.
+            // Collects para services that hold a result with the given event ID.
             if(
-                    (nowService.getServiceType() == 4)  &&
+                    (nowService.getServiceType() == PBConstants.SERVICE_TYPE_PARA)  &&
                     (nowService.getResult(eventID) != null)
             ) {
                 collector.addElement(nowService);
@@ -1425,7 +1425,7 @@ public class ValtevoMeContentController extends AContentController implements ID
             boolean ret = false;
 
             if(
-                    (((Service)service).getServiceType() == 5) &&
+                    (((Service)service).getServiceType() == PBConstants.SERVICE_TYPE_PLACE_HOLDER) &&
                     ((PlaceholderService)service).getFeedID() == feedID
             ) {
                 this.foundPlaceholder = (PlaceholderService)service;
