@@ -4,6 +4,7 @@ import com.valtevo.me.client_modules.shared.ClientUserEvent;
 import com.valtevo.me.client_modules.shared.CoreLog;
 import com.valtevo.me.client_modules.shared.Sorter;
 import com.valtevo.me.client_modules.shared.gui.content.IScope;
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.trax.shared.io.Util;
 import com.valtevo.trax.shared.threadpool.ReusableObjects;
 
@@ -655,15 +656,15 @@ public class CoreChannel implements ICoreSerialisable {
         // distance sorting alone.
         for(int i = 0, count = sortingPriorities.length; i < count; i++){
             switch(sortingPriorities[i]){
-                case(-1):{
+                case(PBConstants.SERVICE_SORTING_DISTANCE):{
                     sorter[i] = distanceSorter;
                     break;
                 }
-                case(-2):{
+                case(PBConstants.SERVICE_SORTING_RECEPTION_DATE):{
                     sorter[i] = timeSorter;
                     break;
                 }
-                case(-3):{
+                case(PBConstants.SERVICE_SORTING_TITLE):{
                     sorter[i] = titleSorter;
                     break;
                 }

@@ -7,6 +7,7 @@ import com.valtevo.me.client_modules.shared.StringProvider;
 import com.valtevo.me.client_modules.shared.content_aloqame.ValtevoMeContentController;
 import com.valtevo.me.client_modules.shared.content_core.CoreResult;
 import com.valtevo.me.client_modules.shared.geocoding.CoreAddress;
+import com.valtevo.me.client_modules.shared.gui.CoreConstants;
 import com.valtevo.me.client_modules.shared.gui.content.IFriendCheckinResult;
 import com.valtevo.trax.shared.json.JSONArray;
 import com.valtevo.trax.shared.json.JSONException;
@@ -57,8 +58,8 @@ public class FriendsCheckinsService extends PullService {
 		// These codes must match the ones getCustomSorter checks, or the base sorter is used
 		// instead.
 		this.setSortingPriorities(new byte[]{
-			(byte) -91,
-			(byte) -90
+			CoreConstants.SORT_FRIENDS_BY_ACTIVITY_TIME,
+			CoreConstants.SORT_FRIENDS_BY_NAME
 		});
 		
 		this.setName(StringProvider.instance().getString((short) 27));
@@ -139,8 +140,8 @@ public class FriendsCheckinsService extends PullService {
 	 * the base class.
 	 */
 	protected Sorter.IComparator getCustomSorter(byte sortingType) {
-		if (sortingType == -91) return activityTimeSorter;
-		if (sortingType == -90) return friendNameSorter;
+		if (sortingType == CoreConstants.SORT_FRIENDS_BY_ACTIVITY_TIME) return activityTimeSorter;
+		if (sortingType == CoreConstants.SORT_FRIENDS_BY_NAME) return friendNameSorter;
 		return super.getCustomSorter(sortingType);
 	}
 	
