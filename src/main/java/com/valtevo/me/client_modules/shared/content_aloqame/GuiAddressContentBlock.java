@@ -2,6 +2,7 @@ package com.valtevo.me.client_modules.shared.content_aloqame;
 
 import com.valtevo.me.client_modules.shared.gui.content.IAction;
 import com.valtevo.me.client_modules.shared.gui.content.IAddressContentBlock;
+import com.valtevo.me.client_modules.shared.gui.content.IContentBlock;
 import com.valtevo.me.client_modules.shared.gui.geocoder.IAddress;
 import com.valtevo.me.shared.events.ShowOnMapAction;
 
@@ -17,7 +18,7 @@ public class GuiAddressContentBlock implements IAddressContentBlock {
 	 */
 	private IAction guiAction = new IAction() {
 		public byte getType() {
-			return 7;
+			return IAction.TYPE_SHOW_ON_MAP;
 		}
 
 		public String getCustomLabel() {
@@ -33,7 +34,7 @@ public class GuiAddressContentBlock implements IAddressContentBlock {
 	}
 	
 	public byte getType() {
-		return 6;
+		return IContentBlock.TYPE_ADDRESS;
 	}
 
 	public IAction getAction() {

@@ -3,6 +3,7 @@ package com.valtevo.me.client_modules.shared.content_aloqame;
 import com.valtevo.me.client_modules.shared.gui.content.IAction;
 import com.valtevo.me.client_modules.shared.gui.content.ICallAction;
 import com.valtevo.me.client_modules.shared.gui.content.ICallContentBlock;
+import com.valtevo.me.client_modules.shared.gui.content.IContentBlock;
 import com.valtevo.me.shared.events.CallAction;
 
 public class GuiCallContentBlock implements ICallContentBlock {
@@ -20,7 +21,7 @@ public class GuiCallContentBlock implements ICallContentBlock {
 	}
 	
 	public byte getType() {
-		return 5;
+		return IContentBlock.TYPE_PHONE;
 	}
 
 	public IAction getAction() {
@@ -41,7 +42,7 @@ public class GuiCallContentBlock implements ICallContentBlock {
 		}
 
 		public byte getType() {
-			return 5;
+			return IAction.TYPE_CALL;
 		}
 
 		public String getNumber() {

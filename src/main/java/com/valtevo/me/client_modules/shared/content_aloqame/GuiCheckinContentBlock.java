@@ -5,6 +5,7 @@ import com.valtevo.me.client_modules.shared.DefaultOptions;
 import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.gui.content.IAction;
 import com.valtevo.me.client_modules.shared.gui.content.ICheckinContentBlock;
+import com.valtevo.me.client_modules.shared.gui.content.IContentBlock;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.social.ICheckinInfo;
 import com.valtevo.me.client_modules.shared.gui.social.ISocialInfo;
@@ -77,7 +78,7 @@ public class GuiCheckinContentBlock implements ICheckinContentBlock {
 	}
 
 	public byte getType() {
-		return 8;
+		return IContentBlock.TYPE_CHECKIN;
 	}
 
 	public IAction getAction() {

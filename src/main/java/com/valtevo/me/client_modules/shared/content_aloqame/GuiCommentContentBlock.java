@@ -2,6 +2,7 @@ package com.valtevo.me.client_modules.shared.content_aloqame;
 
 import com.valtevo.me.client_modules.shared.gui.content.IAction;
 import com.valtevo.me.client_modules.shared.gui.content.ICommentContentBlock;
+import com.valtevo.me.client_modules.shared.gui.content.IContentBlock;
 import com.valtevo.me.client_modules.shared.gui.social.IEventComment;
 
 /**
@@ -17,7 +18,7 @@ public class GuiCommentContentBlock implements ICommentContentBlock {
 	}
 	
 	public byte getType() {
-		return 4;
+		return IContentBlock.TYPE_COMMENTS;
 	}
 
 	public IAction getAction() {

@@ -1,6 +1,7 @@
 package com.valtevo.me.client_modules.shared.content_aloqame;
 
 import com.valtevo.me.client_modules.shared.gui.content.IAction;
+import com.valtevo.me.client_modules.shared.gui.content.IContentBlock;
 import com.valtevo.me.client_modules.shared.gui.content.IEventContentBlock;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEventMetaData;
 import com.valtevo.me.client_modules.shared.gui.social.IAttendInfo;
@@ -33,7 +34,7 @@ public class GuiEventContentBlock implements IEventContentBlock {
 	}
 
 	public byte getType() {
-		return 9;
+		return IContentBlock.TYPE_ATTEND;
 	}
 
 	public IAction getAction() {

@@ -1,6 +1,7 @@
 package com.valtevo.me.client_modules.shared.content_aloqame;
 
 import com.valtevo.me.client_modules.shared.PushPluginController;
+import com.valtevo.me.client_modules.shared.gui.content.IAction;
 import com.valtevo.me.client_modules.shared.gui.content.IInputFormAction;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.input_form.IInputForm;
@@ -16,7 +17,7 @@ public class GuiInputFormAction implements IInputFormAction {
 	}
 	
 	public byte getType() {
-		return 10;
+		return IAction.TYPE_INPUT_FORM;
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.valtevo.me.client_modules.shared.content_aloqame;
 
 import com.valtevo.me.client_modules.shared.gui.content.IAction;
+import com.valtevo.me.client_modules.shared.gui.content.IContentBlock;
 import com.valtevo.me.client_modules.shared.gui.content.IReviewContentBlock;
 import com.valtevo.me.shared.events.ReviewContentBlock;
 
@@ -15,7 +16,7 @@ public class GuiReviewContentBlock implements IReviewContentBlock {
 	}
 
 	public byte getType() {
-		return 1;
+		return IContentBlock.TYPE_REVIEW;
 	}
 	
 	public IAction getAction() {

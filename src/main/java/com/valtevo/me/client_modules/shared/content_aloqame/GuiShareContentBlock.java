@@ -1,6 +1,7 @@
 package com.valtevo.me.client_modules.shared.content_aloqame;
 
 import com.valtevo.me.client_modules.shared.gui.content.IAction;
+import com.valtevo.me.client_modules.shared.gui.content.IContentBlock;
 import com.valtevo.me.client_modules.shared.gui.content.IShareContentBlock;
 import com.valtevo.me.shared.events.EMailAction;
 
@@ -13,7 +14,7 @@ public class GuiShareContentBlock implements IShareContentBlock {
 	}
 
 	public byte getType() {
-		return 7;
+		return IContentBlock.TYPE_SHARE;
 	}
 
 	public IAction getAction() {
@@ -37,7 +38,7 @@ public class GuiShareContentBlock implements IShareContentBlock {
 		}
 
 		public byte getType() {
-			return 8;
+			return IAction.TYPE_SHARE;
 		}
 
 		public String getCustomLabel() {

@@ -1,6 +1,7 @@
 package com.valtevo.me.client_modules.shared.content_aloqame;
 
 import com.valtevo.me.client_modules.shared.gui.content.IAction;
+import com.valtevo.me.client_modules.shared.gui.content.IContentBlock;
 import com.valtevo.me.client_modules.shared.gui.content.ITextAndPicturesContentBlock;
 import com.valtevo.me.shared.events.PictureDominatedContentBlock;
 
@@ -22,7 +23,7 @@ public class GuiTextAndPicturesContentBlock implements ITextAndPicturesContentBl
 	}
 
 	public byte getType() {
-		return 3;
+		return IContentBlock.TYPE_TEXT_AND_PICTURES;
 	}
 
 	public IAction getAction() {

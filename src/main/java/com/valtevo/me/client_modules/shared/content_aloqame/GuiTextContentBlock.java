@@ -1,6 +1,7 @@
 package com.valtevo.me.client_modules.shared.content_aloqame;
 
 import com.valtevo.me.client_modules.shared.gui.content.IAction;
+import com.valtevo.me.client_modules.shared.gui.content.IContentBlock;
 import com.valtevo.me.client_modules.shared.gui.content.ITextContentBlock;
 import com.valtevo.me.shared.events.TextDominatedContentBlock;
 
@@ -13,7 +14,7 @@ public class GuiTextContentBlock implements ITextContentBlock {
 	}
 	
 	public byte getType() {
-		return 2;
+		return IContentBlock.TYPE_TEXT;
 	}
 	
 	/**

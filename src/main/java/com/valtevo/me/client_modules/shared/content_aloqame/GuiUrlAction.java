@@ -1,6 +1,7 @@
 package com.valtevo.me.client_modules.shared.content_aloqame;
 
 import com.valtevo.me.client_modules.shared.PushPluginController;
+import com.valtevo.me.client_modules.shared.gui.content.IAction;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.content.IUrlAction;
 import com.valtevo.me.shared.events.UrlAction;
@@ -17,7 +18,7 @@ public class GuiUrlAction implements IUrlAction {
 	}
 	
 	public byte getType() {
-		return 0;
+		return IAction.TYPE_OPEN_URL;
 	}
 
 	/**

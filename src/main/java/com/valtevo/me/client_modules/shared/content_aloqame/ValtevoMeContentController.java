@@ -358,7 +358,7 @@ public class ValtevoMeContentController extends AContentController implements ID
         for(int i = 0; i < l; ++i) {
             IContentBlock nowBlock = content[i];
 
-            if(nowBlock.getType() == 6) { // address block
+            if(nowBlock.getType() == IContentBlock.TYPE_ADDRESS) { // address block
                 final GuiAddressContentBlock b = (GuiAddressContentBlock)nowBlock;
 
                 if((b.getAddressInfo() == null)  && !b.isScheduledForGeocoding()) { // may want to geocode it
