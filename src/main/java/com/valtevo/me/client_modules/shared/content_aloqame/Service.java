@@ -7,6 +7,7 @@ import com.valtevo.me.client_modules.shared.content_core.AContentController;
 import com.valtevo.me.client_modules.shared.content_core.CoreChannel;
 import com.valtevo.me.client_modules.shared.content_core.CoreResult;
 import com.valtevo.me.client_modules.shared.content_core.CoreSerialisor;
+import com.valtevo.me.client_modules.shared.gui.content.IEventListener;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.content.IScope;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
@@ -438,7 +439,7 @@ public class Service extends CoreChannel implements IService {
 			// set it to unread and notify
 			if (needsNotify) {
 				preEvent.setRead(false);
-				notifyListeners_changed(preEvent, (byte) 0);
+				notifyListeners_changed(preEvent, IEventListener.CHANGE_TYPE_UNSPECIFIED);
 				notifiedAbout = true;
 			}
 
@@ -449,7 +450,7 @@ public class Service extends CoreChannel implements IService {
 		// any other listener having being notified about the change.
 		if (wasOutdated && !notifiedAbout) {
 			preEvent.setOutdated(false);
-			notifyListeners_changed(preEvent, (byte) 0);
+			notifyListeners_changed(preEvent, IEventListener.CHANGE_TYPE_UNSPECIFIED);
 		}
 	}
 

@@ -331,7 +331,7 @@ public class ValtevoMeContentController extends AContentController implements ID
                             CoreChannel owner = getChannelToIDobject(e.getSubscriptionIDobject());
 
                             if(owner != null) {
-                                owner.notifyListeners_changed(e, (byte)5);
+                                owner.notifyListeners_changed(e, IEventListener.CHANGE_TYPE_CONTENT_BLOCKS);
                             }
 
                             break;
@@ -395,7 +395,7 @@ public class ValtevoMeContentController extends AContentController implements ID
         CoreChannel owner = getChannelToIDobject(((PushEvent)toComplete).getSubscriptionIDobject());
 
         if(owner != null) {
-            owner.notifyListeners_changed((PushEvent)toComplete, (byte)7);
+            owner.notifyListeners_changed((PushEvent)toComplete, IEventListener.CHANGE_TYPE_ADDRESS);
         }
     }
 
@@ -424,7 +424,7 @@ public class ValtevoMeContentController extends AContentController implements ID
             CoreChannel owner = getChannelToIDobject(pe.getSubscriptionIDobject());
 
             if(owner != null) {
-                owner.notifyListeners_changed(pe, (byte)5);
+                owner.notifyListeners_changed(pe, IEventListener.CHANGE_TYPE_CONTENT_BLOCKS);
             }
         }
     }
@@ -451,7 +451,7 @@ public class ValtevoMeContentController extends AContentController implements ID
             updateReadBuffer( (PushEvent)toSetRead, ownerService.getReadRememberTimeMins() );
 
             // do full notify
-            ownerService.notifyListeners_changed(nowRead, (byte)6);
+            ownerService.notifyListeners_changed(nowRead, IEventListener.CHANGE_TYPE_READ);
         }
     }
 
@@ -738,7 +738,7 @@ public class ValtevoMeContentController extends AContentController implements ID
                 // The event is first marked outdated and announced, and only later deleted after
                 // UNKEEP_TO_DELETE_DELAY, so listeners can react before it disappears.
                 toKill[i].setOutdated(true);
-                currentDaddyService.notifyListeners_changed(toKill[i], (byte)0);
+                currentDaddyService.notifyListeners_changed(toKill[i], IEventListener.CHANGE_TYPE_UNSPECIFIED);
                 // now lets delete them from the result list
                 traxThread.executeLater( new ResultDeleteAgent(toKill[i]), ValtevoMeClientConstants.UNKEEP_TO_DELETE_DELAY );
             }

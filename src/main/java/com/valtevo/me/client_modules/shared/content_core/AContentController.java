@@ -10,6 +10,7 @@ import com.valtevo.me.client_modules.shared.IProtocol_SAP_PluginController;
 import com.valtevo.me.client_modules.shared.ISleepModeListener;
 import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.gui.Utilities;
+import com.valtevo.me.client_modules.shared.gui.content.IEventListener;
 import com.valtevo.trax.client.IStorageHandler;
 import com.valtevo.trax.client.positiontrack.PositionListener;
 import com.valtevo.trax.shared.content.personal.PersonalService;
@@ -415,7 +416,7 @@ public abstract class AContentController implements IContentStackElement, Positi
       toKeep.clearKeepLocks(keepLock); // result is not held by its owner, so undo the lock
       return false;
     }else {
-      owner.notifyListeners_changed(toKeep, (byte) 0);
+      owner.notifyListeners_changed(toKeep, IEventListener.CHANGE_TYPE_UNSPECIFIED);
       if (triggerStorage) storeKeepEventsAsynch();
       return true;
     }
@@ -447,7 +448,7 @@ public abstract class AContentController implements IContentStackElement, Positi
     removeFrom.clearKeepLocks(keepLock);
     CoreChannel owner = getChannelToIDobject(removeFrom.getSubscriptionIDobject());
     if (owner != null) {
-      owner.notifyListeners_changed(removeFrom, (byte) 0);
+      owner.notifyListeners_changed(removeFrom, IEventListener.CHANGE_TYPE_UNSPECIFIED);
     }else {
       if (CoreLog.canLogW()) CoreLog.w("[AContentController] Tried to remove keepLock from ownerless event. Weird and ignored.");
     }

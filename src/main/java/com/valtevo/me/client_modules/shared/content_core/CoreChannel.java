@@ -3,6 +3,7 @@ package com.valtevo.me.client_modules.shared.content_core;
 import com.valtevo.me.client_modules.shared.ClientUserEvent;
 import com.valtevo.me.client_modules.shared.CoreLog;
 import com.valtevo.me.client_modules.shared.Sorter;
+import com.valtevo.me.client_modules.shared.gui.content.IEventListener;
 import com.valtevo.me.client_modules.shared.gui.content.IScope;
 import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.trax.shared.io.Util;
@@ -554,7 +555,7 @@ public class CoreChannel implements ICoreSerialisable {
 
             // also do not notify twice.
             if(!wasOutdated) {
-                notifyListeners_changed(toRemove, (byte) 0);
+                notifyListeners_changed(toRemove, IEventListener.CHANGE_TYPE_UNSPECIFIED);
             }
         } else {
             // Remove result.

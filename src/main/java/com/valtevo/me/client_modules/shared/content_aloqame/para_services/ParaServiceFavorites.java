@@ -82,7 +82,7 @@ public class ParaServiceFavorites extends ParaService {
         if ( inService != this && originalOwners.containsKey(newEvent.getID()) ) {
             //a new favorite arrived here -> set flag and notify orig owner
             ((PushEvent) newEvent).setIsFavorite(true);
-            ((Service) inService).notifyListeners_changed((CoreResult) newEvent, (byte) 4);
+            ((Service) inService).notifyListeners_changed((CoreResult) newEvent, IEventListener.CHANGE_TYPE_FAVORITE);
         }
     }
 
@@ -135,7 +135,7 @@ public class ParaServiceFavorites extends ParaService {
                             }
                         }
                     }
-                    channelToId.notifyListeners_changed(favorite, (byte) 4);
+                    channelToId.notifyListeners_changed(favorite, IEventListener.CHANGE_TYPE_FAVORITE);
                 }
                 //then add here
                 processIncomingEvent(favorite);
@@ -165,7 +165,7 @@ public class ParaServiceFavorites extends ParaService {
                     
                     if ( result != null ) {
                         ((PushEvent) result).setIsFavorite(false);
-                        channelToId.notifyListeners_changed(result, (byte) 4);
+                        channelToId.notifyListeners_changed(result, IEventListener.CHANGE_TYPE_FAVORITE);
                     }
                 }
             }
@@ -179,7 +179,7 @@ public class ParaServiceFavorites extends ParaService {
             // Removal is deferred. The copy stays in the list unflagged, with a removal time 1 ms
             // ahead, and Remover decides later.
             event.setTimeToRemoveFromFavList(System.currentTimeMillis() + 1L);
-            notifyListeners_changed(event, (byte) 4);
+            notifyListeners_changed(event, IEventListener.CHANGE_TYPE_FAVORITE);
             ((ValtevoMeContentController) contentController).getTraXThread().executeLater(new Remover(unfavorited), 1);
         }
     }
@@ -211,7 +211,7 @@ public class ParaServiceFavorites extends ParaService {
                             CoreResult result = channelToId.getResult(toDelete.getID());
                             if ( result != null ) {
                                 ((PushEvent) result).setIsFavorite(true);
-                                channelToId.notifyListeners_changed(result, (byte) 4);
+                                channelToId.notifyListeners_changed(result, IEventListener.CHANGE_TYPE_FAVORITE);
                             }
                         }
                     }
@@ -358,9 +358,9 @@ public class ParaServiceFavorites extends ParaService {
         CoreChannel owner = contentController.getChannelToIDobject(copyOfNuResult.getSubscriptionIDobject());
         
         if ( owner != null ) {
-            owner.notifyListeners_changed(copyOfNuResult, (byte) 4);
+            owner.notifyListeners_changed(copyOfNuResult, IEventListener.CHANGE_TYPE_FAVORITE);
         }
-        notifyListeners_changed(copyOfNuResult, (byte) 4);
+        notifyListeners_changed(copyOfNuResult, IEventListener.CHANGE_TYPE_FAVORITE);
     }
 
 }
