@@ -2095,8 +2095,8 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 
 	@Override
 	public void setPhoneIsAsleep(final boolean nowSleeping) {
-		// Sleeping maps to mode 1 and awake maps to mode 0.
-		setAwakeMode(nowSleeping ? (byte) 1 : (byte) 0);
+		// Sleeping maps to hibernation and awake maps to fully awake.
+		setAwakeMode(nowSleeping ? IPluginController.AWAKE_MODE_HIBERNATION : IPluginController.AWAKE_MODE_FULLY_AWAKE);
 	}
 
 	/**

@@ -1065,7 +1065,7 @@ public class ValtevoMeContentController extends AContentController implements ID
                 annotate(newService, data);
 
                 if(DefaultOptions.CHANNELS_START_AS_INACTIVE) {
-                    newService.setServiceState((byte)0);
+                    newService.setServiceState(IService.SERVICE_STATE_OFF);
                 }
 
                 ret = newService; // pre-set the return value
@@ -1255,9 +1255,9 @@ public class ValtevoMeContentController extends AContentController implements ID
         Service channelToId = (Service)getChannelToId(serviceID);
 
         if(channelToId != null) {
-            // A channel found here is set to 1 when synching and 2 otherwise. An unknown ID is
-            // passed on to topLayer, if there is one.
-            channelToId.setSynching(synching ? (byte)1 : (byte)2);
+            // A channel found here is set to SYNCHING or SYNCHED. An unknown ID is passed on to
+            // topLayer, if there is one.
+            channelToId.setSynching(synching ? ISynchingListener.SYNCHING : ISynchingListener.SYNCHED);
         } else if(topLayer != null) { // not ours, hand it over
             topLayer.setSynchingContent(serviceID, synching);
         }

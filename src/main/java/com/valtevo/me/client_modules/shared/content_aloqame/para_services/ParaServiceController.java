@@ -182,7 +182,7 @@ public class ParaServiceController {
         recentlyChannel = new ParaServiceRecentlyUsed(RECENT_CHANNEL_ID, contentController);
         recentlyChannel.setIconUrl("");
         recentlyChannel.setAutoSuspendInSleepMode(true);
-        recentlyChannel.setServiceState((byte) 1);
+        recentlyChannel.setServiceState(IService.SERVICE_STATE_STEALTH);
         recentlyChannel.setSortingPriorities(DefaultOptions.PARA_CHANNEL_RECENTLY_INITIAL_SORTING_PRIORITIES);
         // The channel is registered with the content controller only when shown on the main deck.
         // Otherwise only this controller holds it.

@@ -45,7 +45,7 @@ public class ParaServiceFavorites extends ParaService {
         setIconUrl(LOCAL_SERVICE_ICON);
         setName(StringProvider.instance().getString((short) 26));
         setAutoSuspendInSleepMode(true);
-        setServiceState((byte) 1);
+        setServiceState(IService.SERVICE_STATE_STEALTH);
         setTags(new String[]{ "favs" });
         // Listens to every service, so changes in an owner reach the favorite copies.
         cc.addEventListener(this, null);
