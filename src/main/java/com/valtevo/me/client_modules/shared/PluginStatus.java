@@ -79,15 +79,15 @@ public class PluginStatus implements IPluginStatus {
 		
         // Compared with the incoming flag so the bit and its message change only when the overload
         // state flips, and always together.
-        boolean serverOverloaded = (this.errorCode & 0x10) != 0;
+        boolean serverOverloaded = (this.errorCode & IPluginStatus.ERROR_CODE_SYSTEM_OVERLOAD) != 0;
 					
 	    if (status.isServerIsOverloaded() != serverOverloaded) {
 	        if (status.isServerIsOverloaded()) {
-	            this.setErrorCode((byte) 16);
-	            this.setErrorMessage((byte) 16, StringProvider.instance().getString((short) 22));
+	            this.setErrorCode(IPluginStatus.ERROR_CODE_SYSTEM_OVERLOAD);
+	            this.setErrorMessage(IPluginStatus.ERROR_CODE_SYSTEM_OVERLOAD, StringProvider.instance().getString((short) 22));
 	        } else {
-	            this.unsetErrorCode((byte) 16);
-	            this.setErrorMessage((byte) 16, null);	            
+	            this.unsetErrorCode(IPluginStatus.ERROR_CODE_SYSTEM_OVERLOAD);
+	            this.setErrorMessage(IPluginStatus.ERROR_CODE_SYSTEM_OVERLOAD, null);	            
 	        }
 	    }
 		

@@ -550,7 +550,7 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 				final IHttpRequestor httpReq = traxFactory.createConnectionFactory().createHttpRequestor();
 				httpRequestor = new ConnectivityMonitorHttpRequestor(connectivityMonitor, httpReq);
 
-				status.setBusy((byte) 2);
+				status.setBusy(IPluginStatus.INITIATION_BUSY);
 				status.setBusyString(StringProvider.instance().getString((short) 14));
 
 				initNonceProvider(httpRequestor);
@@ -713,7 +713,7 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 				// Once setServices has seen a dashboard, firstDashboardReceived is set and this
 				// timer does nothing.
 				if (!firstDashboardReceived) {
-					status.setErrorCode((byte) 4);
+					status.setErrorCode(IPluginStatus.ERROR_CODE_POSSIBLY_NO_TRAX_CONNECTION_AVAILABLE);
 					notifyStatusEventListeners();
 				}
 			}
@@ -944,14 +944,14 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 			CoreLog.v("[PPC] Initiating Positioning... done, waiting for first fix.");
 		}
 
-		// Error 1 is shown if there is still no fix after the timeout. Every valid fix clears it
-		// again in newPositionFix.
+		// The no-position-source error is shown if there is still no fix after the timeout. Every
+		// valid fix clears it again in newPositionFix.
 		traxClient.getSingleCPUThread().executeLater(new Runnable() {
 
 			@Override
 			public void run() {
 				if (!firstPostionFixAvailable) {
-					status.setErrorCode((byte) 1);
+					status.setErrorCode(IPluginStatus.ERROR_CODE_POSSIBLY_NO_POSITION_SOURCE);
 					notifyStatusEventListeners();
 				}
 			}
@@ -1013,7 +1013,7 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 
 	private void checkForFirstStart() {
 		if (storageAdapter.isFirstStart()) {
-			status.setBusy((byte) 1);
+			status.setBusy(IPluginStatus.FIRST_START_BUSY);
 
 		}
 		notifyStatusEventListeners();
@@ -1108,14 +1108,15 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 	private void initCredentials() {
 
 		// Scheduled before the possibly long retrieval below. If the user name, the password or
-		// the client metadata is still missing when it fires, error 2 is shown.
+		// the client metadata is still missing when it fires, the no-HTTP-connection error is
+		// shown.
 		traxClient.getSingleCPUThread().executeLater(new Runnable() {
 
 			@Override
 			public void run() {
 				if ((userName == null || userName.equals("")) || (password == null || password.equals(""))
 						|| !metaDataController.initiated()) {
-					status.setErrorCode((byte) 2);
+					status.setErrorCode(IPluginStatus.ERROR_CODE_POSSIBLY_NO_HTTP_CONNECTION_AVAILABLE);
 					notifyStatusEventListeners();
 				}
 			}
@@ -1144,8 +1145,8 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 				final IConnectionFactory conFac = traxClientFactory.createConnectionFactory();
 
 				// The loop ends only on a two-element answer or on a shutdown request. A
-				// one-element answer is the server's error text. It is shown as error 8 and then
-				// dropped, so the loop keeps retrying.
+				// one-element answer is the server's error text. It is shown as a server failure and
+				// then dropped, so the loop keeps retrying.
 				String[] credentials = null;
 
 				// retry retrieval while failing
@@ -1156,10 +1157,10 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 
 						if ((credentials != null) && (credentials.length == 1)) {
 							// that's the error message -> report it
-							if (((status.getErrorCode() & 8) != 0)
-									|| !credentials[0].equals(status.getErrorMessage((byte) 8))) {
-								status.setErrorCode((byte) 8);
-								status.setErrorMessage((byte) 8, credentials[0]);
+							if (((status.getErrorCode() & IPluginStatus.ERROR_CODE_SERVER_FAILURE) != 0)
+									|| !credentials[0].equals(status.getErrorMessage(IPluginStatus.ERROR_CODE_SERVER_FAILURE))) {
+								status.setErrorCode(IPluginStatus.ERROR_CODE_SERVER_FAILURE);
+								status.setErrorMessage(IPluginStatus.ERROR_CODE_SERVER_FAILURE, credentials[0]);
 
 								notifyStatusEventListeners();
 
@@ -1203,8 +1204,8 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 				}
 
 				// got them, cool, can continue
-				if ((status.getErrorCode() & 8) != 0) {
-					status.unsetErrorCode((byte) 8);
+				if ((status.getErrorCode() & IPluginStatus.ERROR_CODE_SERVER_FAILURE) != 0) {
+					status.unsetErrorCode(IPluginStatus.ERROR_CODE_SERVER_FAILURE);
 				}
 
 				// Stored so that later starts take the storage branch and make no web request.
@@ -1464,7 +1465,7 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 		// whatever
 		shutDownRequested = true;
 
-		status.setBusy((byte) 4);
+		status.setBusy(IPluginStatus.SHUTDOWN_BUSY);
 		notifyStatusEventListeners();
 
 		// Wakes an init blocked in obtainTraXCredentialsJSON. That init then sees
@@ -2404,8 +2405,8 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 		// as done and runs the once-per-version update subscriptions.
 		boolean firstTimeUsage = false;
 		// first event after start of client
-		if (status.getBusyState() != 0) {
-			status.setBusy((byte) 0);
+		if (status.getBusyState() != IPluginStatus.NOT_BUSY) {
+			status.setBusy(IPluginStatus.NOT_BUSY);
 			notifyStatusEventListeners();
 			storageAdapter.storeFirstStartDone(true);
 
@@ -2441,8 +2442,8 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 
 		// dashboard is in, therefore the client is connected!
 		firstDashboardReceived = true;
-		// Pending errors are cleared here only while the busy state is 1.
-		if ((status.getBusyState() == 1) && (status.getErrorCode() != 0)) {
+		// Pending errors are cleared here only while the busy state is FIRST_START_BUSY.
+		if ((status.getBusyState() == IPluginStatus.FIRST_START_BUSY) && (status.getErrorCode() != 0)) {
 			if (CoreLog.canLogV()) {
 				CoreLog.v("[PPC] Starting connecting ... DONE (First dashboard)");
 			}
@@ -2807,7 +2808,7 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 				storageAdapter.storeCountryCode(DefaultOptions.COUNTRY_CODE);
 			}
 
-			status.unsetErrorCode((byte) 1);
+			status.unsetErrorCode(IPluginStatus.ERROR_CODE_POSSIBLY_NO_POSITION_SOURCE);
 
 			synchronized (positionWaitLock) { // firstPostionFixAvailable must
 												// not be flipped/tested
