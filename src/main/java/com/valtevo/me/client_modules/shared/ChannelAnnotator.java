@@ -1,6 +1,7 @@
 package com.valtevo.me.client_modules.shared;
 
 import com.valtevo.me.client_modules.shared.content_core.CoreChannel;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.me.client_modules.shared.gui.Utilities;
 import com.valtevo.trax.shared.content.personal.PersonalService;
 import com.valtevo.trax.shared.io.HttpResponseException;
@@ -273,7 +274,7 @@ public class ChannelAnnotator
 				}
 			}
 			//build and send request
-			String bulkMetaDataUrl = StringProvider.instance().getURL((byte) 9);
+			String bulkMetaDataUrl = StringProvider.instance().getURL(IStringProvider.URL_SERVICE_META_DATA);
 			
 			
 			StringBuffer postString = new StringBuffer("id=");

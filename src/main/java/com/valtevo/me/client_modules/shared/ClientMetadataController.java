@@ -1,5 +1,6 @@
 package com.valtevo.me.client_modules.shared;
 
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.trax.client.IPlatformHandler;
 import com.valtevo.trax.client.IStorageHandler;
 import com.valtevo.trax.shared.fields.Field;
@@ -264,7 +265,7 @@ public class ClientMetadataController implements IDashboardFieldListener {
             // The device parameter is left out when there is no platform handler. Branding always
             // comes last, so it carries no trailing "&".
             final StringBuffer url =
-                    new StringBuffer(StringProvider.instance().getURL((byte) 36));
+                    new StringBuffer(StringProvider.instance().getURL(IStringProvider.URL_CLIENT_META_DATA));
             url.append("?");
             url.append("traxUsername").append("=").append(Util.urlEncode(ppc.getUserName())).append("&");
             url.append("hashedNonce").append("=").append(hashAndSessionID[0]).append("&");

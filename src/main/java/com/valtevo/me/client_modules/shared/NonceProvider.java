@@ -1,5 +1,6 @@
 package com.valtevo.me.client_modules.shared;
 
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.trax.shared.io.IHttpRequestor;
 import com.valtevo.trax.shared.io.Util;
 import com.valtevo.trax.shared.json.JSONException;
@@ -164,7 +165,7 @@ public class NonceProvider {
       try {
         // Ask middleware server for a new nonce.
         String[] serverResponse =
-          this.httpRequestor.httpRequestGET(StringProvider.instance().getURL((byte) 12));
+          this.httpRequestor.httpRequestGET(StringProvider.instance().getURL(IStringProvider.URL_NONCE_CREATION));
 
         // Nonce fetched successfully?
         if (serverResponse != null) {
@@ -229,7 +230,7 @@ public class NonceProvider {
         // Ask middleware server for a new nonce.
         //in addition to the callable method used by the old code, a timestamp and a request id are added to the url 
 
-        StringBuffer url = new StringBuffer(StringProvider.instance().getURL((byte) 12));
+        StringBuffer url = new StringBuffer(StringProvider.instance().getURL(IStringProvider.URL_NONCE_CREATION));
         // The timestamp and the rising request id make every query URL distinct.
         url.append("?t=");
         url.append(System.currentTimeMillis());

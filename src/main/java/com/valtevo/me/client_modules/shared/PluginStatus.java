@@ -1,6 +1,7 @@
 package com.valtevo.me.client_modules.shared;
 
 import com.valtevo.me.client_modules.shared.gui.IPluginStatus;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.trax.client.saps.TraXStatus;
 
 import java.util.Hashtable;
@@ -84,7 +85,7 @@ public class PluginStatus implements IPluginStatus {
 	    if (status.isServerIsOverloaded() != serverOverloaded) {
 	        if (status.isServerIsOverloaded()) {
 	            this.setErrorCode(IPluginStatus.ERROR_CODE_SYSTEM_OVERLOAD);
-	            this.setErrorMessage(IPluginStatus.ERROR_CODE_SYSTEM_OVERLOAD, StringProvider.instance().getString((short) 22));
+	            this.setErrorMessage(IPluginStatus.ERROR_CODE_SYSTEM_OVERLOAD, StringProvider.instance().getString(IStringProvider.STRING_SERVER_OVERLOAD));
 	        } else {
 	            this.unsetErrorCode(IPluginStatus.ERROR_CODE_SYSTEM_OVERLOAD);
 	            this.setErrorMessage(IPluginStatus.ERROR_CODE_SYSTEM_OVERLOAD, null);	            

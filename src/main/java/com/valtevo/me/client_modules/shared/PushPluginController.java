@@ -22,6 +22,7 @@ import com.valtevo.me.client_modules.shared.gui.IPositionUpdateListener;
 import com.valtevo.me.client_modules.shared.gui.IRegistrationListener;
 import com.valtevo.me.client_modules.shared.gui.IShortUrlCache;
 import com.valtevo.me.client_modules.shared.gui.IStringCache;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.me.client_modules.shared.gui.ISynchingListener;
 import com.valtevo.me.client_modules.shared.gui.Utilities;
 import com.valtevo.me.client_modules.shared.gui.content.IEventListener;
@@ -551,7 +552,7 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 				httpRequestor = new ConnectivityMonitorHttpRequestor(connectivityMonitor, httpReq);
 
 				status.setBusy(IPluginStatus.INITIATION_BUSY);
-				status.setBusyString(StringProvider.instance().getString((short) 14));
+				status.setBusyString(StringProvider.instance().getString(IStringProvider.STRING_INIT_PRE_POSITION));
 
 				initNonceProvider(httpRequestor);
 
@@ -655,7 +656,7 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 		// might need updated URL (for string cache)
 		((StringProvider) StringProvider.instance()).recomputeUrls();
 
-		status.setBusyString(StringProvider.instance().getString((short) 14));
+		status.setBusyString(StringProvider.instance().getString(IStringProvider.STRING_INIT_PRE_POSITION));
 		notifyStatusEventListeners();
 
 		// Blocks until credentials exist or a shutdown is requested.
@@ -973,9 +974,9 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 
 		// Lookup host and port must be set before createTraXClient.
 		Constants.setLookupPort(DefaultOptions.LOOKUP_PORT);
-		Constants.setLookupHost(StringProvider.instance().getURL((byte) 16));
-		InfoCollector.LOOKUP_SERVER = StringProvider.instance().getURL((byte) 16);
-		InfoCollector.MIDDLEWARE_SERVER = StringProvider.instance().getURL((byte) 7);
+		Constants.setLookupHost(StringProvider.instance().getURL(IStringProvider.URL_LOOKUP));
+		InfoCollector.LOOKUP_SERVER = StringProvider.instance().getURL(IStringProvider.URL_LOOKUP);
+		InfoCollector.MIDDLEWARE_SERVER = StringProvider.instance().getURL(IStringProvider.URL_MIDDLEWARE);
 
 		traxClient = traxFactory.createTraXClient();
 
@@ -1229,7 +1230,7 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 		// Clears every error, including the warnings that timers set while the credentials were
 		// missing.
 		status.unsetAllErrors();
-		status.setBusyString(StringProvider.instance().getString((short) 16));
+		status.setBusyString(StringProvider.instance().getString(IStringProvider.STRING_INIT_PRE_DASHBOARD));
 		notifyStatusEventListeners();
 	}
 
@@ -1264,12 +1265,12 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 
 		// A shutdown while waiting returns null without sending any request.
 		if (!shutDownRequested) {
-			status.setBusyString(StringProvider.instance().getString((short) 15));
+			status.setBusyString(StringProvider.instance().getString(IStringProvider.STRING_INIT_PRE_CREDENTIALS));
 			notifyStatusEventListeners();
 
 			final Coord lastPosition = getLatestPosition();
 
-			final StringBuffer requestStringBuilder = new StringBuffer(StringProvider.instance().getURL((byte) 10));
+			final StringBuffer requestStringBuilder = new StringBuffer(StringProvider.instance().getURL(IStringProvider.URL_CREATE_CREDENTIALS));
 
 			requestStringBuilder.append('?').append("clientVersion").append("=")
 					.append(DefaultOptions.VERSION).append('&').append("branding").append("=")
@@ -2512,8 +2513,8 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 	public void firstAnnotationComplete() {
 		// The busy string doubles as a marker, so this runs only once until the string changes.
 		if (!status.getBusyString().equals(
-				StringProvider.instance().getString((short) 17))) {
-			status.setBusyString(StringProvider.instance().getString((short) 17));
+				StringProvider.instance().getString(IStringProvider.STRING_INIT_PRE_CONTENT))) {
+			status.setBusyString(StringProvider.instance().getString(IStringProvider.STRING_INIT_PRE_CONTENT));
 			status.unsetAllErrors();
 			notifyStatusEventListeners();
 		}

@@ -19,12 +19,12 @@ public class StringProvider implements IStringProvider {
 	 * Valid keys run 0 to 27. Slot 0 is never preset, so getString(0) returns null until setString
 	 * fills it.
 	 */
-	private String[] strings = new String[28];
+	private String[] strings = new String[STRINGS_COUNT];
 	/**
 	 * Valid keys run 0 to 49. Slots 34, 35, 38 and 39 are never assigned, so getURL returns null
 	 * for them as well as for out-of-range keys.
 	 */
-	private String[] urls = new String[50];
+	private String[] urls = new String[URLS_COUNT];
 	
 
 	public static IStringProvider instance() {
@@ -45,35 +45,35 @@ public class StringProvider implements IStringProvider {
 	}
 
 	private void presetStrings() {
-		strings[1] = "Enter chat";
-		strings[2] = "Go to website";
-		strings[3] = "Call";
-		strings[4] = "Send sms";
-		strings[5] = "Show on map";
-		strings[6] = "Send to a friend";
-		strings[7] = "m";
-		strings[8] = "km";
-		strings[9] = "ft";
-		strings[10] = "yd";
-		strings[11] = "mi";
-		strings[12] = "within";
-		strings[13] = "within";
-		strings[14] = "Finding your location...";
-		strings[15] = "Found your location. Connecting...";
+		strings[STRING_ENTER_CHAT] = "Enter chat";
+		strings[STRING_SHOW_DETAILS] = "Go to website";
+		strings[STRING_CALL] = "Call";
+		strings[STRING_SEND_SMS] = "Send sms";
+		strings[STRING_SHOW_ON_MAP] = "Show on map";
+		strings[STRING_SEND_EVENT] = "Send to a friend";
+		strings[STRING_METER] = "m";
+		strings[STRING_KILOMETER] = "km";
+		strings[STRING_FEET] = "ft";
+		strings[STRING_YARD] = "yd";
+		strings[STRING_MILES] = "mi";
+		strings[STRING_WITHIN] = "within";
+		strings[STRING_CLOSER_THAN] = "within";
+		strings[STRING_INIT_PRE_POSITION] = "Finding your location...";
+		strings[STRING_INIT_PRE_CREDENTIALS] = "Found your location. Connecting...";
 		// BRAND_NAME and BRAND_LINK_URL are read once, when the instance is built. Later changes
 		// to DefaultOptions do not reach these strings.
-		strings[16] = "Connected to " + DefaultOptions.BRAND_NAME + ". Getting your channels...";
-		strings[17] = "Fetching content...";
-		strings[18] = "offline";
-		strings[19] = "Categories";
-		strings[21] = "Here:";
-		strings[20] = "My Channels";
-		strings[22] = "The servers are currently overloaded. Please try again later!";
-		strings[23] = "I recommend: ";
-		strings[24] = "Hi,\nI think you should take a look at this:\n\n";
-		strings[25] = "\n\n----\nThis message was sent using " + DefaultOptions.BRAND_NAME + " (" + DefaultOptions.BRAND_LINK_URL + ")";
-		strings[26] = "Favorites";
-		strings[27] = "Friends";
+		strings[STRING_INIT_PRE_DASHBOARD] = "Connected to " + DefaultOptions.BRAND_NAME + ". Getting your channels...";
+		strings[STRING_INIT_PRE_CONTENT] = "Fetching content...";
+		strings[STRING_OFFLINE] = "offline";
+		strings[STRING_SHOP_CATALOG] = "Categories";
+		strings[STRING_HERE_COLON] = "Here:";
+		strings[STRING_SHOP_MY_CHANNELS] = "My Channels";
+		strings[STRING_SERVER_OVERLOAD] = "The servers are currently overloaded. Please try again later!";
+		strings[STRING_EMAIL_SUBJECT_PREFIX] = "I recommend: ";
+		strings[STRING_EMAIL_TEXT_PRE_CONTENT] = "Hi,\nI think you should take a look at this:\n\n";
+		strings[STRING_EMAIL_TEXT_POST_CONTENT] = "\n\n----\nThis message was sent using " + DefaultOptions.BRAND_NAME + " (" + DefaultOptions.BRAND_LINK_URL + ")";
+		strings[STRING_FAVORITES] = "Favorites";
+		strings[STRING_FRIENDS] = "Friends";
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class StringProvider implements IStringProvider {
 		StringBuffer b = new StringBuffer();
 
 		// This entry gets no scheme prefix, unlike the others.
-		urls[16]
+		urls[URL_LOOKUP]
 		= b.append(DefaultOptions.URL_SERVER_TIER)
 			.append(DefaultOptions.URL_RELEASE)
 			.append("aq").append("lu")
@@ -131,17 +131,18 @@ public class StringProvider implements IStringProvider {
 					.toString();
 		b.delete(0, b.length());
 
-		// urls[7] is the base for most endpoints below, so it must be built before any entry that
-		// appends to it.
-		urls[7]
+		// urls[URL_MIDDLEWARE] is the base for most endpoints below, so it must be built before any
+		// entry that appends to it.
+		urls[URL_MIDDLEWARE]
 	   = b.append(basicServerURL)
 	   		.append("mw")
 	   		.append(DefaultOptions.BRAND_DOMAIN)
 	   			.toString();
 		b.delete(0, b.length());
 
-		// urls[8] is the https counterpart of urls[7]. It is used only when USE_HTTPS is set.
-		urls[8]
+		// urls[URL_MIDDLEWARE_SECURE] is the https counterpart of urls[URL_MIDDLEWARE]. It is used
+		// only when USE_HTTPS is set.
+		urls[URL_MIDDLEWARE_SECURE]
 		= b.append(basicServerURLsecure)
 			.append("mw")
 			.append(DefaultOptions.BRAND_DOMAIN)
@@ -149,7 +150,7 @@ public class StringProvider implements IStringProvider {
 		b.delete(0, b.length());
 
 		// With platformString "android/", the help URLs end in ".../<language>/android/fliplist".
-		urls[1]
+		urls[URL_HELP_FLIPLIST]
 	   = b.append(basicServerURL)
 			.append("ww")
 			.append(DefaultOptions.BRAND_DOMAIN)
@@ -163,7 +164,7 @@ public class StringProvider implements IStringProvider {
 				.toString();
 		b.delete(0, b.length());
 
-		urls[0] 
+		urls[URL_HELP_OVERVIEW] 
 	   = b.append(basicServerURL)
 			.append("ww")
 			.append(DefaultOptions.BRAND_DOMAIN)
@@ -177,7 +178,7 @@ public class StringProvider implements IStringProvider {
 				.toString();
 		b.delete(0, b.length());
 
-		urls[2]
+		urls[URL_HELP_SERVICES]
 	   = b.append(basicServerURL)
 			.append("ww")
 			.append(DefaultOptions.BRAND_DOMAIN)
@@ -191,7 +192,7 @@ public class StringProvider implements IStringProvider {
 				.toString();
 		b.delete(0, b.length());
 
-		urls[3] 
+		urls[URL_HELP_RESULT_LIST] 
 	    = b.append(basicServerURL)
 			.append("ww")
 			.append(DefaultOptions.BRAND_DOMAIN)
@@ -205,7 +206,7 @@ public class StringProvider implements IStringProvider {
 				.toString();
 		b.delete(0, b.length());
 
-		urls[4]
+		urls[URL_HELP_CHANNEL_MAP]
 	    = b.append(basicServerURL)
 			.append("ww")
 			.append(DefaultOptions.BRAND_DOMAIN)
@@ -219,48 +220,48 @@ public class StringProvider implements IStringProvider {
 				.toString();
 		b.delete(0, b.length());
 
-		// This entry is fixed and does not depend on any option. UpdateCheckJob posts to key 6.
-		urls[6]
+		// This entry is fixed and does not depend on any option. UpdateCheckJob posts to this key.
+		urls[URL_UPDATE_CHECK_URL]
 	    = "http://version.updates.example/v/current";
 				
 		b.delete(0, b.length());
 
-		urls[9]
-	    = b.append(urls[7]) 
+		urls[URL_SERVICE_META_DATA]
+	    = b.append(urls[URL_MIDDLEWARE]) 
 			.append('/')
 			.append("client")
 			.append("/json/channels")
 				.toString();
 		b.delete(0, b.length());
 
-		// USE_HTTPS switches only the metadata and credentials entries. Every other urls[7]-based
-		// entry stays on http.
+		// USE_HTTPS switches only the metadata and credentials entries. Every other
+		// urls[URL_MIDDLEWARE]-based entry stays on http.
 		if (DefaultOptions.USE_HTTPS) {
-			urls[36]
-		   = b.append(urls[8])
+			urls[URL_CLIENT_META_DATA]
+		   = b.append(urls[URL_MIDDLEWARE_SECURE])
 				.append('/')
 				.append("client")
 				.append("/json/metadata")
 					.toString();
 			b.delete(0, b.length());
 			
-			urls[10]
-		   = b.append(urls[8])
+			urls[URL_CREATE_CREDENTIALS]
+		   = b.append(urls[URL_MIDDLEWARE_SECURE])
 				.append('/')
 				.append("client")
 				.append("/json/credentials")
 					.toString();
 		} else {
-			urls[36]
-		   = b.append(urls[7])
+			urls[URL_CLIENT_META_DATA]
+		   = b.append(urls[URL_MIDDLEWARE])
 				.append('/')
 				.append("client")
 				.append("/json/metadata")
 					.toString();
 			b.delete(0, b.length());
 			
-			urls[10]
-		   = b.append(urls[7])
+			urls[URL_CREATE_CREDENTIALS]
+		   = b.append(urls[URL_MIDDLEWARE])
 				.append('/')
 				.append("client")
 				.append("/json/credentials")
@@ -268,41 +269,42 @@ public class StringProvider implements IStringProvider {
 		}
 		b.delete(0, b.length());
 
-		urls[5]
-		= b.append(urls[7])
+		urls[URL_ACTIVATION]
+		= b.append(urls[URL_MIDDLEWARE])
 			.append('/')
 			.append("user")
 			.append("/account/activate.htm")
 				.toString();
 		b.delete(0, b.length());
 
-		urls[12]
-	    = b.append(urls[7])
+		urls[URL_NONCE_CREATION]
+	    = b.append(urls[URL_MIDDLEWARE])
 			.append('/')
 			.append("client")
 			.append(DefaultOptions.JSON_NONCE ? "/json/nonce" : "/generateNonce")
 				.toString();
 		b.delete(0, b.length());
 
-		urls[11]
-          = b.append(urls[7])
+		urls[URL_EMAIL_SERVLET]
+          = b.append(urls[URL_MIDDLEWARE])
 				.append('/')
 				.append("recommend/recommend")
 				.append(".jsp")
 					.toString();
 
-		urls[13] = "http://maps.google.com/staticmap?";
+		urls[URL_STATIC_MAP_SOURCE] = "http://maps.google.com/staticmap?";
 		
-		// Clears the text left over from building urls[11], which has no delete of its own.
+		// Clears the text left over from building urls[URL_EMAIL_SERVLET], which has no delete of
+		// its own.
 		b.delete(0, b.length());
 		
-		urls[20] 
-     	= b.append(urls[7])
+		urls[URL_CELLID_CODE] 
+     	= b.append(urls[URL_MIDDLEWARE])
  			.append("/servlets-war/xcode")
  				.toString();
 		b.delete(0, b.length());
 
-		urls[21]
+		urls[URL_GOOGLE_MAPS_SITE]
 		= b.append(basicServerURL)
 			.append("ww")
 			.append(DefaultOptions.BRAND_DOMAIN)
@@ -310,103 +312,103 @@ public class StringProvider implements IStringProvider {
 				.toString();
 		b.delete(0, b.length());
 
-		urls[22]
-		= b.append(urls[7])
+		urls[URL_INTERN_REGISTER]
+		= b.append(urls[URL_MIDDLEWARE])
 				.append('/')
 				.append("user")
 				.append("/json/account/register.json")
 					.toString();
 		b.delete(0, b.length());
 
-		urls[23]
-		= b.append(urls[7])
+		urls[URL_INTERN_SHOP_LIST]
+		= b.append(urls[URL_MIDDLEWARE])
 				.append('/')
 				.append("user")
 				.append("/store2/channels/list.json")
 					.toString();
 		b.delete(0, b.length());
 
-		urls[24]
-		= b.append(urls[7])
+		urls[URL_INTERN_SHOP_SEARCH]
+		= b.append(urls[URL_MIDDLEWARE])
 				.append('/')
 				.append("user")
 				.append("/store2/channels/search.json")
 					.toString();
 		b.delete(0, b.length());
 
-		urls[25]
-		= b.append(urls[7])
+		urls[URL_INTERN_SHOP_SEARCHSUGGESTIONS]
+		= b.append(urls[URL_MIDDLEWARE])
 				.append('/')
 				.append("user")
 				.append("/store2/channels/search_suggestions.json")
 					.toString();
 		b.delete(0, b.length());
 
-		urls[26]
-		= b.append(urls[7])
+		urls[URL_INTERN_SHOP_DETAIL]
+		= b.append(urls[URL_MIDDLEWARE])
 				.append('/')
 				.append("user")
 				.append("/store2/channels/detail.json")
 					.toString();
 		b.delete(0, b.length());
 
-		urls[27]
-		= b.append(urls[7])
+		urls[URL_INTERN_SHOP_RATINGS]
+		= b.append(urls[URL_MIDDLEWARE])
 				.append("/user")
 				.append("/store2/channels/ratings.json")
 					.toString();
 		b.delete(0, b.length());
 
-		urls[32]
-		= b.append(urls[7])
+		urls[URL_INTERN_SHOP_LISTMY]
+		= b.append(urls[URL_MIDDLEWARE])
 			.append('/')
 			.append("user")
 			.append("/store2/channels/listmy.json")
 				.toString();
 		b.delete(0, b.length());
 
-		urls[28]
-		= b.append(urls[7])
+		urls[URL_INTERN_SHOP_SUBSCRIBE]
+		= b.append(urls[URL_MIDDLEWARE])
 			.append('/')
 			.append("user")
 			.append("/store2/channels/subscribe.json")
 				.toString();
 		b.delete(0, b.length());
 
-		urls[29]
-		= b.append(urls[7])
+		urls[URL_INTERN_SHOP_UNSUBSCRIBE]
+		= b.append(urls[URL_MIDDLEWARE])
 			.append('/')
 			.append("user")
 			.append("/store2/channels/unsubscribe.json")
 				.toString();
 		b.delete(0, b.length());
 
-		urls[30]
-		= b.append(urls[7])
+		urls[URL_INTERN_SHOP_UPDATE_RATING]
+		= b.append(urls[URL_MIDDLEWARE])
 			.append('/')
 			.append("user")
 			.append("/store2/channels/rate.json")
 				.toString();
 		b.delete(0, b.length()); 
 		
-		urls[31]
-		= b.append(urls[7])
+		urls[URL_INTERN_SHOP_MORE_COMMENTS]
+		= b.append(urls[URL_MIDDLEWARE])
 			.append('/')
 			.append("user")
 			.append("/store2/channels/ratings.json")
 				.toString();
 		b.delete(0, b.length());
 
-		urls[33]
-		= b.append(urls[7])
+		urls[URL_INTERN_SHOP_REPORT_SPAM]
+		= b.append(urls[URL_MIDDLEWARE])
 	    	.append('/')
 	    	.append("user")
 	    	.append("/store2/channels/report_spam.json")
 	    		.toString();
 		b.delete(0, b.length());
 		
-		urls[37]
-		= b.append(urls[7])
+		urls[URL_PULL_STRING]
+		= b.append(urls[URL_MIDDLEWARE])
 		.append("/")
 		.append("client")
 		.append("/")
@@ -414,16 +416,16 @@ public class StringProvider implements IStringProvider {
 				
 		b.delete(0, b.length());
 		
-		urls[14]
-		= b.append(urls[7])
+		urls[URL_GATEWAY_GEOCODER]
+		= b.append(urls[URL_MIDDLEWARE])
 			.append('/')
 			.append("content")
 			.append("/geocode")
 				.toString();
 		b.delete(0, b.length());
 
-		urls[15]
-		= b.append(urls[7])
+		urls[URL_GATEWAY_REVERSE_GEOCODER]
+		= b.append(urls[URL_MIDDLEWARE])
 			.append('/')
 			.append("content")
 			.append("/reversegeocode")
@@ -443,67 +445,67 @@ public class StringProvider implements IStringProvider {
 				.toString();
 		b.delete(0, b.length());
 
-		urls[40]
+		urls[URL_SOCIAL_FETCH_INFO]
          	= b
                 .append(basicWallPath)
                 .append("fetchinfo")
 				.toString();
 		b.delete(0, b.length());
 		
-		urls[17]
+		urls[URL_SOCIAL_FETCH_CHECKIN_ATTENDANCES]
         	= b.append(basicWallPath)
                 .append("userActivities")
 			  	.toString();
 		b.delete(0, b.length());
 		
-		urls[43]
+		urls[URL_SOCIAL_CONTACTS]
 		= b.append(basicWallPath)
 	        .append("contacts")
 		  	.toString();
 		b.delete(0, b.length());
 
 		
-		urls[42]
+		urls[URL_SOCIAL_COMMENT]
         	= b.append(basicWallPath)
                 .append("comment")
 			  	.toString();
 		b.delete(0, b.length());
-		urls[41]
+		urls[URL_SOCIAL_LIKE]
         	= b.append(basicWallPath)
                 .append("like")
 			  	.toString();
 		b.delete(0, b.length());
-		urls[44]
+		urls[URL_SOCIAL_MARK_AS_SPAM]
          	= b.append(basicWallPath)
                 .append("reportComment")
 			  	.toString();
 		b.delete(0, b.length());
-		urls[18]
+		urls[URL_SOCIAL_CHECKIN]
         	= b.append(basicWallPath)
                 .append("checkin")
 			  	.toString();
 		b.delete(0, b.length());
-		urls[19]
+		urls[URL_SOCIAL_ATTEND]
           	= b.append(basicWallPath)
                 .append("attend")
 			  	.toString();
 		b.delete(0, b.length());
-		urls[46]
+		urls[URL_SOCIAL_FETCH_FRIEND_CHECKINS]
             = b.append(basicWallPath)
                 .append("friendsCheckins")
 			  	.toString();
 		b.delete(0, b.length());
 
-		urls[45]
+		urls[URL_USER_PROFILE_PAGE]
          	= b.append(basicWallPath)
                 .append("browsethewall/")
 			  	.toString();
 		b.delete(0, b.length());
 		
-		urls[47] = "http://maps.google.com/maps/?q=";
+		urls[URL_GOOGLE_MAPS_SPOT_PREFIX] = "http://maps.google.com/maps/?q=";
 		
 		// This entry is built from basicServerURL, so it is always http whatever USE_HTTPS says.
-		urls[48]
+		urls[URL_ADD_PREVIEW_KEY]
 	    = b.append(basicServerURL)
 			.append("mw")
 			.append(DefaultOptions.BRAND_DOMAIN)
@@ -514,7 +516,7 @@ public class StringProvider implements IStringProvider {
 				.toString();
 		b.delete(0, b.length());
 		
-		urls[49]
+		urls[URL_FETCH_APP_ID]
 	    = b.append(basicWallPath)
         	.append("fetchappid")
 		  	.toString();

@@ -1,5 +1,6 @@
 package com.valtevo.me.client_modules.shared;
 
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.me.client_modules.shared.gui.Utilities;
 import com.valtevo.trax.shared.io.IHttpRequestor;
 import com.valtevo.trax.shared.json.JSONObject;
@@ -67,7 +68,7 @@ public class UpdateCheckJob implements Runnable {
 			//loads response
 			{
 				final byte[] response = httpRequestor.httpRequestRawPOST(
-						StringProvider.instance().getURL((byte) 6),
+						StringProvider.instance().getURL(IStringProvider.URL_UPDATE_CHECK_URL),
 						sb.toString().getBytes()
 				);
 				// The bytes are decoded with the platform default charset.

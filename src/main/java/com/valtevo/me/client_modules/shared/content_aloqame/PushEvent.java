@@ -9,6 +9,7 @@ import com.valtevo.me.client_modules.shared.content_core.CoreResult;
 import com.valtevo.me.client_modules.shared.content_core.CoreSerialisor;
 import com.valtevo.me.client_modules.shared.content_core.IPositionCache;
 import com.valtevo.me.client_modules.shared.gui.IPluginController;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.me.client_modules.shared.gui.Utilities;
 import com.valtevo.me.client_modules.shared.gui.content.IContentBlock;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
@@ -188,10 +189,10 @@ public class PushEvent extends CoreResult implements IPushEvent {
 		// depending on DefaultOptions, or string 18 once the event is outdated.
 		if(getAnchor() == null) {
 			if(!isOutdated()) {
-				distanceToEvent = StringProvider.instance().getString((short) 13) + " " + Utilities.metersToString(getTriggerDistanceMeters(), !DefaultOptions.USE_METRIC_SYSTEM);
+				distanceToEvent = StringProvider.instance().getString(IStringProvider.STRING_CLOSER_THAN) + " " + Utilities.metersToString(getTriggerDistanceMeters(), !DefaultOptions.USE_METRIC_SYSTEM);
 			}
 			else {		
-				distanceToEvent = StringProvider.instance().getString((short) 18);
+				distanceToEvent = StringProvider.instance().getString(IStringProvider.STRING_OFFLINE);
 			}
 		}
 		else {

@@ -17,6 +17,7 @@ import com.valtevo.me.client_modules.shared.content_core.CoreChannel;
 import com.valtevo.me.client_modules.shared.content_core.CoreResult;
 import com.valtevo.me.client_modules.shared.content_core.IResultListenerMultiplexer;
 import com.valtevo.me.client_modules.shared.content_core.ISortingListenerMultiplexer;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.me.client_modules.shared.gui.IStringWaiter;
 import com.valtevo.me.client_modules.shared.gui.ISynchingListener;
 import com.valtevo.me.client_modules.shared.gui.Utilities;
@@ -466,12 +467,12 @@ public class ValtevoMeContentController extends AContentController implements ID
         // a space, then the headline. The body is string 24, the link text, then string 25.
         String [] ret = {"",""};
         if (event!=null && eAction !=null) {
-            ret[0] = StringProvider.instance().getString((short)23)
+            ret[0] = StringProvider.instance().getString(IStringProvider.STRING_EMAIL_SUBJECT_PREFIX)
             + " "
             + event.getHeadline();
 
 
-            StringBuffer text = new StringBuffer( StringProvider.instance().getString((short)24) );
+            StringBuffer text = new StringBuffer( StringProvider.instance().getString(IStringProvider.STRING_EMAIL_TEXT_PRE_CONTENT) );
             String linkText = null;
             if (event.getOnExecuteAction().getActionType() == PBConstants.ACTION_LIST) {
                 Action[] actions = ((ActionList)event.getOnExecuteAction()).getActions();
@@ -505,7 +506,7 @@ public class ValtevoMeContentController extends AContentController implements ID
             if (linkText != null) {
                 text.append(linkText);
             }
-            text.append(StringProvider.instance().getString((short)25));
+            text.append(StringProvider.instance().getString(IStringProvider.STRING_EMAIL_TEXT_POST_CONTENT));
             ret[1] = text.toString();
 
         }
@@ -528,7 +529,7 @@ public class ValtevoMeContentController extends AContentController implements ID
 
             if (event == null) {
                 CoreLog.e("[ValtevoMeContentController] Request for url-completion for EMailAction event==null. Returned dummy!");
-                return StringProvider.instance().getURL( (byte)11 );
+                return StringProvider.instance().getURL(IStringProvider.URL_EMAIL_SERVLET);
             }
 
             // otherwise: all good
@@ -537,7 +538,7 @@ public class ValtevoMeContentController extends AContentController implements ID
                 ret = "";
             } else {
 
-                ret = StringProvider.instance().getURL( (byte)11 )
+                ret = StringProvider.instance().getURL(IStringProvider.URL_EMAIL_SERVLET)
                 .concat("?");
                 ret = ret.concat( "traxUsername="
                         + Util.urlEncode(ppc.getUserName())

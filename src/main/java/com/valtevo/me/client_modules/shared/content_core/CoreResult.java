@@ -3,6 +3,7 @@ package com.valtevo.me.client_modules.shared.content_core;
 import com.valtevo.me.client_modules.shared.ClientUserEvent;
 import com.valtevo.me.client_modules.shared.DefaultOptions;
 import com.valtevo.me.client_modules.shared.StringProvider;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.me.client_modules.shared.gui.Utilities;
 import com.valtevo.me.shared.events.EventPresentation;
 import com.valtevo.me.shared.events.PointAnchor;
@@ -208,7 +209,7 @@ public class CoreResult extends ClientUserEvent implements ICoreSerialisable {
 				final float distOver	= this.currentDistance + this.tmpDistanceAccuracy;
 				
 				if (distUnder <= CoreResult.ACCURACY_THRESHOLD_FOR_WITHIN) {
-					text = StringProvider.instance().getString((short) 12) + " " + Utilities.metersToString(distOver, !DefaultOptions.USE_METRIC_SYSTEM);
+					text = StringProvider.instance().getString(IStringProvider.STRING_WITHIN) + " " + Utilities.metersToString(distOver, !DefaultOptions.USE_METRIC_SYSTEM);
 				} else {
 					final String dUnderStr	= Utilities.metersToString(distUnder, !DefaultOptions.USE_METRIC_SYSTEM, distOver);
 					final String dOverStr	= Utilities.metersToString(distOver, !DefaultOptions.USE_METRIC_SYSTEM, distOver);
@@ -217,7 +218,7 @@ public class CoreResult extends ClientUserEvent implements ICoreSerialisable {
 					// When both bounds round to the same text, a single value is shown after the
 					// prefix.
 					if (dUnderStr.equals(dOverStr)) {
-						text = StringProvider.instance().getString((short) 12) + " " + dUnderStr + scopeStr;
+						text = StringProvider.instance().getString(IStringProvider.STRING_WITHIN) + " " + dUnderStr + scopeStr;
 					} else {
 						text = dUnderStr + " - " + dOverStr + " " + scopeStr;
 					}

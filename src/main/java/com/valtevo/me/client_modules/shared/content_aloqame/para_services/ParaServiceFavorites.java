@@ -12,6 +12,7 @@ import com.valtevo.me.client_modules.shared.content_core.CoreChannel;
 import com.valtevo.me.client_modules.shared.content_core.CoreResult;
 import com.valtevo.me.client_modules.shared.content_core.CoreSerialisor;
 import com.valtevo.me.client_modules.shared.gui.IFavoritesController;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.me.client_modules.shared.gui.content.IEventListener;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
@@ -43,7 +44,7 @@ public class ParaServiceFavorites extends ParaService {
         
         originalOwners = new Hashtable();
         setIconUrl(LOCAL_SERVICE_ICON);
-        setName(StringProvider.instance().getString((short) 26));
+        setName(StringProvider.instance().getString(IStringProvider.STRING_FAVORITES));
         setAutoSuspendInSleepMode(true);
         setServiceState(IService.SERVICE_STATE_STEALTH);
         setTags(new String[]{ "favs" });

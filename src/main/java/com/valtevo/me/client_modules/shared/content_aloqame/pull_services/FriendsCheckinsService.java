@@ -8,6 +8,7 @@ import com.valtevo.me.client_modules.shared.content_aloqame.ValtevoMeContentCont
 import com.valtevo.me.client_modules.shared.content_core.CoreResult;
 import com.valtevo.me.client_modules.shared.geocoding.CoreAddress;
 import com.valtevo.me.client_modules.shared.gui.CoreConstants;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.me.client_modules.shared.gui.content.IFriendCheckinResult;
 import com.valtevo.trax.shared.json.JSONArray;
 import com.valtevo.trax.shared.json.JSONException;
@@ -62,7 +63,7 @@ public class FriendsCheckinsService extends PullService {
 			CoreConstants.SORT_FRIENDS_BY_NAME
 		});
 		
-		this.setName(StringProvider.instance().getString((short) 27));
+		this.setName(StringProvider.instance().getString(IStringProvider.STRING_FRIENDS));
 	}
 
 	public void interpretUpdate(JSONObject update) throws JSONException {
