@@ -142,7 +142,7 @@ public class ClientMetadataController implements IDashboardFieldListener {
         if (storageHandler == null) {
             storedData = null;
         } else {
-            storedData = storageHandler.read(STORAGE_KEY, (byte) 0);
+            storedData = storageHandler.read(STORAGE_KEY, IStorageHandler.STORAGE_HINT_HIGH_IMPORTANCE);
         }
 
         if ((storedData != null) && (storedData.length > 0)) {
@@ -223,7 +223,7 @@ public class ClientMetadataController implements IDashboardFieldListener {
             Util.writeIntLenString(datOut, combinedUpdates.toString());
             datOut.flush();
 
-            storageHandler.store(STORAGE_KEY, bytOut.toByteArray(), (byte) 0);
+            storageHandler.store(STORAGE_KEY, bytOut.toByteArray(), IStorageHandler.STORAGE_HINT_HIGH_IMPORTANCE);
         } catch (IOException ioe) {
             if (CoreLog.canLogE()) {
                 CoreLog.e("[ClientMetaDataController] IOException when storing ClientMetaData: "

@@ -49,14 +49,14 @@ public class StorageAdapter {
     }
 
     protected boolean localeStored() {
-        byte[] storedLocale = storageHandler == null ? null : storageHandler.read(STORAGE_KEY_LOCALE, (byte) 0);
+        byte[] storedLocale = storageHandler == null ? null : storageHandler.read(STORAGE_KEY_LOCALE, IStorageHandler.STORAGE_HINT_HIGH_IMPORTANCE);
         return storedLocale != null && storedLocale.length > 0;
     }
 
     protected byte getStoredLanguage() {
         // Record layout: byte 0 is the language id and the remaining bytes are the language code
         // in the platform default charset. Returns -1 when nothing is stored.
-        byte[] language = storageHandler == null ? null : storageHandler.read(STORAGE_KEY_LOCALE, (byte) 0);
+        byte[] language = storageHandler == null ? null : storageHandler.read(STORAGE_KEY_LOCALE, IStorageHandler.STORAGE_HINT_HIGH_IMPORTANCE);
         if (language != null && language.length >= 1) {
             return language[0];
         }
@@ -64,7 +64,7 @@ public class StorageAdapter {
     }
 
     protected String getStoredLanguageCode() {
-        byte[] language = storageHandler == null ? null : storageHandler.read(STORAGE_KEY_LOCALE, (byte) 0);
+        byte[] language = storageHandler == null ? null : storageHandler.read(STORAGE_KEY_LOCALE, IStorageHandler.STORAGE_HINT_HIGH_IMPORTANCE);
         if (language != null && language.length >= 1) {
             // A one-byte record yields an empty code.
             return new String(language, 1, language.length - 1);
@@ -82,12 +82,12 @@ public class StorageAdapter {
             for (byte code : codeBytes) {
                 data[i++] = code;
             }
-            storageHandler.store(STORAGE_KEY_LOCALE, data, (byte) 0);
+            storageHandler.store(STORAGE_KEY_LOCALE, data, IStorageHandler.STORAGE_HINT_HIGH_IMPORTANCE);
         }
     }
 
     protected String getStoredCountryCode() {
-        byte[] country = storageHandler == null ? null : storageHandler.read(STORAGE_KEY_COUNTRY, (byte) 0);
+        byte[] country = storageHandler == null ? null : storageHandler.read(STORAGE_KEY_COUNTRY, IStorageHandler.STORAGE_HINT_HIGH_IMPORTANCE);
         if (country != null && country.length >= 1) {
             // The whole record is the code. An empty record also yields "".
             return new String(country);
@@ -97,12 +97,12 @@ public class StorageAdapter {
 
     protected void storeCountryCode(String countryCode) {
         if (storageHandler != null) {
-            storageHandler.store(STORAGE_KEY_COUNTRY, countryCode.getBytes(), (byte) 0);
+            storageHandler.store(STORAGE_KEY_COUNTRY, countryCode.getBytes(), IStorageHandler.STORAGE_HINT_HIGH_IMPORTANCE);
         }
     }
 
     protected boolean getUseGPS() {
-        byte[] useGPS = storageHandler == null ? null : storageHandler.read(STORAGE_KEY_USE_GPS, (byte) 1);
+        byte[] useGPS = storageHandler == null ? null : storageHandler.read(STORAGE_KEY_USE_GPS, IStorageHandler.STORAGE_HINT_MEDIUM_IMPORTANCE);
         if (useGPS != null && useGPS.length >= 1) {
             // A missing GPS setting reads as false.
             return useGPS[0] > 0;
@@ -112,7 +112,7 @@ public class StorageAdapter {
 
     protected void storeUseGPS(boolean useGPS) {
         if (storageHandler != null) {
-            storageHandler.store(STORAGE_KEY_USE_GPS, useGPS ? new byte[]{1} : new byte[]{0}, (byte) 1);
+            storageHandler.store(STORAGE_KEY_USE_GPS, useGPS ? new byte[]{1} : new byte[]{0}, IStorageHandler.STORAGE_HINT_MEDIUM_IMPORTANCE);
         }
     }
 
@@ -120,14 +120,14 @@ public class StorageAdapter {
     protected boolean getCleanExit() {
         // Inverted flag: any stored record means the last exit was not clean. No record, or no
         // storage, reads as a clean exit.
-        return storageHandler == null || storageHandler.read(STORAGE_KEY_CLEAN_EXIT, (byte) 0) == null;
+        return storageHandler == null || storageHandler.read(STORAGE_KEY_CLEAN_EXIT, IStorageHandler.STORAGE_HINT_HIGH_IMPORTANCE) == null;
     }
 
     protected void setCleanExit(boolean cleanExit) {
         if (storageHandler != null) {
             // A clean exit stores null instead of a byte, so that it reads the same as having no
             // record.
-            storageHandler.store(STORAGE_KEY_CLEAN_EXIT, cleanExit ? null : new byte[1], (byte) 0);
+            storageHandler.store(STORAGE_KEY_CLEAN_EXIT, cleanExit ? null : new byte[1], IStorageHandler.STORAGE_HINT_HIGH_IMPORTANCE);
         }
     }
 
@@ -135,7 +135,7 @@ public class StorageAdapter {
         if (storageHandler == null) {
             return "";
         }
-        byte[] name = storageHandler.read(STORAGE_KEY_USER_NAME, (byte) 0);
+        byte[] name = storageHandler.read(STORAGE_KEY_USER_NAME, IStorageHandler.STORAGE_HINT_HIGH_IMPORTANCE);
         if (name == null) {
             return "";
         }
@@ -147,7 +147,7 @@ public class StorageAdapter {
         if (storageHandler == null) {
             return "";
         }
-        byte[] passw = storageHandler.read(STORAGE_KEY_PASSWORD, (byte) 0);
+        byte[] passw = storageHandler.read(STORAGE_KEY_PASSWORD, IStorageHandler.STORAGE_HINT_HIGH_IMPORTANCE);
         if (passw == null) {
             return "";
         }
@@ -156,26 +156,26 @@ public class StorageAdapter {
 
     protected void storeUserName(String userName) {
         if (storageHandler != null) {
-            storageHandler.store(STORAGE_KEY_USER_NAME, userName.getBytes(), (byte) 0);
+            storageHandler.store(STORAGE_KEY_USER_NAME, userName.getBytes(), IStorageHandler.STORAGE_HINT_HIGH_IMPORTANCE);
         }
     }
 
     protected void storePassword(String password) {
         if (storageHandler != null) {
-            storageHandler.store(STORAGE_KEY_PASSWORD, password.getBytes(), (byte) 0);
+            storageHandler.store(STORAGE_KEY_PASSWORD, password.getBytes(), IStorageHandler.STORAGE_HINT_HIGH_IMPORTANCE);
         }
     }
 
     protected boolean isFirstStart() {
         // Same inverted scheme as the clean-exit flag: any stored record means the first start is
         // done.
-        return storageHandler == null || storageHandler.read(STORAGE_KEY_FIRST_START, (byte) 0) == null;
+        return storageHandler == null || storageHandler.read(STORAGE_KEY_FIRST_START, IStorageHandler.STORAGE_HINT_HIGH_IMPORTANCE) == null;
     }
 
     protected void storeFirstStartDone(boolean firstStarted) {
         if (storageHandler != null) {
             // The content is irrelevant, since only the presence of the record is checked.
-            storageHandler.store(STORAGE_KEY_FIRST_START, firstStarted ? new byte[1] : null, (byte) 0);
+            storageHandler.store(STORAGE_KEY_FIRST_START, firstStarted ? new byte[1] : null, IStorageHandler.STORAGE_HINT_HIGH_IMPORTANCE);
         }
     }
 
@@ -183,7 +183,7 @@ public class StorageAdapter {
         if (storageHandler == null) {
             return 0;
         }
-        byte[] updateVersions = storageHandler.read(STORAGE_KEY_UPDATE_EXECUTED_V, (byte) 0);
+        byte[] updateVersions = storageHandler.read(STORAGE_KEY_UPDATE_EXECUTED_V, IStorageHandler.STORAGE_HINT_HIGH_IMPORTANCE);
         // Zero also stands for an unreadable record, because an IOException is logged and 0 is
         // returned.
         if (updateVersions == null || updateVersions.length < 1) {
@@ -215,7 +215,7 @@ public class StorageAdapter {
             Util.writeLong(out, updateExecuted);
             out.flush();
             if (storageHandler != null) {
-                storageHandler.store(STORAGE_KEY_UPDATE_EXECUTED_V, byteout.toByteArray(), (byte) 0);
+                storageHandler.store(STORAGE_KEY_UPDATE_EXECUTED_V, byteout.toByteArray(), IStorageHandler.STORAGE_HINT_HIGH_IMPORTANCE);
             }
         } catch (IOException e) {
             if (CoreLog.canLogE()) {

@@ -81,7 +81,7 @@ public class ValtevoMeContentStorageAdapter extends AContentStorageAdapter {
 		if (storageHandler != null) {
 			// Queues are read with type byte 1, the same byte storeQueue writes with; both sides
 			// must change together.
-			buffer = storageHandler.read(key, (byte) 1);
+			buffer = storageHandler.read(key, IStorageHandler.STORAGE_HINT_MEDIUM_IMPORTANCE);
 		}
         if (buffer != null) {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(buffer);
@@ -110,7 +110,7 @@ public class ValtevoMeContentStorageAdapter extends AContentStorageAdapter {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream(toStore.size() * 8);
             try {
                 toStore.serialize(new ClientSerialisor(null, new DataOutputStream(byteStream)));
-                storageHandler.store(key, byteStream.toByteArray(), (byte) 1);
+                storageHandler.store(key, byteStream.toByteArray(), IStorageHandler.STORAGE_HINT_MEDIUM_IMPORTANCE);
                 byteStream.close();
             }
             catch (Throwable e) {

@@ -45,7 +45,7 @@ public abstract class AContentStorageAdapter {
 		} else {
 			// Channels are read and stored with the extra byte 1; results are not. Reader and
 			// writer must pass the same arguments.
-			byte[] storedServices = this.storageHandler.read(getChannelsStorageKey(), (byte) 1);
+			byte[] storedServices = this.storageHandler.read(getChannelsStorageKey(), IStorageHandler.STORAGE_HINT_MEDIUM_IMPORTANCE);
 			
 			/*
 			 * .. unpack them and fill channels .. 
@@ -104,7 +104,7 @@ public abstract class AContentStorageAdapter {
 				
 				byteStream.flush();
 				
-				this.storageHandler.store(getChannelsStorageKey(), byteStream.toByteArray(), (byte) 1);
+				this.storageHandler.store(getChannelsStorageKey(), byteStream.toByteArray(), IStorageHandler.STORAGE_HINT_MEDIUM_IMPORTANCE);
 			} catch (IOException e) {
 				if (CoreLog.canLogW()) CoreLog.w("[ContentStorageAdapter] IOException when writing channels. Aborted.");
 				e.printStackTrace();
