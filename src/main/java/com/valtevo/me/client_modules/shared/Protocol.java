@@ -23,6 +23,7 @@ import com.valtevo.trax.shared.content.personal.PersonalServiceTransaction;
 import com.valtevo.trax.shared.content.personal.PersonalServices;
 import com.valtevo.trax.shared.fields.ByteArrayField;
 import com.valtevo.trax.shared.fields.Field;
+import com.valtevo.trax.shared.fields.FieldConstants;
 import com.valtevo.trax.shared.fields.FieldList;
 import com.valtevo.trax.shared.fields.IntField;
 import com.valtevo.trax.shared.io.SerialisorFactoryFactory;
@@ -335,7 +336,7 @@ public class Protocol implements IProtocol_SAP_PluginController, MergeUpdateList
     public void dashboardAndMetaChannelSynchronized() {
         // Dashboard field 2 holds serialized PersonalServices. If it is absent, the controller's
         // services are left as they were. This requires the dashboard to be loaded.
-        ByteArrayField personalServicesBin = (ByteArrayField) dashboard.getFields().findField((short) 2);
+        ByteArrayField personalServicesBin = (ByteArrayField) dashboard.getFields().findField(FieldConstants.DAHSBOARD_FIELD_KEY_PERSONAL_SERVICES);
         PersonalServices newServices=null;
         if (personalServicesBin!=null) {
             newServices = new PersonalServices();
@@ -397,8 +398,8 @@ public class Protocol implements IProtocol_SAP_PluginController, MergeUpdateList
         FieldList updateFields = channelItem.getUpdatedFields();
         // Field 5 holds the serialized user event and is read unconditionally. Field 4, the
         // trigger distance, is optional.
-        ByteArrayField field = (ByteArrayField) updateFields.findField((short) 5);
-        IntField triggerDistance=(IntField)updateFields.findField((short) 4);
+        ByteArrayField field = (ByteArrayField) updateFields.findField(FieldConstants.FIELD_KEY_ORIGINAL_ITEM_WITH_CONTENT_CONTENT);
+        IntField triggerDistance=(IntField)updateFields.findField(FieldConstants.FIELD_KEY_PROXIMITY_DISTANCE_THAT_TRIGGERED_ITEM);
         byte[] value = field.getValue();
         ByteArrayInputStream bin=new ByteArrayInputStream(value);
         DataInputStream in=new DataInputStream(bin);

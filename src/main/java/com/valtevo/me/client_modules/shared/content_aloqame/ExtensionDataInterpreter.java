@@ -1,6 +1,7 @@
 package com.valtevo.me.client_modules.shared.content_aloqame;
 
 import com.valtevo.me.client_modules.shared.CoreLog;
+import com.valtevo.me.shared.constants.ExtensionFields;
 import com.valtevo.trax.shared.io.FieldStreamReader;
 
 import java.io.ByteArrayInputStream;
@@ -86,17 +87,17 @@ public class ExtensionDataInterpreter extends AFieldStreamListener {
 	@Override
 	public void handleBooleanField(short keyID, boolean value)
 			throws IOException {
-		if (keyID == 0x08) {
+		if (keyID == ExtensionFields.USER_EVENT_DISALLOW_IMAGE_CROPPING) {
 			imageCroppingAllowed = !value; // key is negative but property is positive
 		} 
-		else if (keyID == 0x09) {
+		else if (keyID == ExtensionFields.USER_EVENT_IS_LIKABLE) {
 			isLikable = value;
 		}
 	}
 	
 	@Override
 	public void handleStringField(short keyID, String value) throws IOException {
-		if (keyID == 1) {
+		if (keyID == ExtensionFields.USER_EVENT_RATING_SNIPPET_STAR_URL) {
 			snippetStarsImageUrl = value;
 		}
 	}
@@ -119,7 +120,7 @@ public class ExtensionDataInterpreter extends AFieldStreamListener {
 	public void handleEnterChildren(short parentKeyID) throws IOException {
 		// Each 0x0b child group opens a new two-byte row, initially {0, 0}, which the following
 		// index bytes fill.
-		if (parentKeyID == (short)0x0b) {
+		if (parentKeyID == ExtensionFields.USER_EVENT_ACTION_CONTENT_MAPPING_ROW) {
 			mappingRows.addElement(new byte[2]);
 		}
 	}

@@ -2,6 +2,7 @@ package com.valtevo.me.client_modules.shared.content_aloqame;
 
 import com.valtevo.me.client_modules.shared.CoreLog;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEventMetaData;
+import com.valtevo.me.shared.constants.ExtensionFields;
 import com.valtevo.trax.shared.io.FieldStreamReader;
 import com.valtevo.trax.shared.threadpool.ReusableObjects;
 
@@ -93,10 +94,10 @@ public class PushEventMetaData implements IPushEventMetaData {
 		@Override
 		public void handleLongField(short key, long value) throws IOException {
 			switch(key) {
-				case 3:
+				case ExtensionFields.USER_EVENT_START_DATES_ENTRY:
 					dates.addElement(new Long(value));
 					break;
-				case 6:
+				case ExtensionFields.USER_EVENT_START_STOP_RANGE_START_ENTRY:
 					// Keys 6 and 7 count only inside a node opened under key 5. Elsewhere they are
 					// logged and dropped.
 					if(!nowInRangeEntry) {
@@ -106,7 +107,7 @@ public class PushEventMetaData implements IPushEventMetaData {
 					}
 					currentRangeCollector[0] = value;
 					break;
-				case 7:
+				case ExtensionFields.USER_EVENT_START_STOP_RANGE_STOP_ENTRY:
 					if(!nowInRangeEntry) {
 						if(CoreLog.canLogW())
 							CoreLog.w("[PushEventMetaData] got a range field (1) in invalid node!");
@@ -140,13 +141,13 @@ public class PushEventMetaData implements IPushEventMetaData {
 		@Override
 		public void handleEnterChildren(short parentKey) throws IOException {
 			// key 5 opens a time range node
-			if(parentKey == 5)
+			if(parentKey == ExtensionFields.USER_EVENT_START_STOP_RANGE_PAIR_PARENT)
 				nowInRangeEntry = true;
 		}
 		
 		@Override
 		public void handleShortField(short key, short value) throws IOException {
-			if(key == 14)
+			if(key == ExtensionFields.USER_EVENT_TIME_ZONE_INDEX)
 				timeZoneIndex = value;
 		}
 		

@@ -30,6 +30,7 @@ import com.valtevo.me.client_modules.shared.gui.content.IServiceListener;
 import com.valtevo.me.client_modules.shared.gui.geocoder.IAddress;
 import com.valtevo.me.client_modules.shared.gui.geocoder.ILocationStringWaiter;
 import com.valtevo.me.client_modules.shared.social.SocialController;
+import com.valtevo.me.shared.constants.FieldConstantsValtevoMe;
 import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.events.Action;
 import com.valtevo.me.shared.events.ActionList;
@@ -817,7 +818,7 @@ public class ValtevoMeContentController extends AContentController implements ID
 		// field 11 are registered, and required services are set before the para services start.
 		super.init(ppc, ppcThread, traxThread, storageHandler);
         ppc.getMetaDataController().addMetaDataInterpreter(metaDataInterpreter);
-        addDashboardFieldListenerAsynch(new short[]{(short)11}, this);
+        addDashboardFieldListenerAsynch(new short[]{FieldConstantsValtevoMe.DASHBOARD_FIELD_KEY_PULL_SERVICES}, this);
 
         setRequiredServices();
 
