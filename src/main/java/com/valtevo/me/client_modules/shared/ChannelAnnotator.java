@@ -1,6 +1,7 @@
 package com.valtevo.me.client_modules.shared;
 
 import com.valtevo.me.client_modules.shared.content_core.CoreChannel;
+import com.valtevo.me.client_modules.shared.gui.ILogger;
 import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.me.client_modules.shared.gui.Utilities;
 import com.valtevo.trax.shared.content.personal.PersonalService;
@@ -393,7 +394,7 @@ public class ChannelAnnotator
 			if(jsonChannels == null||jsonChannels.length() <= 0)
 			{
 				// Unparseable or empty JSON is treated as finished, not retried.
-				if(CoreLog.canLog((byte) 3)) CoreLog.log((byte) 3, "[ChannelAnnotator] The JSONchannels were parsed empty. aborted!");
+				if(CoreLog.canLog(ILogger.ERROR)) CoreLog.log(ILogger.ERROR, "[ChannelAnnotator] The JSONchannels were parsed empty. aborted!");
 				return true;
 			}
 			
@@ -466,15 +467,15 @@ public class ChannelAnnotator
 								}
 							}
 							
-							if(!consumed&&CoreLog.canLog((byte) 2))
+							if(!consumed&&CoreLog.canLog(ILogger.WARNING))
 							{
-								CoreLog.log((byte) 2, "[ChannelAnnotator] no annotator deemed itself responsible dor this channel: "+currentChannelJSON);
+								CoreLog.log(ILogger.WARNING, "[ChannelAnnotator] no annotator deemed itself responsible dor this channel: "+currentChannelJSON);
 							}
 						}
 					}
 					if(!found)
 					{
-						CoreLog.log((byte) 3, "[ChannelAnnotator] got a response for a not-requested id: "+currentSubscriptionID);
+						CoreLog.log(ILogger.ERROR, "[ChannelAnnotator] got a response for a not-requested id: "+currentSubscriptionID);
 					}
 				}
 			}
@@ -493,7 +494,7 @@ public class ChannelAnnotator
 			for(int i = 0; i<response.length; i++)
 			{
 				// Index padded to four digits, e.g. 42 becomes "0042".
-				CoreLog.log((byte) 0, "[ChannelAnnotator]<received line "+i/1000+(i%1000)/100+(i%100)/10+i%10+">: "+response[i]);
+				CoreLog.log(ILogger.VERBOSE, "[ChannelAnnotator]<received line "+i/1000+(i%1000)/100+(i%100)/10+i%10+">: "+response[i]);
 			}
 		}
 	}

@@ -1,5 +1,6 @@
 package com.valtevo.me.client_modules.shared;
 
+import com.valtevo.me.client_modules.shared.gui.ILogger;
 import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.trax.client.IPlatformHandler;
 import com.valtevo.trax.client.IStorageHandler;
@@ -293,7 +294,7 @@ public class ClientMetadataController implements IDashboardFieldListener {
                         continue;
                     }
                 } catch (IOException e) {
-                    CoreLog.log((byte) 3, "[ClientMetadataController] IOException when obtaining "
+                    CoreLog.log(ILogger.ERROR, "[ClientMetadataController] IOException when obtaining "
                             + "meta-data.");
                     e.printStackTrace();
                     try {
@@ -368,7 +369,7 @@ public class ClientMetadataController implements IDashboardFieldListener {
                 try {
                     metaDataInterpreter.elementAt(i).interpretMetaDataUpdate(json);
                 } catch (JSONException e) {
-                    CoreLog.log((byte) 3, "[ClientMetadataController] JSONException when parsing "
+                    CoreLog.log(ILogger.ERROR, "[ClientMetadataController] JSONException when parsing "
                             + "JSON response");
                     e.printStackTrace();
                 }

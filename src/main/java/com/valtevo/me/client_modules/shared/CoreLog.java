@@ -61,25 +61,25 @@ public class CoreLog {
 
     public static void v(final String message) {
         if (currentLogLevel <= 0) {
-            logger.log((byte) 0, message);
+            logger.log(ILogger.VERBOSE, message);
         }
     }
 
     public static void m(final String message) {
         if (currentLogLevel <= 1) {
-            logger.log((byte) 1, message);
+            logger.log(ILogger.MONITORING, message);
         }
     }
 
     public static void w(final String message) {
         if (currentLogLevel <= 2) {
-            logger.log((byte) 2, message);
+            logger.log(ILogger.WARNING, message);
         }
     }
 
     public static void e(final String message) {
         if (currentLogLevel <= 3) {
-            logger.log((byte) 3, message);
+            logger.log(ILogger.ERROR, message);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.valtevo.me.client_modules.shared;
 
+import com.valtevo.me.client_modules.shared.gui.ILogger;
 import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.trax.shared.io.IHttpRequestor;
 import com.valtevo.trax.shared.io.Util;
@@ -193,7 +194,7 @@ public class NonceProvider {
                 nonce = value;
               } else {
                 // Log unexpected result.
-                CoreLog.log((byte) 3, "[NonceProvider]: unexpected key in nonce-query-response: " + key);
+                CoreLog.log(ILogger.ERROR, "[NonceProvider]: unexpected key in nonce-query-response: " + key);
               } // End else.
             } // End if.
           } // End for.
@@ -201,14 +202,14 @@ public class NonceProvider {
           // Everything o.k.?
           if (sessionID == null || nonce == null) {
             // Log error
-            CoreLog.log((byte) 3, "[NonceProvider] nonce obtaining failed! Malformed response");
+            CoreLog.log(ILogger.ERROR, "[NonceProvider] nonce obtaining failed! Malformed response");
           }
           // Return nonce and session ID.
           nonceAndSessionID = new String[]{nonce, sessionID};
         } // End if.
       } catch (IOException e) {
         // Log error.
-        CoreLog.log((byte) 3, "[NonceProvider] IOException when querying nonce: " + e.getMessage());
+        CoreLog.log(ILogger.ERROR, "[NonceProvider] IOException when querying nonce: " + e.getMessage());
         e.printStackTrace();
       }
 
@@ -277,11 +278,11 @@ public class NonceProvider {
         } // End if.
       } catch (IOException e) {
         // Log error.
-        CoreLog.log((byte) 3, "[PushPluginController] IOException when querying nonce: " + e.getMessage());
+        CoreLog.log(ILogger.ERROR, "[PushPluginController] IOException when querying nonce: " + e.getMessage());
         e.printStackTrace();
       } catch (JSONException e) {
         // Log error.
-    	  CoreLog.log((byte) 3, "[PushPluginController] JSONException when querying nonce: " + e.getMessage());
+    	  CoreLog.log(ILogger.ERROR, "[PushPluginController] JSONException when querying nonce: " + e.getMessage());
     	  e.printStackTrace();
       }
 

@@ -1,5 +1,6 @@
 package com.valtevo.me.client_modules.shared;
 
+import com.valtevo.me.client_modules.shared.gui.ILogger;
 import com.valtevo.me.client_modules.shared.gui.IPluginStatus;
 import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.trax.client.saps.TraXStatus;
@@ -63,7 +64,7 @@ public class PluginStatus implements IPluginStatus {
 	
 	public void update(TraXStatus status) { 
 		if (status.isAuthenticationError()) 
-			CoreLog.log((byte) 3, "[PushPluginController] ## AUTHENTICATION ERROR in TraXStatus! ##");
+			CoreLog.log(ILogger.ERROR, "[PushPluginController] ## AUTHENTICATION ERROR in TraXStatus! ##");
 		
 		this.setRoaming(status.isRoaming());
 

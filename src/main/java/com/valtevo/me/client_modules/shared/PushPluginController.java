@@ -149,7 +149,7 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 			try {
 				doInit(traxClientFactory, fakeCoord, rwc, picturePack);
 			} catch (final Exception e) {
-				CoreLog.log((byte) 3, "[PushPluginController] Exception during initiating: " + e.getMessage());
+				CoreLog.log(ILogger.ERROR, "[PushPluginController] Exception during initiating: " + e.getMessage());
 				// Frees the global lock so that other inits and shutdowns are not blocked forever.
 				// This core stays in INIT_STARTED.
 				freeInitShutdownLock();
@@ -617,7 +617,7 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 
 		// Continues only in NOT_STARTED or INIT_STARTED.
 		if (coreState > CORE_STATE_INIT_STARTED) {
-			CoreLog.log((byte) 3,
+			CoreLog.log(ILogger.ERROR,
 					"[PushPluginController] ** init called again although already running! aborted... **");
 			return;
 		}
@@ -1406,7 +1406,7 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 			storageAdapter.setCleanExit(true);
 		}
 
-		CoreLog.log((byte) 0, "[PushPluginController] *** ShutDown complete! ***");
+		CoreLog.log(ILogger.VERBOSE, "[PushPluginController] *** ShutDown complete! ***");
 
 		((ActionIconProvider) ActionIconProvider.instance()).reset();
 
@@ -1642,7 +1642,7 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 	@Override
 	public void setServiceState(final IService serviceToChange, final byte nuState, final boolean finished) {
 		if (serviceToChange == null) {
-			CoreLog.log((byte) 2, "[PushPluginController] Tried to set state of \"null\" service! Ignored.");
+			CoreLog.log(ILogger.WARNING, "[PushPluginController] Tried to set state of \"null\" service! Ignored.");
 		} else {
 			contentController.setServiceState(serviceToChange, nuState, finished);
 		}
@@ -2116,7 +2116,7 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 	@Override
 	public void lowOnMemory() {
 
-		CoreLog.log((byte) 2, "[PushPluginController] LOW ON MEMORY called! cleaning...");
+		CoreLog.log(ILogger.WARNING, "[PushPluginController] LOW ON MEMORY called! cleaning...");
 
 		pictureController.freeMemory();
 		emptyServiceAndEventCashes();
@@ -2128,7 +2128,7 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 	@Override
 	public void callAccepted(final IPushEvent correspondingEvent, @SuppressWarnings("unused") final boolean accepted) {
 		if (correspondingEvent == null) {
-			CoreLog.log((byte) 3, "Controller: callAccepted called for 'null' event!");
+			CoreLog.log(ILogger.ERROR, "Controller: callAccepted called for 'null' event!");
 		} else {
 			((PushEvent) correspondingEvent).setOnReceive(new SignalAction(PBConstants.URGENCY_LEVEL_HIGH));
 		}
@@ -2394,7 +2394,7 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 
 	@Override
 	public void postUserEvent(final long subscriptionID, final ClientUserEvent newUserEvent) {
-		CoreLog.log((byte) 3, "!!! postUserEvent");
+		CoreLog.log(ILogger.ERROR, "!!! postUserEvent");
 	}
 
 	/**

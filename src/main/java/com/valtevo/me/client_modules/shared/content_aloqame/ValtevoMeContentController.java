@@ -17,6 +17,7 @@ import com.valtevo.me.client_modules.shared.content_core.CoreChannel;
 import com.valtevo.me.client_modules.shared.content_core.CoreResult;
 import com.valtevo.me.client_modules.shared.content_core.IResultListenerMultiplexer;
 import com.valtevo.me.client_modules.shared.content_core.ISortingListenerMultiplexer;
+import com.valtevo.me.client_modules.shared.gui.ILogger;
 import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.me.client_modules.shared.gui.IStringWaiter;
 import com.valtevo.me.client_modules.shared.gui.ISynchingListener;
@@ -524,7 +525,7 @@ public class ValtevoMeContentController extends AContentController implements ID
         // gets the bare URL for id 11. Synchronized, which also guards sequenceNumber.
         String ret = null;
         if (action==null || !(action instanceof UrlAction)) {
-            CoreLog.log((byte)3 ,"[PushPluginController]: requested url to illegal action! aborted.");
+            CoreLog.log(ILogger.ERROR ,"[PushPluginController]: requested url to illegal action! aborted.");
             ret = null;
         } else if (action.getActionType() == PBConstants.ACTION_EMAIL) { // email to server action
 
@@ -571,7 +572,7 @@ public class ValtevoMeContentController extends AContentController implements ID
                                 )
                         );
                     } else {
-                        CoreLog.log((byte)3 ,"[PushPluginController]: Illegal reference in EmailAction. Link omitted.");
+                        CoreLog.log(ILogger.ERROR ,"[PushPluginController]: Illegal reference in EmailAction. Link omitted.");
                     }
 
                 }

@@ -1,6 +1,7 @@
 package com.valtevo.me.client_modules.shared.content_core;
 
 import com.valtevo.me.client_modules.shared.CoreLog;
+import com.valtevo.me.client_modules.shared.gui.ILogger;
 import com.valtevo.trax.client.IStorageHandler;
 import com.valtevo.trax.shared.io.Util;
 
@@ -155,7 +156,7 @@ public abstract class AContentStorageAdapter {
 					long serializedVersion = Util.readLong(inStream);
 					
 					if (serializedVersion != getSerializationVersion()) {
-						if (CoreLog.canLog((byte) 2)) CoreLog.log((byte) 2, "[ContentStorageAdapter] read a too old version (" + serializedVersion + "). Aborted.");
+						if (CoreLog.canLog(ILogger.WARNING)) CoreLog.log(ILogger.WARNING, "[ContentStorageAdapter] read a too old version (" + serializedVersion + "). Aborted.");
 						ret = this.contentController.buildResultArray(0);
 						return ret;
 					}
@@ -176,7 +177,7 @@ public abstract class AContentStorageAdapter {
 					}
 				} catch (Exception e) {
 					// One bad result discards the whole set, including those already read.
-					if (CoreLog.canLog((byte) 2)) CoreLog.log((byte) 2, "[ContentStorageAdapter] loadResults failed with IOException: " + e.getMessage());
+					if (CoreLog.canLog(ILogger.WARNING)) CoreLog.log(ILogger.WARNING, "[ContentStorageAdapter] loadResults failed with IOException: " + e.getMessage());
 					ret = this.contentController.buildResultArray(0);
 				}
 			}
