@@ -146,7 +146,7 @@ public class CommToServer implements
         this.baseSecurityFunctionsProvider = baseSecurityFunctionsProvider;
         byte initialProtocol = ClientConstants.initialProtocolMode;
         reconnectionConfig = new TrackingConnection(
-                20 * 1000, 180 * 1000, 10, 45 * 1000, 25 * 1000, null, null, ownUserName, appId,
+                ClientConstants.COMM_INITIAL_RECONNECTION_TIME_OUT_MIN, ClientConstants.COMM_INITIAL_RECONNECTION_TIME_OUT_MAX, ClientConstants.COMM_INITIAL_RECONNECTION_PROBLEMS_TO_REACH_MAX, ClientConstants.COMM_INITIAL_PING_PERIOD, ClientConstants.COMM_INITIAL_PING_RESPONSE_WAIT, null, null, ownUserName, appId,
                 initialProtocol);
         // This is null when protocol switching is off. Every use is guarded by the same constant.
         connectionHasProblemsObserver = ClientConstants.switchProtocolsInCaseOfProblem ? new ConnectionHasProblemsObserver(initialProtocol) : null;
@@ -169,7 +169,7 @@ public class CommToServer implements
         // runs against the lookup URL of the new mode.
         if (ClientConstants.switchProtocolsInCaseOfProblem && connectionHasProblemsObserver.isTimeToSwitchProtocol()) {
             byte oldProtocol = protocolMode;
-            protocolMode = (byte) (protocolMode == 0 ? 1 : 0);
+            protocolMode = (byte) (protocolMode == Constants.PROTOCOL_MODE_DIRECTLY_OVER_TCP ? Constants.PROTOCOL_MODE_INJECTED_HTTP : Constants.PROTOCOL_MODE_DIRECTLY_OVER_TCP);
             if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_INFO)) {
                 TraXLog.log(TraXLog.LOG_LEVEL_INFO, "[CommToServer] Because of apparent connection problems: Switching from protocol " +
                         Constants.getProtocolString(oldProtocol) + " to "
@@ -210,7 +210,7 @@ public class CommToServer implements
                 if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_MONITORING)) {
                     TraXLog.log(TraXLog.LOG_LEVEL_MONITORING, "[CommToServer] Connecting to tracking-service at " + trackingURL);
                 }
-                con = conFac.open(trackingURL, 1200 * 1000);
+                con = conFac.open(trackingURL, ClientConstants.socketTimeOutMillis);
                 OutputStream rawOut = con.getOutputStream();
                 // The HTTP request line, the token PDU and the optional delivery synchronization
                 // are all collected here and written to the socket in one write at the end.
@@ -218,7 +218,7 @@ public class CommToServer implements
                 DataOutputStream dataOut = new DataOutputStream(bout);
                 InputStream in = con.getInputStream();
                 DataInputStream dataIn = new DataInputStream(in);
-                if (protocolMode == 1) {
+                if (protocolMode == Constants.PROTOCOL_MODE_INJECTED_HTTP) {
                     // The host is the text between "//" and the next colon, and everything after
                     // that colon must be a bare port number. A URL with a path or without a port
                     // makes parseInt or substring throw, and that attempt is only logged by the
@@ -235,10 +235,10 @@ public class CommToServer implements
                 ByteArrayOutputStream secTokenWithPosition = new ByteArrayOutputStream();
                 DataOutputStream tokenDataOut = new DataOutputStream(secTokenWithPosition);
                 FieldStreamWriter fsw = new FieldStreamWriter(tokenDataOut);
-                fsw.handleEnterChildren((short) 0);
-                fsw.handleStringField((short) 1, secToken);
-                fsw.handleDoubleField((short) 2, firstFix.getLat());
-                fsw.handleDoubleField((short) 3, firstFix.getLon());
+                fsw.handleEnterChildren(Constants.FIELD_STREAM_KEY_TOKEN_REQUEST);
+                fsw.handleStringField(Constants.FIELD_STREAM_KEY_TOKEN_STR, secToken);
+                fsw.handleDoubleField(Constants.FIELD_STREAM_KEY_TOKEN_LAT, firstFix.getLat());
+                fsw.handleDoubleField(Constants.FIELD_STREAM_KEY_TOKEN_LNG, firstFix.getLon());
                 fsw.handleLeaveChildren();
                 fsw.handleLeave();
 
@@ -271,7 +271,7 @@ public class CommToServer implements
                 rawOut.flush();
 
                 //Read away HTTP header
-                if (protocolMode == 1) {
+                if (protocolMode == Constants.PROTOCOL_MODE_INJECTED_HTTP) {
                     Util.readSingleHttpHeaderPerConnection(dataIn);
                     Util.readNextHttpChunkSize(dataIn);
                 }
@@ -281,19 +281,19 @@ public class CommToServer implements
                 // requested immediately. 1 returns the still-open connection. 2 keeps the token
                 // and reports overload. Any other value is treated like a refusal.
                 switch (authByte) {
-                    case 0:
+                    case Constants.AUTH_NACK:
                         client.setImmediateReconnect(true);
                         if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_MONITORING)) {
                             TraXLog.log(TraXLog.LOG_LEVEL_MONITORING, "[CommToServer] Tracking-service refuses existing token, trying to get new token immediately.");
                         }
                         break;
-                    case 1:
+                    case Constants.AUTH_ACK:
                         if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_MONITORING)) {
                             TraXLog.log(TraXLog.LOG_LEVEL_MONITORING, "[CommToServer] Connected to tracking-service at " + trackingURL + ", connection settings: " + reconnectionConfig);
                         }
                         reportOverloaded(false);
                         return con;
-                    case 2:
+                    case Constants.OVERLOADED_TRY_AGAIN_LATER:
                         overloaded = true;
                         if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
                             TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[CommToServer] Tracking-service is overloaded.");
@@ -348,7 +348,7 @@ public class CommToServer implements
 
     private String getLookupUrl(byte protocolMode) {
         // Mode 0 uses the plain lookup URL. Every other mode uses the HTTP one.
-        return protocolMode == 0 ? Constants.lookupURL : Constants.httpLookupURL;
+        return protocolMode == Constants.PROTOCOL_MODE_DIRECTLY_OVER_TCP ? Constants.lookupURL : Constants.httpLookupURL;
     }
 
     private void lookup(final byte protocolMode) throws IOException {
@@ -358,7 +358,7 @@ public class CommToServer implements
         //Clear token
         reconnectionConfig.setSecurityToken(null);
 
-        Connection con = conFac.open(getLookupUrl(protocolMode), 1200 * 1000);
+        Connection con = conFac.open(getLookupUrl(protocolMode), ClientConstants.socketTimeOutMillis);
         try {
         if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_MONITORING)) {
             TraXLog.log(TraXLog.LOG_LEVEL_MONITORING, "[CommToServer] connected to lookup-service, Protocol: " + Constants.getProtocolString(protocolMode));
@@ -370,7 +370,7 @@ public class CommToServer implements
         ByteArrayOutputStream tmp = null;
         // In HTTP mode the request and response headers are exchanged first. The body is then
         // buffered in tmp so it can be sent as one chunk with its size prefix.
-        if (protocolMode == 1) {
+        if (protocolMode == Constants.PROTOCOL_MODE_INJECTED_HTTP) {
 
             Util.writeSingleHttpRequestPerConnection(out,
                     Constants.lookupHost, Constants.lookupPort);
@@ -390,13 +390,13 @@ public class CommToServer implements
         // If the server sends no field with key 15, the signature is made over this dummy array.
         byte[] nonce = ReusableObjects.byteArrayDummy;
         FieldList nonceRecieve = new FieldList();
-        if (protocolMode == 1) {
+        if (protocolMode == Constants.PROTOCOL_MODE_INJECTED_HTTP) {
             Util.readNextHttpChunkSize(in);
         }
         nonceRecieve.deserialize(ser);
         Field[] fields = nonceRecieve.getFields();
         for (int i = 0; i < fields.length; i++) {
-            if (fields[i].getKey() == 15) {
+            if (fields[i].getKey() == Constants.HEADER_ID_NONCE) {
                 nonce = ((ByteArrayField) fields[i]).getValue();
                 break;
             }
@@ -408,12 +408,12 @@ public class CommToServer implements
 
         // This replaces the placeholder that doStartConnecting put under key 2, so headers and
         // connectionParameters must already be set, which means doStartConnecting has run.
-        headers.setField(new ByteArrayField((short) 2, baseSecurityFunctionsProvider.makeSignature(reconnectionConfig.getUserId(),
+        headers.setField(new ByteArrayField(Constants.HEADER_ID_SECRET, baseSecurityFunctionsProvider.makeSignature(reconnectionConfig.getUserId(),
                 connectionParameters.getPassword(),
                 nonce)));
         headers.serialize(ser);
 
-        if (protocolMode == 1) {
+        if (protocolMode == Constants.PROTOCOL_MODE_INJECTED_HTTP) {
             Util.writeNextHttpChunkSize(tmp.size(), out);
 
             out.write(tmp.toByteArray());
@@ -423,7 +423,7 @@ public class CommToServer implements
         out.flush();
 
         FieldList serverHeaders = new FieldList();
-        if (protocolMode == 1) {
+        if (protocolMode == Constants.PROTOCOL_MODE_INJECTED_HTTP) {
             Util.readNextHttpChunkSize(in);
         }
         serverHeaders.deserialize(ser);
@@ -432,28 +432,28 @@ public class CommToServer implements
         boolean authorized = true;
         for (int i = 0; i < sh.length; i++) {
             switch (sh[i].getKey()) {
-                case 3:
+                case Constants.HEADER_ID_PING_PERIOD:
                     // The server sends these periods as whole seconds in a ByteField, for example
                     // 30 becomes 30000.
                     reconnectionConfig.setPingPeriodMillis(
                             ((ByteField) sh[i]).getValue() * 1000);
                     break;
-                case 4:
+                case Constants.HEADER_ID_RECONNECTION_TIMEOUT_MIN:
                     reconnectionConfig.setReconnectionTimeoutMinMillis(
                             ((ByteField) sh[i]).getValue() * 1000);
                     break;
-                case 8:
+                case Constants.HEADER_ID_TIME_OUT_PING_RESPONSE:
                     reconnectionConfig.setTimeToWaitForPingResponseMillis(
                             ((ByteField) sh[i]).getValue() * 1000);
                     break;
-                case 12:
+                case Constants.HEADER_ID_AUTHORIZATION:
                     authorized = ((BooleanField) sh[i]).getValue();
                     break;
-                case 13:
+                case Constants.HEADER_ID_RECONNECTION_TIMEOUT_MAX:
                     reconnectionConfig.setReconnectionTimeoutMaxMillis(
                             ((ByteField) sh[i]).getValue() * 1000);
                     break;
-                case 14:
+                case Constants.HEADER_ID_RECONNECTION_PROBLEMS_TO_REACH_MAX:
                     reconnectionConfig.setProblemsToReachMax(
                             ((ByteField) sh[i]).getValue());
                     break;
@@ -463,7 +463,7 @@ public class CommToServer implements
         }
 
         if (authorized) {
-            if (protocolMode == 1) {
+            if (protocolMode == Constants.PROTOCOL_MODE_INJECTED_HTTP) {
                 Util.readNextHttpChunkSize(in);
             }
             // The conductor is rebuilt so it uses the ping-response wait time the server may just
@@ -496,7 +496,7 @@ public class CommToServer implements
             byte type = Util.readByte(din);
             int id = 0;
             //Messages of type 17 carry no id
-            if (type != 17) {
+            if (type != Constants.TYPE_API_CLIENT_REQUEST_NO_ACK) {
                 id = Util.readInt(din);
             }
             if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_FINEST)) {
@@ -507,21 +507,21 @@ public class CommToServer implements
             // Every received PDU begins with a type byte and an int id (type 17 has no id). The
             // same layout is written by sendPDU.
             switch (type) {
-                case 0: {
+                case Constants.TYPE_POLLING: {
                     pollPosition(id);
                     break;
                 }
-                case 2: {
+                case Constants.TYPE_ADD_JOB: {
                     AsynchronousRequest req = new PositionUpdateRequest("" + id, handle.getId(),
                             reconnectionConfig.getUserId(), ser.readPositionUpdateJob());
                     llpm.addObservation(req);
                     break;
                 }
-                case 3: {
+                case Constants.TYPE_REMOVE_JOB: {
                     llpm.removeObservation(handle.getId(), "" + id);
                     break;
                 }
-                case 11: {
+                case Constants.TYPE_API_REPORT: {
                     AsynchronousResponse res = ser.readAsynchronousResponse();
                     // The int id maps back to the pair (handle id, job id) registered in
                     // addObservation, in that order.
@@ -534,25 +534,25 @@ public class CommToServer implements
                     }
                     break;
                 }
-                case 13:
-                case 29:
-                case 30:
-                case 31:
+                case Constants.TYPE_API_RESPONSE:
+                case Constants.TYPE_API_QUERY_ACCEPT:
+                case Constants.TYPE_API_REQUEST_ERROR:
+                case Constants.TYPE_API_QUERY_ERROR:
                     notifyTransactionResponse(type, id, din);
                     break;
                 // An acknowledged notification is answered as type 16 with the same id. The
                 // serialisor is reused, with its output redirected to a buffer.
-                case 15: {
+                case Constants.TYPE_API_CLIENT_REQUEST: {
                     SingleTargetNotificationRequest tnr = new SingleTargetNotificationRequest();
                     tnr.deserialize(ser);
                     ByteArrayOutputStream bout = new ByteArrayOutputStream();
                     DataOutputStream dout = new DataOutputStream(bout);
                     ser.setOut(dout);
                     handleAckedNotification(tnr).serialize(ser);
-                    sendPDU((byte) 16, id, bout.toByteArray());
+                    sendPDU(Constants.TYPE_API_CLIENT_RESPONSE, id, bout.toByteArray());
                     break;
                 }
-                case 17: {
+                case Constants.TYPE_API_CLIENT_REQUEST_NO_ACK: {
                     SingleTargetNotificationRequest tnr = new SingleTargetNotificationRequest();
                     tnr.deserialize(ser);
                     handleNoAckedNotification(tnr);
@@ -571,15 +571,15 @@ public class CommToServer implements
 
     private void pollPosition(final int id) {
         //First, we try the more elegant polling interface
-        PositionUpdate up = llpm.getCurrentFix(5000);
+        PositionUpdate up = llpm.getCurrentFix(ClientConstants.maxMillisAgeOfHotPolledPosition);
         if (up != null) {
             // If no fix arrives in time, a one-shot listener answers the poll with the same id
             // later.
-            sendPDU((byte) 7, id,
+            sendPDU(Constants.TYPE_POLLING_RESPONSE, id,
                     Util.writeSerialisable(up, SerialisorFactoryFactory.getInstance()));
         } else {
             //Now we do the registration one and also mark the update should not be bypassed!
-            llpm.registerForNextFix(5000, new PolledPositionReporter(id));
+            llpm.registerForNextFix(ClientConstants.maxMillisWaitForHotPolledPosition, new PolledPositionReporter(id));
         }
     }
 
@@ -589,7 +589,7 @@ public class CommToServer implements
      */
     private SingleTargetNotificationResponse handleAckedNotification(final SingleTargetNotificationRequest tnr) {
         INotificationClient nots = this.nots;
-        if (tnr.getNextHandler() == 1) {
+        if (tnr.getNextHandler() == Constants.NOTIFICATION_HANDLER_CONTENT_DELIVERY_MODULE) {
             nots = cdNots;
         }
         SingleTargetNotificationResponse tresp;
@@ -598,23 +598,23 @@ public class CommToServer implements
                 byte[] result = nots.handleNotificationDoAck(tnr.getMsg(),
                         tnr.getIntermediateHandlerMsg());
                 if (result == null) {
-                    tresp = new SingleTargetNotificationResponse((byte) 6);
+                    tresp = new SingleTargetNotificationResponse(Constants.CLIENT_NOTIFICATION_MESSAGE_REJECTED_BY_TARGET);
                 } else {
-                    tresp = new SingleTargetNotificationResponse((byte) 0, result);
+                    tresp = new SingleTargetNotificationResponse(Constants.CLIENT_NOTIFICATION_DELIVERED, result);
                 }
             } catch (Throwable e) {
                 TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[CommToServer] Exception while delivering target notification: " + tnr, e);
-                tresp = new SingleTargetNotificationResponse((byte) 4);
+                tresp = new SingleTargetNotificationResponse(Constants.CLIENT_NOTIFICATION_ERROR_AT_TARGET);
             }
         } else {
-            tresp = new SingleTargetNotificationResponse((byte) 5);
+            tresp = new SingleTargetNotificationResponse(Constants.CLIENT_NOTIFICATION_NO_HANDLER_AT_TARGET);
         }
         return tresp;
     }
 
     private void handleNoAckedNotification(SingleTargetNotificationRequest tnr) {
         INotificationClient nots = this.nots;
-        if (tnr.getNextHandler() == 1) {
+        if (tnr.getNextHandler() == Constants.NOTIFICATION_HANDLER_CONTENT_DELIVERY_MODULE) {
             nots = cdNots;
         }
         if (nots != null) {
@@ -632,8 +632,8 @@ public class CommToServer implements
     private void notifyTransactionResponse(final byte type, final int id, final DataInputStream din) {
         Hashtable transactions = requestTransactions;
         // Types 29 and 31 answer queries. Types 13 and 30 answer synchronous requests.
-        if (type == 29 ||
-                type == 31) {
+        if (type == Constants.TYPE_API_QUERY_ACCEPT ||
+                type == Constants.TYPE_API_QUERY_ERROR) {
             transactions = queryTransactions;
         }
         Transaction trans = (Transaction) transactions.get(new Integer(id));
@@ -655,7 +655,7 @@ public class CommToServer implements
         // The job id must be a decimal int string, as created from the PDU id in PDUReceived. The
         // response must be a PositionUpdateResponse or the cast fails.
         int id = Integer.parseInt(jobId);
-        sendPDU((byte) 1, id,
+        sendPDU(Constants.TYPE_POSITION_UPDATE, id,
                 Util.writeSerialisable(((PositionUpdateResponse) up).getPositionUpdate(),
                 SerialisorFactoryFactory.getInstance()));
     }
@@ -674,7 +674,7 @@ public class CommToServer implements
         if (client != null && client.isConnected()) {
             Transaction transaction = new Transaction(inte);
             requestConductor.dispatchBlockingRequest(new Request(
-                    queryTransactions, transaction, (byte) 10,
+                    queryTransactions, transaction, Constants.TYPE_API_QUERY,
                     Util.writeSerialisable(req, SerialisorFactoryFactory.getInstance())), this);
         }
     }
@@ -687,7 +687,7 @@ public class CommToServer implements
         if (idmapper.containsInt(pair)) {
             Integer inte = idmapper.removeInt(pair);
             observationsById.remove(inte);
-            sendPDU((byte) 14, inte, null);
+            sendPDU(Constants.TYPE_API_REMOVE_QUERY, inte, null);
         }
     }
 
@@ -709,7 +709,7 @@ public class CommToServer implements
                     requestTransactions, req, callback);
             requestConductor.dispatchBlockingRequest(new Request(
                     requestTransactions, transaction,
-                    (byte) 12,
+                    Constants.TYPE_API_REQUEST,
                     Util.writeSerialisable(req, SerialisorFactoryFactory.getInstance())), this);
             z = true;
         }
@@ -723,7 +723,7 @@ public class CommToServer implements
         // RejectedAPICallException with code 21.
         if (requestConductor != null) {
             requestConductor.runBlockingRequest(new Request(
-                    requestTransactions, transaction, (byte) 12,
+                    requestTransactions, transaction, Constants.TYPE_API_REQUEST,
                     Util.writeSerialisable(req, SerialisorFactoryFactory.getInstance())));
         }
         return extractResponse(transaction, true);
@@ -738,13 +738,13 @@ public class CommToServer implements
         SynchronousResponse response = null;
         if (transaction.result == null) {
             if (exceptionInsteadOfNull) {
-                throw new RejectedAPICallException((byte) 21);
+                throw new RejectedAPICallException(Constants.ERROR_IO_EXCEPTION);
             } else {
                 if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
                     TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[CommToServer] ERROR_IO_EXCEPTION");
                 }
             }
-        } else if (transaction.returnType == 30) {
+        } else if (transaction.returnType == Constants.TYPE_API_REQUEST_ERROR) {
             try {
                 byte errorCode = Util.readByte(transaction.result);
                 if (exceptionInsteadOfNull) {
@@ -763,7 +763,7 @@ public class CommToServer implements
                     }
                 }
             }
-        } else if (transaction.returnType == 13) {
+        } else if (transaction.returnType == Constants.TYPE_API_RESPONSE) {
             Serialisor ser = SerialisorFactoryFactory.getInstance().createInstance(transaction.result, null);
             try {
                 response = ser.readSynchronousResponse();
@@ -877,19 +877,19 @@ public class CommToServer implements
         }
         int pos = 0;
         Field[] myH = new Field[l];
-        myH[pos++] = new StringField((short) 0, reconnectionConfig.getAppId());
+        myH[pos++] = new StringField(Constants.HEADER_ID_APPID, reconnectionConfig.getAppId());
         // Keys 2 and 20 start as placeholders. Key 2 is replaced by the signature in lookup and
         // key 20 by the first fix in beforeConnection.
-        myH[pos++] = new ByteArrayField((short) 2, ReusableObjects.byteArrayDummy);
-        myH[pos++] = new ByteArrayField((short) 20, ReusableObjects.byteArrayDummy);
-        myH[pos++] = new StringField((short) 1, reconnectionConfig.getUserId());
-        myH[pos++] = new IntField((short) 6, 1);
-        myH[pos++] = new IntField((short) 7, 0);
+        myH[pos++] = new ByteArrayField(Constants.HEADER_ID_SECRET, ReusableObjects.byteArrayDummy);
+        myH[pos++] = new ByteArrayField(Constants.HEADER_ID_FIRST_FIX, ReusableObjects.byteArrayDummy);
+        myH[pos++] = new StringField(Constants.HEADER_ID_USER, reconnectionConfig.getUserId());
+        myH[pos++] = new IntField(Constants.HEADER_ID_MAJOR_PROT_ID, Constants.CURRENT_MAJOR_PROT_ID);
+        myH[pos++] = new IntField(Constants.HEADER_ID_MINOR_PROT_ID, Constants.CURRENT_MINOR_PROT_ID);
         if (iph != null && iph.isMNCInfoAvailable()) {
-            myH[pos++] = new IntField((short) 18, tc.getPlatformHandler().getMNC());
+            myH[pos++] = new IntField(Constants.HEADER_ID_NETWORK, tc.getPlatformHandler().getMNC());
         }
         if (iph != null && iph.isMCCInfoAvailable()) {
-            myH[pos++] = new IntField((short) 19, tc.getPlatformHandler().getMCC());
+            myH[pos++] = new IntField(Constants.HEADER_ID_COUNTRY, tc.getPlatformHandler().getMCC());
         }
         headers = new FieldList(myH);
         client.start();
@@ -1011,7 +1011,7 @@ public class CommToServer implements
         if (firstFix != null && firstFix != this.firstFix) {
             this.firstFix = firstFix;
             try {
-                headers.setField(new ByteArrayField((short) 20,
+                headers.setField(new ByteArrayField(Constants.HEADER_ID_FIRST_FIX,
                         Serialisor.serializableAsBytes(firstFix)));
             } catch (IOException e) {
                 if (TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {
@@ -1039,9 +1039,9 @@ public class CommToServer implements
                 TraXLog.log(TraXLog.LOG_LEVEL_WARNING, "[CommToServer] transaction finished with empty data: " + transaction);
             }
             if (transaction.callback != null) {
-                transaction.callback.synchRequestFinished(transaction.request, null, (byte) 21);
+                transaction.callback.synchRequestFinished(transaction.request, null, Constants.ERROR_IO_EXCEPTION);
             }
-        } else if (transaction.returnType == 31 || transaction.returnType == 30) {
+        } else if (transaction.returnType == Constants.TYPE_API_QUERY_ERROR || transaction.returnType == Constants.TYPE_API_REQUEST_ERROR) {
             byte errorCode;
             try {
                 errorCode = Util.readByte(transaction.result);
@@ -1054,7 +1054,7 @@ public class CommToServer implements
             if (transaction.callback != null) {
                 transaction.callback.synchRequestFinished(transaction.request, null, errorCode);
             }
-        } else if (transaction.returnType == 13 && transaction.callback != null) {
+        } else if (transaction.returnType == Constants.TYPE_API_RESPONSE && transaction.callback != null) {
             transaction.callback.synchRequestFinished(transaction.request, extractResponse(transaction, false), (byte) 0);
         }
     }
@@ -1098,7 +1098,7 @@ public class CommToServer implements
             DataOutputStream dout = new DataOutputStream(bout);
             // A delivery synchronization is framed as type 45 with no int id, unlike the frames
             // from sendPDU.
-            Util.writeByte(dout, (byte) 45);
+            Util.writeByte(dout, Constants.TYPE_CONTENT_DELIVERY_SYNCHRONIZATION);
             Serialisor ser = SerialisorFactoryFactory.getInstance().createInstance(null, dout);
             syn.serialize(ser);
             return bout.toByteArray();
@@ -1150,7 +1150,7 @@ public class CommToServer implements
         @Override
         public void newPositionFix(PositionUpdate pu) {
             if (!alreadyReported) {
-                CommToServer.this.sendPDU((byte) 7, nonBypassedId,
+                CommToServer.this.sendPDU(Constants.TYPE_POLLING_RESPONSE, nonBypassedId,
                         Util.writeSerialisable(pu, SerialisorFactoryFactory.getInstance()));
                 alreadyReported = true;
             }
