@@ -3,6 +3,7 @@ package com.valtevo.trax.client.positiontrack;
 import com.valtevo.trax.client.TraXClient;
 import com.valtevo.trax.client.positiontrack.simulator.RandomWaypointConfigurator;
 import com.valtevo.trax.client.positiontrack.simulator.RandomWaypointFactory;
+import com.valtevo.trax.client.saps.PositioningConstants;
 import com.valtevo.trax.shared.io.logging.TraXLog;
 
 /**
@@ -21,10 +22,10 @@ public class PositionProviderFactoryFactory implements IPositionProviderFactoryF
         // waypoint factory, so ranConfig must be non-null.
         boolean error = true;
         switch (id) {
-            case 3:
+            case PositioningConstants.POS_SRC_MANUAL_OR_UNSPECIFIED:
                 // keep the external factory
                 break;
-            case 4:
+            case PositioningConstants.POS_SRC_SIMULATOR:
                 // Falls through on purpose, so id 4 builds the simulator like default but without
                 // the warning.
                 error = false;

@@ -1,9 +1,11 @@
 package com.valtevo.trax.client.positiontrack;
 
 import com.valtevo.trax.client.TraXClient;
+import com.valtevo.trax.client.constants.ClientConstants;
 import com.valtevo.trax.client.positiontrack.external.ExternalPositionProvider;
 import com.valtevo.trax.client.positiontrack.simulator.RandomWaypointConfigurator;
 import com.valtevo.trax.client.positiontrack.simulator.RandomWaypointPositionProvider;
+import com.valtevo.trax.client.saps.PositioningConstants;
 import com.valtevo.trax.client.saps.PositioningControl;
 import com.valtevo.trax.shared.positiontrack.PositionUpdate;
 import com.valtevo.trax.shared.threadpool.ReusableObjects;
@@ -25,7 +27,7 @@ public class PositionProviderManager implements Runnable, PositionProviderHotLis
 
     /**
      * Types of the providers that init() created, in priority order, reported by reportStatus().
-     * Example: priorities {0, 2, 3} with no GPS provider gives {0, 3}.
+     * Example: priorities {0, 2, 3} with no cell-id provider gives {0, 3}.
      */
     private byte[] availableProviders;
 	/**
@@ -33,13 +35,13 @@ public class PositionProviderManager implements Runnable, PositionProviderHotLis
 	 * from. The length of the array should always be 7 as for each type a place
 	 * in the array is reserved.
 	 */
-	private PositionProvider[] providersWithPrio = new PositionProvider[7];
+	private PositionProvider[] providersWithPrio = new PositionProvider[ClientConstants.POS_MMGT_MAX_PROVIDERS];
 	/**
 	 * Array of {@code PositionProviderFactory} objects used by this manager. The
 	 * length of the array should always be 7 as for each type a place
 	 * in the array is reserved.
 	 */
-	private PositionProviderFactory[] factories = new PositionProviderFactory[7];
+	private PositionProviderFactory[] factories = new PositionProviderFactory[ClientConstants.POS_MMGT_MAX_PROVIDERS];
 	
 	/**
 	 * Array of {@code PositionProviderFactory} objects that have overriden
@@ -48,25 +50,25 @@ public class PositionProviderManager implements Runnable, PositionProviderHotLis
 	 * of the array should always be 7 as for each type a place
 	 * in the array is reserved.
 	 */
-	private PositionProviderFactory[] overridenFactories = new PositionProviderFactory[7];
+	private PositionProviderFactory[] overridenFactories = new PositionProviderFactory[ClientConstants.POS_MMGT_MAX_PROVIDERS];
 	
 	/**
 	 * Array of available {@code PositionProvider} objects. The length of the
 	 * array should always be 7 as for each type a place in the array is
 	 * reserved.
 	 */
-	private PositionProvider[] providers = new PositionProvider[7];
+	private PositionProvider[] providers = new PositionProvider[ClientConstants.POS_MMGT_MAX_PROVIDERS];
 	/**
 	 * Array of timeout values in milliseconds for each type.
 	 */
 	private int[] timeouts = {
-			Integer.MAX_VALUE, // 0
-			60000, // 1
-			60000 / 3, // 2 gps
-			60000 * 20, // 3 network
-			60000 / 4, // 4 random waypoint
+			ClientConstants.POS_MMGT_INTIAL_EMBEDDED_GPS_TIMEOUT, // 0
+			ClientConstants.POS_MMGT_INTIAL_BLUETOOTH_GPS_TIMEOUT, // 1
+			ClientConstants.POS_MMGT_INTIAL_LOCAL_CELL_ID_TIMEOUT, // 2
+			ClientConstants.POS_MMGT_INTIAL_MANUAL_OR_UNSPECIFIED_TIMEOUT, // 3
+			ClientConstants.POS_MMGT_INTIAL_SIMULATOR_TIMEOUT, // 4
 			60000, // 5
-			60000 * 20 // 6
+			ClientConstants.POS_MMGT_INTIAL_SKYHOOK // 6
 	};
 
 	/**
@@ -80,9 +82,9 @@ public class PositionProviderManager implements Runnable, PositionProviderHotLis
 	 * (see {@link PositionProvider#getType()}).
 	 */
 	private byte[] priorities = {
-			0, // external
-			2, // GPS
-			3 // network
+			PositioningConstants.POS_SRC_EMBEDDED_GPS,
+			PositioningConstants.POS_SRC_LOCAL_CELL_ID,
+			PositioningConstants.POS_SRC_MANUAL_OR_UNSPECIFIED
 	};
 	/**
 	 * Flag indicating whether reporting is started or not.
@@ -286,8 +288,8 @@ public class PositionProviderManager implements Runnable, PositionProviderHotLis
 			int millisPerStep, int minSleepMillis, int maxSleepMillis) {
 		// Once the type 4 factory exists, the live provider is updated and millisPerStep is not
 		// passed on.
-		if (factories[4] != null) {
-			((RandomWaypointPositionProvider)providers[4]).updateConfiguration(minLat, maxLat, minLng, maxLng, steps, minSleepMillis, maxSleepMillis);
+		if (factories[PositioningConstants.POS_SRC_SIMULATOR] != null) {
+			((RandomWaypointPositionProvider)providers[PositioningConstants.POS_SRC_SIMULATOR]).updateConfiguration(minLat, maxLat, minLng, maxLng, steps, minSleepMillis, maxSleepMillis);
 		}
 		else {
 			ranConfig.configure(minLat, maxLat, minLng, maxLng, steps, millisPerStep, minSleepMillis, maxSleepMillis);
@@ -295,7 +297,7 @@ public class PositionProviderManager implements Runnable, PositionProviderHotLis
 	}
 
 	public void configureRandomWaypointSimulator(RandomWaypointConfigurator rwc) {
-		if (factories[4] != null) {
+		if (factories[PositioningConstants.POS_SRC_SIMULATOR] != null) {
 			// The configurator is handed to the factory when it is created, so it can only be
 			// replaced before that.
 			throw new RuntimeException("Cannot configure simulator." +
@@ -430,7 +432,7 @@ public class PositionProviderManager implements Runnable, PositionProviderHotLis
 	
 	private void reportStatus() {
 		// 50 is sent as the id while no provider is current.
-		byte curProviderId = 50;
+		byte curProviderId = PositioningConstants.POS_SRC_NONE;
 		if (currentProvider >= 0) {
 			curProviderId = providersWithPrio[currentProvider].getType();
 		}

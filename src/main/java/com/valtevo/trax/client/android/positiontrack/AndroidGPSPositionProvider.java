@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.valtevo.trax.client.TraXClient;
 import com.valtevo.trax.client.positiontrack.GenericPositionProvider;
+import com.valtevo.trax.client.saps.PositioningConstants;
 import com.valtevo.trax.shared.positiontrack.PositionUpdate;
 import com.valtevo.trax.shared.positiontrack.PositionUpdateFieldManager;
 import com.valtevo.trax.shared.shape.Coord;
@@ -114,7 +115,7 @@ public class AndroidGPSPositionProvider extends GenericPositionProvider implemen
   }
 
   public byte getType() {
-    return (byte) 0;
+    return PositioningConstants.POS_SRC_EMBEDDED_GPS;
   }
 
   public boolean isAvailable() {

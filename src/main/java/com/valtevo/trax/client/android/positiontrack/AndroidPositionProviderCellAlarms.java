@@ -15,6 +15,7 @@ import android.os.SystemClock;
 
 import com.valtevo.trax.client.TraXClient;
 import com.valtevo.trax.client.positiontrack.GenericPositionProvider;
+import com.valtevo.trax.client.saps.PositioningConstants;
 import com.valtevo.trax.shared.io.logging.TraXLog;
 import com.valtevo.trax.shared.positiontrack.PositionUpdate;
 import com.valtevo.trax.shared.positiontrack.PositionUpdateFieldManager;
@@ -176,7 +177,7 @@ public class AndroidPositionProviderCellAlarms extends GenericPositionProvider i
   }
 
   public byte getType() {
-    return (byte) 2;
+    return PositioningConstants.POS_SRC_LOCAL_CELL_ID;
   }
 
   public boolean isAvailable() {

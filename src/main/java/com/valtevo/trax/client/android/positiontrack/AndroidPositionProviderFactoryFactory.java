@@ -6,6 +6,7 @@ import com.valtevo.trax.client.TraXClient;
 import com.valtevo.trax.client.positiontrack.PositionProviderFactory;
 import com.valtevo.trax.client.positiontrack.PositionProviderFactoryFactory;
 import com.valtevo.trax.client.positiontrack.simulator.RandomWaypointConfigurator;
+import com.valtevo.trax.client.saps.PositioningConstants;
 
 /**
  * Android-specific selection: types 0 and 2 are built here from the stored Context, and every
@@ -32,13 +33,13 @@ public class AndroidPositionProviderFactoryFactory extends PositionProviderFacto
     // never fall back to the base factory; callers must handle null.
     switch (positionProvider)
     {
-    case 0:
+    case PositioningConstants.POS_SRC_EMBEDDED_GPS:
       if (AndroidGPSPositionProviderFactory.isPositionSupported(this.context))
         positionProviderFactory = new AndroidGPSPositionProviderFactory(traXClient, traXClient.getSingleCPUThread(),
             this.context);
       break;
 
-    case 2:
+    case PositioningConstants.POS_SRC_LOCAL_CELL_ID:
       if (AndroidCellIDPositionProviderFactory.isPositionSupported(this.context))
         positionProviderFactory = new AndroidCellIDPositionProviderFactory(traXClient, traXClient.getSingleCPUThread(),
             this.context);

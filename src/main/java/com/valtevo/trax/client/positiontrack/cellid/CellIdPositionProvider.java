@@ -4,6 +4,7 @@ import com.valtevo.trax.client.IPlatformHandler;
 import com.valtevo.trax.client.IStorageHandler;
 import com.valtevo.trax.client.positiontrack.GenericPositionProvider;
 import com.valtevo.trax.client.positiontrack.PositionListener;
+import com.valtevo.trax.client.saps.PositioningConstants;
 import com.valtevo.trax.client.threadpool.NewPositionFixInvoker;
 import com.valtevo.trax.shared.io.IHttpRequestor;
 import com.valtevo.trax.shared.positiontrack.PositionUpdate;
@@ -69,7 +70,7 @@ public class CellIdPositionProvider extends GenericPositionProvider implements R
 	
 	@Override
 	public byte getType() {
-		return 2;
+		return PositioningConstants.POS_SRC_LOCAL_CELL_ID;
 	}
 	
 	@Override

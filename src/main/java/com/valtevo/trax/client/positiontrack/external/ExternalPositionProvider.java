@@ -2,6 +2,7 @@ package com.valtevo.trax.client.positiontrack.external;
 
 import com.valtevo.trax.client.positiontrack.GenericPositionProvider;
 import com.valtevo.trax.client.positiontrack.PositionListener;
+import com.valtevo.trax.client.saps.PositioningConstants;
 import com.valtevo.trax.client.threadpool.NewPositionFixInvoker;
 import com.valtevo.trax.shared.coordref.WGS84;
 import com.valtevo.trax.shared.positiontrack.PositionUpdate;
@@ -73,7 +74,7 @@ public class ExternalPositionProvider extends GenericPositionProvider {
 
 	@Override
 	public byte getType() {
-		return 3;
+		return PositioningConstants.POS_SRC_MANUAL_OR_UNSPECIFIED;
 	}
 	@Override
 	public void setPositionListener(PositionListener pl) {

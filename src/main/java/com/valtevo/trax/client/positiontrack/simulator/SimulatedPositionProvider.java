@@ -1,6 +1,7 @@
 package com.valtevo.trax.client.positiontrack.simulator;
 
 import com.valtevo.trax.client.positiontrack.GenericPositionProvider;
+import com.valtevo.trax.client.saps.PositioningConstants;
 import com.valtevo.trax.shared.coordref.WGS84;
 import com.valtevo.trax.shared.positiontrack.PositionUpdate;
 import com.valtevo.trax.shared.positiontrack.PositionUpdateFieldManager;
@@ -58,7 +59,7 @@ public abstract class SimulatedPositionProvider extends GenericPositionProvider 
 
 	@Override
 	public byte getType() {
-		return 4;
+		return PositioningConstants.POS_SRC_SIMULATOR;
 	}
 
 	@Override
