@@ -177,7 +177,7 @@ public class AndroidGPSPositionProvider extends GenericPositionProvider implemen
         (Double.isNaN(location.getAltitude()) ? 0f : (float) location.getAltitude())));
 
     positionUpdate.setCoordinateReferenceSystemId((byte) 1);
-    positionUpdate.setPositioningMethod((byte) 0);
+    positionUpdate.setPositioningMethod(PositionUpdate.METHOD_GPS);
 
     if (location.hasAccuracy()) {
       // use the explicit accuracy value if the location has it:

@@ -226,7 +226,7 @@ public class AndroidPositionProviderCellAlarms extends GenericPositionProvider i
         (Double.isNaN(location.getAltitude()) ? 0f : (float) location.getAltitude())));
 
     positionUpdate.setCoordinateReferenceSystemId((byte) 1);
-    positionUpdate.setPositioningMethod((byte) 2);
+    positionUpdate.setPositioningMethod(PositionUpdate.METHOD_LOCAL_CELL_ID);
     
     if (location.hasAccuracy()) {
       // use the explicit accuracy value if the location has it:

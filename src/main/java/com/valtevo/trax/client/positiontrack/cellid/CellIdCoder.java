@@ -145,7 +145,7 @@ public class CellIdCoder {
 		p.setCoordinateReferenceSystemId(WGS84.getInstance().getId());
 		p.setPosition(c.getCenter());
 		p.setTime(new Date());
-		p.setPositioningMethod((byte) 2);
+		p.setPositioningMethod(PositionUpdate.METHOD_LOCAL_CELL_ID);
 		PositionUpdateFieldManager.setConfidenceMeters(p, c.getRadius());
 		return p;
 	}

@@ -32,8 +32,7 @@ public class ExternalPositionProvider extends GenericPositionProvider {
 		pu.setValid(true);
 		pu.setCoordinateReferenceSystemId(WGS84.getInstance().getId());
 		pu.setPosition(pos);
-		// positioning method: manual
-		pu.setPositioningMethod((byte) 3);
+		pu.setPositioningMethod(PositionUpdate.METHOD_MANUAL_OR_UNSPECIFIED);
 		pu.setTime(new Date());
 		newPositionFix(pu);
 	}

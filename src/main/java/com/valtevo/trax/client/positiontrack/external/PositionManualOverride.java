@@ -49,8 +49,7 @@ public class PositionManualOverride implements IPositionFilter {
 		this.lastManualPU.setPosition(new Coord());
 		this.lastManualPU.setTime(new Date(System.currentTimeMillis()));
 		this.lastManualPU.setCoordinateReferenceSystemId((byte) 1);
-		// positioning method: manual
-		this.lastManualPU.setPositioningMethod((byte) 3);
+		this.lastManualPU.setPositioningMethod(PositionUpdate.METHOD_MANUAL_OR_UNSPECIFIED);
 		this.lastManualPU.setValid(true);
 		PositionUpdateFieldManager.setConfidenceMeters(this.lastManualPU,0);
 	}

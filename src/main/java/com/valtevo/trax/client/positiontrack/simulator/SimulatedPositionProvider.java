@@ -70,8 +70,7 @@ public abstract class SimulatedPositionProvider extends GenericPositionProvider 
 		// The subclass's own Coord instance is passed on, not a copy made here.
 		nu.setPosition(trg);
 		nu.setTime(new Date());
-		// positioning method: simulation
-		nu.setPositioningMethod((byte) 4);
+		nu.setPositioningMethod(PositionUpdate.METHOD_SIMULATOR);
 		// Every simulated fix carries a fixed 200 m confidence.
 		PositionUpdateFieldManager.setConfidenceMeters(nu,200);
 		newPositionFix(nu);
