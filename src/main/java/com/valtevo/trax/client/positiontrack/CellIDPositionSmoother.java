@@ -1,5 +1,6 @@
 package com.valtevo.trax.client.positiontrack;
 
+import com.valtevo.trax.client.constants.ClientConstants;
 import com.valtevo.trax.shared.coordref.CoordinateReferenceSystem;
 import com.valtevo.trax.shared.io.logging.TraXLog;
 import com.valtevo.trax.shared.positiontrack.PositionUpdate;
@@ -53,14 +54,14 @@ public class CellIDPositionSmoother implements PositionListener {
         }
         // Under 100 always passes. From 100 to 2000 the value from getVelocity must be below 41,
         // and above 2000 below 83.
-        if (dS < 100) { // new PU is definitely not a jump if closer than 100m
+        if (dS < ClientConstants.maxDistanceMetersShortJump) { // new PU is definitely not a jump if closer than 100m
             result = true;
         } else {
             double velocity = getVelocity(lastAcceptedPU, newPu);
-            if (dS > 2000) { // jumps longer than 2km are more permissive
-                result = velocity < 83;
+            if (dS > ClientConstants.maxDistanceMetersLongJump) { // jumps longer than 2km are more permissive
+                result = velocity < ClientConstants.maxAssumableVelocityMetersPerSecondForLongJump;
             } else {
-                result = velocity < 41;
+                result = velocity < ClientConstants.maxAssumableVelocityMetersPerSecondForShortJump;
             }
         }
         return result;
@@ -82,7 +83,7 @@ public class CellIDPositionSmoother implements PositionListener {
             public void run() {
                 processDelayedPU(delayedPU);
             }
-        }, 60000);
+        }, ClientConstants.millisDelayBeforeAcceptingJumpingPosition);
     }
     
     /**
