@@ -1,6 +1,7 @@
 package com.valtevo.trax.client.content;
 
 import com.valtevo.trax.shared.fields.Field;
+import com.valtevo.trax.shared.fields.FieldConstants;
 import com.valtevo.trax.shared.fields.FieldList;
 
 import java.util.Enumeration;
@@ -31,7 +32,7 @@ public class ClientFieldListMerger
       Field field = updateFields[fi];
       oldF = (Field) this.tmpFields.get(field);
       // field type 10 removes the field from the merged list
-      if (field.getFieldType() == 10)
+      if (field.getFieldType() == FieldConstants.FIELD_TYPE_NULL)
       {
         if (oldF != null)
         {

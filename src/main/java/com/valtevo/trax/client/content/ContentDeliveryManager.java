@@ -24,6 +24,7 @@ import com.valtevo.trax.shared.content.personal.PersonalServiceTransaction;
 import com.valtevo.trax.shared.content.personal.PersonalServicesDelivery;
 import com.valtevo.trax.shared.content.personal.PersonalServicesDeliverySynchronization;
 import com.valtevo.trax.shared.fields.ByteField;
+import com.valtevo.trax.shared.fields.FieldConstants;
 import com.valtevo.trax.shared.fields.FieldList;
 import com.valtevo.trax.shared.fields.IntField;
 import com.valtevo.trax.shared.io.Serialisor;
@@ -138,7 +139,7 @@ public class ContentDeliveryManager implements INotificationClient, PositionList
 				ChannelItem ch = channels[i];
 				FieldList fields = ch.getUpdatedFields();
 				byte scope = -1;
-				ByteField bf = (ByteField)fields.findField((short) 1);
+				ByteField bf = (ByteField)fields.findField(FieldConstants.META_FIELD_KEY_GEOGRAPHICAL_SCOPE);
 				if(bf!=null)
 					scope = bf.getValue();
 				int channelId = ch.getId();
@@ -294,7 +295,7 @@ public class ContentDeliveryManager implements INotificationClient, PositionList
 			l=channels.length;
 		for (int i = 0; i < l; i++) {
 			ChannelItem channel = channels[i];
-			IntField transId = (IntField)channel.getUpdatedFields().findField((short) 2);
+			IntField transId = (IntField)channel.getUpdatedFields().findField(FieldConstants.META_FIELD_KEY_DELETE_CHANNEL_ITEMS_LAST_UPDATED_BEFORE_TRANS_ID);
 			if(transId!=null){
 				if(!lastCleanUpOperations.containsKey(channel) || ((Integer)lastCleanUpOperations.get(channel)).intValue()<transId.getValue()){
 					client.deleteChannelItemsNotUpdatedSince(channel.getId(), transId.getValue());

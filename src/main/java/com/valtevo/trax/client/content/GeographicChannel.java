@@ -6,6 +6,7 @@ import com.valtevo.trax.shared.coordref.GridCellCalculator;
 import com.valtevo.trax.shared.coordref.WGS84;
 import com.valtevo.trax.shared.fields.DoubleField;
 import com.valtevo.trax.shared.fields.Field;
+import com.valtevo.trax.shared.fields.FieldConstants;
 import com.valtevo.trax.shared.shape.Coord;
 
 import java.io.IOException;
@@ -357,12 +358,12 @@ public class GeographicChannel extends Channel {
 		for (int j = 0; j < fl; j ++) {
 			Field f = fields[j];
 			switch (f.getKey()) {
-				case 0: // latitude
+				case FieldConstants.FIELD_KEY_LATITUDE:
 					latSet = true;
 					latTmp = ((DoubleField) f).getValue();
 					if (lngSet) return result;
 					break;
-				case 1: // longitude
+				case FieldConstants.FIELD_KEY_LONGITUDE:
 					lngSet = true;
 					lngTmp = ((DoubleField) f).getValue();
 					if (latSet) return result;
@@ -418,6 +419,6 @@ public class GeographicChannel extends Channel {
 	 * Type codes must stay distinct: Normal 0, Geographic 1, PersonalService 2.
 	 */
 	public byte getChannelType() {
-		return 1;
+		return Channel.CHANNEL_TYPE_GEO;
 	}
 }

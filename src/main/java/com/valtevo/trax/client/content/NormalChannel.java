@@ -29,7 +29,7 @@ public class NormalChannel extends Channel {
 	}
 
 	public byte getChannelType() {
-		return 0;
+		return Channel.CHANNEL_TYPE_NORMAL;
 	}
 
 	protected void itemsChanged() {

@@ -1,5 +1,6 @@
 package com.valtevo.trax.client.content.personal;
 
+import com.valtevo.trax.client.content.Channel;
 import com.valtevo.trax.client.content.NormalChannel;
 import com.valtevo.trax.client.io.ClientSerialisor;
 
@@ -21,7 +22,7 @@ public class PersonalServiceChannel extends NormalChannel {
 	}
 
 	public byte getChannelType() {
-		return 2;
+		return Channel.CHANNEL_TYPE_PERSONAL_SERVICE;
 	}
 
 	public long getServiceId() {
