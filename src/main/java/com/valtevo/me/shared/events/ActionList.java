@@ -1,5 +1,6 @@
 package com.valtevo.me.shared.events;
 
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.io.PBSerialisor;
 import com.valtevo.trax.shared.util.ArraysHelper;
 
@@ -47,7 +48,7 @@ public class ActionList extends Action
 
     @Override
     public byte getActionType() {
-        return 3;
+        return PBConstants.ACTION_LIST;
     }
     
     public Action[] getActions()

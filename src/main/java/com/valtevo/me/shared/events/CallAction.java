@@ -1,5 +1,6 @@
 package com.valtevo.me.shared.events;
 
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.io.PBSerialisor;
 
 import java.io.IOException;
@@ -27,7 +28,7 @@ public class CallAction extends Action
     @Override
     public byte getActionType()
     {
-        return 5;
+        return PBConstants.ACTION_CALL;
     }
     
     public String getNumber()

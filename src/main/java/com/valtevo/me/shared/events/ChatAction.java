@@ -1,5 +1,6 @@
 package com.valtevo.me.shared.events;
 
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.io.PBSerialisor;
 
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class ChatAction extends Action
 
     @Override
     public byte getActionType() {
-        return 4;
+        return PBConstants.ACTION_CHAT;
     }
     
 

@@ -1,5 +1,6 @@
 package com.valtevo.me.shared.events;
 
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.io.PBSerialisor;
 
 import java.io.IOException;
@@ -34,7 +35,7 @@ public class EMailAction extends UrlAction
 
     @Override
     public byte getActionType() {
-        return 8;
+        return PBConstants.ACTION_EMAIL;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.valtevo.me.shared.events;
 
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.io.PBSerialisor;
 
 import java.io.IOException;
@@ -19,7 +20,7 @@ public class NoAction extends Action
     
     @Override
     public byte getActionType() {
-        return 2;
+        return PBConstants.ACTION_NONE;
     }
     
     public void perform()

@@ -1,5 +1,6 @@
 package com.valtevo.me.shared.events;
 
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.io.PBSerialisor;
 
 import java.io.IOException;
@@ -26,7 +27,7 @@ public class PictureDominatedContentBlock extends ContentBlock {
 
     @Override
     public byte getContentBlockType() {
-        return 3;
+        return PBConstants.CONTENT_BLOCK_PICTURE_DOMINATED;
     }
 
     public String getDescription() {

@@ -1,5 +1,6 @@
 package com.valtevo.me.shared.events;
 
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.io.PBSerialisor;
 
 import java.io.IOException;
@@ -12,7 +13,7 @@ public class RatingContentSnippet extends TextContentSnippet {
 	
 	@Override
 	public byte getContentSnippetType() {
-		return 1;
+		return PBConstants.CONTENT_SNIPPET_RATING;
 	}
 
 	@Override

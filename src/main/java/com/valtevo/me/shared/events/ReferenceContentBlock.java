@@ -1,5 +1,6 @@
 package com.valtevo.me.shared.events;
 
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.io.PBSerialisor;
 import com.valtevo.trax.shared.threadpool.ReusableObjects;
 import com.valtevo.trax.shared.util.ArraysHelper;
@@ -30,7 +31,7 @@ public class ReferenceContentBlock extends ContentBlock {
 
 	@Override
 	public byte getContentBlockType() {
-		return 0;
+		return PBConstants.CONTENT_BLOCK_REFERENCE;
 	}
 	
 	@Override

@@ -1,5 +1,6 @@
 package com.valtevo.me.shared.events;
 
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.io.PBSerialisor;
 
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class ReviewContentBlock extends ContentBlock {
 	
 	@Override
 	public byte getContentBlockType() {
-		return 1;
+		return PBConstants.CONTENT_BLOCK_REVIEW;
 	}
 
 	public String getReviewProviderLogoUrl() {

@@ -1,5 +1,6 @@
 package com.valtevo.me.shared.events;
 
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.io.PBSerialisor;
 
 import java.io.IOException;
@@ -11,7 +12,7 @@ public class ShowOnMapAction extends Action {
 
 	@Override
 	public byte getActionType() {
-		return 7;
+		return PBConstants.ACTION_SHOW_ON_MAP;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.valtevo.me.shared.events;
 
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.io.PBSerialisor;
 
 import java.io.IOException;
@@ -20,7 +21,7 @@ public class SmsAction extends Action {
 
     @Override
     public byte getActionType() {
-        return 6;
+        return PBConstants.ACTION_SMS;
     }
 
     public String getNumber() {

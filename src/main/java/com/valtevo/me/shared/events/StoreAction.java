@@ -1,5 +1,6 @@
 package com.valtevo.me.shared.events;
 
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.io.PBSerialisor;
 
 import java.io.IOException;
@@ -22,7 +23,7 @@ extends Action {
 
 	@Override
 	public byte getActionType() {
-		return 9;
+		return PBConstants.ACTION_STORE;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.valtevo.me.shared.events;
 
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.io.PBSerialisor;
 
 import java.io.IOException;
@@ -11,7 +12,7 @@ import java.io.IOException;
 public class TextContentSnippet extends AContentSnippet {
 	@Override
 	public byte getContentSnippetType() {
-		return 0;
+		return PBConstants.CONTENT_SNIPPET_TEXT;
 	}
 	
 	private String text;

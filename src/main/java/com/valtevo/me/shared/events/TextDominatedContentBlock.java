@@ -1,5 +1,6 @@
 package com.valtevo.me.shared.events;
 
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.io.PBSerialisor;
 
 import java.io.IOException;
@@ -21,7 +22,7 @@ public class TextDominatedContentBlock extends ContentBlock {
 
     @Override
     public byte getContentBlockType() {
-        return 2;
+        return PBConstants.CONTENT_BLOCK_TEXT_DOMINATED;
     }
 
     public String getDescription() {

@@ -1,5 +1,6 @@
 package com.valtevo.me.shared.events;
 
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.io.PBSerialisableV3;
 import com.valtevo.me.shared.io.PBSerialisor;
 import com.valtevo.trax.shared.io.Util;
@@ -34,7 +35,7 @@ public class UserEvent extends Item implements PBSerialisableV3  {
 
     private float[] additionalSortingIndices;
 
-    private byte eventType = 0;
+    private byte eventType = PBConstants.EVENT_TYPE_DEFAULT;
 
     // cached result of doDeepHash(), Integer.MIN_VALUE when it has to be recomputed
     private int deepHash = Integer.MIN_VALUE;

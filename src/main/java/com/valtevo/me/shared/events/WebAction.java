@@ -1,5 +1,6 @@
 package com.valtevo.me.shared.events;
 
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.io.PBSerialisableV2;
 import com.valtevo.me.shared.io.PBSerialisor;
 import com.valtevo.trax.shared.io.Util;
@@ -16,7 +17,7 @@ public class WebAction extends UrlAction implements PBSerialisableV2 {
 
     private String url;
 
-    private byte webActionType = 0;
+    private byte webActionType = PBConstants.WEB_ACTION_DEFAULT;
 
     private WebActionProperties webActionProperties;
 
@@ -38,7 +39,7 @@ public class WebAction extends UrlAction implements PBSerialisableV2 {
 
     @Override
     public byte getActionType() {
-        return 0;
+        return PBConstants.ACTION_OPEN_BROWSER;
     }
 
     public String getUrl() {
@@ -89,20 +90,20 @@ public class WebAction extends UrlAction implements PBSerialisableV2 {
             setWebActionType(Util.readByte(in));
 
             switch (getWebActionType()) {
-                case 0:
-                case 1:
+                case PBConstants.WEB_ACTION_DEFAULT:
+                case PBConstants.WEB_ACTION_AUTHENTICATED:
                     break;
-                case 2:
+                case PBConstants.WEB_ACTION_PARTNER_TRANSACTION:
                     PartnerTransactionWebActionProperties partnerTransactionWebActionProperties = new PartnerTransactionWebActionProperties();
                     partnerTransactionWebActionProperties.deserialize(serialisor);
                     setWebActionProperties(partnerTransactionWebActionProperties);
                     break;
-                case 3:
+                case PBConstants.WEB_ACTION_FORMULAR:
                     InputFormWebActionProperties props = new InputFormWebActionProperties();
                     props.deserialize(serialisor);
                     setWebActionProperties(props);
                     break;
-                case 4:
+                case PBConstants.WEB_ACTION_TRACKING:
                     TrackingWebActionProperties tprops = new TrackingWebActionProperties();
                     tprops.deserialize(serialisor);
                     setWebActionProperties(tprops);
@@ -127,13 +128,13 @@ public class WebAction extends UrlAction implements PBSerialisableV2 {
         DataOutput out = serialisor.getSerialisor().getOut();
         // Must mirror deserialize: a short length, the type byte, then any properties bytes.
         switch (getWebActionType()) {
-            case 1:
+            case PBConstants.WEB_ACTION_AUTHENTICATED:
                 Util.writeShort(out, (short) 3);
                 Util.writeByte(out,getWebActionType());
                 break;
-            case 2:
-            case 3:
-            case 4: {
+            case PBConstants.WEB_ACTION_PARTNER_TRANSACTION:
+            case PBConstants.WEB_ACTION_FORMULAR:
+            case PBConstants.WEB_ACTION_TRACKING: {
                 // Expects properties of the class deserialize builds for this type; the length is
                 // bytes + 1 + 2, e.g. 10 bytes give 13.
                 WebActionProperties props = getWebActionProperties();

@@ -1,5 +1,6 @@
 package com.valtevo.me.shared.io;
 
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.events.AContentSnippet;
 import com.valtevo.me.shared.events.Action;
 import com.valtevo.me.shared.events.ActionList;
@@ -200,35 +201,35 @@ public class PBSerialisor {
 		byte customIcon = Util.readByte(inStream);
 
 		switch (type) {
-		case 0:
+		case PBConstants.ACTION_OPEN_BROWSER:
 			action = new WebAction();
 			break;
-		case 1:
+		case PBConstants.ACTION_SIGNAL:
 			action = new SignalAction();
 			break;
-		case 2:
+		case PBConstants.ACTION_NONE:
 			// Type 2 gives back a new NoAction, so the label and icon below stay with this action.
 			action = new NoAction();
 			break;
-		case 3:
+		case PBConstants.ACTION_LIST:
 			action = new ActionList();
 			break;
-		case 4:
+		case PBConstants.ACTION_CHAT:
 			action = new ChatAction();
 			break;
-		case 5:
+		case PBConstants.ACTION_CALL:
 			action = new CallAction();
 			break;
-		case 6:
+		case PBConstants.ACTION_SMS:
 			action = new SmsAction();
 			break;
-		case 7:
+		case PBConstants.ACTION_SHOW_ON_MAP:
 			action = new ShowOnMapAction();
 			break;
-		case 8:
+		case PBConstants.ACTION_EMAIL:
 			action = new EMailAction();
 			break;
-		case 9:
+		case PBConstants.ACTION_STORE:
 			action = new StoreAction();
 			break;
 		// An unknown type is reported as a RuntimeException, not an IOException.
@@ -478,16 +479,16 @@ public class PBSerialisor {
 		byte type = Util.readByte(inStream);
 		ContentBlock contentBlock;
 		switch (type) {
-		case 0:
+		case PBConstants.CONTENT_BLOCK_REFERENCE:
 			contentBlock = new ReferenceContentBlock();
 			break;
-		case 1:
+		case PBConstants.CONTENT_BLOCK_REVIEW:
 			contentBlock = new ReviewContentBlock();
 			break;
-		case 2:
+		case PBConstants.CONTENT_BLOCK_TEXT_DOMINATED:
 			contentBlock = new TextDominatedContentBlock();
 			break;
-		case 3:
+		case PBConstants.CONTENT_BLOCK_PICTURE_DOMINATED:
 			contentBlock = new PictureDominatedContentBlock();
 			break;
 		default:
@@ -504,10 +505,10 @@ public class PBSerialisor {
 		byte type = Util.readByte(inStream);
 		AContentSnippet snippet;
 		switch (type) {
-		case 0:
+		case PBConstants.CONTENT_SNIPPET_TEXT:
 			snippet = new TextContentSnippet();
 			break;
-		case 1:
+		case PBConstants.CONTENT_SNIPPET_RATING:
 			snippet = new RatingContentSnippet();
 			break;
 		default:
