@@ -173,12 +173,12 @@ public class AndroidStorageHandler extends SQLiteOpenHelper implements IStorageH
 
     @Override
     public byte[] read(String key) {
-        return read(key, (byte) 0);
+        return read(key, IStorageHandler.STORAGE_HINT_HIGH_IMPORTANCE);
     }
 
     @Override
     public boolean store(String key, byte[] data) {
-        return store(key, data, (byte) 0);
+        return store(key, data, IStorageHandler.STORAGE_HINT_HIGH_IMPORTANCE);
     }
 
     /**
@@ -198,9 +198,9 @@ public class AndroidStorageHandler extends SQLiteOpenHelper implements IStorageH
     @Override
     public byte[] read(String key, byte storageHint) {
         switch (storageHint) {
-        case 1:
+        case IStorageHandler.STORAGE_HINT_MEDIUM_IMPORTANCE:
             return readFromInternal(key);
-        case 2:
+        case IStorageHandler.STORAGE_HINT_LOW_IMPORTANCE:
             return readFromSdCard(key);
         default:
             if (isDeviceSamsungGalaxyS()) {
@@ -221,9 +221,9 @@ public class AndroidStorageHandler extends SQLiteOpenHelper implements IStorageH
             return storeToInternal(key, data);
         } else {
             switch (storageHint) {
-            case 1:
+            case IStorageHandler.STORAGE_HINT_MEDIUM_IMPORTANCE:
                 return storeToInternal(key, data);
-            case 2:
+            case IStorageHandler.STORAGE_HINT_LOW_IMPORTANCE:
                 return storeOnSdCard(key, data);
             default:
                 return storeInSQL(key, data);
