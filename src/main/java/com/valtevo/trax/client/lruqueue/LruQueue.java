@@ -80,7 +80,7 @@ public class LruQueue {
         // Re-adding keeps the first store time, while the expiry set above counts from this call.
         // An expired duplicate is dropped by contains and counts as new.
         if (contains(obj)) {
-            Entry original = (Entry) map.get(obj);
+            Entry original = map.get(obj);
             storeTime = original.storeTime;
             remove(obj, original);
         }
@@ -115,7 +115,7 @@ public class LruQueue {
      * @param key
      */
     public void remove(Object key) {
-        Entry e = (Entry) map.get(key);
+        Entry e = map.get(key);
         
         if (e != null) {
             remove(key, e);
@@ -134,7 +134,7 @@ public class LruQueue {
     protected boolean contains(Object obj, int timestamp) {
         boolean result = false;
         
-        Entry e = (Entry) map.get(obj);
+        Entry e = map.get(obj);
         if (e != null) {
             int now = timestamp;
             // Expired entries are removed as a side effect, so contains can shrink the queue.
@@ -157,7 +157,7 @@ public class LruQueue {
         // Returns -1 for both absent and expired keys. The stored value is in system millis.
         long storeTime = -1;
         
-        Entry e = (Entry) map.get(obj);
+        Entry e = map.get(obj);
         if (e != null) {
             int now = getCurrentTimeStampMinutes();
             if (e.validUntil < now) {
