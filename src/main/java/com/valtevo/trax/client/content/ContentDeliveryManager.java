@@ -57,16 +57,16 @@ public class ContentDeliveryManager implements INotificationClient, PositionList
 	private long[] requiredPersonalserviceIDs;
 	private byte[] scalesForRequiredServices;
 	private boolean synchPersonalServicesAsSoonAsPositionIsReady = false;
-	private ITraXClient tc2;
+	private ITraXClient tc;
 	private CommToServer_SAP_Content tapi;
 	private ReusableObjects reusableObjects;
 	private Hashtable lastCleanUpOperations = new Hashtable();
 	private boolean synchFromCacheWithoutPosition = false;
 
-	public ContentDeliveryManager(ITraXClient tc2, IContentDeliveryClient client, CommToServer_SAP_Content tc, ReusableObjects reusableObjects){
-		this.tc2 = tc2;
+	public ContentDeliveryManager(ITraXClient tc, IContentDeliveryClient client, CommToServer_SAP_Content comm, ReusableObjects reusableObjects){
+		this.tc = tc;
 		this.client = client;
-		tapi = tc;
+		tapi = comm;
 		this.reusableObjects = reusableObjects;
 	}
 
@@ -250,12 +250,12 @@ public class ContentDeliveryManager implements INotificationClient, PositionList
                 
 		// Processing stops on shutdown, and then the client is not told that synching finished.
 		for (int i = 0; i < trans.length; i++) {
-                    if( tc2.isShutdown() ) {
+                    if( tc.isShutdown() ) {
                         break;
                     }
 			client.handlePersonalServiceUpdate(trans[i]);
 		}
-                if( ! tc2.isShutdown() ) {
+                if( ! tc.isShutdown() ) {
                     client.personalServicesSynched();
                 }
 	}
@@ -264,14 +264,14 @@ public class ContentDeliveryManager implements INotificationClient, PositionList
 		ChannelTransaction[] trans = dev.getNormalChannels();
 		int i;
 		for (i = 0; i < trans.length; i++) {
-		    if( tc2.isShutdown() ) {
+		    if( tc.isShutdown() ) {
 		        break;
 		    }
 			client.handleChannelUpdate(trans[i]);
 		}
 		GeographicChannelTransaction[] trans2 = dev.getGeographicChannels();
 		for (i = 0; i < trans2.length; i++) {
-                    if( tc2.isShutdown() ) {
+                    if( tc.isShutdown() ) {
                         break;
                     }
 			client.handleGeographicChannelUpdate(trans2[i]);
@@ -347,7 +347,7 @@ public class ContentDeliveryManager implements INotificationClient, PositionList
 			if(generalContentSynched)
 				synchPersonalServices();
 			else{
-				IPlatformHandler ph = tc2.getPlatformHandler();
+				IPlatformHandler ph = tc.getPlatformHandler();
 				// A missing platform handler counts as having a connection.
 				boolean connectionAvailable = ph==null?true:ph.isMobileNetworkAccessAvailable();
 				boolean hasPosition = lastPosition!=null;
@@ -355,7 +355,7 @@ public class ContentDeliveryManager implements INotificationClient, PositionList
 				// is told on the single CPU thread that personal services are synched from what it
 				// already holds.
 				if(!connectionAvailable || (!hasPosition && synchFromCacheWithoutPosition)){
-					tc2.getSingleCPUThread().execute(new PersonalServicesSynchedFromCacheNotifier());
+					tc.getSingleCPUThread().execute(new PersonalServicesSynchedFromCacheNotifier());
 				}
 			}
 			res = findExcessServices(requiredPersonalserviceIDs, tmp);
