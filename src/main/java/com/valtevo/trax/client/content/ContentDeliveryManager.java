@@ -311,8 +311,7 @@ public class ContentDeliveryManager implements INotificationClient, PositionList
 	
 	@Override
 	public DeliverySynchronization buildInitialDeliverySynchronization(){
-		DeliverySynchronization res = new GeneralContentDeliverySynchronization(client.getLastKnownDashboardTransactionId(),  client.getLastKnownMetaChannelTransactionId());
-		return res;
+		return new GeneralContentDeliverySynchronization(client.getLastKnownDashboardTransactionId(),  client.getLastKnownMetaChannelTransactionId());
 	}
 
 	public void disconnected() {
