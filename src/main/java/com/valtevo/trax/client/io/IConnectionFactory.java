@@ -7,7 +7,7 @@ import java.io.IOException;
 
 public interface IConnectionFactory {
 
-  Connection open(String host, int port) throws IOException;
+  Connection open(String url, int timeoutMillis) throws IOException;
 
   IHttpRequestor createHttpRequestor();
 
