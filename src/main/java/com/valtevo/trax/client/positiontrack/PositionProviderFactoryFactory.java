@@ -32,7 +32,7 @@ public class PositionProviderFactoryFactory implements IPositionProviderFactoryF
             default:
                 RandomWaypointFactory factory = new RandomWaypointFactory(ranConfig.getMinLat(),
                         ranConfig.getMaxLat(), ranConfig.getMinLng(), ranConfig.getMaxLng(),
-                        ranConfig.getSteps(), ranConfig.getSl(),
+                        ranConfig.getSteps(), ranConfig.getMillisPerStep(),
                         ranConfig.getMinSleepMillis(), ranConfig.getMaxSleepMillis());
                 // Level 7 warning, logged for every id other than 3 and 4.
                 if (error && TraXLog.isLoggable(TraXLog.LOG_LEVEL_WARNING)) {

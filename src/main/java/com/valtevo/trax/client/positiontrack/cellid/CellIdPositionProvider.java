@@ -13,7 +13,7 @@ import com.valtevo.trax.shared.threadpool.ThreadExecutor;
 public class CellIdPositionProvider extends GenericPositionProvider implements Runnable, CellIdPositionListener {
 	
 	private CellIdCoder coder;
-	private int sl;
+	private int sleepInterval;
 	private volatile boolean isCoding = false;
 	private IPlatformHandler platformHandler;
 	// Threads
@@ -46,7 +46,7 @@ public class CellIdPositionProvider extends GenericPositionProvider implements R
 									String appId) {
 		this.cellIdCodingListener = cellIdCodingListener;
 		coder = new CellIdCoder(storageHandler, cellIdCodingListener, req, blankTokenServletURL, appId);
-		sl = sleepInterval;
+		this.sleepInterval = sleepInterval;
 		this.platformHandler = platformHandler;
 		newThreads = tc;
 		this.singleThread = singleThread;
@@ -65,7 +65,7 @@ public class CellIdPositionProvider extends GenericPositionProvider implements R
 	 */
 	@Override
 	public int getPeriodicity() {
-		return sl;
+		return sleepInterval;
 	}
 	
 	@Override

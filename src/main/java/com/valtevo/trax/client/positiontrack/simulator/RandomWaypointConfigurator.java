@@ -13,10 +13,10 @@ public class RandomWaypointConfigurator {
 	private double minLng;
 	private int minSleepMillis;
 	/**
-	 * sl holds the millisPerStep value. The 1000 and 100 defaults only matter with the no-argument
+	 * The 1000 and 100 defaults only matter with the no-argument
 	 * constructor; the other fields start at 0.
 	 */
-	private int sl = 1000;
+	private int millisPerStep = 1000;
 	private int steps = 100;
 
 	public RandomWaypointConfigurator() {}
@@ -28,7 +28,7 @@ public class RandomWaypointConfigurator {
 		this.steps = steps;
 		this.maxSleepMillis = maxSleepMillis;
 		this.minSleepMillis = minSleepMillis;
-		this.sl = millisPerStep;
+		this.millisPerStep = millisPerStep;
 	}
 
 	/**
@@ -42,7 +42,7 @@ public class RandomWaypointConfigurator {
 		this.steps = steps;
 		this.maxSleepMillis = maxSleepMillis;
 		this.minSleepMillis = minSleepMillis;
-		this.sl = millisPerStep;
+		this.millisPerStep = millisPerStep;
 	}
 
 	public double getMaxLat() {
@@ -93,12 +93,12 @@ public class RandomWaypointConfigurator {
 		this.minSleepMillis = minSleepMillis;
 	}
 
-	public int getSl() {
-		return this.sl;
+	public int getMillisPerStep() {
+		return this.millisPerStep;
 	}
 
-	public void setSl(int sl) {
-		this.sl = sl;
+	public void setMillisPerStep(int millisPerStep) {
+		this.millisPerStep = millisPerStep;
 	}
 
 	public int getSteps() {

@@ -18,7 +18,7 @@ public class RandomWaypointFactory implements PositionProviderFactory {
 	 */
 	private Random random = new Random();
 	private int steps;
-	private int sl = 1000;
+	private int millisPerStep = 1000;
 	private int minSleepMillis;
 	private int maxSleepMillis;
 
@@ -30,7 +30,7 @@ public class RandomWaypointFactory implements PositionProviderFactory {
 		this.steps = steps;
 		this.maxSleepMillis = maxSleepMillis;
 		this.minSleepMillis = minSleepMillis;
-		this.sl = millisPerStep;
+		this.millisPerStep = millisPerStep;
 	}
 
 	@Override
@@ -44,7 +44,7 @@ public class RandomWaypointFactory implements PositionProviderFactory {
 		RandomWaypointPositionProvider res = new RandomWaypointPositionProvider(
 				this.minLat, this.maxLat, this.minLng, this.maxLng, new Coord(startLat, startLng, 0.0F), this.steps, this.minSleepMillis, this.maxSleepMillis, this.random);
 		// The step interval is applied after construction, not passed to the constructor.
-		res.setSleepInterval(sl);
+		res.setSleepInterval(millisPerStep);
 		return res;
 	}
 

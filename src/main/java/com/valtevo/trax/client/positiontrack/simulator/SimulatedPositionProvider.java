@@ -14,7 +14,7 @@ import java.util.Date;
  */
 public abstract class SimulatedPositionProvider extends GenericPositionProvider implements Runnable {
 
-	private int sl = 1000;
+	private int sleepInterval = 1000;
 
 	@Override
 	protected void doStopTrying() {
@@ -35,11 +35,11 @@ public abstract class SimulatedPositionProvider extends GenericPositionProvider 
 	@Override
 	public int getPeriodicity() {
 		// Interval set by setSleepInterval, 1000 unless changed.
-		return this.sl;
+		return this.sleepInterval;
 	}
 
 	public void setSleepInterval(int millis){
-		this.sl = millis;
+		this.sleepInterval = millis;
 	}
 
 	@Override
