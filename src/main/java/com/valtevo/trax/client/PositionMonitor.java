@@ -142,9 +142,9 @@ public class PositionMonitor implements IPositionMonitor, PositionListener {
     	{
             Enumeration enux = jobs.keys();
             while (enux.hasMoreElements()) {
-                String inte = (String)enux.nextElement();
-                	PositionUpdateJob j = (PositionUpdateJob)jobs.get(inte);
-            		boolean t = triggerSingleJob(j, inte, up);
+                String jobKey = (String)enux.nextElement();
+                	PositionUpdateJob j = (PositionUpdateJob)jobs.get(jobKey);
+            		boolean t = triggerSingleJob(j, jobKey, up);
             		// Every job is evaluated even after one has triggered, because each one also
             		// contributes its minimum distance and time.
             		if (!triggered) triggered = t;
@@ -176,11 +176,11 @@ public class PositionMonitor implements IPositionMonitor, PositionListener {
 		efficiencyControl.sleep(minDistance, minTime);			
 	}
 
-	private boolean triggerSingleJob(PositionUpdateJob j, String inte, PositionUpdate up) {
+	private boolean triggerSingleJob(PositionUpdateJob j, String jobKey, PositionUpdate up) {
 		boolean triggered = false;
 		PositionUpdate toReport = j.triggersUpdate(up);
 		if (toReport != null) {
-			BunchOfIds bunch = idmapper.reverseLookup(inte);
+			BunchOfIds bunch = idmapper.reverseLookup(jobKey);
 			if (bunch != null) {
 				// ids[0] is the handleId and ids[1] the jobId, in the order built in
 				// addObservation.
@@ -247,11 +247,11 @@ public class PositionMonitor implements IPositionMonitor, PositionListener {
 			TraXLog.log(TraXLog.LOG_LEVEL_FINE, "[PositionMonitor] addObservation: " + req);		      
 		}    	
 		BunchOfIds bunch = new BunchOfIds(new String[] {req.getHandleId(), req.getId()});
-	    String inte = idmapper.lookupString(bunch);
+	    String jobKey = idmapper.lookupString(bunch);
 		// Only PositionUpdateRequest is accepted here; any other request type throws
 		// ClassCastException.
 		PositionUpdateJob pur = ((PositionUpdateRequest)req).getJob();
-		jobs.put(inte, pur);
+		jobs.put(jobKey, pur);
 		// An awake provider evaluates the new job at once against the last fix. The minimums are
 		// not reset first, so the new job can only lower them.
 		if (efficiencyControl.isSleeping()) {
@@ -262,7 +262,7 @@ public class PositionMonitor implements IPositionMonitor, PositionListener {
 				pu = efficiencyControl.getLastKnownPosition();
 			}
 			if ((pu != null) && pu.isValid()) {
-				triggerSingleJob(pur, inte, pu);
+				triggerSingleJob(pur, jobKey, pu);
 				communicateMins();
 			}
 		}
@@ -276,8 +276,8 @@ public class PositionMonitor implements IPositionMonitor, PositionListener {
         BunchOfIds pair = new BunchOfIds(new String[] {handleId, jobId});
         // Pairs that were never added are ignored.
         if (idmapper.containsString(pair)) {
-        	String inte = idmapper.removeString(pair);
-        	jobs.remove(inte);
+        	String jobKey = idmapper.removeString(pair);
+        	jobs.remove(jobKey);
         }
     }
     
