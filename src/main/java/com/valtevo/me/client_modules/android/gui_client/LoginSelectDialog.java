@@ -69,10 +69,10 @@ public class LoginSelectDialog extends Dialog {
 	 * Display the valtevo login dialogue and sets the login type accordingly.
 	 */
 	protected void valtevoLogin() {
-		// Without an Valtevo nickname, the owner activity's dialogue 908 is opened instead, and no
+		// Without an Valtevo nickname, the owner activity's dialogue DIALOG_ID_VALTEVO_LOGIN is opened instead, and no
 		// login type is set.
 		if(PushPluginController.instance().getSocialController().getValtevoNickName() == null){
-			getOwnerActivity().showDialog(908);
+			getOwnerActivity().showDialog(ValtevoActivity.DIALOG_ID_VALTEVO_LOGIN);
 		}else{
 			// Both sessions and the social controller are given the same type, 1 on this path;
 			// keep all three in step.
@@ -89,7 +89,7 @@ public class LoginSelectDialog extends Dialog {
 	 * Display the Facebook login dialogue and sets the login type accordingly.
 	 */
 	protected void fbLogin() {
-		// A Facebook state of 0 opens dialogue 906; any other state selects login type 2.
+		// A Facebook state of 0 opens dialogue DIALOG_ID_FACEBOOK_LOGIN; any other state selects login type 2.
 		byte facebookState = PushPluginController.instance().getSocialController().getStatus().getFacebookState();
 		if(facebookState != 0){
 			PostSession.setLoginType((byte) 2);
@@ -101,7 +101,7 @@ public class LoginSelectDialog extends Dialog {
 				CommentSession.post();
 			}
 		}else{
-			getOwnerActivity().showDialog(906);
+			getOwnerActivity().showDialog(ValtevoActivity.DIALOG_ID_FACEBOOK_LOGIN);
 		}
 		dismiss();
 	}

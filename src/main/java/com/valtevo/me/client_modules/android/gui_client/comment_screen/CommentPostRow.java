@@ -207,9 +207,9 @@ public class CommentPostRow extends AndroidViewRowWrapper implements TextWatcher
   /** pops up the login selection dialog */
   protected void chooseLogin() {
     if (PluginOptions.ALLOW_VALTEVO_LOGIN) {
-      ((Activity)view.getContext()).showDialog(907);
+      ((Activity)view.getContext()).showDialog(ValtevoActivity.DIALOG_ID_LOGIN_SELECT);
     } else {
-      ((Activity)view.getContext()).showDialog(906);
+      ((Activity)view.getContext()).showDialog(ValtevoActivity.DIALOG_ID_FACEBOOK_LOGIN);
     }
   }
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.valtevo.me.client_modules.android.ValtevoApplication;
 import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
+import com.valtevo.me.client_modules.android.gui_client.ValtevoActivity;
 import com.valtevo.me.client_modules.android.plugin.options.PluginOptions;
 import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.gui.ILoadedPicture;
@@ -106,10 +107,10 @@ public class CommentDialog extends Dialog implements TextWatcher, IPluginStatusL
    protected void chooseLogin() {
       if (PluginOptions.ALLOW_VALTEVO_LOGIN) {
          // Both dialog ids are handled by the owner activity.
-         getOwnerActivity().showDialog(907);
+         getOwnerActivity().showDialog(ValtevoActivity.DIALOG_ID_LOGIN_SELECT);
       }
       else {
-         getOwnerActivity().showDialog(906);
+         getOwnerActivity().showDialog(ValtevoActivity.DIALOG_ID_FACEBOOK_LOGIN);
       }
    }
 
@@ -139,7 +140,7 @@ public class CommentDialog extends Dialog implements TextWatcher, IPluginStatusL
 
    protected void logInToFacebook() {
       if (!isFbLoggedIn()) {
-         getOwnerActivity().showDialog(906);
+         getOwnerActivity().showDialog(ValtevoActivity.DIALOG_ID_FACEBOOK_LOGIN);
       }
    }
 

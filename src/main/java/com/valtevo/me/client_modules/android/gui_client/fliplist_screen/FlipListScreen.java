@@ -258,7 +258,7 @@ public class FlipListScreen extends ValtevoActivity implements IAnimatable, IEve
                 
                 @Override
                 public boolean onMenuItemClick(MenuItem arg0) {
-                    showDialog(906);
+                    showDialog(DIALOG_ID_FACEBOOK_LOGIN);
                     return true;
                 }
             });
@@ -542,8 +542,8 @@ public class FlipListScreen extends ValtevoActivity implements IAnimatable, IEve
         } else if(id == DIALOG_ID_FAVORITE_QUICKTIP) {
             ret = new QuickTipDialog(this, (byte) 1);
             
-        } else if(id == 906) {
-        	// 906 is the id opened by the login menu item. Closing it by cancel or dismiss calls
+        } else if(id == DIALOG_ID_FACEBOOK_LOGIN) {
+        	// DIALOG_ID_FACEBOOK_LOGIN is the id opened by the login menu item. Closing it by cancel or dismiss calls
         	// facebookLoginDone. A cancel also dismisses, so it can run twice; the second run
         	// finds loginToLike already false.
         	ret = super.createDialog(id);
@@ -953,7 +953,7 @@ public class FlipListScreen extends ValtevoActivity implements IAnimatable, IEve
                     PostSession.reset();
                     PostSession.setEvent(currentlyCentered);
                     PostSession.setUrlAction((UrlAction)selected);
-                    showDialog(909);
+                    showDialog(DIALOG_ID_INPUT_FORM);
                     
                 } else if (selected.getActionType() == 8) {
                     EMailAction emailAction = (EMailAction) selected;

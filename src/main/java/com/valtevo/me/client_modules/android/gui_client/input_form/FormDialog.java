@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
+import com.valtevo.me.client_modules.android.gui_client.ValtevoActivity;
 import com.valtevo.me.client_modules.android.gui_client.map_screen.MapScreenIntentFactory;
 import com.valtevo.me.client_modules.android.gui_client.map_screen.overlays.PickPostPositionOverlay;
 import com.valtevo.me.client_modules.android.plugin.options.PluginOptions;
@@ -268,7 +269,7 @@ public class FormDialog extends Dialog implements IPositionUpdateListener {
 					} else {
 						activity.runOnUiThread(
 								new Toaster(activity, result[0], true));
-						activity.dismissDialog(909);
+						activity.dismissDialog(ValtevoActivity.DIALOG_ID_INPUT_FORM);
 						PostSession.reset();
 					}
 				} catch (Exception e) {
@@ -493,7 +494,7 @@ public class FormDialog extends Dialog implements IPositionUpdateListener {
 		        		InputMethodManager imm = (InputMethodManager)getOwnerActivity()
 		        		    .getSystemService(Context.INPUT_METHOD_SERVICE);
 		            	imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-		        		getOwnerActivity().showDialog(910);
+		        		getOwnerActivity().showDialog(ValtevoActivity.DIALOG_ID_PIC_SOURCE_SELECT);
 					}
 				});
 
@@ -653,14 +654,14 @@ public class FormDialog extends Dialog implements IPositionUpdateListener {
         	byte[] allowedLogins = field.getAllowedLoginTypes();
 			if (allowedLogins != null && allowedLogins.length == 1) {
 	        	if (allowedLogins[0] == 2) {
-	        		getOwnerActivity().showDialog(906);
+	        		getOwnerActivity().showDialog(ValtevoActivity.DIALOG_ID_FACEBOOK_LOGIN);
 	        	} else {
-	        		getOwnerActivity().showDialog(908);
+	        		getOwnerActivity().showDialog(ValtevoActivity.DIALOG_ID_VALTEVO_LOGIN);
 	        	}
 			} else if (PluginOptions.ALLOW_VALTEVO_LOGIN) {
-        		getOwnerActivity().showDialog(907);
+        		getOwnerActivity().showDialog(ValtevoActivity.DIALOG_ID_LOGIN_SELECT);
         	} else {
-        		getOwnerActivity().showDialog(906);
+        		getOwnerActivity().showDialog(ValtevoActivity.DIALOG_ID_FACEBOOK_LOGIN);
         	}
         }
 

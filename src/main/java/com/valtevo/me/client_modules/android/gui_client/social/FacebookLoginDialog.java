@@ -34,6 +34,7 @@ import android.widget.Toast;
 import com.valtevo.me.client_modules.android.ValtevoApplication;
 import com.valtevo.me.client_modules.android.AndroidSettings;
 import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
+import com.valtevo.me.client_modules.android.gui_client.ValtevoActivity;
 import com.valtevo.me.client_modules.android.gui_client.fliplist_screen.CommentSession;
 import com.valtevo.me.client_modules.android.gui_client.input_form.PostSession;
 import com.valtevo.me.client_modules.android.tools.AqLog;
@@ -513,7 +514,7 @@ public class FacebookLoginDialog extends Dialog
 	
 	/**
 	 * Interprets the result of the single sign-on activity. A disabled service and errors other
-	 * than access denial show dialog 911, while access denial is only logged. With no error, the
+	 * than access denial show dialog DIALOG_ID_FACEBOOK_LOGIN_WEB_VIEW, while access denial is only logged. With no error, the
 	 * access_token extra is URL-decoded and passed to the social controller. On RESULT_CANCELED, a
 	 * null data means the user cancelled.
 	 */
@@ -529,7 +530,7 @@ public class FacebookLoginDialog extends Dialog
                         || error.equals("AndroidAuthKillSwitchException")) {
                 	
                     Log.d(AndroidSettings.LOG_TAG, "[FacebookLoginDialog] Hosted auth currently disabled. Retrying dialog auth...");
-                    activity.showDialog(911);
+                    activity.showDialog(ValtevoActivity.DIALOG_ID_FACEBOOK_LOGIN_WEB_VIEW);
                     
                 } else if (error.equals("access_denied") || error.equals("OAuthAccessDeniedException")) {
                 	
@@ -538,7 +539,7 @@ public class FacebookLoginDialog extends Dialog
                 } else {
                 	
                     Log.d(AndroidSettings.LOG_TAG, "[FacebookLoginDialog] Login failed: " + error);
-                    activity.showDialog(911);
+                    activity.showDialog(ValtevoActivity.DIALOG_ID_FACEBOOK_LOGIN_WEB_VIEW);
                     
                 }
             } else {

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
+import com.valtevo.me.client_modules.android.gui_client.ValtevoActivity;
 import com.valtevo.me.client_modules.android.gui_client.detail_screen.CheckinScreen;
 import com.valtevo.me.client_modules.android.tools.AqLog;
 import com.valtevo.me.client_modules.android.widgets.DynamicListView;
@@ -47,7 +48,7 @@ public class CheckinBlockRenderer extends ASocialBlockRenderer {
 	protected OnClickListener loginButtonHandler = new OnClickListener()  {
 		public void onClick(View v) {
 			
-			((Activity)context).showDialog( 906 );
+			((Activity)context).showDialog( ValtevoActivity.DIALOG_ID_FACEBOOK_LOGIN );
 			
 		}
 	};
