@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
+import com.valtevo.me.client_modules.android.gui_client.ValtevoActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -104,9 +105,7 @@ public class PictureSourceSelectDialog extends Dialog
 	{
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("image/*");
-		// The owner activity tells results apart by request code (525 gallery, 526 camera), so its
-		// handler must use the same values.
-		getOwnerActivity().startActivityForResult(intent, 525);
+		getOwnerActivity().startActivityForResult(intent, ValtevoActivity.REQUEST_CODE_PICTURE_GALLERY);
 		dismiss();
 	}
 
@@ -130,7 +129,7 @@ public class PictureSourceSelectDialog extends Dialog
 		{
 			camera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(tmpFilePath)));
 		}
-		getOwnerActivity().startActivityForResult(camera, 526);
+		getOwnerActivity().startActivityForResult(camera, ValtevoActivity.REQUEST_CODE_PICTURE_CAMERA);
 		dismiss();
 	}		
 

@@ -361,7 +361,7 @@ public class FacebookLoginDialog extends Dialog
 	 * Runs off the UI thread. The URL load is posted through the handler created in the
 	 * constructor, so the WebView is only touched on that thread. After a successful single
 	 * sign-on start the dialog is dismissed, and the result goes to the owner activity with
-	 * request code 527.
+	 * request code REQUEST_CODE_FACEBOOK_SINGLE_SIGN_ON.
 	 */
 	protected void fetchLoginUrlAndStart()
 	{
@@ -399,7 +399,7 @@ public class FacebookLoginDialog extends Dialog
 
 		try {
 			Activity callingActivity = this.getOwnerActivity();
-			callingActivity.startActivityForResult(intent, 527);
+			callingActivity.startActivityForResult(intent, ValtevoActivity.REQUEST_CODE_FACEBOOK_SINGLE_SIGN_ON);
 		} catch (ActivityNotFoundException e) {
 			didSucceed = false;
 		}
