@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.valtevo.me.client_modules.android.gui_client.fliplist_screen.CommentSession;
 import com.valtevo.me.client_modules.android.gui_client.input_form.PostSession;
 import com.valtevo.me.client_modules.shared.PushPluginController;
+import com.valtevo.me.client_modules.shared.gui.social.ISocialController;
 
 /**
  * Login selection dialogue for Valtevo push and Facebook Login.
@@ -74,11 +75,11 @@ public class LoginSelectDialog extends Dialog {
 		if(PushPluginController.instance().getSocialController().getValtevoNickName() == null){
 			getOwnerActivity().showDialog(ValtevoActivity.DIALOG_ID_VALTEVO_LOGIN);
 		}else{
-			// Both sessions and the social controller are given the same type, 1 on this path;
+			// Both sessions and the social controller are given the same login type on this path;
 			// keep all three in step.
-			PostSession.setLoginType((byte) 1);
-			CommentSession.setLoginType((byte) 1);
-			PushPluginController.instance().getSocialController().setLastLoginTypeManually((byte) 1);
+			PostSession.setLoginType(ISocialController.LOGIN_VALTEVO_NICK);
+			CommentSession.setLoginType(ISocialController.LOGIN_VALTEVO_NICK);
+			PushPluginController.instance().getSocialController().setLastLoginTypeManually(ISocialController.LOGIN_VALTEVO_NICK);
 		}
 		// The dialogue is dismissed in both branches, including when another dialogue has just
 		// been opened.
@@ -89,12 +90,12 @@ public class LoginSelectDialog extends Dialog {
 	 * Display the Facebook login dialogue and sets the login type accordingly.
 	 */
 	protected void fbLogin() {
-		// A Facebook state of 0 opens dialogue DIALOG_ID_FACEBOOK_LOGIN; any other state selects login type 2.
+		// A Facebook state of 0 opens dialogue DIALOG_ID_FACEBOOK_LOGIN; any other state selects the Facebook login.
 		byte facebookState = PushPluginController.instance().getSocialController().getStatus().getFacebookState();
 		if(facebookState != 0){
-			PostSession.setLoginType((byte) 2);
-			CommentSession.setLoginType((byte) 2);
-			PushPluginController.instance().getSocialController().setLastLoginTypeManually((byte) 2);
+			PostSession.setLoginType(ISocialController.LOGIN_FACEBOOK);
+			CommentSession.setLoginType(ISocialController.LOGIN_FACEBOOK);
+			PushPluginController.instance().getSocialController().setLastLoginTypeManually(ISocialController.LOGIN_FACEBOOK);
 			// A comment that is already complete is posted right away, once the new login type is
 			// in place.
 			if(CommentSession.isReadyToSubmit()){

@@ -108,8 +108,7 @@ public class CommentPostRow extends AndroidViewRowWrapper implements TextWatcher
     ISocialController sc = ppc.getSocialController();
     // The login type shown comes from the session, not directly from the controller status.
     byte lastLogin = CommentSession.getLoginType();
-    // login type 2: facebook
-    if (lastLogin==2 && isFbLoggedIn()) {
+    if (lastLogin==ISocialController.LOGIN_FACEBOOK && isFbLoggedIn()) {
       // The picture is fetched once and listened to. pictureChanged re-runs this method to swap
       // the placeholder for the loaded bitmap.
       if (userPic == null) {
@@ -127,8 +126,7 @@ public class CommentPostRow extends AndroidViewRowWrapper implements TextWatcher
     } else {
       String nick = sc.getValtevoNickName();
       loginIcon.setImageResource(ResourceTranslator.getDrawableId("aq_valtevo_login_pic"));
-      // login type 1: valtevo
-      if (lastLogin==1 && nick!=null && nick.length()>1) {
+      if (lastLogin==ISocialController.LOGIN_VALTEVO_NICK && nick!=null && nick.length()>1) {
         loginName.setText(nick);
       } else {
         loginName.setText(ResourceTranslator.getString(ValtevoApplication.getAppContext(), "not_logged_in_yet"));
@@ -190,8 +188,8 @@ public class CommentPostRow extends AndroidViewRowWrapper implements TextWatcher
     CommentSession.setMessage(inputField.getText().toString());
     CommentSession.setAlsoPostToWall(postToWallCheckBox.isChecked() && postToWallCheckBox.getVisibility()==View.VISIBLE);
     CommentSession.setReadyToSubmit(true);
-    // login type 0: not logged in
-    if (CommentSession.getLoginType()!=0) {
+    // not logged in
+    if (CommentSession.getLoginType()!=ISocialController.LOGIN_UNKNOWN) {
       CommentSession.post();
     } else {
       chooseLogin();

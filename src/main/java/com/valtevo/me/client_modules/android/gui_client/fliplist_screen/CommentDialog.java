@@ -155,10 +155,10 @@ public class CommentDialog extends Dialog implements TextWatcher, IPluginStatusL
 
       byte lastLogin = CommentSession.getLoginType();
 
-      // The Facebook picture and name are shown only for login type 2 with an active Facebook
-      // login. Otherwise a nickname is shown only for login type 1 and only if it is longer than
-      // one character.
-      if ((lastLogin == 2) && isFbLoggedIn()) {
+      // The Facebook picture and name are shown only for LOGIN_FACEBOOK with an active Facebook
+      // login. Otherwise a nickname is shown only for LOGIN_VALTEVO_NICK and only if it is longer
+      // than one character.
+      if ((lastLogin == ISocialController.LOGIN_FACEBOOK) && isFbLoggedIn()) {
          // load the Facebook profile picture only once
          if (userPic == null) {
             userPic = ppc.getPictureController().getPicture(sc.getLocalFbContact().getPictureUrl());
@@ -179,7 +179,7 @@ public class CommentDialog extends Dialog implements TextWatcher, IPluginStatusL
       else {
          final String nick = sc.getValtevoNickName();
          loginIcon.setImageResource(ResourceTranslator.getDrawableId("aq_valtevo_login_pic"));
-         if ((lastLogin == 1) && (nick != null) && (nick.length() > 1)) {
+         if ((lastLogin == ISocialController.LOGIN_VALTEVO_NICK) && (nick != null) && (nick.length() > 1)) {
             loginName.setText(nick);
          }
          else {
@@ -200,8 +200,8 @@ public class CommentDialog extends Dialog implements TextWatcher, IPluginStatusL
       // login dialog is shown instead of posting.
       CommentSession.setReadyToSubmit(true);
 
-      // login type 0 means no login has been chosen yet
-      if (CommentSession.getLoginType() != 0) {
+      // LOGIN_UNKNOWN means no login has been chosen yet
+      if (CommentSession.getLoginType() != ISocialController.LOGIN_UNKNOWN) {
          CommentSession.post();
       }
       else {

@@ -42,7 +42,7 @@ public class CommentSession {
       // Does not notify listeners and keeps them registered.
       event = null;
       message = "";
-      loginType = 0;
+      loginType = ISocialController.LOGIN_UNKNOWN;
       alsoPostToWall = false;
       readyToSubmit = false;
       submitted = false;

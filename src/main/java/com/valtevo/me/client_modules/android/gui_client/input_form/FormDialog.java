@@ -51,6 +51,7 @@ import com.valtevo.me.client_modules.shared.gui.input_form.IInputFieldLogin;
 import com.valtevo.me.client_modules.shared.gui.input_form.IInputFieldPictureBox;
 import com.valtevo.me.client_modules.shared.gui.input_form.IInputForm;
 import com.valtevo.me.client_modules.shared.gui.input_form.IInputFormField;
+import com.valtevo.me.client_modules.shared.gui.social.ISocialController;
 import com.valtevo.me.shared.events.UrlAction;
 import com.valtevo.trax.shared.shape.Coord;
 
@@ -592,7 +593,7 @@ public class FormDialog extends Dialog implements IPositionUpdateListener {
         		byte loginType = field.getCurrentLoginType();
         		if (loggedIn) {
         			txt = field.getCurrentLogin().getName();
-        		} else if (loginType == 2) {
+        		} else if (loginType == ISocialController.LOGIN_FACEBOOK) {
         			txt = ResourceTranslator.getString(getContext(), "press_to_login_to_fb");
         		} else {
         			txt = ResourceTranslator.getString(getContext(), "not_logged_in_yet");
@@ -600,7 +601,7 @@ public class FormDialog extends Dialog implements IPositionUpdateListener {
 
         		ImageView userIcon = (ImageView) rowCopy
                     .findViewById(ResourceTranslator.getWidgetId("fb_icon"));
-        		if (loggedIn && loginType == 2) {
+        		if (loggedIn && loginType == ISocialController.LOGIN_FACEBOOK) {
                 	String picUrl = field.getCurrentLogin().getPictureUrl();
 	                if (picUrl != null) {
 	                	ILoadedPicture pic
@@ -653,7 +654,7 @@ public class FormDialog extends Dialog implements IPositionUpdateListener {
 		public void onClick(View arg0) {
         	byte[] allowedLogins = field.getAllowedLoginTypes();
 			if (allowedLogins != null && allowedLogins.length == 1) {
-	        	if (allowedLogins[0] == 2) {
+	        	if (allowedLogins[0] == ISocialController.LOGIN_FACEBOOK) {
 	        		getOwnerActivity().showDialog(ValtevoActivity.DIALOG_ID_FACEBOOK_LOGIN);
 	        	} else {
 	        		getOwnerActivity().showDialog(ValtevoActivity.DIALOG_ID_VALTEVO_LOGIN);

@@ -14,6 +14,7 @@ import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.input_form.IInputFieldLogin;
 import com.valtevo.me.client_modules.shared.gui.input_form.IInputForm;
 import com.valtevo.me.client_modules.shared.gui.input_form.IInputFormField;
+import com.valtevo.me.client_modules.shared.gui.social.ISocialController;
 import com.valtevo.me.shared.events.UrlAction;
 
 import java.io.File;
@@ -193,7 +194,7 @@ public class PostSession
 		PostSession.pictureBmp = null;
 		PostSession.picBytes = null;
 		PostSession.inputForm = null;
-		PostSession.loginType = 0;
+		PostSession.loginType = ISocialController.LOGIN_UNKNOWN;
 		PostSession.sending = false;
 		
 		//clean up tmp-pics (if still present)

@@ -292,11 +292,11 @@ public class FacebookLoginDialog extends Dialog
 		if( message != null )
 			Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
 		
-		// All three places record the same login type 0x02 and must stay in step. A comment
+		// All three places record the same login type and must stay in step. A comment
 		// waiting for login is posted once login completes.
-		CommentSession.setLoginType((byte) 0x02);
-		PostSession.setLoginType((byte) 0x02);
-		PushPluginController.instance().getSocialController().setLastLoginTypeManually((byte) 0x02);
+		CommentSession.setLoginType(ISocialController.LOGIN_FACEBOOK);
+		PostSession.setLoginType(ISocialController.LOGIN_FACEBOOK);
+		PushPluginController.instance().getSocialController().setLastLoginTypeManually(ISocialController.LOGIN_FACEBOOK);
 		if( CommentSession.isReadyToSubmit() )
 			CommentSession.post();
 		

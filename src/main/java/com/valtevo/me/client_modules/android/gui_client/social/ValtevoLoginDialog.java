@@ -14,6 +14,7 @@ import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
 import com.valtevo.me.client_modules.android.gui_client.fliplist_screen.CommentSession;
 import com.valtevo.me.client_modules.android.gui_client.input_form.PostSession;
 import com.valtevo.me.client_modules.shared.PushPluginController;
+import com.valtevo.me.client_modules.shared.gui.social.ISocialController;
 
 /**
  * Asks for a nickname. getDialogResult reports OK only after the OK button was pressed and stays
@@ -78,9 +79,9 @@ public class ValtevoLoginDialog extends Dialog {
             @Override
             public void onClick(View view) {
                 PushPluginController.instance().getSocialController().setValtevoNickName(nickName);
-                // Both sessions switch to login type 1 before any pending comment is posted.
-                CommentSession.setLoginType((byte) 1);
-                PostSession.setLoginType((byte) 1);
+                // Both sessions switch to the nickname login before any pending comment is posted.
+                CommentSession.setLoginType(ISocialController.LOGIN_VALTEVO_NICK);
+                PostSession.setLoginType(ISocialController.LOGIN_VALTEVO_NICK);
                 dialogResult = DIALOG_RESULT_OK;
                 // A comment that was waiting for a nickname is posted right away.
                 if (CommentSession.isReadyToSubmit()) {
