@@ -11,6 +11,7 @@ import com.valtevo.me.client_modules.android.gui_client.fliplist_screen.CommentS
 import com.valtevo.me.client_modules.android.gui_client.input_form.PostSession;
 import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.gui.social.ISocialController;
+import com.valtevo.me.client_modules.shared.gui.social.ISocialStatus;
 
 /**
  * Login selection dialogue for Valtevo push and Facebook Login.
@@ -90,9 +91,9 @@ public class LoginSelectDialog extends Dialog {
 	 * Display the Facebook login dialogue and sets the login type accordingly.
 	 */
 	protected void fbLogin() {
-		// A Facebook state of 0 opens dialogue DIALOG_ID_FACEBOOK_LOGIN; any other state selects the Facebook login.
+		// FACEBOOK_INVALID_ACCESS_TOKEN opens DIALOG_ID_FACEBOOK_LOGIN; any other state selects the Facebook login.
 		byte facebookState = PushPluginController.instance().getSocialController().getStatus().getFacebookState();
-		if(facebookState != 0){
+		if(facebookState != ISocialStatus.FACEBOOK_INVALID_ACCESS_TOKEN){
 			PostSession.setLoginType(ISocialController.LOGIN_FACEBOOK);
 			CommentSession.setLoginType(ISocialController.LOGIN_FACEBOOK);
 			PushPluginController.instance().getSocialController().setLastLoginTypeManually(ISocialController.LOGIN_FACEBOOK);

@@ -38,6 +38,7 @@ import com.valtevo.me.client_modules.shared.gui.IPluginStatus;
 import com.valtevo.me.client_modules.shared.gui.IPluginStatusListener;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.social.ISocialController;
+import com.valtevo.me.client_modules.shared.gui.social.ISocialStatus;
 
 /**
  * 'Header' of comment screen. 
@@ -142,7 +143,7 @@ public class CommentPostRow extends AndroidViewRowWrapper implements TextWatcher
 
   /** is the user currently logged in facebook? */
   private boolean isFbLoggedIn() {
-    return PushPluginController.instance().getSocialController().getStatus().getFacebookState()==2;
+    return PushPluginController.instance().getSocialController().getStatus().getFacebookState()==ISocialStatus.FACEBOOK_ONLINE;
   }
 
   /** prepares the views used by this row */

@@ -45,6 +45,7 @@ import com.valtevo.me.client_modules.shared.gui.content.IReviewContentBlock;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
 import com.valtevo.me.client_modules.shared.gui.content.IShareContentBlock;
 import com.valtevo.me.client_modules.shared.gui.content.ITextContentBlock;
+import com.valtevo.me.client_modules.shared.gui.social.ISocialStatus;
 
 /**
  * page which is constructed from multiple content blocks
@@ -168,7 +169,7 @@ public class ContentBlockPage implements FlipView.IFlipPage, IDynamicListHost, I
             PushPluginController.instance().addEventListener(this, service);
 
             // Only state 2 counts as logged in here.
-            facebookLoggedIn = PushPluginController.instance().getSocialController().getStatus().getFacebookState() == 2;
+            facebookLoggedIn = PushPluginController.instance().getSocialController().getStatus().getFacebookState() == ISocialStatus.FACEBOOK_ONLINE;
 
             IContentBlock[] model = event.getContent();
             for (int i = 0, l = model.length; i < l; i++) {

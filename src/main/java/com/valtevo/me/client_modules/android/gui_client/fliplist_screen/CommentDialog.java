@@ -24,6 +24,7 @@ import com.valtevo.me.client_modules.shared.gui.IPluginController;
 import com.valtevo.me.client_modules.shared.gui.IPluginStatus;
 import com.valtevo.me.client_modules.shared.gui.IPluginStatusListener;
 import com.valtevo.me.client_modules.shared.gui.social.ISocialController;
+import com.valtevo.me.client_modules.shared.gui.social.ISocialStatus;
 
 /**
  * Dialog for comments of an {@link IPushEvent}.
@@ -146,7 +147,7 @@ public class CommentDialog extends Dialog implements TextWatcher, IPluginStatusL
 
    private boolean isFbLoggedIn() {
       // Facebook state 2 counts as logged in.
-      return (PushPluginController.instance().getSocialController().getStatus().getFacebookState() == 2);
+      return (PushPluginController.instance().getSocialController().getStatus().getFacebookState() == ISocialStatus.FACEBOOK_ONLINE);
    }
 
    private void updateLoginRow() {

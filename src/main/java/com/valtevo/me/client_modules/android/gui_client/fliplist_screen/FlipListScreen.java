@@ -45,6 +45,7 @@ import com.valtevo.me.client_modules.shared.gui.content.IEventSortingListener;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
 import com.valtevo.me.client_modules.shared.gui.social.ISocialController;
+import com.valtevo.me.client_modules.shared.gui.social.ISocialStatus;
 import com.valtevo.me.shared.events.Action;
 import com.valtevo.me.shared.events.ActionList;
 import com.valtevo.me.shared.events.CallAction;
@@ -1255,7 +1256,7 @@ public class FlipListScreen extends ValtevoActivity implements IAnimatable, IEve
 	            // Likes only once the social status reports Facebook state 2. Otherwise it retries
 	            // after 350 ms. trials is counted before the check, so there are at most 5
 	            // attempts, the last about 1.4 s after the first.
-	            if(sc.getStatus().getFacebookState() == 2) {
+	            if(sc.getStatus().getFacebookState() == ISocialStatus.FACEBOOK_ONLINE) {
 	                sc.likeEvent(displayedEvent, true, false);
 	            } else {
 	                if(trials < 5) {

@@ -40,6 +40,7 @@ import com.valtevo.me.client_modules.android.gui_client.input_form.PostSession;
 import com.valtevo.me.client_modules.android.tools.AqLog;
 import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.gui.social.ISocialController;
+import com.valtevo.me.client_modules.shared.gui.social.ISocialStatus;
 import com.valtevo.trax.client.android.io.AndroidHttpRequestor2;
 
 import java.net.URLDecoder;
@@ -332,9 +333,9 @@ public class FacebookLoginDialog extends Dialog
 		ISocialController sc = PushPluginController.instance().getSocialController();
 		
 		byte state = sc.getStatus().getFacebookState();
-		// Only state 0 starts a login. Any other state closes at once, and a second dismiss
+		// Only this state starts a login. Any other state closes at once, and a second dismiss
 		// follows 400 ms later.
-		if( state == 0 )
+		if( state == ISocialStatus.FACEBOOK_INVALID_ACCESS_TOKEN )
 		{
 			// Runs on a separate thread because fetching the app id and login URL goes through the
 			// social controller.
@@ -447,7 +448,7 @@ public class FacebookLoginDialog extends Dialog
 				dismiss();
 			}
 			
-			if( sc.getStatus().getFacebookState() == 2 )
+			if( sc.getStatus().getFacebookState() == ISocialStatus.FACEBOOK_ONLINE )
 			{
 				webView.post(new Runnable() {
 					public void run() {

@@ -21,6 +21,7 @@ import com.valtevo.me.client_modules.shared.gui.content.ICheckinContentBlock;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.social.ICheckinInfo;
 import com.valtevo.me.client_modules.shared.gui.social.ISocialController;
+import com.valtevo.me.client_modules.shared.gui.social.ISocialStatus;
 
 import java.util.ArrayList;
 
@@ -118,7 +119,7 @@ public class CheckinBlockRenderer extends ASocialBlockRenderer {
 			
 			// Any Facebook state other than 2 shows only the not-logged-in content and drops the
 			// row click. canCheckin() is only consulted once the state is 2.
-			if(socialCtrl.getStatus().getFacebookState() != 2) {
+			if(socialCtrl.getStatus().getFacebookState() != ISocialStatus.FACEBOOK_ONLINE) {
 				view.findViewById( ResourceTranslator.getWidgetId( "row_content_not_logged_in" ) ).setVisibility( View.VISIBLE );
 				view.findViewById( ResourceTranslator.getWidgetId( "row_content_logged_in" ) ).setVisibility( View.GONE );
 				view.findViewById( ResourceTranslator.getWidgetId( "row_content_loading" ) ).setVisibility( View.GONE );

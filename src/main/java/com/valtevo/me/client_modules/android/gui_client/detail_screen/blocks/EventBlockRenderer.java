@@ -19,6 +19,7 @@ import com.valtevo.me.client_modules.shared.gui.content.IEventContentBlock;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.social.IAttendInfo;
 import com.valtevo.me.client_modules.shared.gui.social.ISocialController;
+import com.valtevo.me.client_modules.shared.gui.social.ISocialStatus;
 
 import java.util.ArrayList;
 
@@ -79,7 +80,7 @@ public class EventBlockRenderer extends ASocialBlockRenderer {
 			
 			// The social part and the RSVP button show only when the Facebook state is 2 and
 			// canAttend() is 1. Otherwise both are hidden and the row click is dropped.
-			if (socialCtrl.getStatus().getFacebookState() == 2 && getBlock().canAttend() == 1) {	
+			if (socialCtrl.getStatus().getFacebookState() == ISocialStatus.FACEBOOK_ONLINE && getBlock().canAttend() == 1) {	
 				view.findViewById( ResourceTranslator.getWidgetId( "row_content_social" ) ).setVisibility( View.VISIBLE );	
 				view.findViewById( ResourceTranslator.getWidgetId( "row_rsvp" ) ).setVisibility( View.VISIBLE );
 				
