@@ -25,6 +25,7 @@ import com.valtevo.me.client_modules.shared.gui.content.IEventListener;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
 import com.valtevo.me.client_modules.shared.gui.social.IEventComment;
+import com.valtevo.me.client_modules.shared.gui.social.ISocialInfo;
 
 import java.util.ArrayList;
 
@@ -76,9 +77,9 @@ public class CommentListHandler extends AListHandler implements IEventListener {
           textPaint.setTextAlign(Paint.Align.CENTER);
         }
         String text;
-        // Shows " ... " while there is no event or its like state is 0, and the "no comments yet"
+        // Shows " ... " while there is no event or its like state is unknown, and the "no comments yet"
         // text otherwise.
-        if (event == null || event.getSocialInfo().getLikeState() == 0) {
+        if (event == null || event.getSocialInfo().getLikeState() == ISocialInfo.LIKE_STATE_UNKNOWN) {
           text = " ... ";
         } else {
           text = ResourceTranslator.getString(ValtevoApplication.getAppContext(), "no_comments_yet");

@@ -176,7 +176,7 @@ public class CommentScreen extends ValtevoActivity implements IEventListener {
             && toWallButton.getVisibility() == View.GONE) {
             ISocialInfo socialInfo = event.getSocialInfo();
             // Shown only when there is a like state and there is at least one like or comment.
-            if (socialInfo.getLikeState() != 0
+            if (socialInfo.getLikeState() != ISocialInfo.LIKE_STATE_UNKNOWN
                 && (socialInfo.getLikeCountOverall() > 0 || socialInfo.getComments().length > 0)) {
 
                 // Slides up from 150 px below over 1 s. Fill-after keeps the final position.

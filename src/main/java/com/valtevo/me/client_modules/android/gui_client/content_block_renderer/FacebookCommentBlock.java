@@ -43,10 +43,10 @@ public class FacebookCommentBlock extends ADrawableContainerVertical {
 				elements.add(toAdd);
 			}
 		} else {
-			// With no comments, a single centered text line takes their place. Like state 0 shows
+			// With no comments, a single centered text line takes their place. An unknown like state shows
 			// " ... ", and any other state shows the translated "write_a_comment" text.
 			String s;
-			if (fbInfo.getLikeState() == 0) {
+			if (fbInfo.getLikeState() == ISocialInfo.LIKE_STATE_UNKNOWN) {
 				s = " ... ";
 			} else {
 				s = ResourceTranslator.getString(ValtevoApplication.getAppContext(), "write_a_comment");

@@ -351,8 +351,8 @@ public class DetailScreen extends ValtevoActivity implements ADynamicListRow.IRo
         likeItem.setVisible(info != null && info.isLikable());
         if (info != null) {
             likeItem.setTitle("Like (" + info.getLikeCountOverall() + ")");
-            likeItem.setIcon(ResourceTranslator.getDrawableId(info.getLikeState() == 1 ? "aq_like_button_on"
-                    : info.getLikeState() == 0 ? "aq_like_button_unknown" : "aq_like_button_off"));
+            likeItem.setIcon(ResourceTranslator.getDrawableId(info.getLikeState() == ISocialInfo.LIKE_STATE_LIKED ? "aq_like_button_on"
+                    : info.getLikeState() == ISocialInfo.LIKE_STATE_UNKNOWN ? "aq_like_button_unknown" : "aq_like_button_off"));
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -362,7 +362,7 @@ public class DetailScreen extends ValtevoActivity implements ADynamicListRow.IRo
      */
     private void likeEvent() {
         if (shownEvent != null && shownEvent.getSocialInfo().isLikable()) {
-            PushPluginController.instance().getSocialController().likeEvent(shownEvent, shownEvent.getSocialInfo().getLikeState() != 1, false);
+            PushPluginController.instance().getSocialController().likeEvent(shownEvent, shownEvent.getSocialInfo().getLikeState() != ISocialInfo.LIKE_STATE_LIKED, false);
         }
     }
 

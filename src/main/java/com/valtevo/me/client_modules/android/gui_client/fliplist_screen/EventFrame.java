@@ -396,7 +396,7 @@ public class EventFrame implements IInvalidationListener, IPictureChangedListene
         ISocialInfo nowFBInfo = linkedEvent.getSocialInfo();
         int likes = nowFBInfo.getLikeCountOverall();
         boolean lo = false;
-        if (nowFBInfo.getLikeState() == 1) lo = true;
+        if (nowFBInfo.getLikeState() == ISocialInfo.LIKE_STATE_LIKED) lo = true;
 
         // Like Number updaten
         if (likes != likeNumberBmpCount || lo != likeNumberBitmap_on) {
@@ -564,8 +564,8 @@ public class EventFrame implements IInvalidationListener, IPictureChangedListene
                 makeMovedRect(likeRect, tmpRect, combinedOffset, yPos);
                 byte likeState = socialInfo.getLikeState();
                 ld = likeButtonUnknown;
-                if (likeState == 1) ld = likeButtonOn; else
-                    if (likeState ==2) ld = likeButtonOff;
+                if (likeState == ISocialInfo.LIKE_STATE_LIKED) ld = likeButtonOn; else
+                    if (likeState ==ISocialInfo.LIKE_STATE_NOT_LIKED) ld = likeButtonOff;
                 ld.setBounds(tmpRect );
                 ld.draw(canvas);
 

@@ -45,6 +45,7 @@ import com.valtevo.me.client_modules.shared.gui.content.IEventSortingListener;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
 import com.valtevo.me.client_modules.shared.gui.social.ISocialController;
+import com.valtevo.me.client_modules.shared.gui.social.ISocialInfo;
 import com.valtevo.me.client_modules.shared.gui.social.ISocialStatus;
 import com.valtevo.me.shared.events.Action;
 import com.valtevo.me.shared.events.ActionList;
@@ -629,9 +630,9 @@ public class FlipListScreen extends ValtevoActivity implements IAnimatable, IEve
     public void likeEvent() {
         IPushEvent curr = getDisplayedEvent();
         if(curr != null && curr.getSocialInfo().isLikable()) {
-            // Passes true unless the current like state is 1, so repeated calls toggle the like.
+            // Passes true unless the event is currently liked, so repeated calls toggle the like.
             byte oldLikeState = curr.getSocialInfo().getLikeState();
-            PushPluginController.instance().getSocialController().likeEvent(curr, oldLikeState != 1, false);
+            PushPluginController.instance().getSocialController().likeEvent(curr, oldLikeState != ISocialInfo.LIKE_STATE_LIKED, false);
         }
     }
     
