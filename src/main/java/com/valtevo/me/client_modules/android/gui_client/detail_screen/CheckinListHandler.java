@@ -21,6 +21,7 @@ import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
 import com.valtevo.me.client_modules.shared.gui.social.IAttendInfo;
 import com.valtevo.me.client_modules.shared.gui.social.ICheckinInfo;
+import com.valtevo.me.client_modules.shared.gui.social.ISocialInfo;
 
 import java.util.ArrayList;
 
@@ -56,7 +57,7 @@ public class CheckinListHandler extends AListHandler implements  IEventListener 
         Context c = cs != null ? cs.getApplicationContext() : ValtevoApplication.getAppContext();
         // With no social info yet, or canCheckin returning 0, the message is "loading". Otherwise
         // it depends on which list is shown.
-        return event == null || event.getSocialInfo() == null || event.getSocialInfo().canCheckin() == 0 ? 
+        return event == null || event.getSocialInfo() == null || event.getSocialInfo().canCheckin() == ISocialInfo.CHECKIN_OR_ATTENDABLE_UNKNOWN ? 
                 ResourceTranslator.getString(c, "loading") :
                     showCheckins ? ResourceTranslator.getString(c, "no_friends_checkins") : 
                         ResourceTranslator.getString(c, "no_friends_attending");

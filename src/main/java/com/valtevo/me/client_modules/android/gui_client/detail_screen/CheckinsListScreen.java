@@ -26,6 +26,7 @@ import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.gui.content.IEventListener;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
+import com.valtevo.me.client_modules.shared.gui.social.ISocialInfo;
 
 /**
  * Lists the checkins of one event, found from the EXTRA_KEY_SERVICE and EXTRA_KEY_EVENT extras. It
@@ -155,7 +156,7 @@ public class CheckinsListScreen extends ValtevoActivity implements IEventListene
     	// Requires a non-null event. With showCheckins on, exactly one of this row and the
     	// own-checkin rows is shown: this row before check-in, the own rows after it. With
     	// showCheckins off, both are hidden.
-    	if(!showCheckins || event.getSocialInfo().isCheckedIn() == 1) 
+    	if(!showCheckins || event.getSocialInfo().isCheckedIn() == ISocialInfo.CHECKIN_STATE_CHECKEDIN) 
     	{
     		showCheckinRow = false;
     	}
@@ -164,7 +165,7 @@ public class CheckinsListScreen extends ValtevoActivity implements IEventListene
     
     private boolean shouldShowMyRow()
     {
-    	return(showCheckins && event.getSocialInfo().isCheckedIn() == 1);
+    	return(showCheckins && event.getSocialInfo().isCheckedIn() == ISocialInfo.CHECKIN_STATE_CHECKEDIN);
     }
 
     protected void myRowClicked() 

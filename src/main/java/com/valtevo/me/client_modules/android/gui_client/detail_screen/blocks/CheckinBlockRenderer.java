@@ -21,6 +21,7 @@ import com.valtevo.me.client_modules.shared.gui.content.ICheckinContentBlock;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.social.ICheckinInfo;
 import com.valtevo.me.client_modules.shared.gui.social.ISocialController;
+import com.valtevo.me.client_modules.shared.gui.social.ISocialInfo;
 import com.valtevo.me.client_modules.shared.gui.social.ISocialStatus;
 
 import java.util.ArrayList;
@@ -126,7 +127,7 @@ public class CheckinBlockRenderer extends ASocialBlockRenderer {
 				view.setOnClickListener( null );
 				postInvalidate();
 			}
-			else if(((ICheckinContentBlock)block).canCheckin() == 0 ) {
+			else if(((ICheckinContentBlock)block).canCheckin() == ISocialInfo.CHECKIN_OR_ATTENDABLE_UNKNOWN ) {
 				view.findViewById( ResourceTranslator.getWidgetId( "row_content_not_logged_in" ) ).setVisibility( View.GONE );
 				view.findViewById( ResourceTranslator.getWidgetId( "row_content_logged_in" ) ).setVisibility( View.GONE );
 				view.findViewById( ResourceTranslator.getWidgetId( "row_content_loading" ) ).setVisibility( View.VISIBLE );
@@ -136,7 +137,7 @@ public class CheckinBlockRenderer extends ASocialBlockRenderer {
 			else {
 				// Any canCheckin() value other than 0 or 1 hides the row. The button, avatar and
 				// count updates below still run for it.
-				if( ((ICheckinContentBlock)block).canCheckin() == 1 ) {
+				if( ((ICheckinContentBlock)block).canCheckin() == ISocialInfo.CHECKIN_OR_ATTENDABLE ) {
 					view.findViewById( ResourceTranslator.getWidgetId( "row_content_not_logged_in" ) ).setVisibility( View.GONE );
 					view.findViewById( ResourceTranslator.getWidgetId( "row_content_logged_in" ) ).setVisibility( View.VISIBLE );
 					view.findViewById( ResourceTranslator.getWidgetId( "row_content_loading" ) ).setVisibility( View.GONE );
@@ -155,7 +156,7 @@ public class CheckinBlockRenderer extends ASocialBlockRenderer {
 				
 				// When already checked in, the "row_ci_you" text replaces the button and the info
 				// view is hidden.
-				if(getBlock().isCheckedIn() == 1) {
+				if(getBlock().isCheckedIn() == ISocialInfo.CHECKIN_STATE_CHECKEDIN) {
 					checkinButton.setVisibility( View.GONE );
 					textYourCheckin.setVisibility( View.VISIBLE );
 					view.findViewById( ResourceTranslator.getWidgetId( "no_checkin_info" ) ).setVisibility( View.GONE );
@@ -167,7 +168,7 @@ public class CheckinBlockRenderer extends ASocialBlockRenderer {
 					// The button is shown only when enabled. The info view appears only when a
 					// check-in is possible but not right now. For example, canCheckin()==1 with
 					// canCheckinNow() false hides the button and shows the info view.
-					checkinPossible = getBlock().canCheckin() == 1;
+					checkinPossible = getBlock().canCheckin() == ISocialInfo.CHECKIN_OR_ATTENDABLE;
 					checkinEnabled = checkinPossible && getBlock().canCheckinNow();
 
 					checkinButton.setEnabled( checkinEnabled );
@@ -200,7 +201,7 @@ public class CheckinBlockRenderer extends ASocialBlockRenderer {
 	@Override
 	protected boolean shouldShowCurrentUserAvatar() {
 		// The user's own avatar is shown only while checked in (isCheckedIn()==1).
-		return getBlock().isCheckedIn() == 1;
+		return getBlock().isCheckedIn() == ISocialInfo.CHECKIN_STATE_CHECKEDIN;
 	}
 	
 	@Override

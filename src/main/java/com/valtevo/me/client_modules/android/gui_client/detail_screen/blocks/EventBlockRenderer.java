@@ -19,6 +19,7 @@ import com.valtevo.me.client_modules.shared.gui.content.IEventContentBlock;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.social.IAttendInfo;
 import com.valtevo.me.client_modules.shared.gui.social.ISocialController;
+import com.valtevo.me.client_modules.shared.gui.social.ISocialInfo;
 import com.valtevo.me.client_modules.shared.gui.social.ISocialStatus;
 
 import java.util.ArrayList;
@@ -80,28 +81,28 @@ public class EventBlockRenderer extends ASocialBlockRenderer {
 			
 			// The social part and the RSVP button show only when the Facebook state is 2 and
 			// canAttend() is 1. Otherwise both are hidden and the row click is dropped.
-			if (socialCtrl.getStatus().getFacebookState() == ISocialStatus.FACEBOOK_ONLINE && getBlock().canAttend() == 1) {	
+			if (socialCtrl.getStatus().getFacebookState() == ISocialStatus.FACEBOOK_ONLINE && getBlock().canAttend() == ISocialInfo.CHECKIN_OR_ATTENDABLE) {	
 				view.findViewById( ResourceTranslator.getWidgetId( "row_content_social" ) ).setVisibility( View.VISIBLE );	
 				view.findViewById( ResourceTranslator.getWidgetId( "row_rsvp" ) ).setVisibility( View.VISIBLE );
 				
 				view.setOnClickListener( rowClickHandler );
 				
 				Button rsvpButton = (Button)view.findViewById( ResourceTranslator.getWidgetId( "row_rsvp" ) );
-				rsvpButton.setEnabled( getBlock().canAttend() == 1 );
+				rsvpButton.setEnabled( getBlock().canAttend() == ISocialInfo.CHECKIN_OR_ATTENDABLE );
 				
 				TextView attendText = (TextView)view.findViewById( ResourceTranslator.getWidgetId( "row_attend_status" ) );
 				byte attendState = getBlock().isAttended();
 				
 				switch (attendState) {
-					case 1:
+					case ISocialInfo.ATTEND_STATE_ATTENDING:
 						attendText.setText( ResourceTranslator.getStringId( "details_row_attend_type_yes" ) );
 						attendText.setTextColor( TEXT_COLOR_ATTEND_YES );
 						break;
-					case 2:
+					case ISocialInfo.ATTEND_STATE_NOT_ATTENDING:
 						attendText.setText( ResourceTranslator.getStringId( "details_row_attend_type_no" ) );
 						attendText.setTextColor( TEXT_COLOR_ATTEND_NO );
 						break;
-					case 3:
+					case ISocialInfo.ATTEND_STATE_MAYBE_ATTENDING:
 						attendText.setText( ResourceTranslator.getStringId( "details_row_attend_type_maybe" ) );
 						attendText.setTextColor( TEXT_COLOR_ATTEND_MAYBE );
 						break;
@@ -111,7 +112,7 @@ public class EventBlockRenderer extends ASocialBlockRenderer {
 				}
 				
 				// Only state 0 hides the label. Values other than 0 to 3 show it with empty text.
-				if(attendState == 0) {
+				if(attendState == ISocialInfo.ATTEND_STATE_UNSET) {
 					attendText.setVisibility( View.GONE );
 				}
 				else {
@@ -124,12 +125,12 @@ public class EventBlockRenderer extends ASocialBlockRenderer {
 				IAttendInfo[] friendAttendInfos = getBlock().getFriendAttendInfos();
 				if(friendAttendInfos != null && friendAttendInfos.length > 0) {
 					for(IAttendInfo friendAttendInfo : friendAttendInfos) {
-						if(friendAttendInfo.getAttendType() == 1)
+						if(friendAttendInfo.getAttendType() == ISocialInfo.ATTEND_STATE_ATTENDING)
 							friendIds.add( friendAttendInfo.getUserId() );
 					}
 				}
 				
-				updateSocialContent( friendIds, getBlock().getAttendCount( (byte) 1 ) );
+				updateSocialContent( friendIds, getBlock().getAttendCount( ISocialInfo.ATTEND_STATE_ATTENDING ) );
 			}
 			else {
 				view.findViewById( ResourceTranslator.getWidgetId( "row_content_social" ) ).setVisibility( View.GONE );	
@@ -190,7 +191,7 @@ public class EventBlockRenderer extends ASocialBlockRenderer {
 	 */
 	@Override
 	protected boolean shouldShowCurrentUserAvatar() {
-		return getBlock().isAttended() == 1;
+		return getBlock().isAttended() == ISocialInfo.ATTEND_STATE_ATTENDING;
 	}
 	
 	@Override
