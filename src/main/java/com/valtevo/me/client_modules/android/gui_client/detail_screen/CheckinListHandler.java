@@ -143,10 +143,10 @@ public class CheckinListHandler extends AListHandler implements  IEventListener 
 	@Override
 	public void handleEventChanged(IPushEvent changedEvent, IService inService,
 			byte changeType) {
-	    // Only change types 0, 1 and 2 refresh the list. All others are ignored.
-	    if (changeType == 2 ||
-	            changeType == 1 ||
-	            changeType == 0) {
+	    // Only unspecified, check-in and attending changes refresh the list. All others are ignored.
+	    if (changeType == IEventListener.CHANGE_TYPE_ATTENDINGS ||
+	            changeType == IEventListener.CHANGE_TYPE_CHECKINS ||
+	            changeType == IEventListener.CHANGE_TYPE_UNSPECIFIED) {
 	        updateEmptyMessage();
 	        repopulateView(true);
 	    }

@@ -270,11 +270,11 @@ public class CheckinsListScreen extends ValtevoActivity implements IEventListene
 	@Override
 	public void handleEventChanged(IPushEvent changedEvent, IService inService,	byte changeType) 
 	{
-		// refresh the rows for change types 1, 2 and 0 of the shown event
+		// refresh the rows for check-in, attending and unspecified changes of the shown event
 		if(changedEvent == this.event && 
-			(changeType == 1 
-			 || changeType == 2
-			 || changeType == 0)) 
+			(changeType == IEventListener.CHANGE_TYPE_CHECKINS 
+			 || changeType == IEventListener.CHANGE_TYPE_ATTENDINGS
+			 || changeType == IEventListener.CHANGE_TYPE_UNSPECIFIED)) 
 		{
 			// use defined view to post Runnable on
 			View view = findViewById(ResourceTranslator.getWidgetId("back_spacer"));

@@ -193,13 +193,13 @@ public class ContentBlockPage implements FlipView.IFlipPage, IDynamicListHost, I
     }
 
     /**
-     * Types 7, 1, 2 and 3 push the new block into an already built renderer instead of rebuilding,
-     * and do nothing if that renderer does not exist. Types 4 and 6 are ignored, and any other
-     * value rebuilds the whole page with animation.
+     * Address, check-in, attending and comment changes push the new block into an already built
+     * renderer instead of rebuilding, and do nothing if that renderer does not exist. Favorite and
+     * read changes are ignored, and any other value rebuilds the whole page with animation.
      */
     private void updateEventDetails(byte changeType) {
         switch (changeType) {
-            case 7:
+            case IEventListener.CHANGE_TYPE_ADDRESS:
                 if (addressBlock != null) {
                     IContentBlock[] model = event.getContent();
                     for (int i = 0, l = model.length; i < l; i++) {
@@ -210,7 +210,7 @@ public class ContentBlockPage implements FlipView.IFlipPage, IDynamicListHost, I
                     }
                 }
                 break;
-            case 1:
+            case IEventListener.CHANGE_TYPE_CHECKINS:
                 if (checkinBlock != null) {
                     IContentBlock[] model = event.getContent();
                     for (int i = 0, l = model.length; i < l; i++) {
@@ -219,7 +219,7 @@ public class ContentBlockPage implements FlipView.IFlipPage, IDynamicListHost, I
                     }
                 }
                 break;
-            case 2:
+            case IEventListener.CHANGE_TYPE_ATTENDINGS:
                 if (attendBlock != null) {
                     IContentBlock[] model = event.getContent();
                     for (int i = 0, l = model.length; i < l; i++) {
@@ -228,7 +228,7 @@ public class ContentBlockPage implements FlipView.IFlipPage, IDynamicListHost, I
                     }
                 }
                 break;
-            case 3:
+            case IEventListener.CHANGE_TYPE_COMMENTS:
                 if (commentsBlock != null) {
                     IContentBlock[] model = event.getContent();
                     for (int i = 0, l = model.length; i < l; i++) {
@@ -237,8 +237,8 @@ public class ContentBlockPage implements FlipView.IFlipPage, IDynamicListHost, I
                     }
                 }
                 break;
-            case 4:
-            case 6:
+            case IEventListener.CHANGE_TYPE_FAVORITE:
+            case IEventListener.CHANGE_TYPE_READ:
                 break;
             default:
                 repopulate(service, event, true);
