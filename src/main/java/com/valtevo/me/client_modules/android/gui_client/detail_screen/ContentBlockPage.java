@@ -258,7 +258,7 @@ public class ContentBlockPage implements FlipView.IFlipPage, IDynamicListHost, I
         } else {
             byte type = block.getType();
             switch(type) {
-                case 2:
+                case IContentBlock.TYPE_TEXT:
                     IAction detailsAction = block.getAction();
                     if (detailsAction != null) {
                         String label = ActionRenderingHelperFactory.getLabel(detailsAction);
@@ -268,8 +268,8 @@ public class ContentBlockPage implements FlipView.IFlipPage, IDynamicListHost, I
                             // the details block has no action yet and this action of type 0 has no label: attach it to the details block
                             getDetailsBlock().setAction(detailsAction);
                         } else {
-                            // Types 2, 3 and 5 cast the activity to DetailScreen, so this page
-                            // must be owned by one whenever such blocks appear.
+                            // Text, phone and share blocks cast the activity to DetailScreen, so
+                            // this page must be owned by one whenever such blocks appear.
                             toReturn = new ActionBlockRenderer((DetailScreen) activity, root, (ITextContentBlock) block, event);
                         }
                     } else {
@@ -277,22 +277,22 @@ public class ContentBlockPage implements FlipView.IFlipPage, IDynamicListHost, I
                         toReturn = getDetailsBlock();
                     }
                     break;
-                case 1:
+                case IContentBlock.TYPE_REVIEW:
                     toReturn = new ReviewBlockRenderer(getContext(), list, root, (IReviewContentBlock) block);
                     break;
-                case 3:
+                case IContentBlock.TYPE_TEXT_AND_PICTURES:
                     toReturn = getDetailsBlock();
                     toReturn.setBlock(block);
                     break;
-                case 5:
+                case IContentBlock.TYPE_PHONE:
                     IAction action = block.getAction();
                     if (action != null) toReturn = new ActionBlockRenderer((DetailScreen) activity, root, (ICallContentBlock) block, event);
                     break;
-                case 7:
+                case IContentBlock.TYPE_SHARE:
                     if (block.getAction() != null) toReturn = new ActionBlockRenderer((DetailScreen) activity, root, (IShareContentBlock) block, event);
                     break;
-                case 6:
-                    // Type 6 yields a row only when the block implements IAddressContentBlock;
+                case IContentBlock.TYPE_ADDRESS:
+                    // It yields a row only when the block implements IAddressContentBlock;
                     // otherwise the mismatch is logged and null is returned.
                     if (block instanceof IAddressContentBlock) {
                         if (addressBlock == null) addressBlock = new AddressBlockRenderer(getContext(), list, root, (IAddressContentBlock) block, event);
@@ -300,17 +300,17 @@ public class ContentBlockPage implements FlipView.IFlipPage, IDynamicListHost, I
                         if (activity instanceof ADynamicListRow.IRowClickListener) toReturn.setRowClickListener((ADynamicListRow.IRowClickListener) activity);
                     } else AqLog.w(this, "ContentBlock Type is " + block.getType() + ", but class is: "+ block.getClass().getSimpleName());
                     break;
-                case 9:
+                case IContentBlock.TYPE_ATTEND:
                     if (attendBlock == null) attendBlock = new EventBlockRenderer(getContext(), list, root, (IEventContentBlock) block, event);
                     toReturn = attendBlock;
                     if (activity instanceof ADynamicListRow.IRowClickListener) toReturn.setRowClickListener((ADynamicListRow.IRowClickListener) activity);
                     break;
-                case 8:
+                case IContentBlock.TYPE_CHECKIN:
                     if (checkinBlock == null) checkinBlock = new CheckinBlockRenderer(getContext(), list, root, (ICheckinContentBlock) block, event);
                     toReturn = checkinBlock;
                     if (activity instanceof ADynamicListRow.IRowClickListener) toReturn.setRowClickListener((ADynamicListRow.IRowClickListener) activity);
                     break;
-                case 4:
+                case IContentBlock.TYPE_COMMENTS:
                     // Unlike the other cached renderers, the comments renderer is given the new
                     // block when it is reused.
                     if (commentsBlock == null) commentsBlock = new CommentsBlockRenderer(getContext(), root, (ICommentContentBlock) block);

@@ -17,6 +17,7 @@ import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.gui.ILoadedPicture;
 import com.valtevo.me.client_modules.shared.gui.IPictureChangedListener;
 import com.valtevo.me.client_modules.shared.gui.content.IAction;
+import com.valtevo.me.client_modules.shared.gui.content.IContentBlock;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.content.ITextAndPicturesContentBlock;
 import com.valtevo.me.client_modules.shared.gui.content.ITextContentBlock;
@@ -75,8 +76,7 @@ public class DetailsBlockRenderer extends ABaseBlockRenderer implements IPicture
 	        TextView content = (TextView)view.findViewById( ResourceTranslator.getWidgetId( "row_content" ) );
 	        content.setText( getBlock().getText() );
 	        
-	        // block type 3: text with pictures
-	        if(block.getType() == 3) {
+	        if(block.getType() == IContentBlock.TYPE_TEXT_AND_PICTURES) {
 	        	ITextAndPicturesContentBlock pictureBlock = (ITextAndPicturesContentBlock) block;
 	        	
 	        	String[] thumbnailUrls = pictureBlock.getThumbnailUrls();
