@@ -262,10 +262,10 @@ public class ContentBlockPage implements FlipView.IFlipPage, IDynamicListHost, I
                     IAction detailsAction = block.getAction();
                     if (detailsAction != null) {
                         String label = ActionRenderingHelperFactory.getLabel(detailsAction);
-                        // An unlabeled action of type 0 becomes the details block's own action,
+                        // An unlabeled open-URL action becomes the details block's own action,
                         // but only the first such action. The block then gets no row of its own.
-                        if (getDetailsBlock().getAction() == null && detailsAction.getType() == 0 && (label == null || label.length() < 1)) {
-                            // the details block has no action yet and this action of type 0 has no label: attach it to the details block
+                        if (getDetailsBlock().getAction() == null && detailsAction.getType() == IAction.TYPE_OPEN_URL && (label == null || label.length() < 1)) {
+                            // the details block has no action yet and this open-URL action has no label: attach it to the details block
                             getDetailsBlock().setAction(detailsAction);
                         } else {
                             // Text, phone and share blocks cast the activity to DetailScreen, so

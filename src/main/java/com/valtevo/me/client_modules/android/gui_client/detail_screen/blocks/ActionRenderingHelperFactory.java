@@ -21,22 +21,22 @@ public class ActionRenderingHelperFactory {
      */
     public static int getLayoutId(final IAction action) {
 
-        // -1 is returned for a null action or an unknown type. Types 0 and 10 share the web
-        // layout.
+        // -1 is returned for a null action or an unknown type. Open-URL, share and input-form
+        // actions share the web layout.
         int result = -1;
 
         if (action != null) {
             switch (action.getType()) {
-            case 0:
+            case IAction.TYPE_OPEN_URL:
                 result = ResourceTranslator.getLayoutId("aq_row_action_web");
                 break;
-            case 5:
+            case IAction.TYPE_CALL:
                 result = ResourceTranslator.getLayoutId("aq_row_action_call");
                 break;
-            case 8:
+            case IAction.TYPE_SHARE:
                 result = ResourceTranslator.getLayoutId("aq_row_action_web");
                 break;
-            case 10:
+            case IAction.TYPE_INPUT_FORM:
                 result = ResourceTranslator.getLayoutId("aq_row_action_web");
                 break;
             default:
@@ -52,15 +52,15 @@ public class ActionRenderingHelperFactory {
      */
     public static Intent getIntent(final IAction action, final Context c, final IPushEvent event) {
 
-        // Only types 0 and 5 get an intent; null means the row launches nothing.
+        // Only open-URL and call actions get an intent; null means the row launches nothing.
         Intent result = null;
 
         if (action != null) {
             switch (action.getType()) {
-            case 0:
+            case IAction.TYPE_OPEN_URL:
                 result = getWebActionIntent(c, action, event);
                 break;
-            case 5:
+            case IAction.TYPE_CALL:
                 result = getCallActionIntent((ICallAction) action);
                 break;
             default:
@@ -80,17 +80,17 @@ public class ActionRenderingHelperFactory {
 
         if (action != null) {
             switch (action.getType()) {
-            case 0:
-                // Casts assume type 0 is an IUrlAction and type 5 an ICallAction; any other
-                // implementation throws ClassCastException. The label may be null, and callers
-                // handle the fallback.
+            case IAction.TYPE_OPEN_URL:
+                // Casts assume an open-URL action is an IUrlAction and a call action an
+                // ICallAction; any other implementation throws ClassCastException. The label may
+                // be null, and callers handle the fallback.
                 result = ((IUrlAction) action).getCustomLabel();
                 break;
-            case 5:
+            case IAction.TYPE_CALL:
                 result = ((ICallAction) action).getNumber();
                 break;
-            case 8:
-            case 10:
+            case IAction.TYPE_SHARE:
+            case IAction.TYPE_INPUT_FORM:
                 result = action.getCustomLabel();
                 break;
             default:
@@ -105,16 +105,16 @@ public class ActionRenderingHelperFactory {
      * Gets the icon to be used for the given action.
      */
     public static int getIcon(final IAction action) {
-        // 0 means no icon. Type 7 has an icon but no layout here.
+        // 0 means no icon. Show-on-map has an icon but no layout here.
         if (action != null) {
             switch (action.getType()) {
-            case 0:
+            case IAction.TYPE_OPEN_URL:
                 return ResourceTranslator.getDrawableId("m_sym_action_browser");
-            case 5:
+            case IAction.TYPE_CALL:
                 return ResourceTranslator.getDrawableId("m_sym_action_call");
-            case 7:
+            case IAction.TYPE_SHOW_ON_MAP:
                 return ResourceTranslator.getDrawableId("m_sym_action_map");
-            case 8:
+            case IAction.TYPE_SHARE:
                 return ResourceTranslator.getDrawableId("m_sym_action_email");
             default:
                 break;
