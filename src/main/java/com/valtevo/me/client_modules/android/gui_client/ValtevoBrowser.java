@@ -42,6 +42,7 @@ import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.gui.Utilities;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.events.Action;
 import com.valtevo.me.shared.events.ActionList;
 import com.valtevo.me.shared.events.UrlAction;
@@ -578,8 +579,7 @@ public class ValtevoBrowser extends ValtevoActivity {
 							header.showTitle(event.getHeadline());
 
 							final Action[] actions;
-							// action type 3 is a list of actions
-							if (event.getOnExecuteAction().getActionType() == 3) {
+							if (event.getOnExecuteAction().getActionType() == PBConstants.ACTION_LIST) {
 								actions = ((ActionList) event.getOnExecuteAction()).getActions();
 							} else
 								actions = new Action[] { event.getOnExecuteAction() };

@@ -20,6 +20,7 @@ import com.valtevo.me.client_modules.shared.gui.ILoadedPicture;
 import com.valtevo.me.client_modules.shared.gui.IPictureChangedListener;
 import com.valtevo.me.client_modules.shared.gui.content.IPartneringProgram;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.events.Action;
 import com.valtevo.me.shared.events.ActionList;
 import com.valtevo.me.shared.events.PartnerTransactionWebActionProperties;
@@ -93,8 +94,7 @@ public class ActionSelectDialog extends Dialog implements View.OnClickListener, 
 
          Action[] actions;
 
-         // action type 3 is an action list
-         if (onReceive.getActionType() == 3) {
+         if (onReceive.getActionType() == PBConstants.ACTION_LIST) {
             // The entries of the list are shown as they are. A nested list is not expanded.
             actions = ((ActionList) onReceive).getActions();
          }
@@ -107,8 +107,8 @@ public class ActionSelectDialog extends Dialog implements View.OnClickListener, 
 
          for (int i = 0; i < actions.length; i++) {
 
-            // Actions of type 7 never get a button.
-            if (actions[i].getActionType() != 7) {
+            // Show-on-map actions never get a button.
+            if (actions[i].getActionType() != PBConstants.ACTION_SHOW_ON_MAP) {
                toAdd = prepareButton(actions[i]);
 
                // A custom label takes precedence. For types that getDefaultString does not map,
@@ -193,22 +193,22 @@ public class ActionSelectDialog extends Dialog implements View.OnClickListener, 
    private String getDefaultString(final Action action) {
       String string = null;
       switch (action.getActionType()) {
-         case 0:
+         case PBConstants.ACTION_OPEN_BROWSER:
             string = StringProvider.instance().getString((short) 2);
             break;
-         case 4:
+         case PBConstants.ACTION_CHAT:
             string = StringProvider.instance().getString((short) 1);
             break;
-         case 5:
+         case PBConstants.ACTION_CALL:
             string = StringProvider.instance().getString((short) 3);
             break;
-         case 6:
+         case PBConstants.ACTION_SMS:
             string = StringProvider.instance().getString((short) 4);
             break;
-         case 7:
+         case PBConstants.ACTION_SHOW_ON_MAP:
             string = StringProvider.instance().getString((short) 5);
             break;
-         case 8:
+         case PBConstants.ACTION_EMAIL:
             string = StringProvider.instance().getString((short) 6);
             break;
          default:

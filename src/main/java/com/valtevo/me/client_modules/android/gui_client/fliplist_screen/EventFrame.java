@@ -38,6 +38,7 @@ import com.valtevo.me.client_modules.shared.gui.content.IPartneringProgram;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
 import com.valtevo.me.client_modules.shared.gui.social.ISocialInfo;
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.events.Action;
 import com.valtevo.me.shared.events.PartnerTransactionWebActionProperties;
 import com.valtevo.me.shared.events.WebAction;
@@ -370,7 +371,7 @@ public class EventFrame implements IInvalidationListener, IPictureChangedListene
         hasMapAction = false;
         acArray = Utilities.getActionArray(linkedEvent.getOnExecuteAction() );
         for (int i=acArray.length-1; i>=0; --i)
-            hasMapAction |= (acArray[i].getActionType()==7);
+            hasMapAction |= (acArray[i].getActionType()==PBConstants.ACTION_SHOW_ON_MAP);
         contentBlockRenderer = ContentBlockRendererFactory.getRendererArray(linkedEvent, linkedEvent.getContentBlocks(), false);
 
         // calc length
@@ -626,7 +627,7 @@ public class EventFrame implements IInvalidationListener, IPictureChangedListene
             tmpActions.clear();
             Action[] rawAcs = Utilities.getActionArray(linkedEvent.getOnExecuteAction());
             for (Action a : rawAcs) {
-                if (a.getActionType() != 7)
+                if (a.getActionType() != PBConstants.ACTION_SHOW_ON_MAP)
                     tmpActions.add(a);
             }
             int tmpActionCount = tmpActions.size();

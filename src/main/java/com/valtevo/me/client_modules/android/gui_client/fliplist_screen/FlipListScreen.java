@@ -47,6 +47,7 @@ import com.valtevo.me.client_modules.shared.gui.content.IService;
 import com.valtevo.me.client_modules.shared.gui.social.ISocialController;
 import com.valtevo.me.client_modules.shared.gui.social.ISocialInfo;
 import com.valtevo.me.client_modules.shared.gui.social.ISocialStatus;
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.events.Action;
 import com.valtevo.me.shared.events.ActionList;
 import com.valtevo.me.shared.events.CallAction;
@@ -498,10 +499,10 @@ public class FlipListScreen extends ValtevoActivity implements IAnimatable, IEve
             ArrayList<Action> actualActs = new ArrayList<Action>();
             // remember: we have to go backwards
             for(int i=acts.length-1; i>=0; i--) {
-                // Actions of type 7 are left out of the choice. Because the loop runs backwards,
+                // Show-on-map actions are left out of the choice. Because the loop runs backwards,
                 // actualActs holds the rest in reverse order. One remaining action runs directly,
                 // two or more open the selection dialog, and none does nothing.
-                if(acts[i].getActionType() != 7) {
+                if(acts[i].getActionType() != PBConstants.ACTION_SHOW_ON_MAP) {
                     actualActs.add(acts[i]);
                 }
             }
@@ -932,9 +933,9 @@ public class FlipListScreen extends ValtevoActivity implements IAnimatable, IEve
         if(currentlyCentered != null) {
             Action[] acts;
             
-            // Flattens a top-level action list of type 3 into acts, so the chosen action's
+            // Flattens a top-level action list into acts, so the chosen action's
             // position can be found for actionIndex below.
-            if(currentlyCentered.getOnExecuteAction().getActionType() == 3) {
+            if(currentlyCentered.getOnExecuteAction().getActionType() == PBConstants.ACTION_LIST) {
                 acts = ((ActionList)currentlyCentered.getOnExecuteAction()).getActions();
             } else acts = new Action[] { currentlyCentered.getOnExecuteAction() };
 
@@ -942,7 +943,7 @@ public class FlipListScreen extends ValtevoActivity implements IAnimatable, IEve
             IPluginController ppc = PushPluginController.instance();
             
             // send an analytics event
-            if(selected.getActionType() != 3 && currentlyCentered != null) {
+            if(selected.getActionType() != PBConstants.ACTION_LIST && currentlyCentered != null) {
                 ppc.getAnalyticsReporter().reportActionActivated(currentlyCentered, selected);
                 ppc.addEventToRecentEventChannel(currentlyCentered);
             }
@@ -957,7 +958,7 @@ public class FlipListScreen extends ValtevoActivity implements IAnimatable, IEve
                     PostSession.setUrlAction((UrlAction)selected);
                     showDialog(DIALOG_ID_INPUT_FORM);
                     
-                } else if (selected.getActionType() == 8) {
+                } else if (selected.getActionType() == PBConstants.ACTION_EMAIL) {
                     EMailAction emailAction = (EMailAction) selected;
                     String[] subjectAndText = ppc.createEmailSubjectAndText(currentlyCentered, emailAction);
                     final Intent send = new Intent(Intent.ACTION_SEND);
@@ -990,19 +991,19 @@ public class FlipListScreen extends ValtevoActivity implements IAnimatable, IEve
 
             } else { // no exceptional action
                 switch(selected.getActionType()) {
-                case 3: 
+                case PBConstants.ACTION_LIST: 
                     if(((ActionList)selected).getActions().length > 0) {
                         actionSelected(((ActionList)selected).getActions()[0]);
                     }
                     // Returns without setLeftEvent because the recursive call already did it.
                     return; // the first action of the list has been handled recursively
-                case 4: 
+                case PBConstants.ACTION_CHAT: 
                     Log.d("Valtevo", "[FlipListScreen] Chat no longer supported!");
                     break;
-                case 5:
+                case PBConstants.ACTION_CALL:
                     initiateCall(((CallAction)selected).getNumber());
                     break;
-                case 7:
+                case PBConstants.ACTION_SHOW_ON_MAP:
                     if(selected instanceof StreetViewAction) {
                         showCurrentEventInStreetView(currentlyCentered);
                     } else showCurrentEventOnMap(currentlyCentered);

@@ -20,6 +20,7 @@ import com.valtevo.me.client_modules.android.widgets.DynamicListView;
 import com.valtevo.me.client_modules.shared.ActionIconProvider;
 import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.events.Action;
 import com.valtevo.me.shared.events.ActionList;
 import com.valtevo.me.shared.events.TextContentSnippet;
@@ -112,8 +113,7 @@ public class EventRow extends AExpandingListRow implements IRowFactory.IHandledR
      */
     private void buildUpActionBitmaps() {
         final Action[] ACTIONS;
-        // action type 3 is a list of actions
-        if (event.getOnExecuteAction().getActionType() == 3) {
+        if (event.getOnExecuteAction().getActionType() == PBConstants.ACTION_LIST) {
             ACTIONS = ((ActionList) event.getOnExecuteAction()).getActions();
         } else {
             ACTIONS = new Action[]{event.getOnExecuteAction()};
