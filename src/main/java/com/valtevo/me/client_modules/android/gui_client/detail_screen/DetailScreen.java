@@ -39,6 +39,7 @@ import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.StringProvider;
 import com.valtevo.me.client_modules.shared.content_aloqame.GuiShareContentBlock;
 import com.valtevo.me.client_modules.shared.gui.IPluginController;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.me.client_modules.shared.gui.Utilities;
 import com.valtevo.me.client_modules.shared.gui.content.IAction;
 import com.valtevo.me.client_modules.shared.gui.content.IEventListener;
@@ -333,7 +334,7 @@ public class DetailScreen extends ValtevoActivity implements ADynamicListRow.IRo
                 public boolean onMenuItemClick(MenuItem item) {
                     PushPluginController.instance().getAnalyticsReporter().reportHelpOpened("DetailScreen");
                     Intent intent = new Intent(getBaseContext(), ValtevoBrowser.class);
-                    intent.putExtra("url", StringProvider.instance().getURL((byte) 1));
+                    intent.putExtra("url", StringProvider.instance().getURL(IStringProvider.URL_HELP_FLIPLIST));
                     intent.putExtra("info", true);
                     startActivity(intent);
                     return true;

@@ -18,6 +18,7 @@ import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.StringProvider;
 import com.valtevo.me.client_modules.shared.gui.ILoadedPicture;
 import com.valtevo.me.client_modules.shared.gui.IPictureChangedListener;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.me.client_modules.shared.gui.content.IPartneringProgram;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.shared.constants.PBConstants;
@@ -194,22 +195,22 @@ public class ActionSelectDialog extends Dialog implements View.OnClickListener, 
       String string = null;
       switch (action.getActionType()) {
          case PBConstants.ACTION_OPEN_BROWSER:
-            string = StringProvider.instance().getString((short) 2);
+            string = StringProvider.instance().getString(IStringProvider.STRING_SHOW_DETAILS);
             break;
          case PBConstants.ACTION_CHAT:
-            string = StringProvider.instance().getString((short) 1);
+            string = StringProvider.instance().getString(IStringProvider.STRING_ENTER_CHAT);
             break;
          case PBConstants.ACTION_CALL:
-            string = StringProvider.instance().getString((short) 3);
+            string = StringProvider.instance().getString(IStringProvider.STRING_CALL);
             break;
          case PBConstants.ACTION_SMS:
-            string = StringProvider.instance().getString((short) 4);
+            string = StringProvider.instance().getString(IStringProvider.STRING_SEND_SMS);
             break;
          case PBConstants.ACTION_SHOW_ON_MAP:
-            string = StringProvider.instance().getString((short) 5);
+            string = StringProvider.instance().getString(IStringProvider.STRING_SHOW_ON_MAP);
             break;
          case PBConstants.ACTION_EMAIL:
-            string = StringProvider.instance().getString((short) 6);
+            string = StringProvider.instance().getString(IStringProvider.STRING_SEND_EVENT);
             break;
          default:
             string = null;

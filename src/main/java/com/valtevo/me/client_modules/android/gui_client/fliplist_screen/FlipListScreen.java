@@ -39,6 +39,7 @@ import com.valtevo.me.client_modules.android.tools.IAnimatable;
 import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.StringProvider;
 import com.valtevo.me.client_modules.shared.gui.IPluginController;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.me.client_modules.shared.gui.Utilities;
 import com.valtevo.me.client_modules.shared.gui.content.IEventListener;
 import com.valtevo.me.client_modules.shared.gui.content.IEventSortingListener;
@@ -296,7 +297,7 @@ public class FlipListScreen extends ValtevoActivity implements IAnimatable, IEve
     private void openHelp() {
         PushPluginController.instance().getAnalyticsReporter().reportHelpOpened("FlipListScreen");
         Intent intent = new Intent(getBaseContext(), ValtevoBrowser.class);
-        intent.putExtra("url", StringProvider.instance().getURL((byte) 1));
+        intent.putExtra("url", StringProvider.instance().getURL(IStringProvider.URL_HELP_FLIPLIST));
         intent.putExtra("info", true);
         startActivity(intent);
     }

@@ -31,6 +31,7 @@ import com.valtevo.me.client_modules.android.widgets.IDrawable;
 import com.valtevo.me.client_modules.android.widgets.IDynamicListRow;
 import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.StringProvider;
+import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
 
@@ -582,7 +583,7 @@ public class ResultListScreen extends ValtevoActivity implements FlipView.IPageF
     private void openHelp() {
         PushPluginController.instance().getAnalyticsReporter().reportHelpOpened("ResultListScreen");
         final Intent showHelpIntent = new Intent(getBaseContext(), ValtevoBrowser.class);
-        showHelpIntent.putExtra("url", StringProvider.instance().getURL((byte) 3));
+        showHelpIntent.putExtra("url", StringProvider.instance().getURL(IStringProvider.URL_HELP_RESULT_LIST));
         showHelpIntent.putExtra("info", true);
         startActivity(showHelpIntent);
     }
