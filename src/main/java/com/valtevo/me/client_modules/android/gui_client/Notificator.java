@@ -25,6 +25,7 @@ import com.valtevo.me.client_modules.shared.gui.Utilities;
 import com.valtevo.me.client_modules.shared.gui.content.IEventListener;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.events.AContentSnippet;
 import com.valtevo.me.shared.events.TextContentSnippet;
 
@@ -368,12 +369,12 @@ public class Notificator extends BroadcastReceiver implements IPluginStatusListe
 								"("+Utilities.dateToTime(newEvent.getReceptionDate())+") "+newEvent.getHeadline());
 						AContentSnippet snippet = newEvent.getContentSnippet();
 						// Without a snippet, the description keeps its layout default. Snippet
-						// types other than 0 and 1 clear it.
+						// types other than text and rating clear it.
 						if(snippet != null){
 							int snippetType = snippet.getContentSnippetType();
-							// snippet types 0 and 1 carry text
-							if(snippetType == 0 ||
-								snippetType == 1){
+							// text and rating snippets carry text
+							if(snippetType == PBConstants.CONTENT_SNIPPET_TEXT ||
+								snippetType == PBConstants.CONTENT_SNIPPET_RATING){
 								cv.setTextViewText(ResourceTranslator.getWidgetId("notification_description"), 
 									((TextContentSnippet)snippet).getText());
 							}else{

@@ -27,6 +27,7 @@ import com.valtevo.me.client_modules.shared.gui.Utilities;
 import com.valtevo.me.client_modules.shared.gui.content.IPartneringProgram;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.events.AContentSnippet;
 import com.valtevo.me.shared.events.ContentBlock;
 import com.valtevo.me.shared.events.PictureDominatedContentBlock;
@@ -252,8 +253,7 @@ public class CompactEventRenderer implements IPictureChangedListener
 
 					if (event.getContentSnippet() != null)
 					{
-						// snippet type 1: rating snippet
-						if (event.getContentSnippet().getContentSnippetType() == 1)
+						if (event.getContentSnippet().getContentSnippetType() == PBConstants.CONTENT_SNIPPET_RATING)
 						{
 							ratingStarsUrl = ((RatingContentSnippet) event.getContentSnippet())
 									.getStarsImageUrl();
@@ -455,8 +455,7 @@ public class CompactEventRenderer implements IPictureChangedListener
 
 				snippetTextTooLong = (textX + snippetPaint.measureText(snippetText) > headlineRightBound);
 
-				// snippet type 1: rating snippet
-				if (snippet.getContentSnippetType() == 1)
+				if (snippet.getContentSnippetType() == PBConstants.CONTENT_SNIPPET_RATING)
 				{
 					RatingContentSnippet sn = (RatingContentSnippet) snippet;
 					if (sn.getStarsImageUrl() != null)
@@ -503,8 +502,7 @@ public class CompactEventRenderer implements IPictureChangedListener
 
 				switch (firstContentBlock.getContentBlockType())
 				{
-				// text dominated block
-				case 2:
+				case PBConstants.CONTENT_BLOCK_TEXT_DOMINATED:
 				{
 					snippetText = ((TextDominatedContentBlock) firstContentBlock).getDescription();
 
@@ -513,8 +511,7 @@ public class CompactEventRenderer implements IPictureChangedListener
 					break;
 				}
 
-				// picture dominated block
-				case 3:
+				case PBConstants.CONTENT_BLOCK_PICTURE_DOMINATED:
 				{
 					snippetText = ((PictureDominatedContentBlock) firstContentBlock)
 							.getDescription();

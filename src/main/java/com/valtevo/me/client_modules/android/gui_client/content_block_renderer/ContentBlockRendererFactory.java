@@ -3,6 +3,7 @@ package com.valtevo.me.client_modules.android.gui_client.content_block_renderer;
 import com.valtevo.me.client_modules.android.plugin.options.PluginOptions;
 import com.valtevo.me.client_modules.shared.content_aloqame.CommentsContentBlock;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.events.ContentBlock;
 import com.valtevo.me.shared.events.ContentBlockList;
 import com.valtevo.me.shared.events.PictureDominatedContentBlock;
@@ -30,19 +31,18 @@ public class ContentBlockRendererFactory {
 
         AContentBlockRenderer renderer;
 
-        // Block type codes: 1 review, 2 text dominated, 3 picture dominated, 5 comments.
         switch (contentBlock.getContentBlockType()) {
-            case 3: // picture dominated
+            case PBConstants.CONTENT_BLOCK_PICTURE_DOMINATED:
                 renderer = new PictureDominatedRenderer((PictureDominatedContentBlock) contentBlock, snippetMode);
                 break;
-            case 2: // text dominated
+            case PBConstants.CONTENT_BLOCK_TEXT_DOMINATED:
                 renderer = new TextDominatedRenderer((TextDominatedContentBlock) contentBlock, snippetMode);
                 break;
-            case 1: // review
+            case PBConstants.CONTENT_BLOCK_REVIEW:
                 renderer = new ReviewBlockRenderer((ReviewContentBlock) contentBlock, snippetMode);
                 break;
-            case 5: // comments
-                // With comments disabled, case 5 falls through to default. The break must stay
+            case PBConstants.CONTENT_BLOCK_COMMENTS:
+                // With comments disabled, this case falls through to default. The break must stay
                 // inside this if.
                 if (PluginOptions.ENABLE_COMMENTS) {
                     if (!snippetMode) {

@@ -17,6 +17,7 @@ import com.valtevo.me.client_modules.android.plugin.options.PluginOptions;
 import com.valtevo.me.client_modules.android.tools.Animator;
 import com.valtevo.me.client_modules.android.tools.IAnimatable;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.events.ContentBlock;
 import com.valtevo.me.shared.events.ShowOnMapAction;
 
@@ -661,8 +662,7 @@ public class EventPanel extends View implements IAnimatable {
     }
 
     public void contentBlockActivated(EventFrame frame, ContentBlock contentBlock) {
-	// type 5: comment block
-	if (contentBlock.getContentBlockType() == 5) {
+	if (contentBlock.getContentBlockType() == PBConstants.CONTENT_BLOCK_COMMENTS) {
 	    mainView.showCommentScreen(frame.linkedEvent);
 	}
     }
