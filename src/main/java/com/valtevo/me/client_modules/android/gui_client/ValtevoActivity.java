@@ -562,8 +562,8 @@ public abstract class ValtevoActivity extends ValtevoControlActivity implements
 			headerView = header.getView();
 			FrameLayout spacer = (FrameLayout)findViewById(ResourceTranslator.getWidgetId("header_spacer"));
 			spacer.addView(headerView);
-			// Button 2 opens the map screen with the pickFakePos extra.
-			header.showButton((byte) 2, new View.OnClickListener() {
+			// BUTTON_SET_USER_POSITION opens the map screen with the pickFakePos extra.
+			header.showButton(IHeader.BUTTON_SET_USER_POSITION, new View.OnClickListener() {
 
 				public void onClick(View v) {
 					Intent mapScreen = MapScreenIntentFactory.createMapScreenIntent(getBaseContext());

@@ -34,6 +34,7 @@ import android.widget.ImageButton;
 import android.widget.ZoomControls;
 
 import com.valtevo.me.client_modules.android.AndroidSettings;
+import com.valtevo.me.client_modules.android.plugin.IHeader;
 import com.valtevo.me.client_modules.android.plugin.options.PluginColors;
 import com.valtevo.me.client_modules.android.plugin.options.PluginLayout;
 import com.valtevo.me.client_modules.android.service.Logger;
@@ -495,7 +496,7 @@ public class ValtevoBrowser extends ValtevoActivity {
 	@Override
 	protected void postOnCreate(Bundle savedInstanceState) {
 		super.postOnCreate(savedInstanceState);
-		header.hideButton((byte) 2);
+		header.hideButton(IHeader.BUTTON_SET_USER_POSITION);
 	}
 
 	private void zoomIn() {

@@ -29,6 +29,7 @@ import com.valtevo.me.client_modules.android.gui_client.map_screen.MapScreenInte
 import com.valtevo.me.client_modules.android.gui_client.overview_screen.OverviewScreen;
 import com.valtevo.me.client_modules.android.gui_client.widget.WidgetConfig;
 import com.valtevo.me.client_modules.android.gui_client.widget.WidgetPersistentData;
+import com.valtevo.me.client_modules.android.plugin.IHeader;
 import com.valtevo.me.client_modules.android.plugin.PluginControl;
 import com.valtevo.me.client_modules.android.plugin.options.PluginLayout;
 import com.valtevo.me.client_modules.android.plugin.options.PluginOptions;
@@ -235,7 +236,7 @@ public class DetailScreen extends ValtevoActivity implements ADynamicListRow.IRo
 
     private void showFavoriteStar() {
         if (shownEvent != null) {
-            header.showButton(shownEvent.isFavorite() ? (byte) 5 : (byte) 4, new View.OnClickListener() {
+            header.showButton(shownEvent.isFavorite() ? IHeader.BUTTON_UNSET_FAVORITE : IHeader.BUTTON_SET_FAVORITE, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     favoriteEvent();

@@ -21,6 +21,7 @@ import com.valtevo.me.client_modules.android.gui_client.IOrientationProcessor;
 import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
 import com.valtevo.me.client_modules.android.gui_client.map_screen.MapScreenIntentFactory;
 import com.valtevo.me.client_modules.android.gui_client.settings.SettingsScreen;
+import com.valtevo.me.client_modules.android.plugin.IHeader;
 import com.valtevo.me.client_modules.android.plugin.options.PluginColors;
 import com.valtevo.me.client_modules.android.plugin.options.PluginLayout;
 import com.valtevo.me.client_modules.android.plugin.options.PluginOptions;
@@ -408,7 +409,7 @@ public class ResultListScreen extends ValtevoActivity implements FlipView.IPageF
 		{
 			// showButton reports whether the header took the map button; the footer row is the
 			// fallback when it did not or there is no header.
-			if (this.header != null && this.header.showButton((byte) 1, mapClickListener))
+			if (this.header != null && this.header.showButton(IHeader.BUTTON_TYPE_MAP, mapClickListener))
 			{
 				// map button is shown in header, so hide footer:
 				this.footerRowContainer.hide();
@@ -420,7 +421,7 @@ public class ResultListScreen extends ValtevoActivity implements FlipView.IPageF
 		{
 			if (this.header != null)
 			{
-				this.header.hideButton((byte) 1);
+				this.header.hideButton(IHeader.BUTTON_TYPE_MAP);
 			}
 			
 			this.footerRowContainer.hide();
