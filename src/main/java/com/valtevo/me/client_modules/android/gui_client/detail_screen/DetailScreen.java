@@ -247,7 +247,7 @@ public class DetailScreen extends ValtevoActivity implements ADynamicListRow.IRo
 
     private void favoriteEvent() {
         if (shownEvent != null) {
-            if (QuickTipDialog.shouldShowQuicktip(this, (byte) 1)) {
+            if (QuickTipDialog.shouldShowQuicktip(this, QuickTipDialog.QUICK_TIP_FIRST_FAVORITE)) {
                 showDialog(DIALOG_ID_FAVORITE_QUICKTIP);
             }
             PushPluginController.instance().setEventAsFavorite(shownEvent, !shownEvent.isFavorite());
@@ -469,7 +469,7 @@ public class DetailScreen extends ValtevoActivity implements ADynamicListRow.IRo
                         }
                     }).create();
         } else if (id == DIALOG_ID_FAVORITE_QUICKTIP) {
-            return new QuickTipDialog(this, (byte) 1);
+            return new QuickTipDialog(this, QuickTipDialog.QUICK_TIP_FIRST_FAVORITE);
         }
         return super.createDialog(id);
     }

@@ -544,7 +544,7 @@ public class FlipListScreen extends ValtevoActivity implements IAnimatable, IEve
             });
             
         } else if(id == DIALOG_ID_FAVORITE_QUICKTIP) {
-            ret = new QuickTipDialog(this, (byte) 1);
+            ret = new QuickTipDialog(this, QuickTipDialog.QUICK_TIP_FIRST_FAVORITE);
             
         } else if(id == DIALOG_ID_FACEBOOK_LOGIN) {
         	// DIALOG_ID_FACEBOOK_LOGIN is the id opened by the login menu item. Closing it by cancel or dismiss calls
@@ -644,7 +644,7 @@ public class FlipListScreen extends ValtevoActivity implements IAnimatable, IEve
         if(curr != null) {
             
             // The quick tip only adds a dialog. The favourite toggles either way.
-            if(QuickTipDialog.shouldShowQuicktip(this, (byte) 1)) {
+            if(QuickTipDialog.shouldShowQuicktip(this, QuickTipDialog.QUICK_TIP_FIRST_FAVORITE)) {
                 showDialog(DIALOG_ID_FAVORITE_QUICKTIP);
             }
             PushPluginController.instance().setEventAsFavorite(curr, !curr.isFavorite());
