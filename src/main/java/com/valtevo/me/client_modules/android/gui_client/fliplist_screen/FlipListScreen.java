@@ -972,7 +972,7 @@ public class FlipListScreen extends ValtevoActivity implements IAnimatable, IEve
                     try {
                         // even if there is no form, we may have to persist parameters!
                         Intent intent = new Intent(getBaseContext(), ValtevoBrowser.class);
-                        intent.putExtra("loadMode", (byte) 1);
+                        intent.putExtra("loadMode", ValtevoBrowser.LOAD_MODE_URL_ACTION);
                         
                         intent.putExtra("actionServiceID", currentlyCentered.getSubscriptionId());
                         intent.putExtra("actionEventID", currentlyCentered.getID());

@@ -140,7 +140,7 @@ public class ActionRenderingHelperFactory {
             result = new Intent(c, ValtevoBrowser.class);
             // Keys and value types must match what the browser activity reads; loadMode is put as
             // a byte.
-            result.putExtra("loadMode", (byte) 1);
+            result.putExtra("loadMode", ValtevoBrowser.LOAD_MODE_URL_ACTION);
             result.putExtra("actionServiceID", event.getSubscriptionId());
             result.putExtra("actionEventID", event.getID());
             result.putExtra("actionIndex", ((IUrlAction) action).getActionIndex());
