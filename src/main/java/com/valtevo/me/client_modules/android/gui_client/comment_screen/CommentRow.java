@@ -181,11 +181,10 @@ public class CommentRow extends AExpandingListRow implements IRowFactory.IHandle
     protected boolean drawBackground(Canvas canvas, int xOffset, int topY,
                                      int width, boolean forceActive) {
         byte state = getState();
-        // row states: 1 and 3 are clicked, 4 is deleting
-        if (state == 1
-                || state == 3 || forceActive) {
+        if (state == STATE_TOUCHED
+                || state == STATE_CLICKED || forceActive) {
             canvas.drawColor(clickedColor);
-        } else if (state == 4) {
+        } else if (state == STATE_DELETING) {
             canvas.drawColor(deletingColor);
         } else {
             canvas.drawColor(PluginColors.background);

@@ -78,12 +78,12 @@ public class CheckinAttendListRow extends AExpandingListRow implements IRowFacto
 		boolean workToLeft = false;
 		
 		int widthContent = width - pictureWidth * 2;
-        /* state 0: collapsed, state 2: expanded */
-        if (getState() == 0 && heightInterpolator == null
+        /* STATE_NORMAL: collapsed, STATE_ENLARGING: expanded */
+        if (getState() == STATE_NORMAL && heightInterpolator == null
                 && currentHeight != getDefaultRowHeight()) {
             restartAnimation();
             workToLeft = true;
-        } else if (getState() == 2 && heightInterpolator == null
+        } else if (getState() == STATE_ENLARGING && heightInterpolator == null
                 && currentHeight != computeExtensionHeight()) {
             // Expanded: ease from the current height to the extension height over 500 ms
             // (500,000,000 ns) with a power of 2.
@@ -135,10 +135,10 @@ public class CheckinAttendListRow extends AExpandingListRow implements IRowFacto
 
 		// change background according to selection
 		byte state = this.getState();
-		// States 1 and 3, or an active row, use the clicked color. State 4 uses the deleting
-		// color.
-		if (state != 1 && state != 3 && !active) {
-			if (state == 4) {
+		// Touched and clicked states, or an active row, use the clicked color. The deleting state
+		// uses the deleting color.
+		if (state != STATE_TOUCHED && state != STATE_CLICKED && !active) {
+			if (state == STATE_DELETING) {
 				canvas.drawColor(deletingColor);
 			} else {
 				canvas.drawColor(PluginColors.background);

@@ -101,8 +101,8 @@ public class EventRow extends AExpandingListRow implements IRowFactory.IHandledR
     @Override
     protected synchronized void changeState(byte nuState) {
         super.changeState(nuState);
-        // Entering state 2 asks the controller to complete this row's event.
-        if (getState() == 2) {
+        // Entering STATE_ENLARGING asks the controller to complete this row's event.
+        if (getState() == STATE_ENLARGING) {
             PushPluginController.instance().requestPushEventCompletion(event);
         }
     }
