@@ -37,8 +37,7 @@ public class Notificator extends BroadcastReceiver implements IPluginStatusListe
 		MediaPlayer.OnErrorListener {
 	
 	/**
-	 * Values of notificationState. The click receiver resets the state with the literal 0, which
-	 * has to stay equal to NOTIFICATION_STATE_NOT_SHOWN.
+	 * Values of notificationState.
 	 */
 	private static final byte NOTIFICATION_STATE_NOT_SHOWN = 0;
 	private static final byte NOTIFICATION_STATE_STILL_RUNNING = 1;
@@ -245,8 +244,8 @@ public class Notificator extends BroadcastReceiver implements IPluginStatusListe
 		while(service.getBundle() != null){
 			service = service.getBundle();
 		}
-		return (service.getServiceState() >= 3 ||
-				service.getServiceState() == 1);
+		return (service.getServiceState() >= IService.SERVICE_STATE_VIBRATE ||
+				service.getServiceState() == IService.SERVICE_STATE_STEALTH);
 	}
 	
 	private void showStillRunningNotification(int activeStandbyServices) {
@@ -321,7 +320,7 @@ public class Notificator extends BroadcastReceiver implements IPluginStatusListe
 			// vibration and sound.
 			byte allowance = presetAllowance >= 0 ? presetAllowance
 					: PushPluginController.instance().getMaximumAlertAllowance(newEvent);
-			if(allowance != 0 && allowance != 1){
+			if(allowance != IPluginController.ALERT_NONE && allowance != IPluginController.ALERT_LIGHTS){
 				// The IDs are stored before posting, so that a click on the notification opens
 				// this event.
 				latestServiceID = newEvent.getSubscriptionId();
@@ -331,15 +330,15 @@ public class Notificator extends BroadcastReceiver implements IPluginStatusListe
 				int nuFlags = Notification.FLAG_AUTO_CANCEL;
 				boolean playSound = false;
 				byte notificationNow = 0;
-				if(allowance >= 3){
+				if(allowance >= IPluginController.ALERT_RING){
 					notificationNow = 3;
 					playSound = true;
 				}
-				if(allowance >= 2){
+				if(allowance >= IPluginController.ALERT_VIBRATE){
 					notification.vibrate = vibrationPattern;
 					notificationNow = (byte) Math.max(notificationNow, 2);
 				}
-				if(allowance >= 2){
+				if(allowance >= IPluginController.ALERT_VIBRATE){
 					if(mediaPlayer == null){
 						initMediaPlayer();
 					}
@@ -554,8 +553,7 @@ public class Notificator extends BroadcastReceiver implements IPluginStatusListe
 		
 		@Override
 		public void onReceive(Context c, Intent intent) {
-			// 0 is NOTIFICATION_STATE_NOT_SHOWN.
-			notificationState = 0;
+			notificationState = NOTIFICATION_STATE_NOT_SHOWN;
 			Intent startIntent;
 			// The detail screen needs a service ID of 0 or more and a non-empty event ID;
 			// otherwise the overview opens.
