@@ -16,7 +16,10 @@ import com.valtevo.me.client_modules.shared.CoreLog;
 import com.valtevo.me.client_modules.shared.DefaultOptions;
 import com.valtevo.me.client_modules.shared.IPackagePictureProvider;
 import com.valtevo.me.client_modules.shared.StringProvider;
+import com.valtevo.me.client_modules.shared.gui.ILogger;
+import com.valtevo.me.client_modules.shared.gui.IPluginController;
 import com.valtevo.trax.client.constants.ClientConstants;
+import com.valtevo.trax.shared.constants.Constants;
 import com.valtevo.trax.shared.io.logging.TraXLog;
 import com.valtevo.trax.shared.shape.Coord;
 
@@ -33,7 +36,7 @@ public class GuiServiceConfiguration extends AServiceClient {
     /**
      * Static, so every instance and every caller shares one awake state.
      */
-    private static byte awakeState = 0;
+    private static byte awakeState = IPluginController.AWAKE_MODE_FULLY_AWAKE;
 
     public static boolean foreground = true;
 
@@ -109,8 +112,8 @@ public class GuiServiceConfiguration extends AServiceClient {
         Logger.ENABLE_LOGGING = true;
 
         //Set core values.
-        TraXLog.setLoglevel((Logger.ENABLE_LOGGING) ? 7 : 8);
-        CoreLog.setLogLevel((Logger.ENABLE_LOGGING) ? (byte) 0 : (byte) 4);
+        TraXLog.setLoglevel((Logger.ENABLE_LOGGING) ? TraXLog.LOG_LEVEL_WARNING : TraXLog.LOG_LEVEL_NOTHING);
+        CoreLog.setLogLevel((Logger.ENABLE_LOGGING) ? ILogger.VERBOSE : ILogger.NO_LOGGING);
 
         String manualUserName = AndroidGuiStorageHandler.instance().getUserName();
         // A null or empty stored name keeps the existing default user name.
@@ -154,13 +157,13 @@ public class GuiServiceConfiguration extends AServiceClient {
         // recompute the urls actually used
         ((StringProvider)StringProvider.instance()).recomputeUrls();
         AndroidSettings.USE_FAKE_CREDENTIALS = AndroidGuiStorageHandler.instance().useFakeCredentials();
-        // Only connection modes 1 and 2 change protocol settings. Any other value leaves them
-        // untouched.
-        if (AndroidGuiStorageHandler.instance().getConnectionMode() == 1) {
+        // Only the alternative-port and HTTP connection modes change protocol settings. Any
+        // other value leaves them untouched.
+        if (AndroidGuiStorageHandler.instance().getConnectionMode() == AndroidGuiStorageHandler.CONNECTION_MODE_ALT_PORT) {
             DefaultOptions.LOOKUP_PORT = 31010;
-        } else if (AndroidGuiStorageHandler.instance().getConnectionMode() == 2) {
+        } else if (AndroidGuiStorageHandler.instance().getConnectionMode() == AndroidGuiStorageHandler.CONNECTION_MODE_HTTP) {
             ClientConstants.switchProtocolsInCaseOfProblem = false;
-            ClientConstants.initialProtocolMode = 1;
+            ClientConstants.initialProtocolMode = Constants.PROTOCOL_MODE_INJECTED_HTTP;
             DefaultOptions.LOOKUP_PORT = 80;
             Logger.log("[BackgroundClient] using http-injection", "st");
         }
@@ -212,9 +215,9 @@ public class GuiServiceConfiguration extends AServiceClient {
 	byte nuState;
 	byte oldState = awakeState;
 	if (nowOn) {
-	    nuState = (byte) Math.min(awakeState, 1);
+	    nuState = (byte) Math.min(awakeState, IPluginController.AWAKE_MODE_HIBERNATION);
 	} else {
-	    nuState = 2;
+	    nuState = IPluginController.AWAKE_MODE_FULL_ASLEEP;
 	}
 
 	boolean changedState = (nuState != awakeState);
