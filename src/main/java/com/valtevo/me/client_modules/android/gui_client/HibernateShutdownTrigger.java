@@ -89,9 +89,9 @@ public class HibernateShutdownTrigger implements IPluginStatusListener {
 	    wasHibernating = false;
 	}
 
-	// Busy state 4 unregisters this instance and clears the flag, so a later registration call can
+	// SHUTDOWN_BUSY unregisters this instance and clears the flag, so a later registration call can
 	// add a fresh one.
-	if (newStatus.getBusyState() == 4) {
+	if (newStatus.getBusyState() == IPluginStatus.SHUTDOWN_BUSY) {
 	    synchronized (regMonitor) {
 		PushPluginController.instance().removePluginStatusListener(this);
 		alreadyListening = false;

@@ -219,20 +219,21 @@ public abstract class ValtevoActivity extends ValtevoControlActivity implements
 	}
 
 	/**
-	 * Error codes: 2 is ignored, 1 shows the given message, 3 shows the localized too-far-away
-	 * text, and anything else shows a generic message. The oldest registered screen hosts the
-	 * toast. With no open screen the error is dropped.
+	 * Error codes: FB_AUTHENTICATION_INVALID is ignored, GENERAL_FAIL shows the given message,
+	 * TOO_FAR_AWAY shows the localized too-far-away text, and anything else shows a generic
+	 * message. The oldest registered screen hosts the toast. With no open screen the error is
+	 * dropped.
 	 */
 	protected static void handleFacebookError(byte errorType, String optionalMessage) {
 		synchronized (openActivities) {
 			if (openActivities.size() > 0) {
 				// err, any is good, don't bother
 				Activity errorActivity = openActivities.get(0);
-				if (errorType == 2) {
+				if (errorType == ISocialErrorNotifier.FB_AUTHENTICATION_INVALID) {
 					// ignored
-				} else if (errorType == 1) {
+				} else if (errorType == ISocialErrorNotifier.GENERAL_FAIL) {
 					showToast(errorActivity, optionalMessage);
-				} else if (errorType == 3) {
+				} else if (errorType == ISocialErrorNotifier.TOO_FAR_AWAY) {
 					showToast(errorActivity, ResourceTranslator.getString(errorActivity, "too_far_away_to_checkin"));
 				} else {
 					showToast(errorActivity, "Unexpected error when communicating with Facebook. Please retry.");
