@@ -52,6 +52,7 @@ import com.valtevo.me.client_modules.shared.gui.input_form.IInputFieldPictureBox
 import com.valtevo.me.client_modules.shared.gui.input_form.IInputForm;
 import com.valtevo.me.client_modules.shared.gui.input_form.IInputFormField;
 import com.valtevo.me.client_modules.shared.gui.social.ISocialController;
+import com.valtevo.me.shared.constants.InputFormConstants;
 import com.valtevo.me.shared.events.UrlAction;
 import com.valtevo.trax.shared.shape.Coord;
 
@@ -148,7 +149,7 @@ public class FormDialog extends Dialog implements IPositionUpdateListener {
         	addHider(nowView, currentField);
         	contentPane.addView(nowView);
         	// focus goes to the first mandatory free text field
-        	if (firstFocusView == null && currentField.getFieldType() == 1
+        	if (firstFocusView == null && currentField.getFieldType() == InputFormConstants.TYPE_FREE_TEXT
         			&& currentField.isMandatory()) {
         		firstFocusView = nowView;
 		    }
@@ -324,7 +325,7 @@ public class FormDialog extends Dialog implements IPositionUpdateListener {
 			IInputFormField inputField, int sequenceID) {
 		View ret;
         switch (inputField.getFieldType()) {
-		case 1: // free text
+		case InputFormConstants.TYPE_FREE_TEXT:
             RelativeLayout textRow;
 			LayoutInflater inflater = activity.getLayoutInflater();
 			textRow = (RelativeLayout)
@@ -353,7 +354,7 @@ public class FormDialog extends Dialog implements IPositionUpdateListener {
 			textView.addTextChangedListener(
 					new TextChangedChecker(textRow, (IInputFieldFreeText) inputField));
 			break;
-		case 3: // check box
+		case InputFormConstants.TYPE_CHECK_BOX:
 			CheckBox checkBox = new CheckBox(activity);
 			ret = checkBox;
 			checkBox.setId(50000 + sequenceID);
@@ -389,7 +390,7 @@ public class FormDialog extends Dialog implements IPositionUpdateListener {
 			});
 			break;
 
-		case 2: // location
+		case InputFormConstants.TYPE_LOCATION:
 			LinearLayout linearLayout = new LinearLayout(activity);
             ret = linearLayout;
 	        linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -444,7 +445,7 @@ public class FormDialog extends Dialog implements IPositionUpdateListener {
 	            });
 			break;
 
-		case 5: // login
+		case InputFormConstants.TYPE_LOGIN:
 			LoginObserver fbLoginObserver;
 			RelativeLayout fbRow;
 			inflater = activity.getLayoutInflater();
@@ -460,7 +461,7 @@ public class FormDialog extends Dialog implements IPositionUpdateListener {
 			cleanUps.add(fbLoginObserver);
 			break;
 
-		case 4: // picture
+		case InputFormConstants.TYPE_PICTURE_BOX:
 			LinearLayout picContainer;
 			inflater = activity.getLayoutInflater();
 			// The picture limits are stored in static fields of PostSession, so the last picture

@@ -15,6 +15,7 @@ import com.valtevo.me.client_modules.shared.gui.input_form.IInputFieldLogin;
 import com.valtevo.me.client_modules.shared.gui.input_form.IInputForm;
 import com.valtevo.me.client_modules.shared.gui.input_form.IInputFormField;
 import com.valtevo.me.client_modules.shared.gui.social.ISocialController;
+import com.valtevo.me.shared.constants.InputFormConstants;
 import com.valtevo.me.shared.events.UrlAction;
 
 import java.io.File;
@@ -253,8 +254,7 @@ public class PostSession
 		int fieldCount = inputFields != null ? inputFields.length : 0;
 		for(int i = 0; i < fieldCount; i++)
 		{
-			//field type 5 is the login field
-			if(inputFields[i].getFieldType() == 5)
+			if(inputFields[i].getFieldType() == InputFormConstants.TYPE_LOGIN)
 			{
 				loginType = ((IInputFieldLogin)inputFields[i]).getCurrentLoginType();
 			}
