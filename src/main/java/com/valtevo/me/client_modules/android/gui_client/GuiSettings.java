@@ -143,7 +143,7 @@ public class GuiSettings {
      * Negative inputs truncate toward zero instead.
      */
     public static int getDDP(int dip) {
-        return (int) ((float) (dip * SIZE_MULTIPLICATOR) + 0.5);
+        return (int) (dip * SIZE_MULTIPLICATOR + 0.5);
     }
 
     /**

@@ -56,7 +56,7 @@ public class CommentListHandler extends AListHandler implements IEventListener {
           // Fills the list below the first pre-row. For example, a list 800 high with a 200 high
           // info row gives 800 - 2 - 200 = 598.
           if (preRows.size() > 0) {
-            int infoHeight = ((IDynamicListRow) preRows.get(0)).getHeight(false);
+            int infoHeight = preRows.get(0).getHeight(false);
             int listHeight = containerList.getHeight() - 2;
             return listHeight - infoHeight;
           } else {

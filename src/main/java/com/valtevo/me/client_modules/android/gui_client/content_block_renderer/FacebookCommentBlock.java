@@ -22,7 +22,7 @@ public class FacebookCommentBlock extends ADrawableContainerVertical {
 	public FacebookCommentBlock(CommentsContentBlock contentBlock, IPushEvent event) {
 		setElementPadding(PluginLayout.DETAILSCREEN_COMMENT_VPADDING);
 
-		ISocialInfo fbInfo = ((CommentsContentBlock) contentBlock).getEvent().getSocialInfo();
+		ISocialInfo fbInfo = contentBlock.getEvent().getSocialInfo();
 
 		IEventComment[] facebookComments = fbInfo.getComments();
 		int l = facebookComments.length;

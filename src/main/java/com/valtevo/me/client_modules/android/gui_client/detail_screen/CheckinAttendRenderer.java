@@ -266,7 +266,7 @@ public class CheckinAttendRenderer extends ADrawable implements IPictureChangedL
 			 something being painted above */
 			if ( pic != null && pic.hasFinishedLoading()) {
 				Bitmap drawMe = (Bitmap) pic.picture();
-				canvas.drawBitmap(drawMe, offsetX, offsetY + (int) (heightCache - drawMe.getHeight()) / 2, null);
+				canvas.drawBitmap(drawMe, offsetX, offsetY + (heightCache - drawMe.getHeight()) / 2, null);
 			}
 			
 			// If the content became dirty while painting, for example because the picture loaded,

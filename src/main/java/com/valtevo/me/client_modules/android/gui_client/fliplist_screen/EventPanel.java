@@ -155,7 +155,7 @@ public class EventPanel extends View implements IAnimatable {
 
 
 	for (int i = 0; i < mainView.getAllPushEvents().size(); i++) {
-	    EventFrame toAdd = new EventFrame(mainView.getApplicationContext(), this, (IPushEvent)mainView.getAllPushEvents().get(i));
+	    EventFrame toAdd = new EventFrame(mainView.getApplicationContext(), this, mainView.getAllPushEvents().get(i));
 	    // This is only a starting spacing. animationStep recomputes targets from eventFrameWidth
 	    // and slides the frames into place.
 	    toAdd.xPos = i * 400;
@@ -201,7 +201,7 @@ public class EventPanel extends View implements IAnimatable {
 	    ArrayList<EventFrame> newEventFrames = new ArrayList<EventFrame>(mainView.getAllPushEvents().size());
 
 	    for (int i = 0; i < mainView.getAllPushEvents().size(); i++) {
-		IPushEvent currentEvent = (IPushEvent)mainView.getAllPushEvents().get(i);
+		IPushEvent currentEvent = mainView.getAllPushEvents().get(i);
 
 		for (int j = 0; j < eventFrames.size(); j++) {
 		    EventFrame currentFrame = eventFrames.get(j);
@@ -410,7 +410,7 @@ public class EventPanel extends View implements IAnimatable {
     public void scrollToIndex(int nuCenter) {
 	if (nuCenter >= 0 && nuCenter < mainView.getAllPushEvents().size()) {
 	    // figure out our new event
-	    String nuId = ((IPushEvent)mainView.getAllPushEvents().get(nuCenter)).getID();
+	    String nuId = mainView.getAllPushEvents().get(nuCenter).getID();
 
 	    // scroll to the corresponding event
 	    for (int i = 0; i < eventFrames.size(); i++) {
