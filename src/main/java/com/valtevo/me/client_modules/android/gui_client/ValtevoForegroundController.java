@@ -61,8 +61,7 @@ public class ValtevoForegroundController {
 					byte oldState = state;
 					state = BACKGROUND;
 					notifyForegroundListeners(oldState, state);
-					SingleCPUThread orStartThread = getOrStartThread();
-					orStartThread.executeLater(offAgent, OFF_DELAY);
+					getOrStartThread().executeLater(offAgent, OFF_DELAY);
 				}
 			}
 		}
@@ -111,33 +110,32 @@ public class ValtevoForegroundController {
 	public void updateForegrounded() {
 		synchronized (this) {
 			backOffTime = Long.MAX_VALUE;
-			SingleCPUThread orStartThread = getOrStartThread();
-			orStartThread.execute(foregroundAgent);
+			getOrStartThread().execute(foregroundAgent);
 		}
 	}
 	
 	public void updateBackgrounded() {
 		synchronized (this) {
-		SingleCPUThread orStartThread = getOrStartThread();
+		SingleCPUThread thread = getOrStartThread();
 		// The deadline is set 1 ms before the scheduled run, so an agent firing exactly on time
 		// still passes. For example, called at 10000 ms, backgroundTime is 11199 and the agent
 		// runs around 11200.
 		backgroundTime = System.currentTimeMillis() + BACKGROUND_DELAY - 1;
-		orStartThread.executeLater(backgroundAgent, BACKGROUND_DELAY);
+		thread.executeLater(backgroundAgent, BACKGROUND_DELAY);
 		}
 	}
 	
 	private SingleCPUThread getOrStartThread() {
 		synchronized (this) {
-			SingleCPUThread orStartThread;
+			SingleCPUThread thread;
 			if (guiThread == null) {
 				guiThread = new SingleCPUThread();
 				new Thread(guiThread).start();
-				orStartThread = guiThread;
+				thread = guiThread;
 			}  else {
-				orStartThread = guiThread;
+				thread = guiThread;
 			}
-			return orStartThread;
+			return thread;
 		}
 	}
 	

@@ -98,8 +98,7 @@ public class ActionBlockRenderer extends ABaseBlockRenderer {
     protected View createLayout(final Context c) {
         final LayoutInflater inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // getLayoutId returns -1 for unknown action types.
-        final View result = inflater.inflate(ActionRenderingHelperFactory.getLayoutId(action), null);
-        return result;
+        return inflater.inflate(ActionRenderingHelperFactory.getLayoutId(action), null);
     }
 
     /**

@@ -40,8 +40,7 @@ public class AddressBlockRenderer extends ABaseBlockRenderer implements IPositio
 
     protected View createLayout(final Context c) {
         final LayoutInflater inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View result = inflater.inflate(ResourceTranslator.getLayoutId("aq_row_address"), null);
-        return result;
+        return inflater.inflate(ResourceTranslator.getLayoutId("aq_row_address"), null);
     }
 
     @Override

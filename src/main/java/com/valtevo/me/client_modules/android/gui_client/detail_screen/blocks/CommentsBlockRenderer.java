@@ -23,9 +23,7 @@ public class CommentsBlockRenderer extends ABaseBlockRenderer  {
 	protected View createLayout( Context c ) {
 		LayoutInflater vi = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
-        View result = vi.inflate( ResourceTranslator.getLayoutId( "aq_row_comments" ), null );
-        
-		return result;
+		return vi.inflate( ResourceTranslator.getLayoutId( "aq_row_comments" ), null );
 	}
 
 	@Override

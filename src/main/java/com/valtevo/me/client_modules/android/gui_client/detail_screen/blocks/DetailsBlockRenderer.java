@@ -52,9 +52,7 @@ public class DetailsBlockRenderer extends ABaseBlockRenderer implements IPicture
 	protected View createLayout( Context c ) {
 		LayoutInflater vi = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
-        View result = vi.inflate( ResourceTranslator.getLayoutId( "aq_row_details" ), null );
-        
-		return result;
+		return vi.inflate( ResourceTranslator.getLayoutId( "aq_row_details" ), null );
 	}
 	
 	/**
