@@ -35,7 +35,7 @@ public class QuickTipDialog extends Dialog {
 	 */
 	private static byte[] quickTipsShown = new byte[7];
 
-	private byte screen = -1;
+	private byte quickTipId = -1;
 	
 	/**
 	 * Determine whether the content pointed to by a certain quicktip id should still be displayed to the user.
@@ -60,7 +60,7 @@ public class QuickTipDialog extends Dialog {
 	 */
 	public QuickTipDialog(Activity context, final byte quickTipID) {
 		super(context);
-		screen = quickTipID;
+		quickTipId = quickTipID;
 		setOwnerActivity(context);
 		setCancelable(true);
 		setCanceledOnTouchOutside(false);
@@ -102,7 +102,7 @@ public class QuickTipDialog extends Dialog {
 				.setText(ResourceTranslator.getString(context, "quicktip_first_fake_position_set"));
 		// The tip is marked as shown as soon as it is built, so it will not come back even if it
 		// is cancelled without OK.
-		doNotShowAgain(screen);
+		doNotShowAgain(quickTipId);
 	}
 
 	/**
@@ -119,7 +119,7 @@ public class QuickTipDialog extends Dialog {
 	 * The OK button has been pressed.
 	 */
 	private void okPressed() {
-		doNotShowAgain(screen);
+		doNotShowAgain(quickTipId);
 		dismiss();
 	}
 	

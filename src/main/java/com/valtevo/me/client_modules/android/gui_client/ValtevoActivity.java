@@ -187,9 +187,9 @@ public abstract class ValtevoActivity extends ValtevoControlActivity implements
 	 * false here, so it stays true for the process once any screen has found a compass.
 	 */
 	private void startSensoring() {
-		List<Sensor> test = sensorManager.getSensorList(Sensor.TYPE_ORIENTATION);
-		if (test.size() > 0) {
-			Sensor compass = test.get(0);
+		List<Sensor> sensors = sensorManager.getSensorList(Sensor.TYPE_ORIENTATION);
+		if (sensors.size() > 0) {
+			Sensor compass = sensors.get(0);
 			compassActive = true;
 			sensorManager.registerListener(this, compass,
 					SensorManager.SENSOR_DELAY_NORMAL);

@@ -41,18 +41,18 @@ public class AccessibilityEventWrapper {
 			Class<?> C_AccessibilityEvent = Class.forName(ACCESSI_EVENT_CLASSPATH);
 			Method[] methods = C_AccessibilityEvent.getMethods();
 			for (int i = 0; i < methods.length; i++) {
-				String className = methods[i].getName();
-				if(className.equals(MNAME_OBTAIN_EVENT)){
+				String methodName = methods[i].getName();
+				if(methodName.equals(MNAME_OBTAIN_EVENT)){
 					Class<?>[] parameterTypes = methods[i].getParameterTypes();
 					// obtain is overloaded; only the obtain(int eventType) form is kept.
 					if(parameterTypes.length == 1 && parameterTypes[0].equals(int.class)){
 						M_obtainInstance = methods[i];
 					}
-				}else if(className.equals(MNAME_SET_CLASS_NAME)){
+				}else if(methodName.equals(MNAME_SET_CLASS_NAME)){
 					M_setClassName = methods[i];
-				}else if(className.equals(MNAME_SET_PACKAGE_NAME)){
+				}else if(methodName.equals(MNAME_SET_PACKAGE_NAME)){
 					M_setPackageName  = methods[i];
-				}else if(className.equals(MNAME_GET_TEXT)){
+				}else if(methodName.equals(MNAME_GET_TEXT)){
 					M_getText = methods[i];
 				}
 			}

@@ -537,19 +537,19 @@ public class CompactEventRenderer implements IPictureChangedListener
 				// text area, coloured to match the selected or normal background.
 				if (headLineTooLong || snippetTextTooLong)
 				{
-					Drawable fadeEdgeSelected2;
+					Drawable fadeEdgeToDraw;
 					if (selected)
 					{
-						fadeEdgeSelected2 = fadeEdgeSelected;
+						fadeEdgeToDraw = fadeEdgeSelected;
 
 					}
 					else
 					{
-						fadeEdgeSelected2 = fadeEdge;
+						fadeEdgeToDraw = fadeEdge;
 					}
-					fadeEdgeSelected2.setBounds((int) (headlineRightBound - fadeEdgeMaxWidth),
+					fadeEdgeToDraw.setBounds((int) (headlineRightBound - fadeEdgeMaxWidth),
 							yPos, headlineRightBound, yPos + height);
-					fadeEdgeSelected2.draw(canvas);
+					fadeEdgeToDraw.draw(canvas);
 				}
 			}
 

@@ -26,7 +26,7 @@ public class FacebookSnippetRenderer extends AContentBlockRenderer {
 	private static Paint commentNamePaint = null;
 	private static Paint commentMessagePaint = null;
 
-	private String likeString;
+	private String checkinString;
 	private String[] commentNames = null;
 	private int[] commentNameLengths = null;
 	private String[] commentMessages = null;
@@ -55,10 +55,10 @@ public class FacebookSnippetRenderer extends AContentBlockRenderer {
 		ISocialInfo fbi = contentBlock.getEvent().getSocialInfo();
 
 		int checkinsCount = fbi.getOverallCheckinCount();
-		// A negative count means no checkin line. likeString stays null, and both height and paint
+		// A negative count means no checkin line. checkinString stays null, and both height and paint
 		// skip that line.
 		if (checkinsCount >= 0) {
-			likeString = checkinsCount + " checkins.";
+			checkinString = checkinsCount + " checkins.";
 		}
 
 		IEventComment[] facebookComments = fbi.getComments();
@@ -111,7 +111,7 @@ public class FacebookSnippetRenderer extends AContentBlockRenderer {
 	@Override
 	protected int getContentHeight() {
 		int ret = 0;
-		if (likeString != null) {
+		if (checkinString != null) {
 			ret += (int) likesPaint.getFontSpacing();
 		}
 		if (commentNames != null) {
@@ -126,8 +126,8 @@ public class FacebookSnippetRenderer extends AContentBlockRenderer {
 		likesPaint.setAntiAlias(!quickMode);
 		commentMessagePaint.setAntiAlias(!quickMode);
 
-		if (likeString != null) {
-			c.drawText(likeString, xPos, yPos - likesPaint.ascent(), likesPaint);
+		if (checkinString != null) {
+			c.drawText(checkinString, xPos, yPos - likesPaint.ascent(), likesPaint);
 			yPos += likesPaint.getFontSpacing();
 		}
 

@@ -95,17 +95,17 @@ public class CheckinAttendRenderer extends ADrawable implements IPictureChangedL
 		if (localFbContact != null) {
 			userID = localFbContact.getID();
 		}
-		IContact c2 = fbController.getContactByID(userId);
+		IContact contact = fbController.getContactByID(userId);
 		// Unknown contacts show as "?" with no picture.
-		if (c2 == null) {
+		if (contact == null) {
 		    fromName = "?";
 		} else {
-		    fromName = c2.getName();
+		    fromName = contact.getName();
 		    fromLocalUser = userId.equals(userID);
-			String picturePath = c2.getPictureUrl();
+			String picturePath = contact.getPictureUrl();
 			if (picturePath != null) {
 				pic = PushPluginController.instance().getPictureController()
-						.getPicture(c2.getPictureUrl());
+						.getPicture(contact.getPictureUrl());
 				// The listener is registered only while the picture is loading. pictureChanged
 				// then forces a re-layout around the image.
 				if (!pic.hasFinishedLoading()) {

@@ -396,15 +396,15 @@ public class EventFrame implements IInvalidationListener, IPictureChangedListene
 
         ISocialInfo nowFBInfo = linkedEvent.getSocialInfo();
         int likes = nowFBInfo.getLikeCountOverall();
-        boolean lo = false;
-        if (nowFBInfo.getLikeState() == ISocialInfo.LIKE_STATE_LIKED) lo = true;
+        boolean liked = false;
+        if (nowFBInfo.getLikeState() == ISocialInfo.LIKE_STATE_LIKED) liked = true;
 
         // Like Number updaten
-        if (likes != likeNumberBmpCount || lo != likeNumberBitmap_on) {
-            likeNumberBmp = com.valtevo.me.client_modules.android.tools.Utilities.getRotatedText(""+likes, lo ? likeCountPaint_on : likeCountPaint_off);
+        if (likes != likeNumberBmpCount || liked != likeNumberBitmap_on) {
+            likeNumberBmp = com.valtevo.me.client_modules.android.tools.Utilities.getRotatedText(""+likes, liked ? likeCountPaint_on : likeCountPaint_off);
         }
         likeNumberBmpCount = likes;
-        likeNumberBitmap_on = lo;
+        likeNumberBitmap_on = liked;
         contentDirty=false;
     }
 

@@ -828,9 +828,9 @@ public class FlipListScreen extends ValtevoActivity implements IAnimatable, IEve
     public Object onRetainNonConfigurationInstance() {
         // The displayed event is handed to the new instance after a configuration change, and
         // onCreate reads it back.
-        OrientationChangeStorage awesome = new OrientationChangeStorage();
-        awesome.leftEvent = getDisplayedEvent();
-        return awesome;
+        OrientationChangeStorage storage = new OrientationChangeStorage();
+        storage.leftEvent = getDisplayedEvent();
+        return storage;
     }
 
 
