@@ -136,10 +136,10 @@ public class Utilities {
     }
 
     public static Action[] getActionArray(Action toSplit) {
-        // Type 2 yields no actions. Type 3 must be an ActionList, otherwise the cast fails.
-        if (toSplit == null || toSplit.getActionType() == 2) {
+        // ACTION_NONE yields no actions. ACTION_LIST must be an ActionList, otherwise the cast fails.
+        if (toSplit == null || toSplit.getActionType() == PBConstants.ACTION_NONE) {
             return new Action[0];
-        } else if (toSplit.getActionType() == 3) {
+        } else if (toSplit.getActionType() == PBConstants.ACTION_LIST) {
             return ((ActionList) toSplit).getActions();
         }
         return new Action[]{toSplit};

@@ -10,6 +10,7 @@ import com.valtevo.me.client_modules.shared.StringProvider;
 import com.valtevo.me.client_modules.shared.content_aloqame.ValtevoMeContentController;
 import com.valtevo.me.client_modules.shared.content_aloqame.PushEvent;
 import com.valtevo.me.client_modules.shared.content_aloqame.pull_services.FriendsChannelPullJob;
+import com.valtevo.me.client_modules.shared.content_aloqame.pull_services.FriendsCheckinsService;
 import com.valtevo.me.client_modules.shared.content_core.AContentController;
 import com.valtevo.me.client_modules.shared.content_core.CoreChannel;
 import com.valtevo.me.client_modules.shared.content_core.CoreResult;
@@ -135,7 +136,7 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 		// ISocialController implementation there would throw ClassCastException.
 		SocialController sc = (SocialController) ppc.getSocialController();
 		sc.addJob(new FriendsChannelPullJob(contentController, sc, 
-				new PersonalService(-1234L, 0)));
+				new PersonalService(FriendsCheckinsService.FRIENDS_CHANNEL_ID, 0)));
 		// Taken at init, so a foreground switch within the first 15 minutes queues no extra friend
 		// pull.
 		lastAwake = System.currentTimeMillis();
@@ -150,7 +151,7 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 						CoreLog.log(ILogger.VERBOSE, "Scheduling periodic friend pull job");
 					}
 					addJob(new FriendsChannelPullJob(SocialController.this.contentController, SocialController.this, 
-						new PersonalService(-1234L, 0)));
+						new PersonalService(FriendsCheckinsService.FRIENDS_CHANNEL_ID, 0)));
 					lastAwake = System.currentTimeMillis();
 				}
 			}
@@ -476,7 +477,7 @@ public class SocialController implements ISocialController, IDashboardFieldListe
 						"time since last: "+(timeDelta/1000)+"s");
 			}
 			addJob(new FriendsChannelPullJob(contentController, this, 
-					new PersonalService(-1234L, 0)));
+					new PersonalService(FriendsCheckinsService.FRIENDS_CHANNEL_ID, 0)));
 			lastAwake = System.currentTimeMillis();
 		}
 	}

@@ -14,6 +14,7 @@ import com.valtevo.me.client_modules.android.widgets.IDynamicListRow;
 import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.gui.Utilities;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
+import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.events.Action;
 import com.valtevo.me.shared.events.UrlAction;
 import com.valtevo.me.shared.events.WebAction;
@@ -56,10 +57,10 @@ public class SocialPage extends AChannelPage implements ADynamicListRow.IRowClic
 				PostSession.setEvent(service.getEvents()[0]);
 				UrlAction urlAction = null;
 				Action[] actionArray = Utilities.getActionArray(event.getOnExecuteAction());
-				//use the first web action (type 0) with web action type 3 as URL action
+				//use the first web action with an input form as URL action
 				for (int i = 0; i < actionArray.length; i++) {
-					if (actionArray[i].getActionType() == 0){
-						if (((WebAction) actionArray[i]).getWebActionType() == 3){
+					if (actionArray[i].getActionType() == PBConstants.ACTION_OPEN_BROWSER){
+						if (((WebAction) actionArray[i]).getWebActionType() == PBConstants.WEB_ACTION_FORMULAR){
 							urlAction = (UrlAction) actionArray[i];
 							break;
 						}
