@@ -5,6 +5,7 @@ import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.trax.client.IPlatformHandler;
 import com.valtevo.trax.client.IStorageHandler;
 import com.valtevo.trax.shared.fields.Field;
+import com.valtevo.trax.shared.fields.FieldConstants;
 import com.valtevo.trax.shared.fields.IntField;
 import com.valtevo.trax.shared.io.IHttpRequestor;
 import com.valtevo.trax.shared.io.Util;
@@ -108,7 +109,7 @@ public class ClientMetadataController implements IDashboardFieldListener {
     @Override
     public void handleDashboardField(final short id, final Field field) {
         if (field != null) {
-            if (field.getFieldType() != 1) {
+            if (field.getFieldType() != FieldConstants.FIELD_TYPE_INT) {
                 CoreLog.e("[ClientMetadataController] Received a field of incorrect type: "
                         + field
                         + ". aborted.");

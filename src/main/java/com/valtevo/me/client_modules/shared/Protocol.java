@@ -15,6 +15,7 @@ import com.valtevo.trax.client.io.ClientUtil;
 import com.valtevo.trax.client.saps.IContentDeliveryClient;
 import com.valtevo.trax.client.saps.IContentDeliveryManager;
 import com.valtevo.trax.client.saps.INotificationClient;
+import com.valtevo.trax.shared.constants.Constants;
 import com.valtevo.trax.shared.content.ChannelItem;
 import com.valtevo.trax.shared.content.ChannelTransaction;
 import com.valtevo.trax.shared.content.DashboardTransaction;
@@ -661,7 +662,7 @@ public class Protocol implements IProtocol_SAP_PluginController, MergeUpdateList
     }
     
     public void update(String jobId, AsynchronousResponse res) {
-        if (res.getResponseType()==15) {
+        if (res.getResponseType()==Constants.API_STATUS_INFO) {
             StatusResponse response = (StatusResponse) res;
         }
     }

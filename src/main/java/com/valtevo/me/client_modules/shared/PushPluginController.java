@@ -56,6 +56,7 @@ import com.valtevo.me.client_modules.shared.social.SocialController;
 import com.valtevo.me.client_modules.shared.string_cache.StringCache;
 import com.valtevo.me.client_modules.shared.url_shortening.BitlyUrlShortener;
 import com.valtevo.me.client_modules.shared.url_shortening.ShortUrlCache;
+import com.valtevo.me.shared.constants.InputFormConstants;
 import com.valtevo.me.shared.constants.PBConstants;
 import com.valtevo.me.shared.events.Action;
 import com.valtevo.me.shared.events.EMailAction;
@@ -1706,7 +1707,7 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 
 			// Priorities change at once only when there is no standby handler yet or the sleep
 			// state is 0. Otherwise they take effect on the next wake in changeSleepMode.
-			if ((traxClient != null) && ((standbyHandler == null) || (standbyHandler.getSleepState() == 0))) {
+			if ((traxClient != null) && ((standbyHandler == null) || (standbyHandler.getSleepState() == StandbyHandler.SLEEP_STATE_AWAKE))) {
 				// live-refresh positioning if awake
 				traxClient.getPositioningControl().setPriorities(
 						useGps ? DefaultOptions.POSITIONING_PRIORITIES_NON_SLEEPING
@@ -1822,10 +1823,10 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 					for (int i = inputFields.length - 1; i >= 0; i--) {
 						final IInputFormField nowField = inputFields[i];
 
-						if (nowField.getFieldType() == 5) {
+						if (nowField.getFieldType() == InputFormConstants.TYPE_LOGIN) {
 							((InputFieldLogin) nowField).setLoginType(socialController.getStatus().getLastLogin());
 							((InputFieldLogin) nowField).recheckLogin();
-						} else if (nowField.getFieldType() == 6) {
+						} else if (nowField.getFieldType() == InputFormConstants.TYPE_SOURCE_IDENTIFIER_ESF_BOX) {
 
 							final InputFieldSourceIdentifier sourceIdField = (InputFieldSourceIdentifier) nowField;
 
@@ -1966,7 +1967,7 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 		final IInputFormField[] inputFields = form.getInputFields();
 
 		for (int i = 0; i < inputFields.length; i++) {
-			if (inputFields[i].getFieldType() == 5) {
+			if (inputFields[i].getFieldType() == InputFormConstants.TYPE_LOGIN) {
 				socialController.updateAndStoreLastLoginType(((IInputFieldLogin) inputFields[i]).getCurrentLoginType());
 			}
 		}
@@ -2444,7 +2445,7 @@ public class PushPluginController implements TraXStatusListener, IPluginControll
 		// dashboard is in, therefore the client is connected!
 		firstDashboardReceived = true;
 		// Pending errors are cleared here only while the busy state is FIRST_START_BUSY.
-		if ((status.getBusyState() == IPluginStatus.FIRST_START_BUSY) && (status.getErrorCode() != 0)) {
+		if ((status.getBusyState() == IPluginStatus.FIRST_START_BUSY) && (status.getErrorCode() != IPluginStatus.ERROR_CODE_NO_ERROR)) {
 			if (CoreLog.canLogV()) {
 				CoreLog.v("[PPC] Starting connecting ... DONE (First dashboard)");
 			}

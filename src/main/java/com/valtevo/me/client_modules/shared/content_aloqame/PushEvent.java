@@ -297,7 +297,7 @@ public class PushEvent extends CoreResult implements IPushEvent {
 				((TextContentSnippet) guiContentSnippet).setText(Utilities.replaceAll(((TextContentSnippet) guiContentSnippet).getText(), "\n", " "));
 				// rating snippets display the star image, if one is given
 				ExtensionDataInterpreter extensions = getExtensionDataInterpreter();
-				if(guiContentSnippet.getContentSnippetType() == 1 && extensions.getRatingSnippetStarsURL() != null) {
+				if(guiContentSnippet.getContentSnippetType() == PBConstants.CONTENT_SNIPPET_RATING && extensions.getRatingSnippetStarsURL() != null) {
 					((RatingContentSnippet)guiContentSnippet).setStarsImageUrl(extensions.getRatingSnippetStarsURL());
 				}
 			}

@@ -346,7 +346,7 @@ public class Service extends CoreChannel implements IService {
 		// The flag is cleared before computing, so the result stays cached until
 		// setReadStateDirty, buildLocalEvent or setPersistentEvent set it again.
 		readStateDirty = false;
-		if (getServiceType() == 3) {
+		if (getServiceType() == PBConstants.SERVICE_TYPE_BUNDLE) {
 			// alert-channels can't be read except, of course, when they have no
 			// visible children with a lastChangeTime > the lastAllReadTime!
 			Service[] subs = (Service[]) getChildServices();
@@ -824,8 +824,8 @@ public class Service extends CoreChannel implements IService {
 	}
 
 	public void invalidatePartnerPrograms() {
-		// Alert services of type 3 skip this.
-		if (getServiceType() != 3) {
+		// Alert services (bundles) skip this.
+		if (getServiceType() != PBConstants.SERVICE_TYPE_BUNDLE) {
 			// invalidate all events in this channel, marking their partner
 			// program id arrays as dirty and then check whether this channel
 			// has any changed ids!

@@ -52,6 +52,7 @@ import com.valtevo.trax.shared.content.personal.PersonalService;
 import com.valtevo.trax.shared.content.personal.PersonalServices;
 import com.valtevo.trax.shared.fields.ByteArrayField;
 import com.valtevo.trax.shared.fields.Field;
+import com.valtevo.trax.shared.fields.FieldConstants;
 import com.valtevo.trax.shared.io.SerialisorFactoryFactory;
 import com.valtevo.trax.shared.io.Util;
 import com.valtevo.trax.shared.json.JSONException;
@@ -1300,9 +1301,9 @@ public class ValtevoMeContentController extends AContentController implements ID
     public void handleDashboardField(short id, Field field) {
         // Only dashboard field 11 is registered in init. The field must be of type 4 and is read
         // as a ByteArrayField holding PersonalServices.
-        if(id != 11) {
+        if(id != FieldConstantsValtevoMe.DASHBOARD_FIELD_KEY_PULL_SERVICES) {
             if(CoreLog.canLogE()) { CoreLog.e("[ValtevoMeContentController] got an unexpected dashboard field: " + (int)id); }
-        } else if((field != null) && (field.getFieldType() == 4)) {
+        } else if((field != null) && (field.getFieldType() == FieldConstants.FIELD_TYPE_BYTES)) {
             PersonalServices personalServices = new PersonalServices();
             Util.readSerialisable(((ByteArrayField)field).getValue(), personalServices,
                     SerialisorFactoryFactory.getInstance());

@@ -4,6 +4,7 @@ import com.valtevo.me.client_modules.shared.CoreLog;
 import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.gui.input_form.IInputForm;
 import com.valtevo.me.client_modules.shared.gui.input_form.IInputFormField;
+import com.valtevo.me.shared.constants.InputFormConstants;
 import com.valtevo.trax.shared.json.JSONArray;
 import com.valtevo.trax.shared.json.JSONException;
 import com.valtevo.trax.shared.json.JSONObject;
@@ -160,9 +161,9 @@ public class InputForm implements IInputForm {
 
 	public Coord getSetLocation() {
 		// Scans from the end, so with several location fields the last one wins. The cast relies
-		// on type 2 being the type createField builds as InputFieldLocation.
+		// on TYPE_LOCATION being the type createField builds as InputFieldLocation.
 		for (int i = fields.length-1;  i >= 0;  i--)
-			if (fields[i].getFieldType() == 2)
+			if (fields[i].getFieldType() == InputFormConstants.TYPE_LOCATION)
 				return ((InputFieldLocation) fields[i]).getLocation();
 		return null;
 	}

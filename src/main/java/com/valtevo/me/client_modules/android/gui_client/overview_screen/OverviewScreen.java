@@ -72,6 +72,7 @@ import com.valtevo.me.client_modules.shared.gui.content.IService;
 import com.valtevo.me.client_modules.shared.gui.content.IServiceListener;
 import com.valtevo.me.client_modules.shared.gui.shop.IShopChannel;
 import com.valtevo.me.client_modules.shared.gui.social.ISocialStatus;
+import com.valtevo.me.shared.constants.PBConstants;
 
 import java.util.ArrayList;
 
@@ -1231,15 +1232,15 @@ public class OverviewScreen extends ValtevoActivity implements
 	public void handleButtonPressed(ServiceButton btn) {
 		PushPluginController.instance().getAnalyticsReporter().reportChannelEntered(btn.getService());
 		playClickSound();
-		// Type 3 with children opens a nested OverviewScreen in bundle mode. Type 3 without
-		// children does nothing. Type 0 opens the browser. Other types go to the detail screen for
-		// fewer than 2 events, otherwise to the list.
-		if(btn.getService().getServiceType() == 3 && btn.getService().getChildServices() != null && btn.getService().getChildServices().length > 0){
+		// A bundle with children opens a nested OverviewScreen in bundle mode. A bundle without
+		// children does nothing. A reactive-only service opens the browser. Other types go to the
+		// detail screen for fewer than 2 events, otherwise to the list.
+		if(btn.getService().getServiceType() == PBConstants.SERVICE_TYPE_BUNDLE && btn.getService().getChildServices() != null && btn.getService().getChildServices().length > 0){
 			Intent bundleClick = new Intent(getBaseContext(),OverviewScreen.class);
 			bundleClick.putExtra(BUNDLE_PARENT_ID_KEY, btn.getService().getID());
 			startActivity(bundleClick);
-		}else if(btn.getService().getServiceType() != 3){
-			if(btn.getService().getServiceType() == 0){
+		}else if(btn.getService().getServiceType() != PBConstants.SERVICE_TYPE_BUNDLE){
+			if(btn.getService().getServiceType() == PBConstants.SERVICE_TYPE_REACTIVE_ONLY){
 				Intent activateIntent = new Intent(getBaseContext(), ValtevoBrowser.class);
 				activateIntent.putExtra("url", PushPluginController.instance().getReactiveQueryURL(btn.getService()));
 				startActivity(activateIntent);

@@ -25,6 +25,7 @@ import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.gui.ILoadedPicture;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
 import com.valtevo.me.client_modules.shared.gui.content.IServiceListener;
+import com.valtevo.me.shared.constants.PBConstants;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -708,7 +709,7 @@ public class ServiceModeView extends View implements IAnimatable, IServiceListen
             }
         }
 
-        return((s.getServiceType() != 0));
+        return((s.getServiceType() != PBConstants.SERVICE_TYPE_REACTIVE_ONLY));
     }
 
     /**

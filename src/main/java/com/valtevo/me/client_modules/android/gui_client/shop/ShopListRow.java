@@ -26,6 +26,7 @@ import com.valtevo.me.client_modules.shared.gui.shop.IShopChannel;
 import com.valtevo.me.client_modules.shared.gui.shop.IShopJob;
 import com.valtevo.me.client_modules.shared.gui.shop.IShopList;
 import com.valtevo.me.client_modules.shared.gui.shop.IShopListElement;
+import com.valtevo.me.client_modules.shared.shop.ClientShopConstants;
 
 /**
  * Shows a row in shop which can be any kind of job - either a list or a channel.<br />
@@ -95,7 +96,7 @@ public class ShopListRow extends ADynamicListRow implements IPictureChangedListe
 		this.shopJob = shopJob;
 
 		// job type 1 is a channel
-		jobIsChannel = shopJob.getJobType() == 1;
+		jobIsChannel = shopJob.getJobType() == ClientShopConstants.JOB_TYPE_CHANNEL;
 
 		// The static resources load only while basicHeightChannel is still 0, so the first
 		// constructed row sets them for every row.

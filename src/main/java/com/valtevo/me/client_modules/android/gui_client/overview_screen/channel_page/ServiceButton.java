@@ -22,6 +22,7 @@ import com.valtevo.me.client_modules.shared.gui.ILoadedPicture;
 import com.valtevo.me.client_modules.shared.gui.IPictureChangedListener;
 import com.valtevo.me.client_modules.shared.gui.content.IPartneringProgram;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
+import com.valtevo.me.shared.constants.PBConstants;
 
 import java.util.Stack;
 
@@ -176,13 +177,13 @@ public class ServiceButton extends MovableButton implements IPictureChangedListe
 
 	@Override
 	public boolean getEnabled() {
-		if (service.getServiceType() == 0) {
+		if (service.getServiceType() == PBConstants.SERVICE_TYPE_REACTIVE_ONLY) {
 			return true;
 		}
-		if (service.getServiceType() == 2) {
+		if (service.getServiceType() == PBConstants.SERVICE_TYPE_HYBRID) {
 			return true;
 		}
-		if (service.getServiceType() == 3 && service != null && service.getChildServices() != null && service.getChildServices().length > 0) {
+		if (service.getServiceType() == PBConstants.SERVICE_TYPE_BUNDLE && service != null && service.getChildServices() != null && service.getChildServices().length > 0) {
 			return true;
 		}
 		if (service.getOverallEventCount() > 0) {
@@ -466,7 +467,7 @@ public class ServiceButton extends MovableButton implements IPictureChangedListe
 			unreadOverlay.draw(canvas);
 		}
 		// Reactive_icon:
-		if (service.getServiceType() == 0) {
+		if (service.getServiceType() == PBConstants.SERVICE_TYPE_REACTIVE_ONLY) {
 			Rect actionIconBounds = new Rect(size.width - ACTION_ICON_MARGIN_X - ACTION_ICON_WIDTH,
 					ACTION_ICON_MARGIN_Y, size.width - ACTION_ICON_MARGIN_X, ACTION_ICON_MARGIN_Y+ACTION_ICON_HEIGHT);
 			actionReactiveIcon.setBounds(actionIconBounds);
