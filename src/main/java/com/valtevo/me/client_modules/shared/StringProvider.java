@@ -505,7 +505,7 @@ public class StringProvider implements IStringProvider {
 		urls[URL_GOOGLE_MAPS_SPOT_PREFIX] = "http://maps.google.com/maps/?q=";
 		
 		// This entry is built from basicServerURL, so it is always http whatever USE_HTTPS says.
-		urls[URL_ADD_PREVIEW_KEY]
+		urls[48]
 	    = b.append(basicServerURL)
 			.append("mw")
 			.append(DefaultOptions.BRAND_DOMAIN)

@@ -5,7 +5,6 @@ import com.valtevo.me.client_modules.shared.NonceProvider;
 import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.StringProvider;
 import com.valtevo.me.client_modules.shared.gui.IRegistrationListener;
-import com.valtevo.me.client_modules.shared.gui.IStringProvider;
 import com.valtevo.me.client_modules.shared.gui.shop.IShopController;
 import com.valtevo.trax.shared.io.IHttpRequestor;
 import com.valtevo.trax.shared.io.Util;
@@ -29,7 +28,7 @@ public class AddPreviewKeyJob extends ARegisterJob {
         if (noncesIds == null) {
             return "Unable to establish connection.";
         }
-        StringBuffer url = new StringBuffer(StringProvider.instance().getURL(IStringProvider.URL_ADD_PREVIEW_KEY));
+        StringBuffer url = new StringBuffer(StringProvider.instance().getURL((byte) 48));
         url.append("?");
         url.append("code").append("=").append(Util.urlEncode(previewCode)).append("&");
         url.append("name").append("=").append(Util.urlEncode(name)).append("&");
