@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -24,6 +25,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -419,10 +421,13 @@ public class ValtevoBrowser extends ValtevoActivity {
 		
 		
 		//for capturing <meta name=viewport...> tags - can't set user-scalable in xml, has to be recieved
-		// from regular html site
+		// from regular html site. Only from 4.2 on does the bridge expose nothing but its annotated method.
+		// A page without such a tag passes null and stays zoomable.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		webView.addJavascriptInterface(new Object(){
+			@JavascriptInterface
 			public void pushMeta(final String msg){
-				zoomable = !msg.matches(".*user-scalable=([(?:[Nn][oO])|0]).*") 
+				zoomable = msg == null || !msg.matches(".*user-scalable=([(?:[Nn][oO])|0]).*") 
 						&& (!msg.matches(".*initial[-|\\s+]scale=(?:(?:1\\.0)|1).*") || !msg.matches(".*maximum[-|\\s+]scale=(?:(?:1\\.0)|1).*"));
 				handler.post(new Runnable(){ //push view modifications back to main-thread, since this is called from the javascript-interface
 					@Override
