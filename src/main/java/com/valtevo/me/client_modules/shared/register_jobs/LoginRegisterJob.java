@@ -36,20 +36,21 @@ public class LoginRegisterJob extends ARegisterJob {
         String res;
         noncesIds = nonceProvider.fetchHashedNonceAndSessionID();
         if (noncesIds != null) {
-            StringBuffer url = new StringBuffer(StringProvider.instance().getURL(IStringProvider.URL_INTERN_REGISTER));
-            url.append("?");
-            url.append("traxUser").append("=").append(Util.urlEncode(traxUserName)).append("&");
-            url.append("traxUsername").append("=").append(Util.urlEncode(traxUserName)).append("&");
-            url.append("hashedNonce").append("=").append(noncesIds[0]).append("&");
-            url.append("sessionId").append("=").append(noncesIds[1]).append("&");
-            url.append("email").append("=").append(Util.urlEncode(email)).append("&");
-            url.append("passwrd").append("=").append(Util.urlEncode(password)).append("&");
-            url.append("language").append("=").append(DefaultOptions.LANGUAGE_CODE).append("&");
-            url.append("loginaction").append("=").append("jaha");
+            // The parameters go in a POST body, so the password stays out of URLs and their logs.
+            StringBuffer postData = new StringBuffer();
+            postData.append("traxUser").append("=").append(Util.urlEncode(traxUserName)).append("&");
+            postData.append("traxUsername").append("=").append(Util.urlEncode(traxUserName)).append("&");
+            postData.append("hashedNonce").append("=").append(noncesIds[0]).append("&");
+            postData.append("sessionId").append("=").append(noncesIds[1]).append("&");
+            postData.append("email").append("=").append(Util.urlEncode(email)).append("&");
+            postData.append("passwrd").append("=").append(Util.urlEncode(password)).append("&");
+            postData.append("language").append("=").append(DefaultOptions.LANGUAGE_CODE).append("&");
+            postData.append("loginaction").append("=").append("jaha");
             String[] response = null;
             for (int i = 0; i < 4; i++) {
                 try {
-                    response = requestor.httpRequestGET(url.toString());
+                    response = new String[] {new String(requestor.httpRequestRawPOST(StringProvider.instance()
+                            .getURL(IStringProvider.URL_INTERN_REGISTER), postData.toString().getBytes()))};
                     break;
                 } catch (IOException e) {
                     CoreLog.log(ILogger.WARNING, "[PushPluginController] registerLogin failed with IOException: " + e.getMessage());
