@@ -30,6 +30,7 @@ import com.valtevo.me.client_modules.android.widgets.HorizontalFlowBackground;
 import com.valtevo.me.client_modules.android.widgets.IInvalidationListener;
 import com.valtevo.me.client_modules.android.widgets.TickerTextView;
 import com.valtevo.me.client_modules.shared.ActionIconProvider;
+import com.valtevo.me.client_modules.shared.DefaultOptions;
 import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.gui.ILoadedPicture;
 import com.valtevo.me.client_modules.shared.gui.IPictureChangedListener;
@@ -112,6 +113,8 @@ public class EventFrame implements IInvalidationListener, IPictureChangedListene
     public IPushEvent     linkedEvent;
     private Action[]      actions;
     private static ArrayList<Action> tmpActions = new ArrayList<Action>();
+    /** Partner bubble pictures still loading that this frame listens to, until cleanUp. */
+    private final ArrayList<ILoadedPicture> awaitedPictures = new ArrayList<ILoadedPicture>();
     private TickerTextView headerTextView;
     private boolean       showDistanceLine;
     private String        lastDistanceString = "";
@@ -497,7 +500,7 @@ public class EventFrame implements IInvalidationListener, IPictureChangedListene
                 long restRemoveTime = this.linkedEvent.getTimeToRemoveFromFavList() - System.currentTimeMillis();
 
                 if (restRemoveTime > 0) {
-                    float restPercentage = 1.0f - restRemoveTime / 1.0f;
+                    float restPercentage = 1.0f - restRemoveTime / (float) DefaultOptions.REMOVE_FAVORITE_DELAY;
                     double rads = 2.0f * restPercentage * Math.PI;
 
                     // The countdown is drawn by clipping to the circle inscribed in the button,
@@ -658,8 +661,10 @@ public class EventFrame implements IInvalidationListener, IPictureChangedListene
                     ILoadedPicture picture = PushPluginController.instance().getPictureController().getPicture(url);
                     // Until the bubble picture has loaded, this frame listens for it.
                     // pictureChanged then triggers a repaint that draws it.
-                    if (!picture.hasFinishedLoading()) picture.addPictureChangedListener(this);
-                    else {
+                    if (!picture.hasFinishedLoading()) {
+                        picture.addPictureChangedListener(this);
+                        if (!awaitedPictures.contains(picture)) awaitedPictures.add(picture);
+                    } else {
                         int top = tmpRect.top + GuiSettings.getDDP(2);
                         Bitmap pointBubble = (Bitmap)picture.picture();
                         // The width limit of 1000 effectively leaves the width free. The bubble is
@@ -832,6 +837,9 @@ public class EventFrame implements IInvalidationListener, IPictureChangedListene
         directionVisualizer = null;
         daddy = null;
         likeNumberBmp = null;
+        for (ILoadedPicture picture : awaitedPictures)
+            picture.removePictureChangedListener(this);
+        awaitedPictures.clear();
     }
 
     public void handleTouchingStopped(EventPanel eventPanel) {

@@ -2,6 +2,7 @@ package com.valtevo.me.client_modules.shared.content_aloqame.para_services;
 
 import com.valtevo.me.client_modules.shared.ClientUserEvent;
 import com.valtevo.me.client_modules.shared.CoreLog;
+import com.valtevo.me.client_modules.shared.DefaultOptions;
 import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.StringProvider;
 import com.valtevo.me.client_modules.shared.content_aloqame.ValtevoMeContentController;
@@ -177,11 +178,11 @@ public class ParaServiceFavorites extends ParaService {
             }
 
             event.setIsFavorite(false);
-            // Removal is deferred. The copy stays in the list unflagged, with a removal time 1 ms
-            // ahead, and Remover decides later.
-            event.setTimeToRemoveFromFavList(System.currentTimeMillis() + 1L);
+            // Removal is deferred. The copy stays in the list unflagged, with a removal time
+            // REMOVE_FAVORITE_DELAY ms ahead, and Remover decides then.
+            event.setTimeToRemoveFromFavList(System.currentTimeMillis() + DefaultOptions.REMOVE_FAVORITE_DELAY);
             notifyListeners_changed(event, IEventListener.CHANGE_TYPE_FAVORITE);
-            ((ValtevoMeContentController) contentController).getTraXThread().executeLater(new Remover(unfavorited), 1);
+            ((ValtevoMeContentController) contentController).getTraXThread().executeLater(new Remover(unfavorited), DefaultOptions.REMOVE_FAVORITE_DELAY);
         }
     }
     
