@@ -49,9 +49,6 @@ public class ReferenceTranslatorTextDominatedContentBlock extends TextDominatedC
 			parsedDesc = descriptionCollector.toString();
 		}
 		setDescription(parsedDesc);
-		// Unlike the picture variant, this also replaces the description on the source event's
-		// presentation with the extracted text.
-		sourceEvent.getPresentation().setDesc(parsedDesc);
 		parsed = true;
 	}
 	
