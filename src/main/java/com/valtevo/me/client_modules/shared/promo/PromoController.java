@@ -87,6 +87,7 @@ public class PromoController extends AContentController implements IPromoControl
 	}
 
 	protected void loadStoredContent() {
+		hiddenPromos = ((PromoStorageAdapter)storageAdapter).loadHiddenPromos();
 		loadChannels();
 	}
 
