@@ -90,6 +90,7 @@ public class ShopController implements IShopController, IServiceListener, Positi
         ppc.addInternalLocationListener(this);
         
         this.manInTheMiddle = new ShopManInTheMiddle(protocolThread);
+        this.contentController.addServiceListener(this);
 
         if (ShopStorageAdapter.validVersion(storageHandler)) {
             UnsubscribeJob[] oldUnsubscribeJobs = ShopStorageAdapter.loadUnsubscribeJobs(this, storageHandler);
@@ -103,7 +104,6 @@ public class ShopController implements IShopController, IServiceListener, Positi
                 allList = ShopStorageAdapter.loadShopList(this, storageHandler, -6L);
             }
 
-            this.contentController.addServiceListener(this);
             if (oldSubscribeJobs != null) {
                 shopWorker.addJobs(oldSubscribeJobs, false);
             }
