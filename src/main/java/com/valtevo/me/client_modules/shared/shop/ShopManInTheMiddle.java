@@ -104,7 +104,7 @@ public class ShopManInTheMiddle implements IContentStackElement {
      */
     public void hideChannel(long channelID, boolean execute) {
         final Long keyvalue = new Long(channelID);
-        synchronized (hideIDs) {
+        synchronized (this) {
             hideIDs.put(keyvalue, keyvalue);
         }
         // and initiate setServices if requested
@@ -114,7 +114,7 @@ public class ShopManInTheMiddle implements IContentStackElement {
     }
 
     public void hideChannels(long[] channelIDs) {
-        synchronized (hideIDs) {
+        synchronized (this) {
             for (int i = channelIDs.length - 1; i >= 0; i--) {
                 final Long keyvalue = new Long(channelIDs[i]);
                 hideIDs.put(keyvalue, keyvalue);
@@ -126,17 +126,17 @@ public class ShopManInTheMiddle implements IContentStackElement {
 
     @Override
     public void deleteUserEvent(long serviceID, String eventID) {
-        // Events of hidden services are dropped. The isEmpty test skips the lookup when nothing is
-        // hidden.
-        if (hideIDs.isEmpty() || !hideIDs.containsKey(new Long(serviceID))) {
+        // Events of hidden services are dropped, as are events before a top layer is attached. The
+        // isEmpty test skips the lookup when nothing is hidden.
+        if (topLayer != null && (hideIDs.isEmpty() || !hideIDs.containsKey(new Long(serviceID)))) {
             topLayer.deleteUserEvent(serviceID, eventID);
         }
     }
 
     @Override
     public void postUserEvent(long serviceID, ClientUserEvent newUserEvent) {
-        // if stream not hidden
-        if (hideIDs.isEmpty() || !hideIDs.containsKey(new Long(serviceID))) {
+        // if stream not hidden and a top layer attached
+        if (topLayer != null && (hideIDs.isEmpty() || !hideIDs.containsKey(new Long(serviceID)))) {
             topLayer.postUserEvent(serviceID, newUserEvent);
         }
     }
@@ -155,7 +155,8 @@ public class ShopManInTheMiddle implements IContentStackElement {
 
     @Override
     public void setServices(PersonalServices personalServices) {
-        synchronized (hideIDs) {
+        // Locks this rather than hideIDs, which the filtering pass swaps for the scratch table.
+        synchronized (this) {
             // Stored unfiltered, so setServicesAgent can re-filter it after more IDs are hidden.
             lastPersonalServices = personalServices;
             if (hideIDs.isEmpty()) {
@@ -166,9 +167,9 @@ public class ShopManInTheMiddle implements IContentStackElement {
                 final Vector censoredsCollector = new Vector();
                 // reset tmp
                 tmpHashtable.clear();
-                // Iterating backwards fills the collector in reverse, so the filtered list reaches
-                // the top layer reversed. For example, A, B, C with B hidden is passed on as C, A.
-                for (int i = originalServices.length - 1; i >= 0; i--) {
+                // The remaining services keep their order. For example, A, B, C with B hidden is
+                // passed on as A, C.
+                for (int i = 0; i < originalServices.length; i++) {
                     final Long key = new Long(originalServices[i].getSubscriptionId());
                     if (!hideIDs.containsKey(key)) {
                         censoredsCollector.addElement(originalServices[i]);
