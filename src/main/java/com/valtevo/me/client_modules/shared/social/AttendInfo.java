@@ -37,7 +37,7 @@ public class AttendInfo implements IAttendInfo {
      *            raw type constant.
      */
     public AttendInfo(final String id, final byte lAttendType) {
-        // User id and attend type are fixed here. Only the comment can change afterwards.
+        // User id and attend type are fixed here. Only the comment and time zone are set afterwards.
         userId = id;
         attendType = lAttendType;
     }
@@ -81,6 +81,16 @@ public class AttendInfo implements IAttendInfo {
      */
     public void setComment(final String nuComment) {
         this.comment = nuComment;
+    }
+
+    /**
+     * Sets index of users time zone.
+     *
+     * @param nuIndex
+     *            time zone index
+     */
+    public void setTimeZoneIndex(final short nuIndex) {
+        this.timeZoneIndex = nuIndex;
     }
 
     public String getTimeZoneId() {

@@ -438,6 +438,7 @@ public class SocialLayer {
 
 	    final AttendInfo tmpAttendInfo = new AttendInfo(tmp, attType);
 	    tmpAttendInfo.setComment(nowAttend.optString("message", null));
+	    tmpAttendInfo.setTimeZoneIndex((short) nowAttend.optInt("tz", -1));
 
 	    ret[k] = tmpAttendInfo;
 
