@@ -192,6 +192,13 @@ public class CommentScreen extends ValtevoActivity implements IEventListener {
     }
 
     @Override
+    protected void onPause() {
+        // Pairs with the addEventListener call in onResume.
+        PushPluginController.instance().removeEventListener(this);
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
         // Fields are nulled so that delayed runnables and later callbacks see null instead of
         // cleaned-up objects.
