@@ -76,9 +76,9 @@ public abstract class ASocialBlockRenderer extends ABaseBlockRenderer implements
 
     /**
      * Rebuilds the avatar strip and both count texts. friendAvatars and view must be set first.
-     * With the user shown, 4 slots remain: friends A,B,C,D,E give avatars A,B,C, and D is counted
-     * but not shown before the loop stops. With overallCount 10 the friends text says 4 and the
-     * others text says 6.
+     * With the user shown, 4 slots remain: friends A,B,C,D,E give avatars A,B,C,D, and E is counted
+     * but not shown before the loop stops. With overallCount 10 the friends text says 5 and the
+     * others text says 5.
      */
     protected void updateSocialContent(final ArrayList<String> friendCheckins, final int overallCount) {
         final Resources res = context.getResources();
@@ -103,7 +103,7 @@ public abstract class ASocialBlockRenderer extends ABaseBlockRenderer implements
                     // A duplicate id is not added again and gets no second avatar, but the slot
                     // check still runs.
                     boolean wasAdded = uniqueFriends.add(friendCheckin);
-                    if (uniqueFriends.size() < avatarImageCount) {
+                    if (uniqueFriends.size() <= avatarImageCount) {
                         if (wasAdded) {
                             this.addAvatarImageView(friendAvatars, friendCheckin);
                         }
