@@ -641,7 +641,8 @@ public class EventPanel extends View implements IAnimatable {
 	    // snap to event view if scrolled too far or scrolled fast enough,
 	    // otherwise snap back
 	    if (!activated && (Math.abs(currentXpos - preTouchX) > eventFrameWidth / 2 || movementSpeed > 400)) {
-		if (currentXpos > preTouchX)
+		// The finger's direction decides, also for a flick too short to have switched scrolling on.
+		if (touchStartPoint.x > event.getRawX())
 		    mainView.setDisplayedEventIndex(mainView.getDisplayedEventIndex() + 1);
 		else
 		    mainView.setDisplayedEventIndex(mainView.getDisplayedEventIndex() - 1);
