@@ -25,7 +25,9 @@ import com.valtevo.me.client_modules.android.widgets.DynamicListView;
 import com.valtevo.me.client_modules.android.widgets.FlipView;
 import com.valtevo.me.client_modules.android.widgets.IDynamicListRow;
 import com.valtevo.me.client_modules.shared.PushPluginController;
+import com.valtevo.me.client_modules.shared.content_aloqame.para_services.ParaServiceController;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
+import com.valtevo.me.client_modules.shared.gui.content.IService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -247,6 +249,11 @@ public class MainScreensTest {
         detail.findViewById(ResourceTranslator.getWidgetId("btn_favorite")).performClick();
         device.waitFor("the favourite", 10000, () -> PushPluginController.instance().getServiceToId(1).getEvent("1|concert").isFavorite());
         assertEquals(1, detail.getContentResolver().query(IlsAPI.FavoritesProviderAPI.CONTENT_URI, null, null, null, null).getCount());
+        detail.findViewById(ResourceTranslator.getWidgetId("btn_favorite")).performClick(); // the favourites page keeps it a moment
+        device.waitFor("the unfavourite", 10000, () -> !PushPluginController.instance().getServiceToId(1).getEvent("1|concert").isFavorite());
+        IService favourites = PushPluginController.instance().getServiceToId(ParaServiceController.FAVORITE_CHANNEL_ID);
+        assertNotNull(favourites.getEvent("1|concert"));
+        device.waitFor("the removal from the favourites", 10000, () -> favourites.getEvent("1|concert") == null);
 
         ((FlipView) ((FrameLayout) detail.findViewById(ResourceTranslator.getWidgetId("content_spacer"))).getChildAt(1)).flipPage(true);
         device.run(1000);
@@ -275,6 +282,16 @@ public class MainScreensTest {
         assertEquals("http://pr6aqww.brand.example/page/concert", shadowOf(web).getLastLoadedUrl());
         device.browse(web);
         assertEquals("Open-air concert", ((android.widget.TextView) browser.findViewById(ResourceTranslator.getWidgetId("text"))).getText().toString());
+        Object bridge = shadowOf(web).getJavascriptInterface("EXTERN_ALQ"); // called with the page's viewport tag
+        java.lang.reflect.Method pushMeta = bridge.getClass().getMethod("pushMeta", String.class);
+        pushMeta.setAccessible(true);
+        View zoomIn = browser.findViewById(ResourceTranslator.getWidgetId("btn_zoom_in"));
+        pushMeta.invoke(bridge, "width=device-width, user-scalable=no");
+        device.run(100);
+        assertEquals(View.GONE, zoomIn.getVisibility());
+        pushMeta.invoke(bridge, (Object) null); // a page without one
+        device.run(100);
+        assertEquals(View.VISIBLE, zoomIn.getVisibility());
 
         device.tapLink(web, "tel:+4989123");
         assertEquals(Intent.ACTION_DIAL, shadowOf(browser).getNextStartedActivity().getAction());

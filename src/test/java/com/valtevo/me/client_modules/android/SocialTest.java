@@ -32,6 +32,7 @@ import com.valtevo.me.client_modules.android.widgets.FlipView;
 import com.valtevo.me.client_modules.android.widgets.IDynamicListRow;
 import com.valtevo.me.client_modules.shared.DefaultOptions;
 import com.valtevo.me.client_modules.shared.PushPluginController;
+import com.valtevo.me.client_modules.shared.content_core.CoreChannel;
 import com.valtevo.me.client_modules.shared.gui.ILoadedPicture;
 import com.valtevo.me.client_modules.shared.gui.content.IFriendCheckinResult;
 import com.valtevo.me.client_modules.shared.gui.social.IAttendInfo;
@@ -342,6 +343,7 @@ public class SocialTest {
         System.setOut(console);
         admin.finish();
         assertTrue(log().contains("account login demo@brand.example: true"));
+        assertTrue(requests("passwrd=demo").get(0).startsWith("POST "));
         assertTrue(log().contains("alien registration of alien-7"));
     }
 
@@ -470,6 +472,8 @@ public class SocialTest {
         device.waitFor("the wall button", 30000, () -> comments.findViewById(id("but_to_wall")).getVisibility() == View.VISIBLE);
         comments.findViewById(id("txt_to_wall")).performClick();
         assertEquals(wall + "?eventid=MXxjb25jZXJ0&lat=48.1374&lng=11.5755" + me, browsed());
+        Object concertListeners = field(((CoreChannel) PushPluginController.instance().getServiceToId(1)).getResultListenerMultiplexer(), "listeners");
+        assertFalse(((List<?>) concertListeners).contains(comments)); // paused below the browser
 
         device.waitFor("the comment", 30000, () -> commenters(comments).equals(List.of("Max Muster")));
         tap(comments, rows(comments)[1], 0.3f);
