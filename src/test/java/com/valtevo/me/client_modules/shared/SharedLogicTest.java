@@ -3,6 +3,7 @@ package com.valtevo.me.client_modules.shared;
 import static org.junit.Assert.*;
 
 import com.valtevo.me.client_modules.shared.content_aloqame.PushEvent;
+import com.valtevo.me.client_modules.shared.content_aloqame.ReferenceTranslatorTextDominatedContentBlock;
 import com.valtevo.me.client_modules.shared.content_aloqame.Service;
 import com.valtevo.me.client_modules.shared.content_aloqame.ValtevoMeContentController;
 import com.valtevo.me.client_modules.shared.content_aloqame.ValtevoMeContentStorageAdapter;
@@ -13,25 +14,32 @@ import com.valtevo.me.client_modules.shared.gui.shop.IShopChannel;
 import com.valtevo.me.client_modules.shared.gui.shop.IShopJob;
 import com.valtevo.me.client_modules.shared.gui.shop.IShopJobListener;
 import com.valtevo.me.client_modules.shared.gui.shop.IShopList;
+import com.valtevo.me.client_modules.shared.promo.PromoController;
+import com.valtevo.me.client_modules.shared.promo.PromoInfo;
 import com.valtevo.me.client_modules.shared.shop.ShopController;
 import com.valtevo.me.client_modules.shared.shop.ShopList;
+import com.valtevo.me.client_modules.shared.shop.ShopManInTheMiddle;
 import com.valtevo.me.client_modules.shared.social.CheckinAttendInfo;
 import com.valtevo.me.client_modules.shared.social.Contact;
 import com.valtevo.me.client_modules.shared.social.SocialController;
 import com.valtevo.me.client_modules.shared.social_connect.SocialLayer;
 import com.valtevo.me.shared.events.EventPresentation;
+import com.valtevo.me.shared.events.ReferenceContentBlock;
 import com.valtevo.me.shared.facebook.FacebookConstants;
 import com.valtevo.me.shared.io.PBSerialisor;
 import com.valtevo.trax.client.IStorageHandler;
 import com.valtevo.trax.shared.content.personal.PersonalService;
+import com.valtevo.trax.shared.content.personal.PersonalServices;
 import com.valtevo.trax.shared.io.IHttpRequestor;
 import com.valtevo.trax.shared.json.JSONArray;
+import com.valtevo.trax.shared.json.JSONObject;
 import com.valtevo.trax.shared.shape.Coord;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -265,5 +273,83 @@ public class SharedLogicTest {
         assertEquals(6, adapter.loadParaChannel(paraServices, recentType).getDeckPosition());
         storage.read(ValtevoMeContentStorageAdapter.STORAGE_KEY_PARA_PREFIX + recentType)[7]--; // version 29 -> 28
         assertNull(adapter.loadParaChannel(paraServices, recentType));
+    }
+
+    /** Each reference text block cuts its own slice of the whole description, which stays unchanged on the event. */
+    @Test
+    public void referenceTextBlocksSliceTheEventsWholeDescription() {
+        ClientUserEvent gig = new ClientUserEvent();
+        gig.setId("gig-1");
+        gig.setPresentation(new EventPresentation("Gig", "Doors 7pm. Band 8pm."));
+        PushEvent event = new PushEvent(gig, 77, (ValtevoMeContentController) ppc.getContentController());
+        ReferenceTranslatorTextDominatedContentBlock doors = new ReferenceTranslatorTextDominatedContentBlock(
+                event, new ReferenceContentBlock(new short[] {0}, new short[] {10}));
+        ReferenceTranslatorTextDominatedContentBlock band = new ReferenceTranslatorTextDominatedContentBlock(
+                event, new ReferenceContentBlock(new short[] {11}, new short[] {20}));
+
+        assertEquals("Doors 7pm.", doors.getDescription());
+        assertEquals("Band 8pm.", band.getDescription());
+        assertEquals("Doors 7pm. Band 8pm.", event.getDescription());
+    }
+
+    /** A promo hidden before a restart is loaded back as hidden and not offered again. */
+    @Test
+    public void hiddenPromoIsNotOfferedAfterARestart() {
+        Storage storage = new Storage();
+        ClientUserEvent promo = new ClientUserEvent();
+        promo.setId("promo-1");
+        PromoController before = new PromoController(ppc);
+        before.init(ppc, null, null, storage);
+        before.hidePromoInfo(new PromoInfo(promo, 1, before));
+        before.shutDown(ppc);
+
+        var after = new PromoController(ppc) {
+            PromoInfo offer(ClientUserEvent event) {
+                rootChannel.addResult(new PromoInfo(event, ROOT_CHANNEL_ID, this));
+                return chooseNewPromo();
+            }
+        };
+        after.init(ppc, null, null, storage);
+        assertNull(after.offer(promo));
+    }
+
+    /** On a first start with empty storage the shop still marks a newly added service's channel as subscribed. */
+    @Test
+    public void shopMarksANewServiceSubscribedOnAFirstStart() throws Exception {
+        ShopController shop = (ShopController) ppc.getShopController();
+        shop.init(new Server(url -> { throw new AssertionError(url); }), new Storage(), null, null);
+        try {
+            ((ValtevoMeContentController) ppc.getContentController()).annotate(new PersonalService(77, 3),
+                    new JSONObject("{\"id\":77,\"type\":1,\"name\":\"Cafes\",\"feed\":501}"), 0, false);
+        } finally {
+            shop.shutDown(null);
+        }
+
+        IShopChannel cafes = shop.getShopChannelToID(501);
+        assertNotNull(cafes);
+        assertTrue(cafes.isCurrentlySubscribed());
+    }
+
+    /** The shop filter passes the visible services on in their order and drops events while no top layer is attached. */
+    @Test
+    public void shopFilterKeepsTheServicesOrderAndDropsEventsWithoutATopLayer() {
+        ShopManInTheMiddle filter = new ShopManInTheMiddle(null);
+        filter.postUserEvent(1, new ClientUserEvent());
+        filter.deleteUserEvent(1, "ev-1");
+        List<PersonalServices> passedOn = new ArrayList<>();
+        filter.setElementAtop((IPluginController_SAP_Protocol) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {IPluginController_SAP_Protocol.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("setServices")) passedOn.add((PersonalServices) args[0]);
+                    return null;
+                }));
+
+        filter.hideChannel(2, false);
+        filter.setServices(new PersonalServices(new PersonalService[] {
+                new PersonalService(1, 0), new PersonalService(2, 0), new PersonalService(3, 0)}));
+
+        PersonalService[] shown = passedOn.get(0).getServices();
+        assertEquals(2, shown.length);
+        assertEquals(1, shown[0].getSubscriptionId());
+        assertEquals(3, shown[1].getSubscriptionId());
     }
 }
