@@ -249,11 +249,6 @@ public class MainScreensTest {
         detail.findViewById(ResourceTranslator.getWidgetId("btn_favorite")).performClick();
         device.waitFor("the favourite", 10000, () -> PushPluginController.instance().getServiceToId(1).getEvent("1|concert").isFavorite());
         assertEquals(1, detail.getContentResolver().query(IlsAPI.FavoritesProviderAPI.CONTENT_URI, null, null, null, null).getCount());
-        detail.findViewById(ResourceTranslator.getWidgetId("btn_favorite")).performClick(); // the favourites page keeps it a moment
-        device.waitFor("the unfavourite", 10000, () -> !PushPluginController.instance().getServiceToId(1).getEvent("1|concert").isFavorite());
-        IService favourites = PushPluginController.instance().getServiceToId(ParaServiceController.FAVORITE_CHANNEL_ID);
-        assertNotNull(favourites.getEvent("1|concert"));
-        device.waitFor("the removal from the favourites", 10000, () -> favourites.getEvent("1|concert") == null);
 
         ((FlipView) ((FrameLayout) detail.findViewById(ResourceTranslator.getWidgetId("content_spacer"))).getChildAt(1)).flipPage(true);
         device.run(1000);
@@ -271,6 +266,13 @@ public class MainScreensTest {
         assertTrue(map.isVisible());
         ((RoboMenuItem) map).click();
         assertTrue(shadowOf(main).getNextStartedActivity().getBooleanExtra("showService", false));
+
+        IPushEvent concert = PushPluginController.instance().getServiceToId(1).getEvent("1|concert");
+        PushPluginController.instance().setEventAsFavorite(concert, false); // the favourites page keeps it a moment
+        device.waitFor("the unfavourite", 10000, () -> !concert.isFavorite());
+        IService favourites = PushPluginController.instance().getServiceToId(ParaServiceController.FAVORITE_CHANNEL_ID);
+        assertNotNull(favourites.getEvent("1|concert"));
+        device.waitFor("the removal from the favourites", 10000, () -> favourites.getEvent("1|concert") == null);
     }
 
     @Test
